@@ -1,0 +1,32 @@
+package edu.nornedor.cit.idm.password;
+
+public final class PasswordNetIDRule extends PasswordRule {
+	
+	public boolean verifyPassword(PasswordInfo pi) {
+		boolean bPass = false;
+		if (pi != null) {
+			String sNetId = pi.getNetId();
+			String sReverseNetId = new StringBuffer(sNetId).reverse().toString();
+			// Only the password is lowercased. The NetID is compared exactly as stored.
+			String sPwd = pi.getPassword().toLowerCase();
+			
+			// An empty NetID is found at index 0, so every password fails this check.
+			if (sPwd.indexOf(sNetId) != -1) { 
+				StringBuffer msg = new StringBuffer("Password contains the NetID '");
+				msg.append(sNetId);
+				msg.append("'");
+				setMessage(msg.toString());
+			} else if (sPwd.indexOf(sReverseNetId) != -1) {
+				StringBuffer msg = new StringBuffer("Password contains the backwards NetID '");
+				msg.append(sReverseNetId);
+				msg.append("'");
+				setMessage(msg.toString());
+			} else {
+				bPass = true;
+			}
+		} else {
+			setMessage("PasswordInfo cannot be null");
+		}
+		return bPass;
+	}
+}

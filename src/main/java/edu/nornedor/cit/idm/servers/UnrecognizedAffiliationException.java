@@ -1,0 +1,11 @@
+package edu.nornedor.cit.idm.servers;
+
+/**
+ * Checked exception that carries only a caller-supplied message; callers must catch or declare it.
+ */
+public class UnrecognizedAffiliationException extends Exception {
+
+    public UnrecognizedAffiliationException(String msg) {
+        super(msg);
+    }
+}
