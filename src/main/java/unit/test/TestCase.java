@@ -16,6 +16,7 @@ import org.junit.Assert;
 public abstract class TestCase
 {
 	protected final Log log = LogFactory.getLog(getClass());
+	protected final Log l = log;
 
 	protected void unexpectedException(Exception e)
 	{
