@@ -2,6 +2,150 @@
 -- Plain DDL that Oracle and H2 in Oracle mode both run.
 
 -- ==== tables IdMgtDB uses, areas A-G ====
+-- A. One row per NetID: the person's provisioning record (columns = ProvisioningRecord fields;
+-- flags hold 'Y'/'N').
+create table provisioning_master (
+  netid varchar2(80) primary key, emplid varchar2(11),
+  pri_first_name varchar2(60), pri_middle_name varchar2(60), pri_last_name varchar2(60),
+  pri_suffix varchar2(15), pri_name varchar2(200),
+  pref_first_name varchar2(60), pref_middle_name varchar2(60), pref_last_name varchar2(60),
+  pref_suffix varchar2(15), pref_name varchar2(200), person_type varchar2(1),
+  home_addr1 varchar2(100), home_addr2 varchar2(100), home_city varchar2(60),
+  home_state varchar2(10), home_postal varchar2(20), home_phone varchar2(30),
+  home_country varchar2(60), suppress_addr varchar2(1),
+  pri_employee_type varchar2(30), pri_job_status varchar2(1), pri_job_title varchar2(100),
+  pri_working_title varchar2(200), pri_dept_name_long varchar2(200), pri_jobcode varchar2(20),
+  pri_post_nbr varchar2(20), pri_deptid varchar2(20), pri_effdt varchar2(20),
+  sec_employee_type varchar2(30), sec_job_status varchar2(1), sec_job_title varchar2(100),
+  sec_working_title varchar2(200), sec_dept_name_long varchar2(200), sec_jobcode varchar2(20),
+  sec_post_nbr varchar2(20), sec_deptid varchar2(20), sec_effdt varchar2(20),
+  local_addr1 varchar2(100), local_addr2 varchar2(100), local_city varchar2(60),
+  local_state varchar2(10), local_postal varchar2(20), local_phone varchar2(30),
+  student_college_code varchar2(10), student_college_name varchar2(100),
+  student_status varchar2(10), student_status_date varchar2(20), student_suppress_flag varchar2(1),
+  local_contact_name varchar2(100), local_contact_relationship varchar2(60),
+  local_contact_phone varchar2(30), other_contact_name varchar2(100),
+  other_contact_relationship varchar2(60), other_contact_phone varchar2(30),
+  private_work_phone varchar2(30), work_phone1 varchar2(30), work_phone2 varchar2(30),
+  cell_phone varchar2(30), pager varchar2(30), fax1 varchar2(30), fax2 varchar2(30),
+  pri_dept_node4 varchar2(100), sec_dept_node4 varchar2(100), alumni varchar2(10),
+  other_person_type varchar2(10), state varchar2(10), exchange_state varchar2(10),
+  last_update date, update_user varchar2(80), update_app varchar2(10), source varchar2(30),
+  description varchar2(500), campus_address varchar2(200), campus_phone varchar2(30),
+  proxy varchar2(80), hide_local_address varchar2(1), hide_home_address varchar2(1),
+  hide_name varchar2(1), dir_record_status varchar2(30), labeled_uri varchar2(500),
+  mailrouting varchar2(1000), mailalternate varchar2(200), mailaux varchar2(1000),
+  mailpublished varchar2(200), mailalias varchar2(200),
+  dir_type varchar2(60), dir_primary_aff varchar2(60), dir_local_addr varchar2(1),
+  dir_home_addr varchar2(1),
+  employee varchar2(1), active_employee varchar2(1), staff varchar2(1), academic varchar2(1),
+  emeritus varchar2(1), faculty varchar2(1), affiliate varchar2(1), retired varchar2(1),
+  on_leave varchar2(1), terminated varchar2(1), student varchar2(1), active_student varchar2(1),
+  pri_job_hidden varchar2(1), hide_mobile varchar2(1), spam_optout varchar2(1),
+  retired_faculty varchar2(1),
+  proxy_renewal_date date, hire_date date, date_of_death date, entitlements_dt date,
+  entitlements_optin_dt date, mailrouting_dt date, activated_dt date, unaffiliated_dt date,
+  termination_dt date,
+  campus_building_name varchar2(100), campus_building_code varchar2(20),
+  campus_room varchar2(30), dir_nickname varchar2(100), emn_voice varchar2(30),
+  emn_text varchar2(30)
+);
+create index provisioning_master_emplid on provisioning_master (emplid);
+-- The production copy of provisioning_master; in a single database it is the same rows.
+create view provisioning_master_prod as select * from provisioning_master;
+
+-- Workday supervisory-org members (also read through cu_wd_orgs).
+create table org_members (
+  refid varchar2(30), emplid varchar2(11), position varchar2(30), name varchar2(200),
+  type varchar2(30), update_app varchar2(10), update_time timestamp
+);
+-- Organizational units (AD OUs) and when they were added.
+create table ou_master (ou_code varchar2(100) primary key, ou_name varchar2(200), created date);
+-- Settings stored in the IdM database.
+create table idm_settings (setting_name varchar2(60) primary key, setting_value varchar2(200));
+insert into idm_settings (setting_name, setting_value) values ('cmail.domain', 'cmail.campus.example');
+
+-- B. Positions (jobs) of a NetID.
+create table provisioning_position (
+  netid varchar2(80) not null, emplid varchar2(11), position_id varchar2(30),
+  primary_flag varchar2(1), effdt timestamp, start_date timestamp, end_date timestamp,
+  job_code varchar2(30), job_family varchar2(100), position_title varchar2(200),
+  business_title varchar2(200), org_id varchar2(30), org_name varchar2(200),
+  org_code varchar2(30), job_family_group varchar2(100), job_function varchar2(100),
+  job_profile varchar2(100), worker_type varchar2(30), employee_type varchar2(100),
+  pay_rate_type varchar2(30), update_user varchar2(80), update_app varchar2(10),
+  update_date timestamp
+);
+create index provisioning_position_netid on provisioning_position (netid);
+
+-- C, D. Affiliations, entitlements, opt-ins and mail delivery options of a NetID.
+create table prov_affiliations (netid varchar2(80) not null, affiliation varchar2(60) not null,
+  add_date date default current_timestamp);
+create table prov_affiliations_current (netid varchar2(80) not null,
+  affiliation varchar2(60) not null, add_date date default current_timestamp);
+create table prov_entitlements (netid varchar2(80) not null, entitlement varchar2(60) not null,
+  add_date date default current_timestamp);
+create table prov_entitlements_optin (netid varchar2(80) not null,
+  entitlement varchar2(60) not null, add_date date default current_timestamp);
+create table prov_maildelivery (netid varchar2(80) not null, mailstore varchar2(60) not null,
+  add_date date default current_timestamp);
+-- Entitlements each affiliation (directory type) grants.
+create table affiliation_entitlements (affiliation varchar2(60) not null,
+  entitlement varchar2(60) not null);
+-- Entitlements granted by hand, active between effective_date and expiration_date.
+create table extra_entitlements (
+  netid varchar2(80) not null, entitlement varchar2(60) not null, effective_date date,
+  expiration_date date, requester varchar2(80), reason varchar2(500), created_by varchar2(80),
+  created_date date
+);
+
+-- E. Exchange contacts, AD proxy addresses, group (special) mail accounts.
+create sequence contact_master_seq;
+create table contact_master (
+  contact_key number primary key, target_address varchar2(200), hide_from_address_lists varchar2(1),
+  list varchar2(1), parent number, cn varchar2(200), display_name varchar2(200),
+  description varchar2(500), manager varchar2(200), notes varchar2(500), netid varchar2(80)
+);
+create table proxy_addresses (netid varchar2(80) not null, address varchar2(300) not null,
+  primary_flag varchar2(1));
+-- Type of a NetID's primary proxy address: 'N' (netid) or 'C' (custom e-mail alias).
+create table idm_proxy_address (netid varchar2(80) primary key, primary_type varchar2(1));
+create table ga_master (
+  ga_key number primary key, name varchar2(80) not null, display_name varchar2(200),
+  sponsor varchar2(80), description varchar2(500), primary_address varchar2(200),
+  special_mailbox varchar2(200), state varchar2(1), last_update date
+);
+create table ga_owners (ga_key number, netid varchar2(80));
+create table ga_admins (ga_key number, netid varchar2(80));
+create table ga_recipients (ga_key number, netid varchar2(80));
+create table ga_sendas (ga_key number, netid varchar2(80));
+create table ga_access (ga_key number, netid varchar2(80));
+create table ga_tsps (ga_key number, netid varchar2(80));
+create table ga_proxy_addresses (ga_key number, address varchar2(300));
+
+-- F. Accounts a NetID holds in outside systems ("cmail"), cmail provisioning requests, Google
+-- Apps e-mail state.
+create table external_accounts (netid varchar2(80) not null, system_name varchar2(30) not null,
+  created date);
+create table cmail_prov (netid varchar2(80) not null, emplid varchar2(11), first_name varchar2(60),
+  last_name varchar2(60), requester varchar2(80), created date);
+create table google_apps_email_state (netid varchar2(80) primary key, emplid varchar2(11),
+  state varchar2(1), updated date);
+
+-- G. NetID administration history, activation log, last KDC password change.
+create table netidadm_history (
+  netid varchar2(80), emplid varchar2(11), effdt date, action_code varchar2(2),
+  prov_type varchar2(60), term varchar2(10), acad_career varchar2(10), acad_prog varchar2(10),
+  acad_plan varchar2(20), email_address varchar2(200), email_sent varchar2(1),
+  postal_sent varchar2(1), addr1 varchar2(100), addr2 varchar2(100), city varchar2(60),
+  state varchar2(10), postal varchar2(20), country varchar2(60), prov_for_tm varchar2(1),
+  prov_for_email_ac varchar2(1), adtx varchar2(30), requester varchar2(80)
+);
+create index netidadm_history_netid on netidadm_history (netid);
+create table netid_activation_log (netid varchar2(80) not null, effdt date not null,
+  sec_questions_set varchar2(1), activation_method varchar2(10));
+create table alias_pw_change (netid varchar2(80) primary key, pw_change_date date);
+
 
 -- ==== tables IdMgtDB uses, areas H-O ====
 
