@@ -1,0 +1,27 @@
+// Stands in for the Workday web-service client class that wsimport generated (package workday.com.bsvc):
+// only the members this project and its Workday stand-in call.
+
+package workday.com.bsvc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "WorkerRequestReferencesType", propOrder = {"workerReference"})
+public class WorkerRequestReferencesType {
+
+    @XmlElement(name = "Worker_Reference")
+    protected List<WorkerObjectType> workerReference;
+
+    public List<WorkerObjectType> getWorkerReference() {
+        if (workerReference == null) {
+            workerReference = new ArrayList<WorkerObjectType>();
+        }
+        return this.workerReference;
+    }
+}
