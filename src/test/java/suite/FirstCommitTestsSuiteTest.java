@@ -8,6 +8,8 @@ import org.junit.runners.Suite.SuiteClasses;
 @RunWith(Suite.class)
 @SuiteClasses({
 	unit.test.ArgParseTest.class,
+	unit.test.DateFormatConverterTest.class,
+	unit.test.EscaperTest.class,
 	unit.test.EncryptionTest.class,
 	unit.test.FlatFileAuthnTest.class,
 	unit.test.NonceManagerTest.class,
