@@ -1,0 +1,215 @@
+package standin.oracle;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+import org.h2.tools.RunScript;
+import org.h2.tools.SimpleResultSet;
+
+/**
+ * Stand-in for the Oracle databases (IdM, PeopleSoft, alias, ...): a JDBC driver for URLs
+ * "jdbc:standin:&lt;db&gt;" that hands the SQL on to H2 in Oracle mode.
+ * <ul>
+ * <li>jdbc:standin:&lt;db&gt; opens the H2 file database target/standin-data/&lt;db&gt; (relative to
+ * the working directory); jdbc:standin:mem:&lt;db&gt; an in-memory database that lives as long as
+ * the JVM (tests: a name "idm-xyz" gives a separate database with the idm schema).</li>
+ * <li>A new database gets the schema script sql/&lt;name&gt;.sql from the classpath, where name is
+ * &lt;db&gt; up to the first '-'. Databases whose SQL names a schema (NETIDMGR, ADMSS, PSPROD) get it
+ * created and searched, so that both "netidmgr.x" and "x" resolve.</li>
+ * <li>The PL/SQL blocks and call escapes the code sends become calls of the package classes in
+ * this package (see {@link PlsqlCall}); plain SQL goes to H2 as it is. The oracle.* connection
+ * properties, user and password are ignored.</li>
+ * </ul>
+ */
+public class StandinDriver implements Driver {
+	public static final String PREFIX = "jdbc:standin:";
+	// the Oracle schema each database's SQL names, searched besides PUBLIC
+	private static final Map<String, String> SCHEMAS =
+			Map.of("idm", "NETIDMGR", "admissions", "ADMSS", "datamart", "PSPROD");
+
+	static {
+		try {
+			DriverManager.registerDriver(new StandinDriver());
+		} catch (SQLException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	public boolean acceptsURL(String url) {
+		return url != null && url.startsWith(PREFIX);
+	}
+
+	public Connection connect(String url, Properties info) throws SQLException {
+		if (!acceptsURL(url))
+			return null;
+		String db = url.substring(PREFIX.length());
+		boolean mem = db.startsWith("mem:");
+		if (mem)
+			db = db.substring(4);
+		if (!db.matches("[A-Za-z0-9_-]+"))
+			throw new SQLException("stand-in: bad database name in " + url);
+		String script = db.replaceFirst("-.*", "").toLowerCase();
+		String h2url;
+		if (mem) {
+			h2url = "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1";
+		} else {
+			Path dir = Paths.get("target", "standin-data").toAbsolutePath();
+			try {
+				Files.createDirectories(dir);
+			} catch (java.io.IOException e) {
+				throw new SQLException("stand-in: cannot create " + dir, e);
+			}
+			h2url = "jdbc:h2:file:" + dir.resolve(db) + ";AUTO_SERVER=TRUE";
+		}
+		h2url += ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
+		Connection h2;
+		synchronized (StandinDriver.class) {
+			h2 = org.h2.Driver.load().connect(h2url, new Properties());
+			String schema = SCHEMAS.get(script);
+			if (schema != null) {
+				try (Statement st = h2.createStatement()) {
+					st.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
+					st.execute("SET SCHEMA " + schema);
+				}
+			}
+			createSchemaIfNew(h2, script);
+			if (schema != null) {
+				try (Statement st = h2.createStatement()) {
+					st.execute("SET SCHEMA_SEARCH_PATH " + schema + ", PUBLIC");
+				}
+			}
+		}
+		return wrapConnection(h2);
+	}
+
+	/** runs sql/&lt;script&gt;.sql and creates the SQL functions once, marked by table STANDIN_SCHEMA */
+	private static void createSchemaIfNew(Connection h2, String script) throws SQLException {
+		try (Statement st = h2.createStatement();
+			 ResultSet rs = st.executeQuery("select count(*) from information_schema.tables where table_name = 'STANDIN_SCHEMA'")) {
+			rs.next();
+			if (rs.getInt(1) > 0)
+				return;
+		}
+		try (Statement st = h2.createStatement()) {
+			for (String[] f : SqlFunctions.ALIASES)
+				st.execute("CREATE ALIAS IF NOT EXISTS " + f[0] + " FOR \"" + SqlFunctions.class.getName() + "." + f[1] + "\"");
+			// Oracle calls a function without arguments without parentheses, H2 takes that for a
+			// column: a view DUAL has one.
+			st.execute("CREATE OR REPLACE VIEW DUAL AS SELECT 'X' AS DUMMY,"
+					+ " FIRST_BUSINESS_DAY_NEXT_MONTH() AS FIRST_BUSINESS_DAY_NEXT_MONTH");
+		}
+		InputStream in = StandinDriver.class.getResourceAsStream("/sql/" + script + ".sql");
+		if (in == null)
+			throw new SQLException("stand-in: no schema script sql/" + script + ".sql on the classpath");
+		try (InputStreamReader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+			RunScript.execute(h2, r);
+		} catch (java.io.IOException e) {
+			throw new SQLException(e);
+		}
+		try (Statement st = h2.createStatement()) {
+			st.execute("CREATE TABLE PUBLIC.STANDIN_SCHEMA (script VARCHAR(64))");
+		}
+	}
+
+	static Connection wrapConnection(Connection h2) {
+		return (Connection) Proxy.newProxyInstance(StandinDriver.class.getClassLoader(),
+				new Class<?>[] { Connection.class }, new ConnectionHandler(h2));
+	}
+
+	/** hands everything to H2 except prepareCall of PL/SQL, and wraps prepared statements */
+	static class ConnectionHandler implements InvocationHandler {
+		final Connection h2;
+
+		ConnectionHandler(Connection h2) {
+			this.h2 = h2;
+		}
+
+		public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+			String name = m.getName();
+			if (name.equals("prepareCall")) {
+				PlsqlCall call = PlsqlCall.parse((String) args[0]);
+				if (call != null)
+					return call.statement(h2, (Connection) proxy);
+			}
+			if (name.equals("unwrap") && ((Class<?>) args[0]).isInstance(proxy))
+				return proxy;
+			if (name.equals("isWrapperFor") && ((Class<?>) args[0]).isInstance(proxy))
+				return true;
+			Object result;
+			try {
+				result = m.invoke(h2, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+			if (result instanceof PreparedStatement && !(result instanceof CallableStatement))
+				return wrapPrepared((PreparedStatement) result, (String) args[0]);
+			if (result instanceof CallableStatement)
+				return wrapPrepared((PreparedStatement) result, (String) args[0]);
+			return result;
+		}
+	}
+
+	/**
+	 * Oracle's driver lets executeQuery run a statement that returns no rows (an UPDATE, a PL/SQL
+	 * block); H2 refuses. Such a statement runs with execute() and gets an empty result set.
+	 */
+	static PreparedStatement wrapPrepared(PreparedStatement ps, String sql) {
+		boolean query = sql.trim().toLowerCase().matches("(?s)^(\\(\\s*)?(select|with|values|table|call|show|explain)\\b.*");
+		Class<?> type = ps instanceof CallableStatement ? CallableStatement.class : PreparedStatement.class;
+		return (PreparedStatement) Proxy.newProxyInstance(StandinDriver.class.getClassLoader(),
+				new Class<?>[] { type }, (proxy, m, args) -> {
+					if (!query && m.getName().equals("executeQuery") && m.getParameterCount() == 0) {
+						ps.execute();
+						return new SimpleResultSet();
+					}
+					if (m.getName().equals("unwrap") && ((Class<?>) args[0]).isInstance(proxy))
+						return proxy;
+					try {
+						return m.invoke(ps, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+	}
+
+	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+		return new DriverPropertyInfo[0];
+	}
+
+	public int getMajorVersion() {
+		return 1;
+	}
+
+	public int getMinorVersion() {
+		return 0;
+	}
+
+	public boolean jdbcCompliant() {
+		return false;
+	}
+
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
+	}
+}
