@@ -1,0 +1,31 @@
+// Stands in for the Workday report (RaaS) client class that wsimport generated from the CRINT148D-Worker-Data-Changes report WSDL.
+package report.workday.com.crint148d_worker_data_changes;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Business_Process_TypeObjectType", propOrder = {"id"})
+public class BusinessProcessTypeObjectType {
+
+    @XmlElement(name = "ID")
+    protected List<BusinessProcessTypeObjectIDType> id;
+    @XmlAttribute(name = "Descriptor", namespace = "urn:com.workday.report/CRINT148D-Worker-Data-Changes")
+    protected String descriptor;
+
+    public List<BusinessProcessTypeObjectIDType> getID() {
+        if (id == null) {
+            id = new ArrayList<BusinessProcessTypeObjectIDType>();
+        }
+        return this.id;
+    }
+
+    public String getDescriptor() {
+        return descriptor;
+    }
+}

@@ -1,0 +1,12 @@
+// Stands in for the Workday report (RaaS) client class that wsimport generated from the CRINT148D-Worker-Data-Changes report WSDL.
+package report.workday.com.crint148d_worker_data_changes;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Response_FilterType", propOrder = {})
+public class ResponseFilterType {
+
+}

@@ -1,0 +1,19 @@
+// Stands in for the Workday report (RaaS) client class that wsimport generated from the CRINT148E-Worker-EmployeeID-Changes report WSDL.
+package report.workday.com.crint148e_worker_employeeid_changes;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Report_EntryType", propOrder = {"employeeID"})
+public class ReportEntryType {
+
+    @XmlElement(name = "Employee_ID")
+    protected String employeeID;
+
+    public String getEmployeeID() {
+        return employeeID;
+    }
+}

@@ -1,0 +1,31 @@
+// Stands in for the Workday report (RaaS) client class that wsimport generated from the CRINT148H-Supervisory-Organizations report WSDL.
+package report.workday.com.crint148h_supervisory_organizations;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Organization_SubtypeObjectType", propOrder = {"id"})
+public class OrganizationSubtypeObjectType {
+
+    @XmlElement(name = "ID")
+    protected List<OrganizationSubtypeObjectIDType> id;
+    @XmlAttribute(name = "Descriptor", namespace = "urn:com.workday.report/CRINT148H-Supervisory-Organizations")
+    protected String descriptor;
+
+    public List<OrganizationSubtypeObjectIDType> getID() {
+        if (id == null) {
+            id = new ArrayList<OrganizationSubtypeObjectIDType>();
+        }
+        return this.id;
+    }
+
+    public String getDescriptor() {
+        return descriptor;
+    }
+}

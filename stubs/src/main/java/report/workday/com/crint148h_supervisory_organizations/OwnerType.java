@@ -1,0 +1,25 @@
+// Stands in for the Workday report (RaaS) client class that wsimport generated from the CRINT148H-Supervisory-Organizations report WSDL.
+package report.workday.com.crint148h_supervisory_organizations;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OwnerType", propOrder = {"ownerEmployeeID", "ownerName"})
+public class OwnerType {
+
+    @XmlElement(name = "Owner_Employee_ID")
+    protected String ownerEmployeeID;
+    @XmlElement(name = "Owner_Name")
+    protected String ownerName;
+
+    public String getOwnerEmployeeID() {
+        return ownerEmployeeID;
+    }
+
+    public String getOwnerName() {
+        return ownerName;
+    }
+}

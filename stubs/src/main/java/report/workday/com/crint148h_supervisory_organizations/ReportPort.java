@@ -1,0 +1,24 @@
+// Stands in for the Workday report (RaaS) client port interface that wsimport generated from the CRINT148H-Supervisory-Organizations report WSDL.
+package report.workday.com.crint148h_supervisory_organizations;
+
+import java.util.List;
+import javax.jws.WebMethod;
+import javax.jws.WebParam;
+import javax.jws.WebResult;
+import javax.jws.WebService;
+import javax.xml.ws.RequestWrapper;
+import javax.xml.ws.ResponseWrapper;
+
+@WebService(name = "Report_Port", targetNamespace = "urn:com.workday.report/CRINT148H-Supervisory-Organizations")
+public interface ReportPort {
+
+    @WebMethod(operationName = "Execute_Report")
+    @WebResult(name = "Report_Entry", targetNamespace = "urn:com.workday.report/CRINT148H-Supervisory-Organizations")
+    @RequestWrapper(localName = "Execute_Report", targetNamespace = "urn:com.workday.report/CRINT148H-Supervisory-Organizations", className = "report.workday.com.crint148h_supervisory_organizations.ExecuteReportType")
+    @ResponseWrapper(localName = "Report_Data", targetNamespace = "urn:com.workday.report/CRINT148H-Supervisory-Organizations", className = "report.workday.com.crint148h_supervisory_organizations.ReportDataType")
+    public List<ReportEntryType> executeReport(
+        @WebParam(name = "Report_Parameters", targetNamespace = "urn:com.workday.report/CRINT148H-Supervisory-Organizations")
+        ReportParametersType reportParameters,
+        @WebParam(name = "Response_Filter", targetNamespace = "urn:com.workday.report/CRINT148H-Supervisory-Organizations")
+        ResponseFilterType responseFilter);
+}

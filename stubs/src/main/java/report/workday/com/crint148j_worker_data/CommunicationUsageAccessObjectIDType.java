@@ -1,0 +1,34 @@
+// Stands in for the Workday report (RaaS) client class that wsimport generated from the CRINT148J-Worker-Data report WSDL.
+package report.workday.com.crint148j_worker_data;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlValue;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Communication_Usage_AccessObjectIDType", propOrder = {"value"})
+public class CommunicationUsageAccessObjectIDType {
+
+    @XmlValue
+    protected String value;
+    @XmlAttribute(name = "type", namespace = "urn:com.workday.report/CRINT148J-Worker-Data")
+    protected String type;
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String value) {
+        this.type = value;
+    }
+}

@@ -1,0 +1,31 @@
+// Stands in for the Workday report (RaaS) client class that wsimport generated from the CRINT148J-Worker-Data report WSDL.
+package report.workday.com.crint148j_worker_data;
+
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Communication_Usage_TypeObjectType", propOrder = {"id"})
+public class CommunicationUsageTypeObjectType {
+
+    @XmlElement(name = "ID")
+    protected List<CommunicationUsageTypeObjectIDType> id;
+    @XmlAttribute(name = "Descriptor", namespace = "urn:com.workday.report/CRINT148J-Worker-Data")
+    protected String descriptor;
+
+    public List<CommunicationUsageTypeObjectIDType> getID() {
+        if (id == null) {
+            id = new ArrayList<CommunicationUsageTypeObjectIDType>();
+        }
+        return this.id;
+    }
+
+    public String getDescriptor() {
+        return descriptor;
+    }
+}

@@ -1,0 +1,23 @@
+// Stands in for the Workday report (RaaS) client class that wsimport generated from the CRINT148W_Final report WSDL.
+package report.workday.com.crint148w_final;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Report_ParametersType", propOrder = {"employeeID"})
+public class ReportParametersType {
+
+    @XmlElement(name = "Employee_ID")
+    protected String employeeID;
+
+    public String getEmployeeID() {
+        return employeeID;
+    }
+
+    public void setEmployeeID(String value) {
+        this.employeeID = value;
+    }
+}

@@ -1,0 +1,3 @@
+// Stands in for the package-info that wsimport generated from the CRINT148W_Final report WSDL.
+@javax.xml.bind.annotation.XmlSchema(namespace = "urn:com.workday.report/CRINT148W_Final", elementFormDefault = javax.xml.bind.annotation.XmlNsForm.QUALIFIED)
+package report.workday.com.crint148w_final;
