@@ -137,12 +137,12 @@ public class EmailNetidActivationFollowUpper extends BatchJob
       // A drift of a few minutes is tolerated so timestamp noise does not trigger writes. Both the
       // table and rec are updated, so the rest of this run uses the same date the table now holds.
       if (! DateFormatConverter.datesAreWithinFewMinutesOfOneAnother(freshWorkdayStartDate, rec.getJobStartDate())) {
-        l.warn(pi + rec + " - job start date appears to have changed. Updating database cache; replacing old date ["+rec.getJobStartDate()+"] with new date ["+freshWorkdayStartDate+"]");
+        l.warn(""+pi + rec + " - job start date appears to have changed. Updating database cache; replacing old date ["+rec.getJobStartDate()+"] with new date ["+freshWorkdayStartDate+"]");
         emailAcDb.updateJobStartDateByNetid(netid, freshWorkdayStartDate);
         rec.setJobStartDate(freshWorkdayStartDate);
       }
     } else {
-      l.warn(pi + rec + " - workday hire date is null? that's weird. Proceeding using original date.");
+      l.warn(""+pi + rec + " - workday hire date is null? that's weird. Proceeding using original date.");
     }
 
     // Both flags are overwritten below; these initial values are never used for a decision.
@@ -179,7 +179,7 @@ public class EmailNetidActivationFollowUpper extends BatchJob
 
     l.debug(pi + " looking up... i9Completed:" + i9Completed + " netidActive:" + netidActive + " lastNetidActivity:" + lastNetidActivity + " " + rec);
     if (i9Completed && netidActive) {
-      l.info(pi + rec + " - i9 completed, and netid activated. Marking completed.");
+      l.info(""+pi + rec + " - i9 completed, and netid activated. Marking completed.");
       emailAcDb.markCompletedByNetid(netid);
       markedCompleted++;
     }
@@ -194,20 +194,20 @@ public class EmailNetidActivationFollowUpper extends BatchJob
       if (timeToScrawlPassword) {
         if (i9Completed) {
           // the netid is not activated yet, but the i9 was completed, so just mark it complete.
-          l.info(pi + rec + " - i9 completed. netid not activated yet, but the scramble deadline is up. Marking completed.");
+          l.info(""+pi + rec + " - i9 completed. netid not activated yet, but the scramble deadline is up. Marking completed.");
           emailAcDb.markCompletedByNetid(netid);
           markedCompleted++;
         } else {
           // Scrambling happens before marking cancelled. If the scramble throws, the record stays
           // pending and is retried next run.
           if (rec.getNetidDisableWarningsSent() >= 1) {
-            l.info(pi + rec + " - i9 not completed. scramble deadline is up. Marking cancelled and scrambling password.");
+            l.info(""+pi + rec + " - i9 not completed. scramble deadline is up. Marking cancelled and scrambling password.");
             scramblePassword(pi);
             emailAcDb.markCancelledByNetid(netid);
             markedCancelled++;
           } else {
             /* hold off on scrambling: only scramble once a warning about it has been sent */
-            l.warn(pi + rec + " - i9 not completed. scramble deadline is up. BUT, we have not yet sent any I9 warnings. " +
+            l.warn(""+pi + rec + " - i9 not completed. scramble deadline is up. BUT, we have not yet sent any I9 warnings. " +
                    "It is very unusual. I hesitate to scramble without warning. We will send a warning today, and then " +
                    "scramble next time the process runs.");
             // Passing true puts the new hire on this warning. The call also records an attempt
@@ -217,7 +217,7 @@ public class EmailNetidActivationFollowUpper extends BatchJob
         }
       } else {
         // not at the deadline yet; send reminder emails if they are due:
-        l.info(pi + rec + " - still pending (i9Completed?"+i9Completed+"; netidActive?"+netidActive+")");
+        l.info(""+pi + rec + " - still pending (i9Completed?"+i9Completed+"; netidActive?"+netidActive+")");
 
         // The new code is sent before the reminder. If the resend throws, the reminder is not sent
         // and the record counts as an error.
@@ -249,7 +249,7 @@ public class EmailNetidActivationFollowUpper extends BatchJob
     // recipient list for email:
     String toAddr = toCommaDelimitedRecipientList(hireInitiatorEmailAddress, hrOnboardingEmailAddress, null);
     if (toAddr == null || toAddr.isEmpty()) {
-      l.warn(pi + rec + " -- not sending " + whichEmail + " because the recipient list is all blank (no hire initiator(s)?).");
+      l.warn(""+pi + rec + " -- not sending " + whichEmail + " because the recipient list is all blank (no hire initiator(s)?).");
     } else {
       // increment counter:
       emailAcDb.incrementNetidNotActivatedYetRemindersAttemptedByNetid(pi.getNetid());

@@ -7,7 +7,7 @@ import edu.nornedor.cit.idm.datastore.LdapDBGroupAccount;
 import edu.nornedor.cit.idm.util.Common;
 import edu.nornedor.cit.idmutil.CreatePrinc;
 import edu.nornedor.cit.idmutil.GetPrinc;
-import edu.nornedor.cit.idmutil.PasswordGen;
+import edu.nornedor.cit.idm.util.RandomPasswordGenerator;
 import edu.nornedor.cit.idmutil.SystemExecResult;
 
 import java.util.ArrayList;
@@ -278,7 +278,7 @@ public class ProcessGroupAccounts extends BatchJob
 					{
 						// Exit code 1 means the lookup found no principal, so one is created with
 						// a generated password. That password is not logged or kept here.
-						SystemExecResult res2 = createPrinc.createPrincipal(ga.getName(), PasswordGen.generatePassword(8));
+						SystemExecResult res2 = createPrinc.createPrincipal(ga.getName(), RandomPasswordGenerator.generateRandomPasswordString(8));
 						
 						if (res2.getRetc() == 0)
 						{

@@ -1296,6 +1296,16 @@ public class ActiveDirectory extends LdapDB implements Provisionable, PasswordSy
     public void changePassword(String username, String currentPassword, String newPassword) throws CurrentPasswordException, PasswordRejectedException, Exception {
         this.setPassword(username, newPassword);
     }
+
+    /** Sets the password of an enabled account; a disabled one is refused (setPwdAndCheckActivation enables). */
+    @Override
+    public void setPassword(String netid, String newPassword) throws PasswordRejectedException, Exception {
+        ActiveDirectoryInfo adi = this.getAdInfo(netid);
+        if (!this.uacToEnabled(adi.getUac())) {
+            throw new Exception("Active Directory account not active: " + netid);
+        }
+        setPwd(newPassword, adi.getDn());
+    }
     
     public boolean uacToEnabled(String uacString) {
         int uac = new Integer(uacString);

@@ -74,7 +74,6 @@ public class WdRaasNetidReferenceLookup extends WdSoapWebService {
 		}
 	}
 	
-	@Override
 	public int ping()  throws WebServiceException  {
 		Stopwatch timer = new Stopwatch();
 		timer.tic();

@@ -103,7 +103,6 @@ public class WdRaasOrgRole extends WdSoapWebService {
 		throw new Exception("Never found targetType ["+targetType+"] in list of WorkerObjectType for worker ["+workerObj.getDescriptor()+"].");		
 	}				
 
-	@Override
 	public int ping()  throws WebServiceException, NotFoundException  {
 		// Passed as an Organization_Role_ID. If it is not found, the NotFoundException reaches the
 		// caller.

@@ -131,7 +131,6 @@ public class WdRaasRescinds extends WdSoapWebService {
 		return value;
 	}
 	
-	@Override
 	public int ping()  throws WebServiceException  {
 		long	t1, t2, lElapsed;
 		int		iElapsed;

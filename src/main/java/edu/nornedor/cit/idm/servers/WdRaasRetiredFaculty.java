@@ -45,7 +45,6 @@ public class WdRaasRetiredFaculty extends WdSoapWebService {
 		return list;
 	}
 
-	@Override
 	public int ping()  throws WebServiceException, NotFoundException  {
 		Stopwatch timer = new Stopwatch();
 		timer.tic();

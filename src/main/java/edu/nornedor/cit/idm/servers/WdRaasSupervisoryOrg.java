@@ -199,7 +199,6 @@ public class WdRaasSupervisoryOrg extends WdSoapWebService {
         return item;
     }
 
-    @Override
     public int ping()  throws WebServiceException  {
         long	t1, t2, lElapsed;
         int		iElapsed;
