@@ -23,8 +23,16 @@ public class ReportEntryType {
         return employeeID;
     }
 
+    public void setEmployeeID(String value) {
+        this.employeeID = value;
+    }
+
     public OrganizationObjectType getSupervisoryOrganization() {
         return supervisoryOrganization;
+    }
+
+    public void setSupervisoryOrganization(OrganizationObjectType value) {
+        this.supervisoryOrganization = value;
     }
 
     public List<WORKEREVENTType> getWORKEREVENT() {

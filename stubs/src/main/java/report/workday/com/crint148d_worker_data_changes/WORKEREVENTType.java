@@ -28,23 +28,47 @@ public class WORKEREVENTType {
         return businessProcessType;
     }
 
+    public void setBusinessProcessType(BusinessProcessTypeObjectType value) {
+        this.businessProcessType = value;
+    }
+
     public XMLGregorianCalendar getDateTimeCompleted() {
         return dateTimeCompleted;
+    }
+
+    public void setDateTimeCompleted(XMLGregorianCalendar value) {
+        this.dateTimeCompleted = value;
     }
 
     public XMLGregorianCalendar getEffectiveDate() {
         return effectiveDate;
     }
 
+    public void setEffectiveDate(XMLGregorianCalendar value) {
+        this.effectiveDate = value;
+    }
+
     public String getBusinessProcessReason() {
         return businessProcessReason;
+    }
+
+    public void setBusinessProcessReason(String value) {
+        this.businessProcessReason = value;
     }
 
     public String getBusinessProcessReasonCategory() {
         return businessProcessReasonCategory;
     }
 
+    public void setBusinessProcessReasonCategory(String value) {
+        this.businessProcessReasonCategory = value;
+    }
+
     public String getWID() {
         return wid;
+    }
+
+    public void setWID(String value) {
+        this.wid = value;
     }
 }

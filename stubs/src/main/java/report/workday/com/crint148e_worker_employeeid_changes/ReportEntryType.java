@@ -16,4 +16,8 @@ public class ReportEntryType {
     public String getEmployeeID() {
         return employeeID;
     }
+
+    public void setEmployeeID(String value) {
+        this.employeeID = value;
+    }
 }

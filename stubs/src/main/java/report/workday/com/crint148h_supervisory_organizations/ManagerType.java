@@ -16,4 +16,8 @@ public class ManagerType {
     public String getManagerEmployeeID() {
         return managerEmployeeID;
     }
+
+    public void setManagerEmployeeID(String value) {
+        this.managerEmployeeID = value;
+    }
 }

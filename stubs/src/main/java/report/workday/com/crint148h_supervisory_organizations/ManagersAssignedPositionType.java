@@ -16,4 +16,8 @@ public class ManagersAssignedPositionType {
     public String getManagerPositionID() {
         return managerPositionID;
     }
+
+    public void setManagerPositionID(String value) {
+        this.managerPositionID = value;
+    }
 }

@@ -19,7 +19,15 @@ public class MemberType {
         return memberEmployeeID;
     }
 
+    public void setMemberEmployeeID(String value) {
+        this.memberEmployeeID = value;
+    }
+
     public String getMemberName() {
         return memberName;
+    }
+
+    public void setMemberName(String value) {
+        this.memberName = value;
     }
 }

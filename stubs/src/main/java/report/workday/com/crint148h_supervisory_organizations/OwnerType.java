@@ -19,7 +19,15 @@ public class OwnerType {
         return ownerEmployeeID;
     }
 
+    public void setOwnerEmployeeID(String value) {
+        this.ownerEmployeeID = value;
+    }
+
     public String getOwnerName() {
         return ownerName;
+    }
+
+    public void setOwnerName(String value) {
+        this.ownerName = value;
     }
 }

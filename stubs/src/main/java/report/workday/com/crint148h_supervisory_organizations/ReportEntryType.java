@@ -42,24 +42,48 @@ public class ReportEntryType {
         return organizationReferenceID;
     }
 
+    public void setOrganizationReferenceID(String value) {
+        this.organizationReferenceID = value;
+    }
+
     public String getOrganizationName() {
         return organizationName;
+    }
+
+    public void setOrganizationName(String value) {
+        this.organizationName = value;
     }
 
     public String getOrganizationCode() {
         return organizationCode;
     }
 
+    public void setOrganizationCode(String value) {
+        this.organizationCode = value;
+    }
+
     public Boolean isInactive() {
         return inactive;
+    }
+
+    public void setInactive(Boolean value) {
+        this.inactive = value;
     }
 
     public BigDecimal getOrganizationLevelFromTop() {
         return organizationLevelFromTop;
     }
 
+    public void setOrganizationLevelFromTop(BigDecimal value) {
+        this.organizationLevelFromTop = value;
+    }
+
     public ManagerType getManager() {
         return manager;
+    }
+
+    public void setManager(ManagerType value) {
+        this.manager = value;
     }
 
     public List<ManagersAssignedPositionType> getManagersAssignedPosition() {
@@ -73,12 +97,24 @@ public class ReportEntryType {
         return organizationSubtype;
     }
 
+    public void setOrganizationSubtype(OrganizationSubtypeObjectType value) {
+        this.organizationSubtype = value;
+    }
+
     public SuperiorOrgType getSuperiorOrg() {
         return superiorOrg;
     }
 
+    public void setSuperiorOrg(SuperiorOrgType value) {
+        this.superiorOrg = value;
+    }
+
     public OrganizationObjectType getOrganizationDescription() {
         return organizationDescription;
+    }
+
+    public void setOrganizationDescription(OrganizationObjectType value) {
+        this.organizationDescription = value;
     }
 
     public List<MemberType> getMember() {
@@ -90,5 +126,9 @@ public class ReportEntryType {
 
     public OwnerType getOwner() {
         return owner;
+    }
+
+    public void setOwner(OwnerType value) {
+        this.owner = value;
     }
 }

@@ -16,4 +16,8 @@ public class SuperiorOrgType {
     public String getSuperiorOrgRefID() {
         return superiorOrgRefID;
     }
+
+    public void setSuperiorOrgRefID(String value) {
+        this.superiorOrgRefID = value;
+    }
 }

@@ -25,8 +25,16 @@ public class EMAILSType {
         return emailAddress;
     }
 
+    public void setEmailAddress(String value) {
+        this.emailAddress = value;
+    }
+
     public Boolean isEmailIsPrimary() {
         return emailIsPrimary;
+    }
+
+    public void setEmailIsPrimary(Boolean value) {
+        this.emailIsPrimary = value;
     }
 
     public List<CommunicationUsageAccessObjectType> getEmailVisibility() {

@@ -64,84 +64,168 @@ public class HOMEADDRESSESType {
         return homeAddressEffectiveDate;
     }
 
+    public void setHomeAddressEffectiveDate(XMLGregorianCalendar value) {
+        this.homeAddressEffectiveDate = value;
+    }
+
     public String getHomeAddressAddressLine1() {
         return homeAddressAddressLine1;
+    }
+
+    public void setHomeAddressAddressLine1(String value) {
+        this.homeAddressAddressLine1 = value;
     }
 
     public String getHomeAddressAddressLine2() {
         return homeAddressAddressLine2;
     }
 
+    public void setHomeAddressAddressLine2(String value) {
+        this.homeAddressAddressLine2 = value;
+    }
+
     public String getHomeAddressAddressLine3() {
         return homeAddressAddressLine3;
+    }
+
+    public void setHomeAddressAddressLine3(String value) {
+        this.homeAddressAddressLine3 = value;
     }
 
     public String getHomeAddressAddressLine4() {
         return homeAddressAddressLine4;
     }
 
+    public void setHomeAddressAddressLine4(String value) {
+        this.homeAddressAddressLine4 = value;
+    }
+
     public String getHomeAddressAddressLine5() {
         return homeAddressAddressLine5;
+    }
+
+    public void setHomeAddressAddressLine5(String value) {
+        this.homeAddressAddressLine5 = value;
     }
 
     public String getHomeAddressAddressLine6() {
         return homeAddressAddressLine6;
     }
 
+    public void setHomeAddressAddressLine6(String value) {
+        this.homeAddressAddressLine6 = value;
+    }
+
     public String getHomeAddressAddressLine7() {
         return homeAddressAddressLine7;
+    }
+
+    public void setHomeAddressAddressLine7(String value) {
+        this.homeAddressAddressLine7 = value;
     }
 
     public String getHomeAddressAddressLine8() {
         return homeAddressAddressLine8;
     }
 
+    public void setHomeAddressAddressLine8(String value) {
+        this.homeAddressAddressLine8 = value;
+    }
+
     public String getHomeAddressAddressLine9() {
         return homeAddressAddressLine9;
+    }
+
+    public void setHomeAddressAddressLine9(String value) {
+        this.homeAddressAddressLine9 = value;
     }
 
     public String getHomeAddressCity() {
         return homeAddressCity;
     }
 
+    public void setHomeAddressCity(String value) {
+        this.homeAddressCity = value;
+    }
+
     public String getHomeAddressStateCode() {
         return homeAddressStateCode;
+    }
+
+    public void setHomeAddressStateCode(String value) {
+        this.homeAddressStateCode = value;
     }
 
     public String getHomeAddressPostalCode() {
         return homeAddressPostalCode;
     }
 
+    public void setHomeAddressPostalCode(String value) {
+        this.homeAddressPostalCode = value;
+    }
+
     public String getHomeAddressCountryName() {
         return homeAddressCountryName;
+    }
+
+    public void setHomeAddressCountryName(String value) {
+        this.homeAddressCountryName = value;
     }
 
     public String getHomeAddressCountryCode() {
         return homeAddressCountryCode;
     }
 
+    public void setHomeAddressCountryCode(String value) {
+        this.homeAddressCountryCode = value;
+    }
+
     public String getHomeAddressCitySubdivision1() {
         return homeAddressCitySubdivision1;
+    }
+
+    public void setHomeAddressCitySubdivision1(String value) {
+        this.homeAddressCitySubdivision1 = value;
     }
 
     public String getHomeAddressCitySubdivision2() {
         return homeAddressCitySubdivision2;
     }
 
+    public void setHomeAddressCitySubdivision2(String value) {
+        this.homeAddressCitySubdivision2 = value;
+    }
+
     public String getHomeAddressRegion() {
         return homeAddressRegion;
+    }
+
+    public void setHomeAddressRegion(String value) {
+        this.homeAddressRegion = value;
     }
 
     public String getHomeAddressRegionSubdivision1() {
         return homeAddressRegionSubdivision1;
     }
 
+    public void setHomeAddressRegionSubdivision1(String value) {
+        this.homeAddressRegionSubdivision1 = value;
+    }
+
     public String getHomeAddressRegionSubdivision2() {
         return homeAddressRegionSubdivision2;
     }
 
+    public void setHomeAddressRegionSubdivision2(String value) {
+        this.homeAddressRegionSubdivision2 = value;
+    }
+
     public Boolean isHomeAddressIsPrimary() {
         return homeAddressIsPrimary;
+    }
+
+    public void setHomeAddressIsPrimary(Boolean value) {
+        this.homeAddressIsPrimary = value;
     }
 
     public List<CommunicationUsageAccessObjectType> getHomeAddressVisibility() {

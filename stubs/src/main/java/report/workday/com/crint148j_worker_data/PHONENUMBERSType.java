@@ -33,24 +33,48 @@ public class PHONENUMBERSType {
         return phoneCountryCode;
     }
 
+    public void setPhoneCountryCode(String value) {
+        this.phoneCountryCode = value;
+    }
+
     public String getPhoneAreaCode() {
         return phoneAreaCode;
+    }
+
+    public void setPhoneAreaCode(String value) {
+        this.phoneAreaCode = value;
     }
 
     public String getPhoneNumber() {
         return phoneNumber;
     }
 
+    public void setPhoneNumber(String value) {
+        this.phoneNumber = value;
+    }
+
     public String getPhoneExtension() {
         return phoneExtension;
+    }
+
+    public void setPhoneExtension(String value) {
+        this.phoneExtension = value;
     }
 
     public PhoneDeviceTypeObjectType getPhoneType() {
         return phoneType;
     }
 
+    public void setPhoneType(PhoneDeviceTypeObjectType value) {
+        this.phoneType = value;
+    }
+
     public Boolean isPhoneIsPrimary() {
         return phoneIsPrimary;
+    }
+
+    public void setPhoneIsPrimary(Boolean value) {
+        this.phoneIsPrimary = value;
     }
 
     public List<CommunicationUsageAccessObjectType> getPhoneVisibility() {

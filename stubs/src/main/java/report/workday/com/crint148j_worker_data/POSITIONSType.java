@@ -52,32 +52,64 @@ public class POSITIONSType {
         return positionEffectiveDate;
     }
 
+    public void setPositionEffectiveDate(XMLGregorianCalendar value) {
+        this.positionEffectiveDate = value;
+    }
+
     public XMLGregorianCalendar getPositionStartDate() {
         return positionStartDate;
+    }
+
+    public void setPositionStartDate(XMLGregorianCalendar value) {
+        this.positionStartDate = value;
     }
 
     public XMLGregorianCalendar getPositionAssignmentEndDate() {
         return positionAssignmentEndDate;
     }
 
+    public void setPositionAssignmentEndDate(XMLGregorianCalendar value) {
+        this.positionAssignmentEndDate = value;
+    }
+
     public String getJobCode() {
         return jobCode;
+    }
+
+    public void setJobCode(String value) {
+        this.jobCode = value;
     }
 
     public JobFamilyObjectType getJobFamily() {
         return jobFamily;
     }
 
+    public void setJobFamily(JobFamilyObjectType value) {
+        this.jobFamily = value;
+    }
+
     public String getPositionID() {
         return positionID;
+    }
+
+    public void setPositionID(String value) {
+        this.positionID = value;
     }
 
     public String getPositionTitle() {
         return positionTitle;
     }
 
+    public void setPositionTitle(String value) {
+        this.positionTitle = value;
+    }
+
     public String getBusinessTitle() {
         return businessTitle;
+    }
+
+    public void setBusinessTitle(String value) {
+        this.businessTitle = value;
     }
 
     public List<JobFamilyObjectType> getJobFamilyGroup() {
@@ -91,12 +123,24 @@ public class POSITIONSType {
         return jobClassificationJobFunction;
     }
 
+    public void setJobClassificationJobFunction(JobClassificationObjectType value) {
+        this.jobClassificationJobFunction = value;
+    }
+
     public JobProfileObjectType getJobProfile() {
         return jobProfile;
     }
 
+    public void setJobProfile(JobProfileObjectType value) {
+        this.jobProfile = value;
+    }
+
     public Boolean isIsCornellPrimaryJob() {
         return isCornellPrimaryJob;
+    }
+
+    public void setIsCornellPrimaryJob(Boolean value) {
+        this.isCornellPrimaryJob = value;
     }
 
     public List<EmployeeTypeObjectType> getEmployeeType() {
@@ -117,11 +161,23 @@ public class POSITIONSType {
         return supervisoryOrgRefID;
     }
 
+    public void setSupervisoryOrgRefID(String value) {
+        this.supervisoryOrgRefID = value;
+    }
+
     public String getSupervisoryOrgName() {
         return supervisoryOrgName;
     }
 
+    public void setSupervisoryOrgName(String value) {
+        this.supervisoryOrgName = value;
+    }
+
     public PayRateTypeObjectType getPayRateType() {
         return payRateType;
+    }
+
+    public void setPayRateType(PayRateTypeObjectType value) {
+        this.payRateType = value;
     }
 }

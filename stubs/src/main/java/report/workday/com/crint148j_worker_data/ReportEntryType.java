@@ -78,52 +78,104 @@ public class ReportEntryType {
         return employeeID;
     }
 
+    public void setEmployeeID(String value) {
+        this.employeeID = value;
+    }
+
     public String getNetID() {
         return netID;
+    }
+
+    public void setNetID(String value) {
+        this.netID = value;
     }
 
     public GenderObjectType getGender() {
         return gender;
     }
 
+    public void setGender(GenderObjectType value) {
+        this.gender = value;
+    }
+
     public XMLGregorianCalendar getBirthDate() {
         return birthDate;
+    }
+
+    public void setBirthDate(XMLGregorianCalendar value) {
+        this.birthDate = value;
     }
 
     public String getLegalNamePrefix() {
         return legalNamePrefix;
     }
 
+    public void setLegalNamePrefix(String value) {
+        this.legalNamePrefix = value;
+    }
+
     public String getLegalFirstName() {
         return legalFirstName;
+    }
+
+    public void setLegalFirstName(String value) {
+        this.legalFirstName = value;
     }
 
     public String getLegalMiddleName() {
         return legalMiddleName;
     }
 
+    public void setLegalMiddleName(String value) {
+        this.legalMiddleName = value;
+    }
+
     public String getLegalLastName() {
         return legalLastName;
+    }
+
+    public void setLegalLastName(String value) {
+        this.legalLastName = value;
     }
 
     public String getLegalNameSuffix() {
         return legalNameSuffix;
     }
 
+    public void setLegalNameSuffix(String value) {
+        this.legalNameSuffix = value;
+    }
+
     public String getPreferredFirstName() {
         return preferredFirstName;
+    }
+
+    public void setPreferredFirstName(String value) {
+        this.preferredFirstName = value;
     }
 
     public String getPreferredMiddleName() {
         return preferredMiddleName;
     }
 
+    public void setPreferredMiddleName(String value) {
+        this.preferredMiddleName = value;
+    }
+
     public String getPreferredLastName() {
         return preferredLastName;
     }
 
+    public void setPreferredLastName(String value) {
+        this.preferredLastName = value;
+    }
+
     public String getPreferredNameSuffix() {
         return preferredNameSuffix;
+    }
+
+    public void setPreferredNameSuffix(String value) {
+        this.preferredNameSuffix = value;
     }
 
     public List<HOMEADDRESSESType> getHOMEADDRESSES() {
@@ -165,47 +217,95 @@ public class ReportEntryType {
         return isActive;
     }
 
+    public void setIsActive(Boolean value) {
+        this.isActive = value;
+    }
+
     public Boolean isIsTerminated() {
         return isTerminated;
+    }
+
+    public void setIsTerminated(Boolean value) {
+        this.isTerminated = value;
     }
 
     public Boolean isIsRetired() {
         return isRetired;
     }
 
+    public void setIsRetired(Boolean value) {
+        this.isRetired = value;
+    }
+
     public Boolean isOnLeave() {
         return onLeave;
+    }
+
+    public void setOnLeave(Boolean value) {
+        this.onLeave = value;
     }
 
     public Boolean isHasEmeritus() {
         return hasEmeritus;
     }
 
+    public void setHasEmeritus(Boolean value) {
+        this.hasEmeritus = value;
+    }
+
     public EventClassificationCategoryObjectType getTerminationCategory() {
         return terminationCategory;
+    }
+
+    public void setTerminationCategory(EventClassificationCategoryObjectType value) {
+        this.terminationCategory = value;
     }
 
     public String getTerminationReason() {
         return terminationReason;
     }
 
+    public void setTerminationReason(String value) {
+        this.terminationReason = value;
+    }
+
     public XMLGregorianCalendar getTerminationDate() {
         return terminationDate;
+    }
+
+    public void setTerminationDate(XMLGregorianCalendar value) {
+        this.terminationDate = value;
     }
 
     public XMLGregorianCalendar getHireDate() {
         return hireDate;
     }
 
+    public void setHireDate(XMLGregorianCalendar value) {
+        this.hireDate = value;
+    }
+
     public XMLGregorianCalendar getOriginalHireDate() {
         return originalHireDate;
+    }
+
+    public void setOriginalHireDate(XMLGregorianCalendar value) {
+        this.originalHireDate = value;
     }
 
     public XMLGregorianCalendar getBenefitServiceDate() {
         return benefitServiceDate;
     }
 
+    public void setBenefitServiceDate(XMLGregorianCalendar value) {
+        this.benefitServiceDate = value;
+    }
+
     public XMLGregorianCalendar getDateOfDeath() {
         return dateOfDeath;
+    }
+
+    public void setDateOfDeath(XMLGregorianCalendar value) {
+        this.dateOfDeath = value;
     }
 }

@@ -64,84 +64,168 @@ public class WORKADDRESSESType {
         return workAddressEffectiveDate;
     }
 
+    public void setWorkAddressEffectiveDate(XMLGregorianCalendar value) {
+        this.workAddressEffectiveDate = value;
+    }
+
     public String getWorkAddressAddressLine1() {
         return workAddressAddressLine1;
+    }
+
+    public void setWorkAddressAddressLine1(String value) {
+        this.workAddressAddressLine1 = value;
     }
 
     public String getWorkAddressAddressLine2() {
         return workAddressAddressLine2;
     }
 
+    public void setWorkAddressAddressLine2(String value) {
+        this.workAddressAddressLine2 = value;
+    }
+
     public String getWorkAddressAddressLine3() {
         return workAddressAddressLine3;
+    }
+
+    public void setWorkAddressAddressLine3(String value) {
+        this.workAddressAddressLine3 = value;
     }
 
     public String getWorkAddressAddressLine4() {
         return workAddressAddressLine4;
     }
 
+    public void setWorkAddressAddressLine4(String value) {
+        this.workAddressAddressLine4 = value;
+    }
+
     public String getWorkAddressAddressLine5() {
         return workAddressAddressLine5;
+    }
+
+    public void setWorkAddressAddressLine5(String value) {
+        this.workAddressAddressLine5 = value;
     }
 
     public String getWorkAddressAddressLine6() {
         return workAddressAddressLine6;
     }
 
+    public void setWorkAddressAddressLine6(String value) {
+        this.workAddressAddressLine6 = value;
+    }
+
     public String getWorkAddressAddressLine7() {
         return workAddressAddressLine7;
+    }
+
+    public void setWorkAddressAddressLine7(String value) {
+        this.workAddressAddressLine7 = value;
     }
 
     public String getWorkAddressAddressLine8() {
         return workAddressAddressLine8;
     }
 
+    public void setWorkAddressAddressLine8(String value) {
+        this.workAddressAddressLine8 = value;
+    }
+
     public String getWorkAddressAddressLine9() {
         return workAddressAddressLine9;
+    }
+
+    public void setWorkAddressAddressLine9(String value) {
+        this.workAddressAddressLine9 = value;
     }
 
     public String getWorkAddressCity() {
         return workAddressCity;
     }
 
+    public void setWorkAddressCity(String value) {
+        this.workAddressCity = value;
+    }
+
     public String getWorkAddressStateCode() {
         return workAddressStateCode;
+    }
+
+    public void setWorkAddressStateCode(String value) {
+        this.workAddressStateCode = value;
     }
 
     public String getWorkAddressPostalCode() {
         return workAddressPostalCode;
     }
 
+    public void setWorkAddressPostalCode(String value) {
+        this.workAddressPostalCode = value;
+    }
+
     public String getWorkAddressCountryName() {
         return workAddressCountryName;
+    }
+
+    public void setWorkAddressCountryName(String value) {
+        this.workAddressCountryName = value;
     }
 
     public String getWorkAddressCountryCode() {
         return workAddressCountryCode;
     }
 
+    public void setWorkAddressCountryCode(String value) {
+        this.workAddressCountryCode = value;
+    }
+
     public String getWorkAddressCitySubdivision1() {
         return workAddressCitySubdivision1;
+    }
+
+    public void setWorkAddressCitySubdivision1(String value) {
+        this.workAddressCitySubdivision1 = value;
     }
 
     public String getWorkAddressCitySubdivision2() {
         return workAddressCitySubdivision2;
     }
 
+    public void setWorkAddressCitySubdivision2(String value) {
+        this.workAddressCitySubdivision2 = value;
+    }
+
     public String getWorkAddressRegion() {
         return workAddressRegion;
+    }
+
+    public void setWorkAddressRegion(String value) {
+        this.workAddressRegion = value;
     }
 
     public String getWorkAddressRegionSubdivision1() {
         return workAddressRegionSubdivision1;
     }
 
+    public void setWorkAddressRegionSubdivision1(String value) {
+        this.workAddressRegionSubdivision1 = value;
+    }
+
     public String getWorkAddressRegionSubdivision2() {
         return workAddressRegionSubdivision2;
     }
 
+    public void setWorkAddressRegionSubdivision2(String value) {
+        this.workAddressRegionSubdivision2 = value;
+    }
+
     public Boolean isWorkAddressIsPrimary() {
         return workAddressIsPrimary;
+    }
+
+    public void setWorkAddressIsPrimary(Boolean value) {
+        this.workAddressIsPrimary = value;
     }
 
     public List<CommunicationUsageAccessObjectType> getWorkAddressVisibility() {

@@ -19,7 +19,15 @@ public class PublicOtherIDsType {
         return netID;
     }
 
+    public void setNetID(String value) {
+        this.netID = value;
+    }
+
     public String getNetIDReferenceID() {
         return netIDReferenceID;
+    }
+
+    public void setNetIDReferenceID(String value) {
+        this.netIDReferenceID = value;
     }
 }

@@ -21,6 +21,10 @@ public class ReportEntryType {
         return organizationRoleID;
     }
 
+    public void setOrganizationRoleID(String value) {
+        this.organizationRoleID = value;
+    }
+
     public List<WorkerObjectType> getMember() {
         if (member == null) {
             member = new ArrayList<WorkerObjectType>();

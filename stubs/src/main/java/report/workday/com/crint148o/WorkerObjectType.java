@@ -28,4 +28,8 @@ public class WorkerObjectType {
     public String getDescriptor() {
         return descriptor;
     }
+
+    public void setDescriptor(String value) {
+        this.descriptor = value;
+    }
 }

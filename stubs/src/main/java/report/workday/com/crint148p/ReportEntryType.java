@@ -28,23 +28,47 @@ public class ReportEntryType {
         return worker;
     }
 
+    public void setWorker(WorkerType value) {
+        this.worker = value;
+    }
+
     public EventObjectType getBusinessProcessEvent() {
         return businessProcessEvent;
+    }
+
+    public void setBusinessProcessEvent(EventObjectType value) {
+        this.businessProcessEvent = value;
     }
 
     public BusinessProcessTypeObjectType getBusinessProcessType() {
         return businessProcessType;
     }
 
+    public void setBusinessProcessType(BusinessProcessTypeObjectType value) {
+        this.businessProcessType = value;
+    }
+
     public XMLGregorianCalendar getStatusDateTimeStamp() {
         return statusDateTimeStamp;
+    }
+
+    public void setStatusDateTimeStamp(XMLGregorianCalendar value) {
+        this.statusDateTimeStamp = value;
     }
 
     public XMLGregorianCalendar getDateRescinded() {
         return dateRescinded;
     }
 
+    public void setDateRescinded(XMLGregorianCalendar value) {
+        this.dateRescinded = value;
+    }
+
     public String getStatus() {
         return status;
+    }
+
+    public void setStatus(String value) {
+        this.status = value;
     }
 }

@@ -16,4 +16,8 @@ public class WorkerType {
     public String getEmployeeID() {
         return employeeID;
     }
+
+    public void setEmployeeID(String value) {
+        this.employeeID = value;
+    }
 }

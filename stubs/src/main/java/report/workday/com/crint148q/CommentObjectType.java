@@ -16,4 +16,8 @@ public class CommentObjectType {
     public String getDescriptor() {
         return descriptor;
     }
+
+    public void setDescriptor(String value) {
+        this.descriptor = value;
+    }
 }

@@ -22,6 +22,10 @@ public class CorrectionType {
         return correctedDateTimeStamp;
     }
 
+    public void setCorrectedDateTimeStamp(XMLGregorianCalendar value) {
+        this.correctedDateTimeStamp = value;
+    }
+
     public List<CommentObjectType> getComments() {
         if (comments == null) {
             comments = new ArrayList<CommentObjectType>();

@@ -32,24 +32,48 @@ public class ReportEntryType {
         return worker;
     }
 
+    public void setWorker(WorkerType value) {
+        this.worker = value;
+    }
+
     public EventObjectType getBusinessProcessEvent() {
         return businessProcessEvent;
+    }
+
+    public void setBusinessProcessEvent(EventObjectType value) {
+        this.businessProcessEvent = value;
     }
 
     public BusinessProcessTypeObjectType getBusinessProcessType() {
         return businessProcessType;
     }
 
+    public void setBusinessProcessType(BusinessProcessTypeObjectType value) {
+        this.businessProcessType = value;
+    }
+
     public XMLGregorianCalendar getStatusDateTimeStamp() {
         return statusDateTimeStamp;
+    }
+
+    public void setStatusDateTimeStamp(XMLGregorianCalendar value) {
+        this.statusDateTimeStamp = value;
     }
 
     public String getStatus() {
         return status;
     }
 
+    public void setStatus(String value) {
+        this.status = value;
+    }
+
     public StaffingBusinessProcessType getStaffingBusinessProcess() {
         return staffingBusinessProcess;
+    }
+
+    public void setStaffingBusinessProcess(StaffingBusinessProcessType value) {
+        this.staffingBusinessProcess = value;
     }
 
     public List<CorrectionType> getCorrection() {

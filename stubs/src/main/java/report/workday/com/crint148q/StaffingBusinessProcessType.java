@@ -17,4 +17,8 @@ public class StaffingBusinessProcessType {
     public XMLGregorianCalendar getEffectiveDate() {
         return effectiveDate;
     }
+
+    public void setEffectiveDate(XMLGregorianCalendar value) {
+        this.effectiveDate = value;
+    }
 }

@@ -24,15 +24,31 @@ public class ReportEntryType {
         return employeeID;
     }
 
+    public void setEmployeeID(String value) {
+        this.employeeID = value;
+    }
+
     public OrganizationObjectType getSupervisoryOrganization() {
         return supervisoryOrganization;
+    }
+
+    public void setSupervisoryOrganization(OrganizationObjectType value) {
+        this.supervisoryOrganization = value;
     }
 
     public XMLGregorianCalendar getLayoffDate() {
         return layoffDate;
     }
 
+    public void setLayoffDate(XMLGregorianCalendar value) {
+        this.layoffDate = value;
+    }
+
     public XMLGregorianCalendar getLastTerminationDate() {
         return lastTerminationDate;
+    }
+
+    public void setLastTerminationDate(XMLGregorianCalendar value) {
+        this.lastTerminationDate = value;
     }
 }

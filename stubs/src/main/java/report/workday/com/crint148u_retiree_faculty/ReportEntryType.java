@@ -19,7 +19,15 @@ public class ReportEntryType {
         return employeeID;
     }
 
+    public void setEmployeeID(String value) {
+        this.employeeID = value;
+    }
+
     public Boolean isEmeritus() {
         return emeritus;
+    }
+
+    public void setEmeritus(Boolean value) {
+        this.emeritus = value;
     }
 }

@@ -22,11 +22,23 @@ public class ReportEntryType {
         return worker;
     }
 
+    public void setWorker(WorkerType value) {
+        this.worker = value;
+    }
+
     public String getInitiatorNetID() {
         return initiatorNetID;
     }
 
+    public void setInitiatorNetID(String value) {
+        this.initiatorNetID = value;
+    }
+
     public XMLGregorianCalendar getEffectiveDate() {
         return effectiveDate;
+    }
+
+    public void setEffectiveDate(XMLGregorianCalendar value) {
+        this.effectiveDate = value;
     }
 }

@@ -20,7 +20,15 @@ public class WorkerType {
         return i9IsBlank;
     }
 
+    public void setI9IsBlank(Boolean value) {
+        this.i9IsBlank = value;
+    }
+
     public XMLGregorianCalendar getElectronicI9EmployeeSignatureDate() {
         return electronicI9EmployeeSignatureDate;
+    }
+
+    public void setElectronicI9EmployeeSignatureDate(XMLGregorianCalendar value) {
+        this.electronicI9EmployeeSignatureDate = value;
     }
 }
