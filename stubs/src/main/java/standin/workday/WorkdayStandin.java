@@ -36,6 +36,18 @@ public class WorkdayStandin {
 	static Map<String, Object> services(WorkerData data) {
 		Map<String, Object> services = new LinkedHashMap<String, Object>();
 		services.put("wd.hr.endpoint_soap", new HumanResources(data));
+		services.put("wd.workerdata.endpoint_soap", new WorkerDataReport(data));
+		services.put("wd.workerdata_changes.endpoint_soap", new WorkerDataChangesReport(data));
+		services.put("wd.emplid_changes.endpoint_soap", new EmplidChangesReport(data));
+		services.put("wd.supervisoryorg.endpoint_soap", new SupervisoryOrgReport(data));
+		services.put("wd.org_role.endpoint_soap", new OrgRoleReport(data));
+		services.put("wd.rescinds.endpoint_soap", new RescindsReport(data));
+		services.put("wd.corrections.endpoint_soap", new CorrectionsReport(data));
+		services.put("wd.retired_faculty.endpoint_soap", new RetiredFacultyReport(data));
+		services.put("wd.i9_completed.endpoint_soap", new I9Report(data));
+		services.put("wd.netid_reference_lookup.endpoint_soap", new NetidReferenceReport(data));
+		services.put("wd.layoff_status.endpoint_soap", new LayoffStatusReport(data));
+		services.put("wd.university_leave_status.endpoint_soap", new UniversityLeaveStatusReport(data));
 		return services;
 	}
 
