@@ -150,3 +150,169 @@ create table alias_pw_change (netid varchar2(80) primary key, pw_change_date dat
 -- ==== tables IdMgtDB uses, areas H-O ====
 
 -- ==== tables the other DAOs and the cu_* packages use ====
+-- NetID registry (AliasDB, package cu_alias); state 'A' = enabled, 'D' = disabled.
+create table alias (
+  netid varchar2(80) primary key, emplid varchar2(11), state varchar2(1), owner varchar2(80),
+  last_mit_login timestamp, first_name varchar2(60), middle_name varchar2(60),
+  last_name varchar2(60), suffix_name varchar2(15), notes varchar2(500), dept varchar2(100),
+  acad_career varchar2(10), acad_prog varchar2(10), sponsor varchar2(80), add_id varchar2(80),
+  add_date date, update_id varchar2(80), update_date date
+);
+create index alias_emplid on alias (emplid);
+
+-- Activation codes (encrypted) and failed tries (ActivationCodeDB).
+create table activation_code (
+  netid varchar2(80) not null, ac varchar2(200) not null, created timestamp, expires timestamp,
+  primary key (netid, ac)
+);
+create table activation_retry (netid varchar2(80) primary key, ac_retries number(5) default 0,
+  ac_last_retry timestamp);
+
+-- Text-message activation (TextMessageDB).
+create table text_message (
+  uuid varchar2(64) primary key, netid varchar2(80) not null unique, last_visit timestamp,
+  sms_sent_num number(5) default 0, created timestamp, phone_type varchar2(10)
+);
+create table text_message_history (netid varchar2(80), sent timestamp, type varchar2(30),
+  phone_type varchar2(10), phone_num varchar2(30), admin_netid varchar2(80));
+
+-- Security questions and the (encrypted) answers (SecurityQuestionsDB).
+create table netid_challenge (id number(5) primary key, description varchar2(200),
+  active varchar2(1));
+insert into netid_challenge (id, description, active) values (1, 'What was the name of your first pet?', 'Y');
+insert into netid_challenge (id, description, active) values (2, 'In what city were you born?', 'Y');
+insert into netid_challenge (id, description, active) values (3, 'What was the name of your first school?', 'Y');
+insert into netid_challenge (id, description, active) values (4, 'What is your favorite book?', 'Y');
+insert into netid_challenge (id, description, active) values (5, 'What was the make of your first car?', 'Y');
+create table netid_response (netid varchar2(80) not null, challenge_id number(5) not null,
+  response varchar2(500), date_entered date, primary key (netid, challenge_id));
+
+-- Pending "activate your NetID" mails (EmailActivationDb).
+create table email_netid_activ (
+  netid varchar2(80) not null, provisioning_date timestamp, job_start_date timestamp,
+  affiliation varchar2(60), status varchar2(10), last_modified timestamp,
+  netid_ac_emails_attempted number(5) default 0, netid_disa_emails_attempted number(5) default 0
+);
+
+-- Shibboleth identity providers for NetID activation (ShibNetidActivationIdpDB).
+create table shib_netid_activ_vendor (id varchar2(30) primary key, entity_id varchar2(300),
+  activateurl varchar2(500), state varchar2(1));
+
+-- Job codes handled specially (SpecialCaseJobTableLoader wants at least two rows).
+create table prov_jobcode_special_cases (jobcode varchar2(20) primary key,
+  hide_in_directory varchar2(1), idm_ignores varchar2(1),
+  dont_send_hire_notifications varchar2(1), treat_as_affil varchar2(60));
+insert into prov_jobcode_special_cases values ('STUDEMP', 'N', 'Y', 'Y', null);
+insert into prov_jobcode_special_cases values ('VOLUNTR', 'Y', 'N', 'Y', 'affiliate');
+
+-- Snapshots of a person's data of record (PersonInfoStorer).
+create table prov_person_info_storage (netid varchar2(80) not null, data_source varchar2(1),
+  last_update timestamp, update_app varchar2(10), data_type varchar2(30), path varchar2(500),
+  value varchar2(4000), row_order number(10));
+
+-- Role changes (RoleChangeLoader), as the triggers on provisioning_position/_master keep them.
+create table provisioning_position_changes (netid varchar2(80), emplid varchar2(11),
+  action_date timestamp, action varchar2(1), position varchar2(30),
+  old_supervisory_org_refid varchar2(30), supervisory_org_refid varchar2(30));
+create table provisioning_master_changes (netid varchar2(80), emplid varchar2(11),
+  action_date timestamp, old_dir_type varchar2(60), dir_type varchar2(60),
+  old_pri_dept_node4 varchar2(100), pri_dept_node4 varchar2(100));
+
+-- Workday supervisory orgs, their owners and org roles (OrgDB, cu_wd_orgs, cu_wd_orgs_update).
+create table org_master (
+  refid varchar2(30) primary key, manager_emplid varchar2(11), manager_position varchar2(30),
+  name varchar2(200), description varchar2(500), subtype varchar2(60), state varchar2(10),
+  unit_code varchar2(100), level_from_top number(5), superior_refid varchar2(30),
+  refgroup_id varchar2(100), organization_code varchar2(30), init_org_code varchar2(30),
+  update_app varchar2(10), update_time date, created date
+);
+create table org_owners (refid varchar2(30) not null, emplid varchar2(11) not null,
+  name varchar2(200), update_app varchar2(10), update_time timestamp);
+create table org_roles (emplid varchar2(11), netid varchar2(80), refid varchar2(30)
+  references org_master (refid), role varchar2(60), update_app varchar2(10), update_time date);
+create table org_roles_to_group (role varchar2(60), group_name varchar2(200), refid varchar2(30),
+  ignore_org varchar2(1));
+
+-- Person types (affiliations) and what they permit (PersonTypesDB, cu_provisioning_types).
+create table provisioning_types (
+  type varchar2(60) primary key, primary_affiliation varchar2(60), priority number(5),
+  exchange_state varchar2(10), cmail varchar2(1) not null, cname varchar2(1) not null,
+  sponsored varchar2(1) not null, ac_lifetime_hours number(5), staff varchar2(1) not null,
+  student varchar2(1) not null
+);
+insert into provisioning_types values ('staff', 'staff', 10, 'MB', 'N', 'Y', 'N', 720, 'Y', 'N');
+insert into provisioning_types values ('faculty', 'faculty', 5, 'MB', 'N', 'Y', 'N', 720, 'Y', 'N');
+insert into provisioning_types values ('academic', 'faculty', 15, 'MB', 'N', 'Y', 'N', 720, 'Y', 'N');
+insert into provisioning_types values ('temporary', 'staff', 30, 'MB', 'N', 'Y', 'N', 720, 'Y', 'N');
+insert into provisioning_types values ('student', 'student', 20, 'NO', 'Y', 'N', 'N', 2160, 'N', 'Y');
+insert into provisioning_types values ('emeritus', 'emeritus', 40, 'MB', 'N', 'Y', 'N', 720, 'N', 'N');
+insert into provisioning_types values ('retired faculty', 'retiree', 45, 'MB', 'N', 'Y', 'N', 720, 'N', 'N');
+insert into provisioning_types values ('retiree', 'retiree', 50, 'NO', 'Y', 'N', 'N', 720, 'N', 'N');
+insert into provisioning_types values ('exception', 'affiliate', 60, 'NO', 'Y', 'N', 'Y', 720, 'N', 'N');
+insert into provisioning_types values ('exception - w/sponsor', 'affiliate', 61, 'NO', 'Y', 'N', 'Y', 720, 'N', 'N');
+insert into provisioning_types values ('associate', 'affiliate', 65, 'NO', 'Y', 'N', 'N', 720, 'N', 'N');
+insert into provisioning_types values ('affiliate', 'affiliate', 70, 'NO', 'Y', 'N', 'Y', 720, 'N', 'N');
+insert into provisioning_types values ('alumni', 'alumni', 80, 'NO', 'Y', 'N', 'N', 720, 'N', 'N');
+insert into provisioning_types values ('applicant', 'applicant', 90, 'NO', 'N', 'N', 'N', 2160, 'N', 'N');
+create table provisioning_type_permits (type varchar2(60) not null, permitted_type varchar2(60) not null);
+insert into provisioning_type_permits values ('staff', 'temporary');
+insert into provisioning_type_permits values ('faculty', 'academic');
+insert into provisioning_type_permits values ('exception - w/sponsor', 'exception');
+create table provisioning_type_usedby (user_type varchar2(60) not null, type varchar2(60) not null);
+insert into provisioning_type_usedby values ('staff', 'staff');
+insert into provisioning_type_usedby values ('staff', 'faculty');
+insert into provisioning_type_usedby values ('staff', 'academic');
+insert into provisioning_type_usedby values ('staff', 'temporary');
+insert into provisioning_type_usedby values ('student', 'student');
+create table edupersonaffiliations (cornelleduprimary varchar2(60) not null,
+  affiliation varchar2(60) not null, "PRIMARY" varchar2(1));
+insert into edupersonaffiliations values ('staff', 'staff', 'Y');
+insert into edupersonaffiliations values ('staff', 'employee', 'N');
+insert into edupersonaffiliations values ('faculty', 'faculty', 'Y');
+insert into edupersonaffiliations values ('faculty', 'employee', 'N');
+insert into edupersonaffiliations values ('student', 'student', 'Y');
+insert into edupersonaffiliations values ('alumni', 'alum', 'Y');
+insert into edupersonaffiliations values ('affiliate', 'affiliate', 'Y');
+insert into edupersonaffiliations values ('retiree', 'affiliate', 'Y');
+insert into edupersonaffiliations values ('emeritus', 'faculty', 'Y');
+insert into edupersonaffiliations values ('applicant', 'affiliate', 'Y');
+
+-- Change queue of people to resynchronize (ChangesDB, cu_provisioning_changes); processed_date
+-- null = still to do.
+create sequence provisioning_changes_seq;
+create table provisioning_changes (
+  change_key number(19) primary key, emplid varchar2(11), netid varchar2(80), effdt date,
+  business_process_type varchar2(100), workday_event_wid varchar2(64), bp_reason varchar2(200),
+  bp_reason_category varchar2(200), date_completed date, source varchar2(10),
+  create_app varchar2(10), create_date date, provisioning_action varchar2(10),
+  processed_date date, processed_app varchar2(10)
+);
+-- Workday business-process types; changes of a type IdM does not use are not queued.
+create table wd_business_process_types (business_process_type varchar2(100) primary key,
+  idmgmt_uses varchar2(1), effdt date);
+insert into wd_business_process_types values ('Hire', 'Y', sysdate);
+insert into wd_business_process_types values ('Terminate Employee', 'Y', sysdate);
+insert into wd_business_process_types values ('Change Job', 'Y', sysdate);
+insert into wd_business_process_types values ('Contact Information Event', 'Y', sysdate);
+insert into wd_business_process_types values ('Change Preferred Name', 'Y', sysdate);
+insert into wd_business_process_types values ('Change Legal Name', 'Y', sysdate);
+insert into wd_business_process_types values ('IdM EmplID Change', 'Y', sysdate);
+insert into wd_business_process_types values ('Request Compensation Change', 'N', sysdate);
+
+-- Reference-group memberships (RefgroupDB, cu_provisioning_refgroup); written = 'NO' until
+-- the membership has been written to the directory.
+create table prov_refgroups (netid varchar2(80) not null, emplid varchar2(11),
+  refgroup_id varchar2(100) not null, displayname varchar2(200), description varchar2(500),
+  written varchar2(3), update_date date, primary key (netid, refgroup_id));
+
+-- IT service-group data per person (ServiceGroupDB, cu_servicegroups).
+create table servicegroup_members (
+  netid varchar2(80) primary key, ou_code varchar2(100), ou_name varchar2(200),
+  service_group varchar2(100), first_name varchar2(60), middle_name varchar2(60),
+  last_name varchar2(60), dir_type varchar2(60), working_title varchar2(200),
+  nickname varchar2(60), campus_phone varchar2(30), mail_published varchar2(200),
+  cell_phone varchar2(30), fax varchar2(30), pager varchar2(30), building_room varchar2(60),
+  building_name varchar2(100), primary_email varchar2(200), hr_org_code varchar2(30),
+  hr_org_name varchar2(200), manager_netid varchar2(80), last_update date
+);
+create view managers_by_netid as select netid, manager_netid from servicegroup_members;

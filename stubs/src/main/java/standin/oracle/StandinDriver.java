@@ -19,6 +19,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
 import java.util.Map;
 import java.util.Properties;
@@ -82,7 +83,8 @@ public class StandinDriver implements Driver {
 			}
 			h2url = "jdbc:h2:file:" + dir.resolve(db) + ";AUTO_SERVER=TRUE";
 		}
-		h2url += ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
+		// Oracle allows these words as column names (edupersonaffiliations.primary, ...)
+		h2url += ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE,PRIMARY,KEY,YEAR,MONTH,DAY";
 		Connection h2;
 		synchronized (StandinDriver.class) {
 			h2 = org.h2.Driver.load().connect(h2url, new Properties());
@@ -162,10 +164,12 @@ public class StandinDriver implements Driver {
 			} catch (InvocationTargetException e) {
 				throw e.getCause();
 			}
-			if (result instanceof PreparedStatement && !(result instanceof CallableStatement))
-				return wrapPrepared((PreparedStatement) result, (String) args[0]);
 			if (result instanceof CallableStatement)
-				return wrapPrepared((PreparedStatement) result, (String) args[0]);
+				return wrapStatement(result, CallableStatement.class, (String) args[0]);
+			if (result instanceof PreparedStatement)
+				return wrapStatement(result, PreparedStatement.class, (String) args[0]);
+			if (result instanceof Statement)
+				return wrapStatement(result, Statement.class, null);
 			return result;
 		}
 	}
@@ -173,24 +177,39 @@ public class StandinDriver implements Driver {
 	/**
 	 * Oracle's driver lets executeQuery run a statement that returns no rows (an UPDATE, a PL/SQL
 	 * block); H2 refuses. Such a statement runs with execute() and gets an empty result set.
+	 * H2's constraint errors get the Oracle codes callers test (ORA-02291 parent key not found,
+	 * ORA-00001 unique constraint).
 	 */
-	static PreparedStatement wrapPrepared(PreparedStatement ps, String sql) {
-		boolean query = sql.trim().toLowerCase().matches("(?s)^(\\(\\s*)?(select|with|values|table|call|show|explain)\\b.*");
-		Class<?> type = ps instanceof CallableStatement ? CallableStatement.class : PreparedStatement.class;
-		return (PreparedStatement) Proxy.newProxyInstance(StandinDriver.class.getClassLoader(),
-				new Class<?>[] { type }, (proxy, m, args) -> {
-					if (!query && m.getName().equals("executeQuery") && m.getParameterCount() == 0) {
-						ps.execute();
-						return new SimpleResultSet();
-					}
-					if (m.getName().equals("unwrap") && ((Class<?>) args[0]).isInstance(proxy))
-						return proxy;
+	static Object wrapStatement(Object statement, Class<?> type, String sql) {
+		boolean query = sql == null
+				|| sql.trim().toLowerCase().matches("(?s)^(\\(\\s*)?(select|with|values|table|call|show|explain)\\b.*");
+		return Proxy.newProxyInstance(StandinDriver.class.getClassLoader(), new Class<?>[] { type },
+				(proxy, m, args) -> {
 					try {
-						return m.invoke(ps, args);
+						if (!query && m.getName().equals("executeQuery") && m.getParameterCount() == 0) {
+							((PreparedStatement) statement).execute();
+							return new SimpleResultSet();
+						}
+						if (m.getName().equals("unwrap") && ((Class<?>) args[0]).isInstance(proxy))
+							return proxy;
+						return m.invoke(statement, args);
 					} catch (InvocationTargetException e) {
-						throw e.getCause();
+						throw oracleCode(e.getCause());
+					} catch (SQLException e) {
+						throw oracleCode(e);
 					}
 				});
+	}
+
+	static Throwable oracleCode(Throwable t) {
+		if (!(t instanceof SQLException))
+			return t;
+		SQLException e = (SQLException) t;
+		int code = e.getErrorCode() == 23506 ? 2291 : e.getErrorCode() == 23505 ? 1 : 0;
+		if (code == 0)
+			return e;
+		return new SQLIntegrityConstraintViolationException(String.format("ORA-%05d: %s", code, e.getMessage()),
+				e.getSQLState(), code, e);
 	}
 
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
