@@ -16,6 +16,10 @@ import org.junit.runners.Suite.SuiteClasses;
 	unit.test.RandomPasswordGeneratorTest.class,
 	unit.test.ResponseTimeBasedThrottlerTest.class,
 	unit.test.XssTest.class,
+	unit.test.AddressTest.class,
+	unit.test.AffiliationTest.class,
+	unit.test.AttributeTest.class,
+	unit.test.PhoneNumberTest.class,
 })
 public class FirstCommitTestsSuiteTest {
 }
