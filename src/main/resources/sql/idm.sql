@@ -194,10 +194,6 @@ create table email_netid_activ (
   netid_ac_emails_attempted number(5) default 0, netid_disa_emails_attempted number(5) default 0
 );
 
--- Shibboleth identity providers for NetID activation (ShibNetidActivationIdpDB).
-create table shib_netid_activ_vendor (id varchar2(30) primary key, entity_id varchar2(300),
-  activateurl varchar2(500), state varchar2(1));
-
 -- Job codes handled specially (SpecialCaseJobTableLoader wants at least two rows).
 create table prov_jobcode_special_cases (jobcode varchar2(20) primary key,
   hide_in_directory varchar2(1), idm_ignores varchar2(1),
