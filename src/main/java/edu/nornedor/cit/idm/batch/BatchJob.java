@@ -170,6 +170,8 @@ public abstract class BatchJob {
       // trimmed, and if the property is absent nothing is sent.
       String notificationEmail = this.myProperties.getProperty("NotificationEmail");
       if (notificationEmail != null) {
+         // mailer.host, when set, replaces Mailer's fixed host.
+         Mailer.HOST = this.myProperties.getProperty("mailer.host", Mailer.HOST);
          StringTokenizer st  = new StringTokenizer(notificationEmail, ",");
          while (st.hasMoreTokens()) {
             String to = st.nextToken();

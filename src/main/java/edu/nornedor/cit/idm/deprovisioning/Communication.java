@@ -51,6 +51,8 @@ public class Communication {
 	} // end constructor()
 
 	public Communication(Properties p) {
+		// smtp.host, when set, replaces Email's fixed default host.
+		Email.DEFAULT_HOST = p.getProperty("smtp.host", Email.DEFAULT_HOST);
 		email = new Email();
 		valid = email.isValid();
 		if (!isValid()) {
