@@ -312,3 +312,25 @@ create table servicegroup_members (
   hr_org_name varchar2(200), manager_netid varchar2(80), last_update date
 );
 create view managers_by_netid as select netid, manager_netid from servicegroup_members;
+
+-- Deprovisioning lists (DeprovisioningDB, cu_deprovisioning), one row per candidate and list:
+-- list_type E employee, S student, X exception, A affiliate; status P preliminary, F final;
+-- a row is open until processed_dt is set; renewal_dt is the sponsor's renewal date, yyyymmdd.
+create table deprov_cleanup (
+  list_type varchar2(1) not null, netid varchar2(80) not null, emplid varchar2(11),
+  name varchar2(200), first_name varchar2(60), middle_name varchar2(60), last_name varchar2(60),
+  type varchar2(60), primary_aff varchar2(60), primary_dept varchar2(100),
+  former_dept varchar2(100), mail_routing varchar2(1000), sponsor varchar2(80),
+  renewal_dt varchar2(8), query_date varchar2(30), cleanup_date varchar2(30),
+  stustatus varchar2(10), stustatusdt varchar2(20), college varchar2(100), dir_status varchar2(30),
+  out_group varchar2(200), alumni varchar2(1) default 'N', student varchar2(1) default 'N',
+  employee varchar2(1) default 'N', retiree varchar2(1) default 'N',
+  emeritus varchar2(1) default 'N', retired_faculty varchar2(1) default 'N', new_role varchar2(60),
+  hire_date date, termination_date date, date_of_death date, status varchar2(1) default 'P',
+  excluded varchar2(1) default 'N', webapp_mailed varchar2(1) default 'N',
+  historical varchar2(1) default 'N', processed_dt date, created date
+);
+create index deprov_cleanup_netid on deprov_cleanup (netid);
+-- Affiliations an employee candidate is to lose.
+create table deprov_affils_to_remove (netid varchar2(80) not null, affiliation varchar2(60) not null,
+  excluded varchar2(1) default 'N');
