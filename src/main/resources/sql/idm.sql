@@ -150,10 +150,7 @@ create table alias_pw_change (netid varchar2(80) primary key, pw_change_date dat
 -- ==== tables IdMgtDB uses, areas H-O ====
 -- H. NetID activation through a Shibboleth identity provider (vendor) or an applicant id.
 -- A netid is eligible while no netid_activation_log row is dated on or after its "created".
-create table shib_netid_activ_vendor (id varchar2(30) primary key, entity_ID varchar2(300),
-  activateURL varchar2(300), state varchar2(1));
-insert into shib_netid_activ_vendor (id, entity_ID, activateURL, state)
-  values ('COLLEGENET', 'https://idp.collegenet.example/shibboleth', '/collegenet', 'A');
+-- The providers are in shib_netid_activ_vendor (below, with ShibNetidActivationIdpDB's tables).
 create table shib_netid_activ (netid varchar2(80) not null, emplid varchar2(11),
   external_shib_id varchar2(100) not null, vendor_id varchar2(30) not null,
   admit_term varchar2(4), created date);

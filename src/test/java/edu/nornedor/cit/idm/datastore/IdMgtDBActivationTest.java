@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * IdMgtDB areas H and I (NetID activation eligibility, applicant id map) against an in-memory
- * H2 database in Oracle mode built from sql/idm.sql.
+ * IdM database of the Oracle stand-in (H2 in Oracle mode, built from sql/idm.sql).
  */
 public class IdMgtDBActivationTest {
 
@@ -25,11 +25,14 @@ public class IdMgtDBActivationTest {
     @BeforeClass
     public static void openDatabase() throws Exception {
         idm = new IdMgtDB("UT");
-        idm.setUrl("jdbc:h2:mem:idmActivation;MODE=Oracle;IGNORE_UNKNOWN_SETTINGS=TRUE;"
-                + "INIT=RUNSCRIPT FROM 'classpath:sql/idm.sql'");
-        idm.setUser("sa");
-        idm.setPassword("");
+        idm.setUrl("jdbc:standin:mem:idm-activation");
+        idm.setUser("netidmgr");
+        idm.setPassword("x");
         idm.persistentConnect();
+        try (Statement st = idm.getConnection().createStatement()) {
+            st.executeUpdate("insert into shib_netid_activ_vendor (id, entity_id, activateurl, state) "
+                    + "values ('COLLEGENET', 'https://idp.example/shibboleth', '/collegenet', 'A')");
+        }
     }
 
     @AfterClass

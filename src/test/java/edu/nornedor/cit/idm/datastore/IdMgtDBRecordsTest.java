@@ -19,8 +19,8 @@ import org.junit.Test;
 
 /**
  * IdMgtDB areas J to O (terms, postal queue, e-mail history, sponsored-NetID forms, name
- * overrides, job control) against an in-memory H2 database in Oracle mode built from
- * sql/idm.sql.
+ * overrides, job control) against the in-memory IdM database of the
+ * Oracle stand-in (H2 in Oracle mode, built from sql/idm.sql).
  */
 public class IdMgtDBRecordsTest {
 
@@ -29,10 +29,9 @@ public class IdMgtDBRecordsTest {
     @BeforeClass
     public static void openDatabase() throws Exception {
         idm = new IdMgtDB("UT");
-        idm.setUrl("jdbc:h2:mem:idmRecords;MODE=Oracle;IGNORE_UNKNOWN_SETTINGS=TRUE;"
-                + "INIT=RUNSCRIPT FROM 'classpath:sql/idm.sql'");
-        idm.setUser("sa");
-        idm.setPassword("");
+        idm.setUrl("jdbc:standin:mem:idm-records");
+        idm.setUser("netidmgr");
+        idm.setPassword("x");
         idm.persistentConnect();
     }
 
