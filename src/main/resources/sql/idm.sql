@@ -150,7 +150,9 @@ create table alias_pw_change (netid varchar2(80) primary key, pw_change_date dat
 -- ==== tables IdMgtDB uses, areas H-O ====
 -- H. NetID activation through a Shibboleth identity provider (vendor) or an applicant id.
 -- A netid is eligible while no netid_activation_log row is dated on or after its "created".
--- The providers are in shib_netid_activ_vendor (below, with ShibNetidActivationIdpDB's tables).
+-- The identity providers (also read by ShibNetidActivationIdpDB); state 'A' = active.
+create table shib_netid_activ_vendor (id varchar2(30) primary key, entity_id varchar2(300),
+  activateurl varchar2(500), state varchar2(1));
 create table shib_netid_activ (netid varchar2(80) not null, emplid varchar2(11),
   external_shib_id varchar2(100) not null, vendor_id varchar2(30) not null,
   admit_term varchar2(4), created date);
