@@ -19,7 +19,7 @@ create table ps_netidadm_person (
   email_addr varchar2(70), birthdate date, appl_code varchar2(4)
 );
 -- External-system ids: 'NETID' = the NetID, 'AD' = the admissions applicant id.
-create table ps_external_system (emplid varchar2(11) not null, external_system varchar2(3) not null,
+create table ps_external_system (emplid varchar2(11) not null, external_system varchar2(10) not null,
   effdt date not null, external_system_id varchar2(20) default ' ' not null);
 create table ps_email_addresses (emplid varchar2(11) not null, e_addr_type varchar2(4) not null,
   email_addr varchar2(70), pref_email_flag varchar2(1) default 'N');

@@ -25,10 +25,11 @@ public class CuPersonNetidadm6 extends OraclePackage {
 			+ " p.duplicate_emplid, p.applicant_flag, " + APPLID + ", p.admitted_flag, p.active_student_flag,"
 			+ " p.admit_term, p.admit_term_descr, p.acad_career, p.acad_prog, p.acad_plan, p.address1, p.address2,"
 			+ " p.address3, p.address4, p.city, p.state, p.postal, p.country, p.address_type, p.phone, p.associate_flag,"
-			+ " p.email_addr, to_char(p.birthdate, 'yyyy/mm/dd') from ps_netidadm_person p";
+			+ " p.email_addr, to_char(p.birthdate, 'yyyy/mm/dd') from ps_netidadm_person p where 1 = 1";
 	private static final String APPLICANT = "select p.emplid, p.name_type, p.last_name, p.first_name, p.middle_name,"
 			+ " p.name_suffix, p.appl_code, " + APPLID + ", " + NETID + ", p.email_addr, p.address1, p.address2, p.city,"
-			+ " p.state, p.postal, p.country, to_char(p.lastupddttm, 'yyyy-mm-dd hh24:mi:ss') from ps_netidadm_person p";
+			+ " p.state, p.postal, p.country, to_char(p.lastupddttm, 'yyyy-mm-dd hh24:mi:ss') from ps_netidadm_person p"
+			+ " where p.appl_code is not null";
 
 	public CuPersonNetidadm6(Connection c) {
 		super(c);
@@ -41,11 +42,11 @@ public class CuPersonNetidadm6 extends OraclePackage {
 
 	/** keyType APPLID or EMPLID */
 	public ResultSet lookupApplicant(String keyType, String value) throws SQLException {
-		return one(APPLICANT + " where p.appl_code is not null", keyType, value);
+		return one(APPLICANT, keyType, value);
 	}
 
 	private ResultSet one(String select, String keyType, String value) throws SQLException {
-		String where = select.contains(" where ") ? " and " : " where ";
+		String where = " and ";
 		switch (String.valueOf(keyType).toUpperCase()) {
 		case "EMPLID": where += "p.emplid = ?"; break;
 		case "SSN": where += "p.national_id = ?"; break;
