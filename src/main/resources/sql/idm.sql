@@ -170,7 +170,7 @@ create table activation_retry (netid varchar2(80) primary key, ac_retries number
 
 -- Text-message activation (TextMessageDB).
 create table text_message (
-  uuid varchar2(64) primary key, netid varchar2(80) not null unique, last_visit timestamp,
+  uuid varchar2(64) primary key, netid varchar2(80) not null, last_visit timestamp,
   sms_sent_num number(5) default 0, created timestamp, phone_type varchar2(10)
 );
 create table text_message_history (netid varchar2(80), sent timestamp, type varchar2(30),
@@ -185,7 +185,7 @@ insert into netid_challenge (id, description, active) values (3, 'What was the n
 insert into netid_challenge (id, description, active) values (4, 'What is your favorite book?', 'Y');
 insert into netid_challenge (id, description, active) values (5, 'What was the make of your first car?', 'Y');
 create table netid_response (netid varchar2(80) not null, challenge_id number(5) not null,
-  response varchar2(500), date_entered date, primary key (netid, challenge_id));
+  response varchar2(500), date_entered date);
 
 -- Pending "activate your NetID" mails (EmailActivationDb).
 create table email_netid_activ (

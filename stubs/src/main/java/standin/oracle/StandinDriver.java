@@ -23,6 +23,8 @@ import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.logging.Logger;
 
 import org.h2.tools.RunScript;
@@ -158,6 +160,9 @@ public class StandinDriver implements Driver {
 				return proxy;
 			if (name.equals("isWrapperFor") && ((Class<?>) args[0]).isInstance(proxy))
 				return true;
+			if (name.equals("prepareStatement") && args.length == 3
+					&& (Integer) args[2] == ResultSet.CONCUR_UPDATABLE)
+				args[0] = withKeyColumns((String) args[0]);
 			Object result;
 			try {
 				result = m.invoke(h2, args);
@@ -172,7 +177,31 @@ public class StandinDriver implements Driver {
 				return wrapStatement(result, Statement.class, null);
 			return result;
 		}
+
+		/**
+		 * Oracle can update any row of a result set (through its hidden ROWID); H2 only when the
+		 * query selects a unique key. The table's primary-key columns are added at the end of the
+		 * select list, so the columns the caller reads keep their positions.
+		 */
+		private String withKeyColumns(String sql) throws SQLException {
+			Matcher m = UPDATABLE_SELECT.matcher(sql);
+			if (!m.matches())
+				return sql;
+			String[] table = m.group(2).toUpperCase().split("\\.");
+			StringBuilder keys = new StringBuilder();
+			try (ResultSet rs = h2.getMetaData().getPrimaryKeys(null, table.length > 1 ? table[0] : null,
+					table[table.length - 1])) {
+				while (rs.next()) {
+					String column = rs.getString("COLUMN_NAME");
+					if (!m.group(1).toUpperCase().matches("(?s).*\\b" + column + "\\b.*"))
+						keys.append(", ").append(column);
+				}
+			}
+			return m.group(1) + keys + m.group(3);
+		}
 	}
+
+	private static final Pattern UPDATABLE_SELECT = Pattern.compile("(?is)(\\s*select\\s+.*?)(?=\\s+from\\s+([\\w.]+))(.*)");
 
 	/**
 	 * Oracle's driver lets executeQuery run a statement that returns no rows (an UPDATE, a PL/SQL
