@@ -175,6 +175,10 @@ class PlsqlCall {
 			if (name.startsWith("set") || name.startsWith("clear") || name.equals("closeOnCompletion")
 					|| name.equals("cancel"))
 				return null;
+			// the statement's other settings keep their defaults
+			if ((name.startsWith("get") || name.startsWith("is")) && m.getParameterCount() == 0)
+				return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0
+						: m.getReturnType() == long.class ? 0L : null;
 			throw new SQLException("stand-in call: " + name + " not supported");
 		}
 

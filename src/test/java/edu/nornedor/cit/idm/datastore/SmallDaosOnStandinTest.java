@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import edu.nornedor.cit.idm.data.Affiliation;
 import edu.nornedor.cit.idm.data.EmailActivationInfo;
+import edu.nornedor.cit.idm.data.PersonInfo;
 import edu.nornedor.cit.idm.servers.NotFoundException;
 
 /** The smaller DAOs on the Oracle stand-in databases. */
@@ -38,6 +39,23 @@ public class SmallDaosOnStandinTest {
 		db.markCompletedByNetid("ea101");
 		assertEquals(0, db.lookupAllPendingEmailActivationRecords().size());
 		assertEquals(EmailActivationInfo.Status.COMPLETED, db.lookupEmailActivationHistoryByNetid("ea101").get(0).getStatus());
+	}
+
+	@Test
+	public void storedPersonInfoIsReadBack() throws Exception {
+		PersonInfoStorer storer = new PersonInfoStorer();
+		storer.setIdmDb(open(new IdMgtDBConnection(), "jdbc:standin:mem:idm-personinfostorer"));
+		PersonInfo pi = new PersonInfo();
+		pi.put("Netid", "pis101");
+		pi.put("Emplid", "1000701");
+		storer.storePersonInfoFromDatasource(PersonInfoStorer.DataSource.WORKDAY, pi);
+		assertEquals("1000701", storer.lookupPersonInfoByNetidAndDatasource("pis101", PersonInfoStorer.DataSource.WORKDAY).getEmplid());
+		storer.recordThatPersonDoesntExistInDatasource(PersonInfoStorer.DataSource.WORKDAY, "pis101");
+		try {
+			storer.lookupPersonInfoByNetidAndDatasource("pis101", PersonInfoStorer.DataSource.WORKDAY);
+			fail("person recorded as absent was found");
+		} catch (NotFoundException expected) {
+		}
 	}
 
 	@Test
