@@ -223,6 +223,9 @@ create table pri_name_override (netid varchar2(80) not null, emplid varchar2(11)
 -- O. Job control: one row per application code; run_time as "yyyy/MM/dd HH:mm:ss".
 create table job_control (app varchar2(2) primary key, job_control varchar2(100),
   message varchar2(4000), run_time varchar2(19));
+-- last runs of the Workday jobs: GetWDChanges (WC), ProcessWDOrgs (WO)
+insert into job_control (app, run_time) values ('WC', '2025/03/01 00:00:00');
+insert into job_control (app, run_time) values ('WO', '2025/03/01 00:00:00');
 
 
 -- ==== tables the other DAOs and the cu_* packages use ====
@@ -304,6 +307,8 @@ create table org_roles (emplid varchar2(11), netid varchar2(80), refid varchar2(
   references org_master (refid), role varchar2(60), update_app varchar2(10), update_time date);
 create table org_roles_to_group (role varchar2(60), group_name varchar2(200), refid varchar2(30),
   ignore_org varchar2(1));
+-- the Workday org role HarvestWorkdayRolesForUseAsGroups harvests here
+insert into org_roles_to_group values ('Hire Initiator', 'wd-hire-initiators', null, 'Y');
 
 -- Person types (affiliations) and what they permit (PersonTypesDB, cu_provisioning_types).
 create table provisioning_types (
