@@ -374,6 +374,7 @@ insert into wd_business_process_types values ('Contact Information Event', 'Y', 
 insert into wd_business_process_types values ('Change Preferred Name', 'Y', sysdate);
 insert into wd_business_process_types values ('Change Legal Name', 'Y', sysdate);
 insert into wd_business_process_types values ('IdM EmplID Change', 'Y', sysdate);
+insert into wd_business_process_types values ('IdM Orgs Resync', 'Y', sysdate);
 insert into wd_business_process_types values ('Request Compensation Change', 'N', sysdate);
 
 -- Reference-group memberships (RefgroupDB, cu_provisioning_refgroup); written = 'NO' until

@@ -78,6 +78,10 @@ public class SupervisoryOrgReport implements ReportPort {
 			entry.getOwner().setOwnerName(Reports.name(owner));
 		}
 		for (Rec worker : data.workers()) {
+			// the members are the org's workers but its manager (ProcessWDOrgs adds the manager itself)
+			if (worker.get("EmployeeID").equals(org.get("ManagerEmployeeID"))) {
+				continue;
+			}
 			for (Rec position : worker.list("position")) {
 				if (refid.equals(position.get("SupervisoryOrgRefID")) && Reports.held(position, now)) {
 					MemberType member = new MemberType();
