@@ -1,5 +1,47 @@
 package edu.nornedor.cit.idm.datastore;
 
+import edu.nornedor.cit.idm.data.Address;
+import edu.nornedor.cit.idm.data.Affiliation;
+import edu.nornedor.cit.idm.data.AffiliationRecord;
+import edu.nornedor.cit.idm.data.CmailSyncInfo;
+import edu.nornedor.cit.idm.data.ContactRecord;
+import edu.nornedor.cit.idm.data.Entitlement;
+import edu.nornedor.cit.idm.data.ExtraEntitlement;
+import edu.nornedor.cit.idm.data.GroupAccount;
+import edu.nornedor.cit.idm.data.Job;
+import edu.nornedor.cit.idm.data.NetidAdminHistoryEvent;
+import edu.nornedor.cit.idm.data.OrganizationalUnit;
+import edu.nornedor.cit.idm.data.PersonInfo;
+import edu.nornedor.cit.idm.data.ProvisioningRecord;
+import edu.nornedor.cit.idm.data.ProxyAddress;
+import edu.nornedor.cit.idm.data.RecentlyProvisionedStaffInfo;
+import edu.nornedor.cit.idm.dataofrecord.NetidProvResult;
+import edu.nornedor.cit.idm.servers.NotFoundException;
+import edu.nornedor.cit.idm.util.Common;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
 /**
  * The IdM database (schema NETIDMGR): provisioning master records, positions, affiliations,
  * entitlements, contacts, external accounts, NetID history and activation, applicant ids, terms,
@@ -31,17 +73,1477 @@ public class IdMgtDB extends IdMgtDBConnection
 
     // ---- A. Person / provisioning_master / netid ----
 
+    /** Oracle error code the callers read as "no row" (RAISE_APPLICATION_ERROR -20000). */
+    private static final int ORA_NOT_FOUND = 20000;
+
+    /** Format of provisioning_master dates given out as text (ProvisioningMaster reads it back). */
+    private static final String PM_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+    /**
+     * One provisioning_master column: its name, its kind ('S' text, 'B' flag stored as Y/N,
+     * 'D' date) and the ProvisioningRecord accessors it maps to.
+     */
+    private static final class PmColumn {
+        final String name;
+        final char kind;
+        final Function<ProvisioningRecord, Object> get;
+        final BiConsumer<ProvisioningRecord, Object> set;
+
+        PmColumn(String name, char kind, Function<ProvisioningRecord, Object> get,
+                BiConsumer<ProvisioningRecord, Object> set) {
+            this.name = name;
+            this.kind = kind;
+            this.get = get;
+            this.set = set;
+        }
+    }
+
+    private static PmColumn pmText(String name, Function<ProvisioningRecord, String> get,
+            BiConsumer<ProvisioningRecord, String> set) {
+        return new PmColumn(name, 'S', r -> get.apply(r), (r, v) -> set.accept(r, (String) v));
+    }
+
+    private static PmColumn pmFlag(String name, Function<ProvisioningRecord, Boolean> get,
+            BiConsumer<ProvisioningRecord, Boolean> set) {
+        return new PmColumn(name, 'B', r -> get.apply(r), (r, v) -> set.accept(r, (Boolean) v));
+    }
+
+    private static PmColumn pmDate(String name, Function<ProvisioningRecord, Date> get,
+            BiConsumer<ProvisioningRecord, Date> set) {
+        return new PmColumn(name, 'D', r -> get.apply(r), (r, v) -> set.accept(r, (Date) v));
+    }
+
+    /**
+     * The provisioning_master columns other than netid and last_update. The names are the ones
+     * ProvisioningMaster.mapNameValuePairsToProvisioningRecord maps back onto the setters.
+     */
+    private static final List<PmColumn> PM_COLUMNS = Arrays.asList(
+        pmText("emplid", ProvisioningRecord::getEmplID, ProvisioningRecord::setEmplID),
+        pmText("pri_first_name", ProvisioningRecord::getPri_first_name, ProvisioningRecord::setPri_first_name),
+        pmText("pri_middle_name", ProvisioningRecord::getPri_middle_name, ProvisioningRecord::setPri_middle_name),
+        pmText("pri_last_name", ProvisioningRecord::getPri_last_name, ProvisioningRecord::setPri_last_name),
+        pmText("pri_suffix", ProvisioningRecord::getPri_suffix, ProvisioningRecord::setPri_suffix),
+        pmText("pri_name", ProvisioningRecord::getPri_name, ProvisioningRecord::setPri_name),
+        pmText("pref_first_name", ProvisioningRecord::getPref_first_name, ProvisioningRecord::setPref_first_name),
+        pmText("pref_middle_name", ProvisioningRecord::getPref_middle_name, ProvisioningRecord::setPref_middle_name),
+        pmText("pref_last_name", ProvisioningRecord::getPref_last_name, ProvisioningRecord::setPref_last_name),
+        pmText("pref_suffix", ProvisioningRecord::getPref_suffix, ProvisioningRecord::setPref_suffix),
+        pmText("pref_name", ProvisioningRecord::getPref_name, ProvisioningRecord::setPref_name),
+        pmText("person_type", ProvisioningRecord::getPerson_type, ProvisioningRecord::setPerson_type),
+        pmText("home_addr1", ProvisioningRecord::getHome_addr1, ProvisioningRecord::setHome_addr1),
+        pmText("home_addr2", ProvisioningRecord::getHome_addr2, ProvisioningRecord::setHome_addr2),
+        pmText("home_city", ProvisioningRecord::getHome_city, ProvisioningRecord::setHome_city),
+        pmText("home_state", ProvisioningRecord::getHome_state, ProvisioningRecord::setHome_state),
+        pmText("home_postal", ProvisioningRecord::getHome_postal, ProvisioningRecord::setHome_postal),
+        pmText("home_phone", ProvisioningRecord::getHome_phone, ProvisioningRecord::setHome_phone),
+        pmText("home_country", ProvisioningRecord::getHome_country, ProvisioningRecord::setHome_country),
+        pmText("suppress_addr", ProvisioningRecord::getSuppress_addr, ProvisioningRecord::setSuppress_addr),
+        pmText("pri_employee_type", ProvisioningRecord::getPri_employee_type, ProvisioningRecord::setPri_employee_type),
+        pmText("pri_job_status", ProvisioningRecord::getPri_job_status, ProvisioningRecord::setPri_job_status),
+        pmText("pri_job_title", ProvisioningRecord::getPri_job_title, ProvisioningRecord::setPri_job_title),
+        pmText("pri_working_title", ProvisioningRecord::getPri_working_title, ProvisioningRecord::setPri_working_title),
+        pmText("pri_dept_name_long", ProvisioningRecord::getPri_dept_name_long, ProvisioningRecord::setPri_dept_name_long),
+        pmText("pri_jobcode", ProvisioningRecord::getPri_jobcode, ProvisioningRecord::setPri_jobcode),
+        pmText("pri_post_nbr", ProvisioningRecord::getPri_post_nbr, ProvisioningRecord::setPri_post_nbr),
+        pmText("pri_deptid", ProvisioningRecord::getPri_deptid, ProvisioningRecord::setPri_deptid),
+        pmText("pri_effdt", ProvisioningRecord::getPri_effdt, ProvisioningRecord::setPri_effdt),
+        pmText("sec_employee_type", ProvisioningRecord::getSec_employee_type, ProvisioningRecord::setSec_employee_type),
+        pmText("sec_job_status", ProvisioningRecord::getSec_job_status, ProvisioningRecord::setSec_job_status),
+        pmText("sec_job_title", ProvisioningRecord::getSec_job_title, ProvisioningRecord::setSec_job_title),
+        pmText("sec_working_title", ProvisioningRecord::getSec_working_title, ProvisioningRecord::setSec_working_title),
+        pmText("sec_dept_name_long", ProvisioningRecord::getSec_dept_name_long, ProvisioningRecord::setSec_dept_name_long),
+        pmText("sec_jobcode", ProvisioningRecord::getSec_jobcode, ProvisioningRecord::setSec_jobcode),
+        pmText("sec_post_nbr", ProvisioningRecord::getSec_post_nbr, ProvisioningRecord::setSec_post_nbr),
+        pmText("sec_deptid", ProvisioningRecord::getSec_deptid, ProvisioningRecord::setSec_deptid),
+        pmText("sec_effdt", ProvisioningRecord::getSec_effdt, ProvisioningRecord::setSec_effdt),
+        pmText("local_addr1", ProvisioningRecord::getLocal_addr1, ProvisioningRecord::setLocal_addr1),
+        pmText("local_addr2", ProvisioningRecord::getLocal_addr2, ProvisioningRecord::setLocal_addr2),
+        pmText("local_city", ProvisioningRecord::getLocal_city, ProvisioningRecord::setLocal_city),
+        pmText("local_state", ProvisioningRecord::getLocal_state, ProvisioningRecord::setLocal_state),
+        pmText("local_postal", ProvisioningRecord::getLocal_postal, ProvisioningRecord::setLocal_postal),
+        pmText("local_phone", ProvisioningRecord::getLocal_phone, ProvisioningRecord::setLocal_phone),
+        pmText("student_college_code", ProvisioningRecord::getStudent_college_code, ProvisioningRecord::setStudent_college_code),
+        pmText("student_college_name", ProvisioningRecord::getStudent_college_name, ProvisioningRecord::setStudent_college_name),
+        pmText("student_status", ProvisioningRecord::getStudent_status, ProvisioningRecord::setStudent_status),
+        pmText("student_status_date", ProvisioningRecord::getStudent_status_date, ProvisioningRecord::setStudent_status_date),
+        pmText("student_suppress_flag", ProvisioningRecord::getStudent_suppress_flag, ProvisioningRecord::setStudent_suppress_flag),
+        pmText("local_contact_name", ProvisioningRecord::getLocal_contact_name, ProvisioningRecord::setLocal_contact_name),
+        pmText("local_contact_relationship", ProvisioningRecord::getLocal_contact_relationship, ProvisioningRecord::setLocal_contact_relationship),
+        pmText("local_contact_phone", ProvisioningRecord::getLocal_contact_phone, ProvisioningRecord::setLocal_contact_phone),
+        pmText("other_contact_name", ProvisioningRecord::getOther_contact_name, ProvisioningRecord::setOther_contact_name),
+        pmText("other_contact_relationship", ProvisioningRecord::getOther_contact_relationship, ProvisioningRecord::setOther_contact_relationship),
+        pmText("other_contact_phone", ProvisioningRecord::getOther_contact_phone, ProvisioningRecord::setOther_contact_phone),
+        pmText("private_work_phone", ProvisioningRecord::getPrivate_work_phone, ProvisioningRecord::setPrivate_work_phone),
+        pmText("work_phone1", ProvisioningRecord::getWork_phone1, ProvisioningRecord::setWork_phone1),
+        pmText("work_phone2", ProvisioningRecord::getWork_phone2, ProvisioningRecord::setWork_phone2),
+        pmText("cell_phone", ProvisioningRecord::getCell_phone, ProvisioningRecord::setCell_phone),
+        pmText("pager", ProvisioningRecord::getPager, ProvisioningRecord::setPager),
+        pmText("fax1", ProvisioningRecord::getFax1, ProvisioningRecord::setFax1),
+        pmText("fax2", ProvisioningRecord::getFax2, ProvisioningRecord::setFax2),
+        pmText("pri_dept_node4", ProvisioningRecord::getPri_dept_node4, ProvisioningRecord::setPri_dept_node4),
+        pmText("sec_dept_node4", ProvisioningRecord::getSec_dept_node4, ProvisioningRecord::setSec_dept_node4),
+        pmText("alumni", ProvisioningRecord::getAlumni, ProvisioningRecord::setAlumni),
+        pmText("other_person_type", ProvisioningRecord::getOther_person_type, ProvisioningRecord::setOther_person_type),
+        pmText("state", ProvisioningRecord::getState, ProvisioningRecord::setState),
+        pmText("exchange_state", ProvisioningRecord::getExchange_state, ProvisioningRecord::setExchange_state),
+        pmText("update_user", ProvisioningRecord::getUpdate_user, ProvisioningRecord::setUpdate_user),
+        pmText("update_app", ProvisioningRecord::getUpdate_app, ProvisioningRecord::setUpdate_app),
+        pmText("source", ProvisioningRecord::getSource, ProvisioningRecord::setSource),
+        pmText("description", ProvisioningRecord::getDescription, ProvisioningRecord::setDescription),
+        pmText("campus_address", ProvisioningRecord::getCampusAddress, ProvisioningRecord::setCampusAddress),
+        pmText("campus_phone", ProvisioningRecord::getCampusPhone, ProvisioningRecord::setCampusPhone),
+        pmText("proxy", ProvisioningRecord::getProxy, ProvisioningRecord::setProxy),
+        pmText("hide_local_address", ProvisioningRecord::getHideLocalAddress, ProvisioningRecord::setHideLocalAddress),
+        pmText("hide_home_address", ProvisioningRecord::getHideHomeAddress, ProvisioningRecord::setHideHomeAddress),
+        pmText("hide_name", ProvisioningRecord::getHideName, ProvisioningRecord::setHideName),
+        pmText("dir_record_status", ProvisioningRecord::getDirRecordStatus, ProvisioningRecord::setDirRecordStatus),
+        pmText("labeled_uri", ProvisioningRecord::getLabeledUri, ProvisioningRecord::setLabeledUri),
+        pmText("mailrouting", ProvisioningRecord::getMailRouting, ProvisioningRecord::setMailRouting),
+        pmText("mailalternate", ProvisioningRecord::getMailAlternate, ProvisioningRecord::setMailAlternate),
+        pmText("mailaux", ProvisioningRecord::getMailAux, ProvisioningRecord::setMailAux),
+        pmText("mailpublished", ProvisioningRecord::getMailPublished, ProvisioningRecord::setMailPublished),
+        pmText("mailalias", ProvisioningRecord::getMailNickname, ProvisioningRecord::setMailNickname),
+        pmText("dir_type", ProvisioningRecord::getDir_type, ProvisioningRecord::setDir_type),
+        pmText("dir_primary_aff", ProvisioningRecord::getDir_primary_aff, ProvisioningRecord::setDir_primary_aff),
+        pmText("dir_local_addr", ProvisioningRecord::getDir_local_addr, ProvisioningRecord::setDir_local_addr),
+        pmText("dir_home_addr", ProvisioningRecord::getDir_home_addr, ProvisioningRecord::setDir_home_addr),
+        pmFlag("employee", ProvisioningRecord::isEmployee, ProvisioningRecord::setEmployee),
+        pmFlag("active_employee", ProvisioningRecord::isActiveEmployee, ProvisioningRecord::setActiveEmployee),
+        pmFlag("staff", ProvisioningRecord::isStaff, ProvisioningRecord::setStaff),
+        pmFlag("academic", ProvisioningRecord::isAcademic, ProvisioningRecord::setAcademic),
+        pmFlag("emeritus", ProvisioningRecord::isEmeritus, ProvisioningRecord::setEmeritus),
+        pmFlag("faculty", ProvisioningRecord::isFaculty, ProvisioningRecord::setFaculty),
+        pmFlag("affiliate", ProvisioningRecord::isAffiliate, ProvisioningRecord::setAffiliate),
+        pmFlag("retired", ProvisioningRecord::isRetired, ProvisioningRecord::setRetired),
+        pmFlag("on_leave", ProvisioningRecord::isOnLeave, ProvisioningRecord::setOnLeave),
+        pmFlag("terminated", ProvisioningRecord::isTerminated, ProvisioningRecord::setTerminated),
+        pmFlag("student", ProvisioningRecord::isStudent, ProvisioningRecord::setStudent),
+        pmFlag("active_student", ProvisioningRecord::isActiveStudent, ProvisioningRecord::setActiveStudent),
+        pmFlag("pri_job_hidden", ProvisioningRecord::isPriJobHidden, ProvisioningRecord::setPriJobHidden),
+        pmFlag("hide_mobile", ProvisioningRecord::getHide_mobile, ProvisioningRecord::setHide_mobile),
+        pmFlag("spam_optout", ProvisioningRecord::isSpam_optout, ProvisioningRecord::setSpam_optout),
+        pmFlag("retired_faculty", ProvisioningRecord::isRetiredFaculty, ProvisioningRecord::setRetiredFaculty),
+        pmDate("proxy_renewal_date", ProvisioningRecord::getProxy_renewal_date, ProvisioningRecord::setProxy_renewal_date),
+        pmDate("hire_date", ProvisioningRecord::getHire_date, ProvisioningRecord::setHire_date),
+        pmDate("date_of_death", ProvisioningRecord::getDate_of_death, ProvisioningRecord::setDate_of_death),
+        pmDate("entitlements_dt", ProvisioningRecord::getEntitlements_dt, ProvisioningRecord::setEntitlements_dt),
+        pmDate("entitlements_optin_dt", ProvisioningRecord::getEntitlements_optin_dt, ProvisioningRecord::setEntitlements_optin_dt),
+        pmDate("mailrouting_dt", ProvisioningRecord::getMailrouting_dt, ProvisioningRecord::setMailrouting_dt),
+        pmDate("activated_dt", ProvisioningRecord::getActivated_dt, ProvisioningRecord::setActivated_dt),
+        pmDate("unaffiliated_dt", ProvisioningRecord::getUnaffiliated_dt, ProvisioningRecord::setUnaffiliated_dt),
+        pmDate("termination_dt", ProvisioningRecord::getTermination_dt, ProvisioningRecord::setTermination_dt),
+        pmText("campus_building_name", ProvisioningRecord::getCampus_building_name, ProvisioningRecord::setCampus_building_name),
+        pmText("campus_building_code", ProvisioningRecord::getCampus_building_code, ProvisioningRecord::setCampus_building_code),
+        pmText("campus_room", ProvisioningRecord::getCampus_room, ProvisioningRecord::setCampus_room),
+        pmText("dir_nickname", ProvisioningRecord::getDir_nickname, ProvisioningRecord::setDir_nickname),
+        pmText("emn_voice", ProvisioningRecord::getEmn_voice, ProvisioningRecord::setEmn_voice),
+        pmText("emn_text", ProvisioningRecord::getEmn_text, ProvisioningRecord::setEmn_text));
+
+    /** An SQLException carrying the Oracle error code the callers test for a missing row. */
+    private static SQLException notFoundSqlException(String message) {
+        return new SQLException("ORA-20000: " + message, "72000", ORA_NOT_FOUND);
+    }
+
+    /** Binds the values in order: null as VARCHAR null, a Date as a Timestamp, an Integer as int. */
+    private static void bindValues(PreparedStatement ps, Object... values) throws SQLException {
+        for (int i = 0; i < values.length; i++) {
+            Object v = values[i];
+            if (v == null) {
+                ps.setNull(i + 1, Types.VARCHAR);
+            } else if (v instanceof Date) {
+                ps.setTimestamp(i + 1, toJavaSqlTimestamp((Date) v));
+            } else if (v instanceof Integer) {
+                ps.setInt(i + 1, (Integer) v);
+            } else {
+                ps.setString(i + 1, v.toString());
+            }
+        }
+    }
+
+    /** Runs one insert, update or delete with the given values and returns the row count. */
+    private int executeWrite(String method, String sql, Object... values) throws Exception {
+        PreparedStatement ps = null;
+        try {
+            connect();
+            ps = connection.prepareStatement(sql);
+            bindValues(ps, values);
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForWrite(ps);
+        }
+    }
+
+    /** Runs a query and returns the first column of every row, nulls left out. */
+    private ArrayList<String> queryFirstColumn(String method, String sql, Object... values) throws Exception {
+        ArrayList<String> list = new ArrayList<String>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement(sql);
+            bindValues(ps, values);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                if (rs.getString(1) != null) {
+                    list.add(rs.getString(1));
+                }
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
+    }
+
+    /** Runs a query and returns the first column of the first row as a Date, or null. */
+    private Date queryFirstDate(String method, String sql, Object... values) throws Exception {
+        Date d = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement(sql);
+            bindValues(ps, values);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                d = toJavaUtilDate(rs.getTimestamp(1));
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return d;
+    }
+
+    /**
+     * Reads the provisioning_master row of the NetID.
+     * @throws SQLException with error code 20000 when there is no such row
+     */
+    public ProvisioningRecord getProvisioningRecord(String netid) throws SQLException, Exception {
+        final String method = programName + ".getProvisioningRecord: ";
+        ProvisioningRecord pr = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement("select * from provisioning_master where netid = ?");
+            ps.setString(1, netid);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                pr = new ProvisioningRecord();
+                pr.setNetID(rs.getString("netid"));
+                Timestamp lastUpdate = rs.getTimestamp("last_update");
+                pr.setLast_update(lastUpdate == null ? "" : new SimpleDateFormat(PM_DATE_FORMAT).format(lastUpdate));
+                for (PmColumn c : PM_COLUMNS) {
+                    if (c.kind == 'S') {
+                        c.set.accept(pr, rs.getString(c.name));
+                    } else if (c.kind == 'B') {
+                        c.set.accept(pr, "Y".equalsIgnoreCase(rs.getString(c.name)));
+                    } else {
+                        c.set.accept(pr, toJavaUtilDate(rs.getTimestamp(c.name)));
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        if (pr == null) {
+            throw notFoundSqlException("no provisioning_master record for netid " + netid);
+        }
+        return pr;
+    }
+
+    /**
+     * Updates the NetID's provisioning_master row from the record, or inserts it when there is
+     * none. last_update is set to now; update_user and update_app come from the record.
+     * @return true when the row was written
+     */
+    public boolean writeProvisioningRecord(ProvisioningRecord pr) throws Exception {
+        final String method = programName + ".writeProvisioningRecord: ";
+        StringBuilder update = new StringBuilder("update provisioning_master set last_update = ?");
+        StringBuilder insertCols = new StringBuilder("insert into provisioning_master (netid, last_update");
+        StringBuilder insertVals = new StringBuilder(") values (?, ?");
+        Object[] values = new Object[PM_COLUMNS.size() + 2];
+        values[0] = new Date();
+        for (int i = 0; i < PM_COLUMNS.size(); i++) {
+            PmColumn c = PM_COLUMNS.get(i);
+            update.append(", ").append(c.name).append(" = ?");
+            insertCols.append(", ").append(c.name);
+            insertVals.append(", ?");
+            Object v = c.get.apply(pr);
+            values[i + 1] = (c.kind == 'B') ? (((Boolean) v) ? "Y" : "N") : v;
+        }
+        values[values.length - 1] = pr.getNetID();
+        update.append(" where netid = ?");
+        int rows = executeWrite(method, update.toString(), values);
+        if (rows == 0) {
+            // same values, netid first
+            Object[] insertValues = new Object[values.length];
+            insertValues[0] = pr.getNetID();
+            System.arraycopy(values, 0, insertValues, 1, values.length - 1);
+            executeWrite(method, insertCols.append(insertVals).append(")").toString(), insertValues);
+            logger.info(method + "inserted provisioning_master record for " + pr.getNetID());
+        } else {
+            logger.debug(method + "updated provisioning_master record for " + pr.getNetID());
+        }
+        return true;
+    }
+
+    /**
+     * Deletes the NetID's provisioning_master row.
+     * @throws SQLException with error code 20000 when there is no such row
+     */
+    public void deleteProvisioningRecord(String netid) throws SQLException, Exception {
+        final String method = programName + ".deleteProvisioningRecord: ";
+        if (executeWrite(method, "delete from provisioning_master where netid = ?", netid) == 0) {
+            throw notFoundSqlException("no provisioning_master record for netid " + netid);
+        }
+        logger.info(method + "deleted provisioning_master record for " + netid);
+    }
+
+    /**
+     * The NetID's provisioning_master row as lower-case column name to value, dates as
+     * "yyyy-MM-dd HH:mm:ss" and null as "".
+     * @throws NotFoundException when there is no such row
+     */
+    public Map<String, String> lookupProvMasterRecordAsNameValuePairs(String netid) throws NotFoundException, Exception {
+        final String method = programName + ".lookupProvMasterRecordAsNameValuePairs: ";
+        Map<String, String> nvp = new TreeMap<String, String>();
+        SimpleDateFormat sdf = new SimpleDateFormat(PM_DATE_FORMAT);
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement("select * from provisioning_master where netid = ?");
+            ps.setString(1, netid);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                ResultSetMetaData md = rs.getMetaData();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    String value;
+                    int type = md.getColumnType(i);
+                    if (type == Types.DATE || type == Types.TIMESTAMP) {
+                        Timestamp ts = rs.getTimestamp(i);
+                        value = (ts == null) ? "" : sdf.format(ts);
+                    } else {
+                        value = noNullAndTrim(rs.getString(i));
+                    }
+                    nvp.put(md.getColumnName(i).toLowerCase(), value);
+                }
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        if (nvp.isEmpty()) {
+            throw new NotFoundException(method + "no provisioning_master record for netid " + netid);
+        }
+        return nvp;
+    }
+
+    /** The NetID of the emplid's provisioning_master row, or null when there is none. */
+    public String getNetid(String emplid) throws Exception {
+        final String method = programName + ".getNetid: ";
+        List<String> netids = queryFirstColumn(method,
+                "select netid from provisioning_master where emplid = ? order by netid", emplid);
+        return netids.isEmpty() ? null : netids.get(0);
+    }
+
+    /** @throws NotFoundException when the NetID has no provisioning_master row with an emplid */
+    public String lookupEmplidByNetid(String netid) throws NotFoundException, Exception {
+        final String method = programName + ".lookupEmplidByNetid: ";
+        List<String> emplids = queryFirstColumn(method, "select emplid from provisioning_master where netid = ?", netid);
+        if (emplids.isEmpty()) {
+            throw new NotFoundException(method + "no emplid for netid " + netid);
+        }
+        return emplids.get(0);
+    }
+
+    /** @throws NotFoundException when no provisioning_master row has the emplid */
+    public String lookupNetidByEmplid(String emplid) throws NotFoundException, Exception {
+        String netid = getNetid(emplid);
+        if (netid == null) {
+            throw new NotFoundException(programName + ".lookupNetidByEmplid: no netid for emplid " + emplid);
+        }
+        return netid;
+    }
+
+    public List<String> lookupAllNetidsInProvisioningMaster() throws Exception {
+        return queryFirstColumn(programName + ".lookupAllNetidsInProvisioningMaster: ",
+                "select netid from provisioning_master order by netid");
+    }
+
+    /** Employees in provisioning_master, emplid to NetID. */
+    public Map<String, String> lookupAllNetidsAndEmplidsOfEmployees() throws Exception {
+        final String method = programName + ".lookupAllNetidsAndEmplidsOfEmployees: ";
+        Map<String, String> map = new HashMap<String, String>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement("select emplid, netid from provisioning_master where employee = 'Y' and emplid is not null");
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                map.put(rs.getString(1), rs.getString(2));
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return map;
+    }
+
+    public Set<String> lookupEmplidsOfEmeritus() throws Exception {
+        return new HashSet<String>(queryFirstColumn(programName + ".lookupEmplidsOfEmeritus: ",
+                "select emplid from provisioning_master where emeritus = 'Y'"));
+    }
+
+    public Set<String> lookupEmplidsOfRetiredFaculty() throws Exception {
+        return new HashSet<String>(queryFirstColumn(programName + ".lookupEmplidsOfRetiredFaculty: ",
+                "select emplid from provisioning_master where retired_faculty = 'Y'"));
+    }
+
+    public Collection<String> lookupNetIDsWithActiveEmployeeFlag() throws Exception {
+        return queryFirstColumn(programName + ".lookupNetIDsWithActiveEmployeeFlag: ",
+                "select netid from provisioning_master where active_employee = 'Y' order by netid");
+    }
+
+    /** Writes the AD OUs (dept node4) and deptids of the primary and secondary job. */
+    public void writeProvMasterDeptNode4sAndDeptidsByNetid(String netid, String priDeptNode4, String priDeptid,
+            String secDeptNode4, String secDeptid, String netidMakingThisRequest) throws Exception {
+        final String method = programName + ".writeProvMasterDeptNode4sAndDeptidsByNetid: ";
+        executeWrite(method, "update provisioning_master set pri_dept_node4 = ?, pri_deptid = ?, sec_dept_node4 = ?,"
+                + " sec_deptid = ?, update_user = ?, update_app = ?, last_update = ? where netid = ?",
+                priDeptNode4, priDeptid, secDeptNode4, secDeptid, netidMakingThisRequest, getApplicationCode(),
+                new Date(), netid);
+    }
+
+    /** Writes the AD OUs (dept node4) of the primary and secondary job. */
+    public void writeProvMasterDeptNode4sByNetid(String netid, String priDeptNode4, String secDeptNode4,
+            String netidMakingThisRequest) throws Exception {
+        final String method = programName + ".writeProvMasterDeptNode4sByNetid: ";
+        executeWrite(method, "update provisioning_master set pri_dept_node4 = ?, sec_dept_node4 = ?, update_user = ?,"
+                + " update_app = ?, last_update = ? where netid = ?",
+                priDeptNode4, secDeptNode4, netidMakingThisRequest, getApplicationCode(), new Date(), netid);
+    }
+
+    /**
+     * The type of the NetID's primary proxy address: "N" (netid) or "C" (custom e-mail alias).
+     * @throws SQLException with error code 20000 when none is set
+     */
+    public String getPrimaryProxyAddressType(String netid) throws SQLException, Exception {
+        final String method = programName + ".getPrimaryProxyAddressType: ";
+        List<String> types = queryFirstColumn(method, "select primary_type from idm_proxy_address where netid = ?", netid);
+        if (types.isEmpty()) {
+            throw notFoundSqlException("no primary proxy address type for netid " + netid);
+        }
+        return types.get(0);
+    }
+
+    public void setPrimaryProxyAddressType(String netid, String type) throws Exception {
+        final String method = programName + ".setPrimaryProxyAddressType: ";
+        if (executeWrite(method, "update idm_proxy_address set primary_type = ? where netid = ?", type, netid) == 0) {
+            executeWrite(method, "insert into idm_proxy_address (netid, primary_type) values (?, ?)", netid, type);
+        }
+    }
+
+    /** True when the NetID's primary proxy address is its custom e-mail alias (COEA). */
+    public boolean isCoeaUser(String netid) throws Exception {
+        return !queryFirstColumn(programName + ".isCoeaUser: ",
+                "select netid from idm_proxy_address where netid = ? and primary_type = ?",
+                netid, Common.PROXYADDRESS_TYPE_COEA).isEmpty();
+    }
+
+    /** NetIDs of the people (emplids) in org_members. */
+    public Set<String> lookupAllNetidsOfPeopleInOrgMembers() throws Exception {
+        return new HashSet<String>(queryFirstColumn(programName + ".lookupAllNetidsOfPeopleInOrgMembers: ",
+                "select distinct pm.netid from provisioning_master pm join org_members om on om.emplid = pm.emplid"));
+    }
+
+    /** NetIDs of the people in org_members, and of the staff in provisioning_master_prod. */
+    public Set<String> lookupAllNetidsOfPeopleInOrgMembersOrProvMasterProd() throws Exception {
+        Set<String> netids = lookupAllNetidsOfPeopleInOrgMembers();
+        netids.addAll(queryFirstColumn(programName + ".lookupAllNetidsOfPeopleInOrgMembersOrProvMasterProd: ",
+                "select netid from provisioning_master_prod where staff = 'Y'"));
+        return netids;
+    }
+
+    /** NetIDs of the staff in provisioning_master_prod who are not in org_members. */
+    public Set<String> lookupAllNetidsOfPeopleInProvMasterProdButNotOrgMembers() throws Exception {
+        return new HashSet<String>(queryFirstColumn(programName + ".lookupAllNetidsOfPeopleInProvMasterProdButNotOrgMembers: ",
+                "select netid from provisioning_master_prod pmp where staff = 'Y'"
+                + " and not exists (select 1 from org_members om where om.emplid = pmp.emplid)"));
+    }
+
+    /** Emplids in org_members that have a NetID. */
+    public Collection<String> lookupAllEmplidsOfPeopleInOrgMembersWhoHaveNetids() throws Exception {
+        return queryFirstColumn(programName + ".lookupAllEmplidsOfPeopleInOrgMembersWhoHaveNetids: ",
+                "select distinct om.emplid from org_members om join provisioning_master pm on pm.emplid = om.emplid"
+                + " order by om.emplid");
+    }
+
+    /** Organizational units added on or after the date. */
+    public List<OrganizationalUnit> lookupOusAddedSince(Date since) throws Exception {
+        final String method = programName + ".lookupOusAddedSince: ";
+        List<OrganizationalUnit> ous = new ArrayList<OrganizationalUnit>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement("select ou_code, ou_name from ou_master where created >= ? order by ou_code");
+            bindValues(ps, since);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                OrganizationalUnit ou = new OrganizationalUnit();
+                ou.setCode(rs.getString(1));
+                ou.setName(rs.getString(2));
+                ous.add(ou);
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return ous;
+    }
+
+    /** Directory types whose affiliation grants the "exchange" entitlement. */
+    public ArrayList<String> getTypesWithExchange() throws Exception {
+        return queryFirstColumn(programName + ".getTypesWithExchange: ",
+                "select distinct affiliation from affiliation_entitlements where entitlement = 'exchange'");
+    }
+
+    /** Directory types whose affiliation grants the "mailforwarding" entitlement. */
+    public ArrayList<String> getTypesWithMailforwarding() throws Exception {
+        return queryFirstColumn(programName + ".getTypesWithMailforwarding: ",
+                "select distinct affiliation from affiliation_entitlements where entitlement = 'mailforwarding'");
+    }
+
+    /** The cmail domain setting. */
+    public String lookupCmailDomain() throws Exception {
+        final String method = programName + ".lookupCmailDomain: ";
+        List<String> values = queryFirstColumn(method,
+                "select setting_value from idm_settings where setting_name = 'cmail.domain'");
+        if (values.isEmpty()) {
+            throw new NotFoundException(method + "no cmail.domain setting in idm_settings");
+        }
+        return values.get(0);
+    }
+
     // ---- B. Provisioning positions (jobs) ----
+
+    private static final String INSERT_POSITION_SQL = "insert into provisioning_position (netid, emplid,"
+            + " position_id, primary_flag, effdt, start_date, end_date, job_code, job_family, position_title,"
+            + " business_title, org_id, org_name, org_code, job_family_group, job_function, job_profile,"
+            + " worker_type, employee_type, pay_rate_type, update_user, update_app, update_date)"
+            + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+
+    /** The values of INSERT_POSITION_SQL for one job. */
+    private Object[] positionValues(String netid, String emplid, Job job, String netidMakingThisRequest) {
+        return new Object[] { netid, emplid, job.get(Job.POSITION_ID), job.isPrimary() ? "Y" : "N",
+                job.getEffdt(), job.getStartDate(), job.getEndDate(), job.get(Job.JOB_CODE), job.get(Job.JOB_FAMILY),
+                job.get(Job.POSITION_TITLE), job.get(Job.BUSINESS_TITLE), job.get(Job.ORG_ID), job.get(Job.ORG_NAME),
+                job.get(Job.ORG_CODE), job.get(Job.JOB_FAMILY_GROUP), job.get(Job.JOB_FUNCTION),
+                job.get(Job.JOB_PROFILE), job.get(Job.WORKER_TYPE), job.get(Job.EMPLOYEE_TYPE),
+                job.get(Job.PAY_RATE_TYPE), netidMakingThisRequest, getApplicationCode(), new Date() };
+    }
+
+    /** The NetID's provisioning_position rows as jobs, primary first, newest first. */
+    public ArrayList<Job> getProvisioningPositions(String netid) throws Exception {
+        final String method = programName + ".getProvisioningPositions: ";
+        ArrayList<Job> jobs = new ArrayList<Job>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement("select * from provisioning_position where netid = ?"
+                    + " order by primary_flag desc, effdt desc, position_id");
+            ps.setString(1, netid);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                Job job = new Job();
+                job.put(Job.NETID, rs.getString("netid"));
+                job.put(Job.EMPLID, rs.getString("emplid"));
+                job.put(Job.POSITION_ID, rs.getString("position_id"));
+                job.setPrimary("Y".equals(rs.getString("primary_flag")));
+                job.setEffdt(toJavaUtilDate(rs.getTimestamp("effdt")));
+                job.setStartDate(toJavaUtilDate(rs.getTimestamp("start_date")));
+                job.setEndDate(toJavaUtilDate(rs.getTimestamp("end_date")));
+                job.put(Job.JOB_CODE, rs.getString("job_code"));
+                job.put(Job.JOB_FAMILY, rs.getString("job_family"));
+                job.put(Job.POSITION_TITLE, rs.getString("position_title"));
+                job.put(Job.BUSINESS_TITLE, rs.getString("business_title"));
+                job.put(Job.ORG_ID, rs.getString("org_id"));
+                job.put(Job.ORG_NAME, rs.getString("org_name"));
+                job.put(Job.JOB_FAMILY_GROUP, rs.getString("job_family_group"));
+                job.put(Job.JOB_FUNCTION, rs.getString("job_function"));
+                job.put(Job.JOB_PROFILE, rs.getString("job_profile"));
+                job.put(Job.WORKER_TYPE, rs.getString("worker_type"));
+                job.put(Job.EMPLOYEE_TYPE, rs.getString("employee_type"));
+                // like the Workday jobs, these two are only there when they have a value
+                if (rs.getString("org_code") != null) {
+                    job.put(Job.ORG_CODE, rs.getString("org_code"));
+                }
+                if (rs.getString("pay_rate_type") != null) {
+                    job.put(Job.PAY_RATE_TYPE, rs.getString("pay_rate_type"));
+                }
+                job.put(Job.UPDATE_APP, rs.getString("update_app"));
+                job.setUpdateDate(toJavaUtilDate(rs.getTimestamp("update_date")));
+                jobs.add(job);
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return jobs;
+    }
+
+    public void addProvisioningPosition(String netid, String emplid, Job job, String netidMakingThisRequest)
+            throws Exception {
+        final String method = programName + ".addProvisioningPosition: ";
+        executeWrite(method, INSERT_POSITION_SQL, positionValues(netid, emplid, job, netidMakingThisRequest));
+        logger.info(method + netid + " position " + job.get(Job.POSITION_ID) + " added");
+    }
+
+    public void deleteProvisioningPositionsByNetid(String netid, String netidMakingThisRequest) throws Exception {
+        final String method = programName + ".deleteProvisioningPositionsByNetid: ";
+        int rows = executeWrite(method, "delete from provisioning_position where netid = ?", netid);
+        logger.info(method + netid + " " + rows + " position(s) deleted per request by " + netidMakingThisRequest);
+    }
+
+    /**
+     * Makes the NetID's provisioning_position rows equal the jobs: when they differ (compared with
+     * Job.isEquivalentTo, the NetID and emplid given here counting as the jobs'), all rows are
+     * replaced. An empty list deletes them all.
+     */
+    public void synchronizeProvisioningPositions(String netid, String emplid, List<Job> jobs,
+            String netidMakingThisRequest) throws Exception {
+        final String method = programName + ".synchronizeProvisioningPositions: ";
+        List<Job> stored = getProvisioningPositions(netid);
+        boolean same = stored.size() == jobs.size();
+        for (Job job : jobs) {
+            if (!same) {
+                break;
+            }
+            Job wanted = (Job) job.makeACopy();
+            wanted.put(Job.NETID, netid);
+            wanted.put(Job.EMPLID, emplid);
+            same = false;
+            for (Iterator<Job> it = stored.iterator(); it.hasNext();) {
+                if (wanted.isEquivalentTo(it.next())) {
+                    it.remove();
+                    same = true;
+                    break;
+                }
+            }
+        }
+        if (same) {
+            logger.debug(method + netid + " positions unchanged");
+            return;
+        }
+        PreparedStatement ps = null;
+        try {
+            connect();
+            ps = connection.prepareStatement("delete from provisioning_position where netid = ?");
+            ps.setString(1, netid);
+            ps.executeUpdate();
+            ps.close();
+            ps = connection.prepareStatement(INSERT_POSITION_SQL);
+            for (Job job : jobs) {
+                bindValues(ps, positionValues(netid, emplid, job, netidMakingThisRequest));
+                ps.executeUpdate();
+            }
+            logger.info(method + netid + " positions replaced with " + jobs.size() + " job(s)");
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForWrite(ps);
+        }
+    }
+
+    /** NetIDs that have a provisioning_position row. */
+    public List<String> lookupNetIDsWithPositions() throws Exception {
+        return queryFirstColumn(programName + ".lookupNetIDsWithPositions: ",
+                "select distinct netid from provisioning_position order by netid");
+    }
+
+    public Set<String> lookupAllNetidsOfPeopleInProvisioningPosition() throws Exception {
+        return new HashSet<String>(lookupNetIDsWithPositions());
+    }
 
     // ---- C. Affiliations ----
 
+    /*
+     * prov_affiliations, prov_affiliations_current, prov_entitlements, prov_entitlements_optin and
+     * prov_maildelivery each hold (netid, value, add_date) rows; the helpers below serve them all.
+     * Table and column names are this class's constants, values are parameters.
+     */
+
+    /** The NetID's values in the table, oldest first. */
+    private ArrayList<String> lookupNetidValues(String method, String table, String column, String netid)
+            throws Exception {
+        return queryFirstColumn(method, "select " + column + " from " + table + " where netid = ? order by add_date, "
+                + column, netid);
+    }
+
+    /** Adds the values the NetID does not have yet; blank values are skipped. */
+    private void addNetidValues(String method, String table, String column, String netid, Collection<String> values)
+            throws Exception {
+        List<String> have = lookupNetidValues(method, table, column, netid);
+        for (String value : values) {
+            if (value != null && !value.trim().isEmpty() && !have.contains(value)) {
+                executeWrite(method, "insert into " + table + " (netid, " + column + ", add_date) values (?, ?, ?)",
+                        netid, value, new Date());
+                have.add(value);
+                logger.info(method + netid + " added " + column + " " + value);
+            }
+        }
+    }
+
+    private void removeNetidValues(String method, String table, String column, String netid, Collection<String> values)
+            throws Exception {
+        for (String value : values) {
+            executeWrite(method, "delete from " + table + " where netid = ? and " + column + " = ?", netid, value);
+            logger.info(method + netid + " removed " + column + " " + value);
+        }
+    }
+
+    private void removeAllNetidValues(String method, String table, String netid) throws Exception {
+        int rows = executeWrite(method, "delete from " + table + " where netid = ?", netid);
+        logger.info(method + netid + " " + rows + " row(s) removed from " + table);
+    }
+
+    /** Makes the NetID's values in the table equal the given ones. */
+    private void replaceNetidValues(String method, String table, String column, String netid, Collection<String> values)
+            throws Exception {
+        List<String> have = lookupNetidValues(method, table, column, netid);
+        List<String> drop = new ArrayList<String>(have);
+        drop.removeAll(values);
+        removeNetidValues(method, table, column, netid, drop);
+        addNetidValues(method, table, column, netid, values);
+    }
+
+    private static List<String> affiliationTypes(Collection<Affiliation> affiliations) {
+        List<String> types = new ArrayList<String>();
+        for (Affiliation a : affiliations) {
+            types.add(a.getType());
+        }
+        return types;
+    }
+
+    private ArrayList<AffiliationRecord> toAffiliationRecords(String netid, List<String> affiliations) {
+        ArrayList<AffiliationRecord> records = new ArrayList<AffiliationRecord>();
+        for (String a : affiliations) {
+            AffiliationRecord r = new AffiliationRecord();
+            r.setNetID(netid);
+            r.setAffiliation(a);
+            records.add(r);
+        }
+        return records;
+    }
+
+    /** The NetID's sticky affiliations (prov_affiliations). */
+    public ArrayList<AffiliationRecord> lookupAffiliations(String netid) throws Exception {
+        return toAffiliationRecords(netid, lookupNetidValues(programName + ".lookupAffiliations: ",
+                "prov_affiliations", "affiliation", netid));
+    }
+
+    /** The NetID's current data-of-record affiliations (prov_affiliations_current). */
+    public ArrayList<AffiliationRecord> lookupCurrentAffiliations(String netid) throws Exception {
+        return toAffiliationRecords(netid, lookupNetidValues(programName + ".lookupCurrentAffiliations: ",
+                "prov_affiliations_current", "affiliation", netid));
+    }
+
+    /** The NetID's data-of-record affiliations, as written by writeCurrentDataOfRecordAffiliations. */
+    public ArrayList<AffiliationRecord> lookupInternalAffiliations(String netid) throws Exception {
+        return lookupCurrentAffiliations(netid);
+    }
+
+    public void addAffiliations(String netid, Collection<String> affiliations) throws Exception {
+        addNetidValues(programName + ".addAffiliations: ", "prov_affiliations", "affiliation", netid, affiliations);
+    }
+
+    /**
+     * Adds the type of each affiliation to the NetID's sticky affiliations; never removes any.
+     * @throws NotFoundException when the NetID has no provisioning_master record
+     */
+    public void additiveSyncAffiliationsByNetid(String netid, Collection<Affiliation> affiliations)
+            throws NotFoundException, Exception {
+        final String method = programName + ".additiveSyncAffiliationsByNetid: ";
+        if (queryFirstColumn(method, "select netid from provisioning_master where netid = ?", netid).isEmpty()) {
+            throw new NotFoundException(method + "no provisioning_master record for netid " + netid);
+        }
+        addNetidValues(method, "prov_affiliations", "affiliation", netid, affiliationTypes(affiliations));
+    }
+
+    /** Replaces the NetID's current data-of-record affiliations with the types of these. */
+    public void writeCurrentDataOfRecordAffiliations(String netid, Collection<Affiliation> affiliations)
+            throws Exception {
+        replaceNetidValues(programName + ".writeCurrentDataOfRecordAffiliations: ", "prov_affiliations_current",
+                "affiliation", netid, affiliationTypes(affiliations));
+    }
+
+    public void removeAffiliation(AffiliationRecord affiliation) throws Exception {
+        removeAffiliations(affiliation.getNetID(), Arrays.asList(affiliation.getAffiliation()));
+    }
+
+    public void removeAffiliation(String netid, Affiliation affiliation) throws Exception {
+        removeAffiliations(netid, Arrays.asList(affiliation.getType()));
+    }
+
+    public void removeAffiliations(String netid, Collection<String> affiliations) throws Exception {
+        removeNetidValues(programName + ".removeAffiliations: ", "prov_affiliations", "affiliation", netid,
+                affiliations);
+    }
+
+    public void removeAllAffiliations(String netid) throws Exception {
+        removeAllNetidValues(programName + ".removeAllAffiliations: ", "prov_affiliations", netid);
+    }
+
+    /** The eduPersonAffiliation values that the NetID's sticky affiliations map to. */
+    public ArrayList<String> lookupEdupersonaffiliations(String netid) throws Exception {
+        return queryFirstColumn(programName + ".lookupEdupersonaffiliations: ",
+                "select distinct e.affiliation from edupersonaffiliations e join prov_affiliations p"
+                + " on p.affiliation = e.cornelleduprimary where p.netid = ? order by e.affiliation", netid);
+    }
+
     // ---- D. Entitlements / opt-ins / mail delivery ----
+
+    /** The NetID's rows of an entitlement table as Entitlement objects, oldest first. */
+    private ArrayList<Entitlement> lookupEntitlementRows(String method, String table, String column, String netid)
+            throws Exception {
+        ArrayList<Entitlement> list = new ArrayList<Entitlement>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement("select " + column + ", add_date from " + table
+                    + " where netid = ? order by add_date, " + column);
+            ps.setString(1, netid);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                Entitlement e = new Entitlement();
+                e.setNetID(netid);
+                e.setEntitlement(rs.getString(1));
+                e.setAddDate(toJavaUtilDate(rs.getTimestamp(2)));
+                list.add(e);
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
+    }
+
+    public ArrayList<Entitlement> lookupEntitlements(String netid) throws Exception {
+        return lookupEntitlementRows(programName + ".lookupEntitlements: ", "prov_entitlements", "entitlement", netid);
+    }
+
+    public ArrayList<Entitlement> lookupEntitlementsOptin(String netid) throws Exception {
+        return lookupEntitlementRows(programName + ".lookupEntitlementsOptin: ", "prov_entitlements_optin",
+                "entitlement", netid);
+    }
+
+    /** The NetID's mail delivery options (prov_maildelivery.mailstore) as Entitlement objects. */
+    public ArrayList<Entitlement> lookupMailDelivery(String netid) throws Exception {
+        return lookupEntitlementRows(programName + ".lookupMailDelivery: ", "prov_maildelivery", "mailstore", netid);
+    }
+
+    /**
+     * The NetID's extra (hand-granted) entitlements that are active now: effective date unset or
+     * past, expiration date unset or still ahead.
+     */
+    public List<ExtraEntitlement> lookupActiveExtraEntitlementsByNetid(String netid) throws Exception {
+        final String method = programName + ".lookupActiveExtraEntitlementsByNetid: ";
+        List<ExtraEntitlement> list = new ArrayList<ExtraEntitlement>();
+        Date now = new Date();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement("select entitlement, effective_date, expiration_date, requester, reason,"
+                    + " created_by, created_date from extra_entitlements where netid = ?"
+                    + " and (effective_date is null or effective_date <= ?)"
+                    + " and (expiration_date is null or expiration_date > ?) order by created_date, entitlement");
+            bindValues(ps, netid, now, now);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                ExtraEntitlement e = new ExtraEntitlement();
+                e.setNetid(netid);
+                e.setEntitlement(rs.getString(1));
+                e.setEffectiveDate(toJavaUtilDate(rs.getTimestamp(2)));
+                e.setExpirationDate(toJavaUtilDate(rs.getTimestamp(3)));
+                e.setRequester(rs.getString(4));
+                e.setReason(rs.getString(5));
+                e.setCreatedBy(rs.getString(6));
+                e.setCreatedDate(toJavaUtilDate(rs.getTimestamp(7)));
+                e.setAddDate(e.getCreatedDate());
+                list.add(e);
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
+    }
+
+    /** The NetID's active extra entitlements (see lookupActiveExtraEntitlementsByNetid). */
+    public List<Entitlement> lookupExtraEntitlements(String netid) throws Exception {
+        return new ArrayList<Entitlement>(lookupActiveExtraEntitlementsByNetid(netid));
+    }
+
+    /** Stores the extra entitlement, created now by the given NetID. */
+    public void insertExtraEntitlement(ExtraEntitlement e, String netidMakingThisRequest) throws Exception {
+        final String method = programName + ".insertExtraEntitlement: ";
+        executeWrite(method, "insert into extra_entitlements (netid, entitlement, effective_date, expiration_date,"
+                + " requester, reason, created_by, created_date) values (?, ?, ?, ?, ?, ?, ?, ?)",
+                e.getNetID(), e.getEntitlement(), e.getEffectiveDate(), e.getExpirationDate(), e.getRequester(),
+                e.getReason(), netidMakingThisRequest, new Date());
+        logger.info(method + e);
+    }
+
+    public void deleteAllExtraPrivsByNetidForTestingOnly(String netid) throws Exception {
+        removeAllNetidValues(programName + ".deleteAllExtraPrivsByNetidForTestingOnly: ", "extra_entitlements", netid);
+    }
+
+    /** The entitlements the affiliation (directory type) grants. */
+    public List<String> lookupEntitlementsForAffiliation(String affiliation) throws Exception {
+        return queryFirstColumn(programName + ".lookupEntitlementsForAffiliation: ",
+                "select entitlement from affiliation_entitlements where affiliation = ? order by entitlement",
+                affiliation);
+    }
+
+    public void addEntitlements(String netid, Collection<String> entitlements) throws Exception {
+        addNetidValues(programName + ".addEntitlements: ", "prov_entitlements", "entitlement", netid, entitlements);
+    }
+
+    /** Adds every entitlement that the NetID's sticky affiliations grant. */
+    public void addAllEntitlements(String netid) throws Exception {
+        final String method = programName + ".addAllEntitlements: ";
+        addNetidValues(method, "prov_entitlements", "entitlement", netid, queryFirstColumn(method,
+                "select distinct ae.entitlement from affiliation_entitlements ae join prov_affiliations pa"
+                + " on pa.affiliation = ae.affiliation where pa.netid = ? order by ae.entitlement", netid));
+    }
+
+    public void addEntitlementsOptin(String netid, Collection<String> entitlements) throws Exception {
+        addNetidValues(programName + ".addEntitlementsOptin: ", "prov_entitlements_optin", "entitlement", netid,
+                entitlements);
+    }
+
+    /** Makes the NetID's entitlements equal the given ones. */
+    public void writeEntitlements(String netid, Collection<String> entitlements) throws Exception {
+        replaceNetidValues(programName + ".writeEntitlements: ", "prov_entitlements", "entitlement", netid,
+                entitlements);
+    }
+
+    /**
+     * Makes the NetID's e-mail related opt-ins (Entitlement.isEmailRelated) equal the given ones;
+     * the other opt-ins stay.
+     */
+    public void writeEmailRelatedEntitlementsOptin(String netid, Collection<String> entitlements) throws Exception {
+        final String method = programName + ".writeEmailRelatedEntitlementsOptin: ";
+        List<String> drop = new ArrayList<String>();
+        for (Entitlement e : lookupEntitlementsOptin(netid)) {
+            if (e.isEmailRelated() && !entitlements.contains(e.getEntitlement())) {
+                drop.add(e.getEntitlement());
+            }
+        }
+        removeNetidValues(method, "prov_entitlements_optin", "entitlement", netid, drop);
+        addNetidValues(method, "prov_entitlements_optin", "entitlement", netid, entitlements);
+    }
+
+    /** Makes the NetID's mail delivery options equal the given ones. */
+    public void writeMailDelivery(String netid, Collection<String> mailDelivery) throws Exception {
+        replaceNetidValues(programName + ".writeMailDelivery: ", "prov_maildelivery", "mailstore", netid,
+                mailDelivery);
+    }
+
+    public void removeEntitlement(Entitlement e) throws Exception {
+        removeEntitlements(e.getNetID(), Arrays.asList(e.getEntitlement()));
+    }
+
+    public void removeEntitlements(String netid, Collection<String> entitlements) throws Exception {
+        removeNetidValues(programName + ".removeEntitlements: ", "prov_entitlements", "entitlement", netid,
+                entitlements);
+    }
+
+    public void removeEntitlementsOptin(String netid, Collection<String> entitlements) throws Exception {
+        removeNetidValues(programName + ".removeEntitlementsOptin: ", "prov_entitlements_optin", "entitlement",
+                netid, entitlements);
+    }
+
+    public void removeAllEntitlements(String netid) throws Exception {
+        removeAllNetidValues(programName + ".removeAllEntitlements: ", "prov_entitlements", netid);
+    }
+
+    public void removeAllEntitlementsOptin(String netid) throws Exception {
+        removeAllNetidValues(programName + ".removeAllEntitlementsOptin: ", "prov_entitlements_optin", netid);
+    }
+
+    public void removeAllMailDelivery(String netid) throws Exception {
+        removeAllNetidValues(programName + ".removeAllMailDelivery: ", "prov_maildelivery", netid);
+    }
 
     // ---- E. Contacts / proxy addresses / group accounts ----
 
+    /** Stores the contact; a contact key of 0 gets the next key from contact_master_seq. */
+    public void writeContactRecord(ContactRecord cr) throws Exception {
+        final String method = programName + ".writeContactRecord: ";
+        String key = (cr.getContactKey() == 0) ? "contact_master_seq.nextval" : "?";
+        List<Object> values = new ArrayList<Object>();
+        if (cr.getContactKey() != 0) {
+            values.add(Long.toString(cr.getContactKey()));
+        }
+        values.addAll(Arrays.asList(cr.getTargetAddress(), cr.getHideFromAddressLists(), cr.getList(),
+                Long.toString(cr.getParent()), cr.getCn(), cr.getDisplayName(), cr.getDescription(), cr.getManager(),
+                cr.getNotes(), cr.getNetID()));
+        executeWrite(method, "insert into contact_master (contact_key, target_address, hide_from_address_lists, list,"
+                + " parent, cn, display_name, description, manager, notes, netid) values (" + key
+                + ", ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", values.toArray());
+        logger.info(method + "contact written: " + cr);
+    }
+
+    /** Deletes the contacts of the NetID. */
+    public void deleteContactRefs(String netid) throws Exception {
+        removeAllNetidValues(programName + ".deleteContactRefs: ", "contact_master", netid);
+    }
+
+    public List<String> lookupContactTargetAddressesByNetid(String netid) throws Exception {
+        return queryFirstColumn(programName + ".lookupContactTargetAddressesByNetid: ",
+                "select target_address from contact_master where netid = ? order by contact_key", netid);
+    }
+
+    /** The NetID's AD proxy addresses. */
+    public ArrayList<ProxyAddress> getProxyAddresses(String netid) throws Exception {
+        final String method = programName + ".getProxyAddresses: ";
+        ArrayList<ProxyAddress> list = new ArrayList<ProxyAddress>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement("select netid, address, primary_flag from proxy_addresses where netid = ?"
+                    + " order by address");
+            ps.setString(1, netid);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                ProxyAddress pa = new ProxyAddress();
+                pa.setNetID(rs.getString(1));
+                pa.setAddress(rs.getString(2));
+                pa.setPrimary("Y".equals(rs.getString(3)));
+                list.add(pa);
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
+    }
+
+    /** Inserts the proxy addresses; returns true when all were written. */
+    public boolean writeProxyAddresses(List<ProxyAddress> addresses) throws Exception {
+        final String method = programName + ".writeProxyAddresses: ";
+        for (ProxyAddress pa : addresses) {
+            executeWrite(method, "insert into proxy_addresses (netid, address, primary_flag) values (?, ?, ?)",
+                    pa.getNetID(), pa.getAddress(), pa.isPrimary() ? "Y" : "N");
+        }
+        return true;
+    }
+
+    /** Deletes the NetID's proxy addresses; returns true when that worked. */
+    public boolean deleteProxyAddresses(String netid) throws Exception {
+        removeAllNetidValues(programName + ".deleteProxyAddresses: ", "proxy_addresses", netid);
+        return true;
+    }
+
+    /**
+     * Group (special mail) accounts changed since the time, given as "yyyyMMdd HH:mm:ss"
+     * (Common.TIMESTAMP_FORMAT); all of them when the time is blank.
+     */
+    public ArrayList<GroupAccount> getGroupAccounts(String lastRunTime) throws Exception {
+        final String method = programName + ".getGroupAccounts: ";
+        Date since = noNullAndTrim(lastRunTime).isEmpty() ? new Date(0)
+                : new SimpleDateFormat(Common.TIMESTAMP_FORMAT).parse(lastRunTime.trim());
+        ArrayList<GroupAccount> list = new ArrayList<GroupAccount>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement("select name, display_name, sponsor, description, primary_address,"
+                    + " special_mailbox, state from ga_master where last_update >= ? order by name");
+            bindValues(ps, since);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                GroupAccount ga = new GroupAccount();
+                ga.setName(rs.getString(1));
+                ga.setDisplayName(noNullAndTrim(rs.getString(2)));
+                ga.setSponsor(noNullAndTrim(rs.getString(3)));
+                ga.setDescription(noNullAndTrim(rs.getString(4)));
+                ga.setPrimaryAddress(noNullAndTrim(rs.getString(5)));
+                ga.setSpecialMailbox(noNullAndTrim(rs.getString(6)));
+                ga.setState(rs.getString(7) == null ? "A" : rs.getString(7));
+                list.add(ga);
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
+    }
+
     // ---- F. External accounts (cmail / Google) ----
 
+    /**
+     * Records that the NetID has an account in the outside system (e.g. "cmail").
+     * @throws NotFoundException when the NetID has no provisioning_master record
+     */
+    public void markNetidAsHavingExternalAccount(String netid, String system) throws NotFoundException, Exception {
+        final String method = programName + ".markNetidAsHavingExternalAccount: ";
+        if (queryFirstColumn(method, "select netid from provisioning_master where netid = ?", netid).isEmpty()) {
+            throw new NotFoundException(method + "not a netid: " + netid);
+        }
+        if (!doesNetidHaveExternalAccount(netid, system)) {
+            executeWrite(method, "insert into external_accounts (netid, system_name, created) values (?, ?, ?)",
+                    netid, system, new Date());
+            logger.info(method + netid + " has " + system + " account");
+        }
+    }
+
+    public void markNetidAsNotHavingExternalAccount(String netid, String system) throws Exception {
+        final String method = programName + ".markNetidAsNotHavingExternalAccount: ";
+        executeWrite(method, "delete from external_accounts where netid = ? and system_name = ?", netid, system);
+        logger.info(method + netid + " has no " + system + " account");
+    }
+
+    public boolean doesNetidHaveExternalAccount(String netid, String system) throws Exception {
+        return !queryFirstColumn(programName + ".doesNetidHaveExternalAccount: ",
+                "select netid from external_accounts where netid = ? and system_name = ?", netid, system).isEmpty();
+    }
+
+    public Set<String> lookupNetidsWhoHaveExternalAccount(String system) throws Exception {
+        return new HashSet<String>(queryFirstColumn(programName + ".lookupNetidsWhoHaveExternalAccount: ",
+                "select netid from external_accounts where system_name = ?", system));
+    }
+
+    /**
+     * NetID to cmail data (preferred or else primary name, the custom e-mail alias left of the @
+     * for COEA users, the student suppression flag as FERPA flag) for everyone with cmail.
+     */
+    public Map<String, CmailSyncInfo> lookupCmailSyncInfoOfAllWhoHaveCmail() throws Exception {
+        final String method = programName + ".lookupCmailSyncInfoOfAllWhoHaveCmail: ";
+        Map<String, CmailSyncInfo> map = new TreeMap<String, CmailSyncInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement("select ea.netid, pm.pref_first_name, pm.pri_first_name,"
+                    + " pm.pref_last_name, pm.pri_last_name, pm.mailalternate, pa.primary_type, pm.student_suppress_flag"
+                    + " from external_accounts ea left join provisioning_master pm on pm.netid = ea.netid"
+                    + " left join idm_proxy_address pa on pa.netid = ea.netid where ea.system_name = 'cmail'");
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                CmailSyncInfo info = new CmailSyncInfo();
+                info.setNetid(rs.getString(1));
+                info.setGivenName(noNullAndTrim(rs.getString(2)).isEmpty() ? noNullAndTrim(rs.getString(3))
+                        : noNullAndTrim(rs.getString(2)));
+                info.setFamilyName(noNullAndTrim(rs.getString(4)).isEmpty() ? noNullAndTrim(rs.getString(5))
+                        : noNullAndTrim(rs.getString(4)));
+                String alternate = noNullAndTrim(rs.getString(6));
+                if (Common.PROXYADDRESS_TYPE_COEA.equals(rs.getString(7)) && alternate.contains("@")) {
+                    info.addAliasLeftOfAtSign(alternate.substring(0, alternate.indexOf('@')));
+                }
+                info.setFerpaFlag("Y".equalsIgnoreCase(rs.getString(8)));
+                map.put(info.getNetid(), info);
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return map;
+    }
+
+    /** Records a request to provision cmail for the NetID. */
+    public void createCmailProvRecord(String netid, String emplid, String firstName, String lastName,
+            String netidMakingThisRequest) throws Exception {
+        executeWrite(programName + ".createCmailProvRecord: ", "insert into cmail_prov (netid, emplid, first_name,"
+                + " last_name, requester, created) values (?, ?, ?, ?, ?, ?)",
+                netid, emplid, firstName, lastName, netidMakingThisRequest, new Date());
+    }
+
+    /** True when cmail was requested for the NetID (cmail_prov). */
+    public boolean isProvisionedForGoogleApps(String netid) throws Exception {
+        return !queryFirstColumn(programName + ".isProvisionedForGoogleApps: ",
+                "select netid from cmail_prov where netid = ?", netid).isEmpty();
+    }
+
+    /** Starts the NetID's Google Apps e-mail state record, state "N" (not set). */
+    public void createGoogleAppsEmailStateRecord(String netid, String emplid) throws Exception {
+        executeWrite(programName + ".createGoogleAppsEmailStateRecord: ", "insert into google_apps_email_state"
+                + " (netid, emplid, state, updated) values (?, ?, 'N', ?)", netid, emplid, new Date());
+    }
+
+    /** Sets the NetID's Google Apps e-mail state to "Y". */
+    public void setGoogleAppsEmailState(String netid) throws Exception {
+        executeWrite(programName + ".setGoogleAppsEmailState: ",
+                "update google_apps_email_state set state = 'Y', updated = ? where netid = ?", new Date(), netid);
+    }
+
+    public void deleteGoogleAppsEmailStateRecord(String netid) throws Exception {
+        removeAllNetidValues(programName + ".deleteGoogleAppsEmailStateRecord: ", "google_apps_email_state", netid);
+    }
+
     // ---- G. NetID admin history / activation log / KDC password date ----
+
+    private static final String INSERT_NETIDADM_HISTORY_SQL = "insert into netidadm_history (netid, emplid, effdt,"
+            + " action_code, prov_type, term, acad_career, acad_prog, acad_plan, email_address, email_sent, postal_sent,"
+            + " addr1, addr2, city, state, postal, country, prov_for_tm, prov_for_email_ac, adtx, requester)"
+            + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+
+    private static String yn(boolean b) {
+        return b ? "Y" : "N";
+    }
+
+    /** Address lines 1 and 2, city, state, postal code and country of the address (nulls if none). */
+    private static Object[] addressValues(Address a) {
+        if (a == null) {
+            return new Object[6];
+        }
+        return new Object[] { a.getAddr1(), a.getAddr2(), a.get(Address.CITY), a.get(Address.STATE),
+                a.get(Address.POSTAL_CODE), a.get(Address.COUNTRY) };
+    }
+
+    private void insertNetidAdmHistory(String method, Object[] head, Address address, Object[] tail) throws Exception {
+        Object[] values = new Object[22];
+        System.arraycopy(head, 0, values, 0, 12);
+        System.arraycopy(addressValues(address), 0, values, 12, 6);
+        System.arraycopy(tail, 0, values, 18, 4);
+        executeWrite(method, INSERT_NETIDADM_HISTORY_SQL, values);
+        logger.info(method + "netidadm_history " + values[3] + " entry written for " + values[0]);
+    }
+
+    /** Writes the netidadm_history row of a NetID provisioning. */
+    public void createNetIdHistoryEntry(NetidProvResult r, String netidMakingThisRequest) throws Exception {
+        String type = (r.getPrimaryAffiliation() == null) ? null : r.getPrimaryAffiliation().getType();
+        insertNetidAdmHistory(programName + ".createNetIdHistoryEntry: ",
+                new Object[] { r.getNetid(), r.getEmplid(), new Date(), r.getActionCode(), type, r.getTerm(),
+                        r.getAcadCareer(), r.getAcadProg(), r.getAcadPlan(), r.getEmailAddress(),
+                        yn(r.isEmailSent()), yn(r.isPostalSent()) },
+                r.getAddress(),
+                new Object[] { yn(r.isProvForTm()), yn(r.isProvForEmailActivation()), r.getAdtx(),
+                        netidMakingThisRequest });
+    }
+
+    /** Writes a netidadm_history row for the person, e.g. action "C" for a new student NetID. */
+    public void createNetIdHistoryEntry(String actionCode, PersonInfo pi, String netidMakingThisRequest, String type,
+            String term, String email, Address address, boolean provForTm, String adtx, Timestamp effdt)
+            throws Exception {
+        insertNetidAdmHistory(programName + ".createNetIdHistoryEntry: ",
+                new Object[] { pi.getNetid(), pi.getEmplid(), effdt, actionCode, type, term,
+                        pi.get(PersonInfo.ACAD_CAREER), pi.get(PersonInfo.ACAD_PROG), pi.get(PersonInfo.ACAD_PLAN),
+                        email, yn(email != null && !email.isEmpty()), yn(address != null) },
+                address,
+                new Object[] { yn(provForTm), "N", adtx, netidMakingThisRequest });
+    }
+
+    /** Writes the netidadm_history row (action "SC") of a password scramble. */
+    public void createNetIdHistoryEntryForScramble(String netid, String emplid, String type,
+            String netidMakingThisRequest) throws Exception {
+        insertNetidAdmHistory(programName + ".createNetIdHistoryEntryForScramble: ",
+                new Object[] { netid, emplid, new Date(), "SC", type, null, null, null, null, null, "N", "N" },
+                null, new Object[] { "N", "N", null, netidMakingThisRequest });
+    }
+
+    public void deleteNetIdHistoryEntries(String netid) throws Exception {
+        removeAllNetidValues(programName + ".deleteNetIdHistoryEntries: ", "netidadm_history", netid);
+    }
+
+    /** The date of the NetID's latest netidadm_history row as "yyyy-MM-dd HH:mm:ss", "" if none. */
+    public String lookupNetIdHistoryEntry(String netid) throws Exception {
+        Date d = lookupMostRecentNetidAdmHistoryByNetid(netid);
+        return (d == null) ? "" : new SimpleDateFormat(PM_DATE_FORMAT).format(d);
+    }
+
+    /** The date of the emplid's latest netidadm_history row, null if none. */
+    public Date lookupMostRecentNetidAdmHistoryByEmplid(String emplid) throws Exception {
+        return queryFirstDate(programName + ".lookupMostRecentNetidAdmHistoryByEmplid: ",
+                "select max(effdt) from netidadm_history where emplid = ?", emplid);
+    }
+
+    /** The date of the NetID's latest netidadm_history row, null if none. */
+    public Date lookupMostRecentNetidAdmHistoryByNetid(String netid) throws Exception {
+        return queryFirstDate(programName + ".lookupMostRecentNetidAdmHistoryByNetid: ",
+                "select max(effdt) from netidadm_history where netid = ?", netid);
+    }
+
+    /** The action code of the NetID's latest netidadm_history row, null if none. */
+    public String lookupMostRecentNetidAdmHistoryEventByNetid(String netid) throws Exception {
+        List<String> codes = queryFirstColumn(programName + ".lookupMostRecentNetidAdmHistoryEventByNetid: ",
+                "select action_code from netidadm_history where netid = ? order by effdt desc", netid);
+        return codes.isEmpty() ? null : codes.get(0);
+    }
+
+    /** NetID creations (action "C" or "AC") on or after the date, oldest first. */
+    public List<NetidAdminHistoryEvent> lookupNewNetidAdmHistorySince(Date since) throws Exception {
+        final String method = programName + ".lookupNewNetidAdmHistorySince: ";
+        List<NetidAdminHistoryEvent> list = new ArrayList<NetidAdminHistoryEvent>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement("select netid, action_code, effdt from netidadm_history"
+                    + " where action_code in ('C', 'AC') and effdt >= ? order by effdt");
+            bindValues(ps, since);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                NetidAdminHistoryEvent ev = new NetidAdminHistoryEvent();
+                ev.setNetid(rs.getString(1));
+                ev.setActionCode(rs.getString(2));
+                ev.setEffdt(toJavaUtilDate(rs.getTimestamp(3)));
+                list.add(ev);
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
+    }
+
+    /** Employees whose NetID was created (action "C") in the past days, newest first. */
+    public List<RecentlyProvisionedStaffInfo> lookupEmployeesProvisionedInThePastXdays(int days) throws Exception {
+        final String method = programName + ".lookupEmployeesProvisionedInThePastXdays: ";
+        List<RecentlyProvisionedStaffInfo> list = new ArrayList<RecentlyProvisionedStaffInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            connect();
+            ps = connection.prepareStatement("select h.netid, h.emplid, pm.pri_first_name, pm.pri_last_name,"
+                    + " pm.mailrouting_dt, pm.pri_employee_type, h.effdt, pm.activated_dt, pm.hire_date"
+                    + " from netidadm_history h join provisioning_master pm on pm.netid = h.netid"
+                    + " where h.action_code = 'C' and h.effdt >= ? and pm.employee = 'Y' order by h.effdt desc");
+            bindValues(ps, new Date(System.currentTimeMillis() - days * 24L * 60L * 60L * 1000L));
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                RecentlyProvisionedStaffInfo info = new RecentlyProvisionedStaffInfo();
+                info.setNetid(rs.getString(1));
+                info.setEmplid(rs.getString(2));
+                info.setFirstName(rs.getString(3));
+                info.setLastName(rs.getString(4));
+                info.setMailRoutingDt(toJavaUtilDate(rs.getTimestamp(5)));
+                info.setEmployeeType(rs.getString(6));
+                info.setProvDate(toJavaUtilDate(rs.getTimestamp(7)));
+                info.setActivationDate(toJavaUtilDate(rs.getTimestamp(8)));
+                info.setHireEffectiveDate(toJavaUtilDate(rs.getTimestamp(9)));
+                list.add(info);
+            }
+        } catch (SQLException e) {
+            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
+            throw e;
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
+    }
+
+    /** Logs a NetID activation now, with how it was done (the method may be null). */
+    public void createNetIdActivationLogEntry(String netid, boolean secQuestionsSet, NetidActivationMethod how)
+            throws Exception {
+        final String method = programName + ".createNetIdActivationLogEntry: ";
+        executeWrite(method, "insert into netid_activation_log (netid, effdt, sec_questions_set, activation_method)"
+                + " values (?, ?, ?, ?)", netid, new Date(), yn(secQuestionsSet), (how == null) ? null : how.name());
+        logger.info(method + netid + " activation logged (method " + how + ")");
+    }
+
+    /** Older form: the third argument tells whether the NetID was activated by KBA. */
+    public void createNetIdActivationLogEntry(String netid, boolean secQuestionsSet, boolean byKba) throws Exception {
+        createNetIdActivationLogEntry(netid, secQuestionsSet, byKba ? NetidActivationMethod.KBA : null);
+    }
+
+    /** The time of the NetID's latest activation, null if never. */
+    public Date lookupNetidActivation(String netid) throws Exception {
+        return queryFirstDate(programName + ".lookupNetidActivation: ",
+                "select max(effdt) from netid_activation_log where netid = ?", netid);
+    }
+
+    /** @throws NotFoundException when the NetID was never activated */
+    public Date lookupActivationDateAsDate(String netid) throws NotFoundException, Exception {
+        Date d = lookupNetidActivation(netid);
+        if (d == null) {
+            throw new NotFoundException(programName + ".lookupActivationDateAsDate: no activation of " + netid);
+        }
+        return d;
+    }
+
+    /** The time of the NetID's latest activation as "yyyy-MM-dd HH:mm:ss", "" if never. */
+    public String lookupActivationDate(String netid) throws Exception {
+        Date d = lookupNetidActivation(netid);
+        return (d == null) ? "" : new SimpleDateFormat(PM_DATE_FORMAT).format(d);
+    }
+
+    public boolean hasActivatedNetidSince(String netid, Date since) throws Exception {
+        return !queryFirstColumn(programName + ".hasActivatedNetidSince: ",
+                "select netid from netid_activation_log where netid = ? and effdt >= ?", netid, since).isEmpty();
+    }
+
+    /** True when the NetID was activated in summer or fall 2010 (May through December). */
+    public boolean isActivatedFallOrSummer2010(String netid) throws Exception {
+        return !queryFirstColumn(programName + ".isActivatedFallOrSummer2010: ",
+                "select netid from netid_activation_log where netid = ? and effdt >= ? and effdt < ?", netid,
+                new GregorianCalendar(2010, Calendar.MAY, 1).getTime(),
+                new GregorianCalendar(2011, Calendar.JANUARY, 1).getTime()).isEmpty();
+    }
+
+    /**
+     * When the NetID's Kerberos password was last changed.
+     * @throws NotFoundException when there is no alias_pw_change row
+     */
+    public Date getKdcPwChangeDate(String netid) throws NotFoundException, Exception {
+        final String method = programName + ".getKdcPwChangeDate: ";
+        Date d = queryFirstDate(method, "select pw_change_date from alias_pw_change where netid = ?", netid);
+        if (d == null) {
+            throw new NotFoundException(method + "no password change date for " + netid);
+        }
+        return d;
+    }
+
+    public void updateLastPasswordChangeDateByNetid(String netid) throws Exception {
+        updateLastPasswordChangeDateByNetid(netid, new Date());
+    }
+
+    public void updateLastPasswordChangeDateByNetid(String netid, Date when) throws Exception {
+        final String method = programName + ".updateLastPasswordChangeDateByNetid: ";
+        if (executeWrite(method, "update alias_pw_change set pw_change_date = ? where netid = ?", when, netid) == 0) {
+            executeWrite(method, "insert into alias_pw_change (netid, pw_change_date) values (?, ?)", netid, when);
+        }
+    }
 
     // ---- H. Shibboleth / applicant-id NetID activation ----
 
