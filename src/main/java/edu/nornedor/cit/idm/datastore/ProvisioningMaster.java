@@ -770,18 +770,20 @@ public class ProvisioningMaster implements Provisionable {
       
       // try to find a Method named set{fieldName}
       String fieldNameNoPunctuation = fieldName.replaceAll("[^a-z0-9]","").replace("address","addr");
+      List<String> boolFields = Arrays.asList("hide_mobile", "student", "active_student", "affiliate", "pri_job_hidden", "spam_optout", "student");
+      List<String> dateFields = Arrays.asList("proxy_renewal_date", "date_of_death", "hire_date", "activated_dt", "entitlements_dt", "entitlements_optin_dt", "mailrouting_dt", "unaffiliated_dt", "termination_dt");
+      // of overloaded setters (setEmployee(String) and setEmployee(boolean)) take the one the value is passed to below
+      Class<?> valueType = boolFields.contains(fieldName) ? boolean.class : dateFields.contains(fieldName) ? Date.class : String.class;
       Method foundIt = null;
       for(Method checkIt : prMethods) {
         String lcMethodNameNoPunctuation = checkIt.getName().trim().toLowerCase().replaceAll("[^a-z0-9]","").replace("address","addr");
-        if(lcMethodNameNoPunctuation.equals("set"+fieldNameNoPunctuation)) {
+        if(lcMethodNameNoPunctuation.equals("set"+fieldNameNoPunctuation) && checkIt.getParameterTypes()[0] == valueType) {
           foundIt = checkIt;
           break;
         }
       }
       if(null != foundIt) {
         try {
-    		List<String> boolFields = Arrays.asList("hide_mobile", "student", "active_student", "affiliate", "pri_job_hidden", "spam_optout", "student");
-    		List<String> dateFields = Arrays.asList("proxy_renewal_date", "date_of_death", "hire_date", "activated_dt", "entitlements_dt", "entitlements_optin_dt", "mailrouting_dt", "unaffiliated_dt");
     		// These lists are checked against the lower-cased, trimmed key with its punctuation
     		// kept. So only the underscore spellings are converted to boolean or Date; any other
     		// spelling passes the raw String to the setter.
