@@ -1,48 +1,43 @@
 package edu.nornedor.cit.idm.datastore;
 
 import edu.nornedor.cit.idm.data.Address;
-<<<<<<< HEAD
 import edu.nornedor.cit.idm.data.Affiliation;
 import edu.nornedor.cit.idm.data.AffiliationRecord;
+import edu.nornedor.cit.idm.data.AppIdMapInfo;
+import edu.nornedor.cit.idm.data.ApplidNetidAcAuthenticationInfo;
+import edu.nornedor.cit.idm.data.ApplidNetidActivationInfo;
 import edu.nornedor.cit.idm.data.CmailSyncInfo;
 import edu.nornedor.cit.idm.data.ContactRecord;
+import edu.nornedor.cit.idm.data.EmailAddress;
+import edu.nornedor.cit.idm.data.EmailHistoryInfo;
 import edu.nornedor.cit.idm.data.Entitlement;
 import edu.nornedor.cit.idm.data.ExtraEntitlement;
 import edu.nornedor.cit.idm.data.GroupAccount;
 import edu.nornedor.cit.idm.data.Job;
-import edu.nornedor.cit.idm.data.NetidAdminHistoryEvent;
-import edu.nornedor.cit.idm.data.OrganizationalUnit;
-import edu.nornedor.cit.idm.data.PersonInfo;
-import edu.nornedor.cit.idm.data.ProvisioningRecord;
-import edu.nornedor.cit.idm.data.ProxyAddress;
-import edu.nornedor.cit.idm.data.RecentlyProvisionedStaffInfo;
-import edu.nornedor.cit.idm.dataofrecord.NetidProvResult;
-=======
-import edu.nornedor.cit.idm.data.AppIdMapInfo;
-import edu.nornedor.cit.idm.data.ApplidNetidAcAuthenticationInfo;
-import edu.nornedor.cit.idm.data.ApplidNetidActivationInfo;
-import edu.nornedor.cit.idm.data.EmailAddress;
-import edu.nornedor.cit.idm.data.EmailHistoryInfo;
 import edu.nornedor.cit.idm.data.JobControl;
 import edu.nornedor.cit.idm.data.Name;
+import edu.nornedor.cit.idm.data.NetidAdminHistoryEvent;
+import edu.nornedor.cit.idm.data.OrganizationalUnit;
 import edu.nornedor.cit.idm.data.PersonInfo;
 import edu.nornedor.cit.idm.data.PhoneNumber;
 import edu.nornedor.cit.idm.data.PostalHistoryInfo;
 import edu.nornedor.cit.idm.data.PostalQInfo;
 import edu.nornedor.cit.idm.data.ProvTermInfo;
+import edu.nornedor.cit.idm.data.ProvisioningRecord;
+import edu.nornedor.cit.idm.data.ProxyAddress;
+import edu.nornedor.cit.idm.data.RecentlyProvisionedStaffInfo;
 import edu.nornedor.cit.idm.data.ShibNetidAcAuthenticationInfo;
 import edu.nornedor.cit.idm.data.ShibNetidActivationIdentityProvider;
 import edu.nornedor.cit.idm.data.ShibNetidActivationInfo;
 import edu.nornedor.cit.idm.data.TermInfo;
+import edu.nornedor.cit.idm.dataofrecord.NetidProvResult;
 import edu.nornedor.cit.idm.servers.AlreadyActivatedException;
 import edu.nornedor.cit.idm.servers.MultipleRecordsException;
->>>>>>> main
 import edu.nornedor.cit.idm.servers.NotFoundException;
 import edu.nornedor.cit.idm.util.Common;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-<<<<<<< HEAD
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -63,16 +58,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
-=======
-import java.sql.SQLException;
-import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
->>>>>>> main
 
 /**
  * The IdM database (schema NETIDMGR): provisioning master records, positions, affiliations,
