@@ -261,22 +261,6 @@ public class IdMgtDB extends IdMgtDBConnection
         return new SQLException("ORA-20000: " + message, "72000", ORA_NOT_FOUND);
     }
 
-    /** Binds the values in order: null as VARCHAR null, a Date as a Timestamp, an Integer as int. */
-    private static void bindValues(PreparedStatement ps, Object... values) throws SQLException {
-        for (int i = 0; i < values.length; i++) {
-            Object v = values[i];
-            if (v == null) {
-                ps.setNull(i + 1, Types.VARCHAR);
-            } else if (v instanceof Date) {
-                ps.setTimestamp(i + 1, toJavaSqlTimestamp((Date) v));
-            } else if (v instanceof Integer) {
-                ps.setInt(i + 1, (Integer) v);
-            } else {
-                ps.setString(i + 1, v.toString());
-            }
-        }
-    }
-
     /** Runs one insert, update or delete with the given values and returns the row count. */
     private int executeWrite(String method, String sql, Object... values) throws Exception {
         PreparedStatement ps = null;
