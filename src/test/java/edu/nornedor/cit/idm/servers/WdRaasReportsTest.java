@@ -107,7 +107,8 @@ public class WdRaasReportsTest {
 		List<WdOrgInfo> orgs = client(new WdRaasSupervisoryOrg(), "supervisoryorg").lookupOrgData("PM-Cornell University");
 		assertEquals(3, orgs.size());
 		assertEquals("PM-Cornell University", orgs.get(1).getSuperior_refid());
-		assertEquals(2, orgs.get(1).getMembers().size());
+		assertEquals(1, orgs.get(1).getMembers().size());
+		assertEquals("1000003", orgs.get(1).getMembers().get(0).getEmplid());
 		List<WdOrgRoleInfo> members = client(new WdRaasOrgRole(), "org_role").lookupOrgRoleMembers("Hire Initiator");
 		assertEquals(2, members.size());
 		assertEquals("1000001", members.get(0).getEmplid());
