@@ -35,7 +35,7 @@ import org.h2.tools.SimpleResultSet;
  * "jdbc:standin:&lt;db&gt;" that hands the SQL on to H2 in Oracle mode.
  * <ul>
  * <li>jdbc:standin:&lt;db&gt; opens the H2 file database target/standin-data/&lt;db&gt; (relative to
- * the working directory); jdbc:standin:mem:&lt;db&gt; an in-memory database that lives as long as
+ * the working directory; the system property standin.data names another folder); jdbc:standin:mem:&lt;db&gt; an in-memory database that lives as long as
  * the JVM (tests: a name "idm-xyz" gives a separate database with the idm schema).</li>
  * <li>A new database gets the schema script sql/&lt;name&gt;.sql from the classpath, where name is
  * &lt;db&gt; up to the first '-'. Databases whose SQL names a schema (NETIDMGR, ADMSS, PSPROD) get it
@@ -77,7 +77,7 @@ public class StandinDriver implements Driver {
 		if (mem) {
 			h2url = "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1";
 		} else {
-			Path dir = Paths.get("target", "standin-data").toAbsolutePath();
+			Path dir = Paths.get(System.getProperty("standin.data", "target/standin-data")).toAbsolutePath();
 			try {
 				Files.createDirectories(dir);
 			} catch (java.io.IOException e) {
