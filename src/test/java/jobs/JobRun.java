@@ -52,6 +52,8 @@ public class JobRun implements AutoCloseable {
 	public InMemoryDirectoryServer directory, ad;
 	public GreenMail smtp;
 	private WorkdayStandin workday;
+	/** The Workday stand-in's workers, with what the job wrote to them. */
+	public WorkerData workers;
 	/** What the job printed, standard output and error. */
 	public String out;
 
@@ -76,7 +78,8 @@ public class JobRun implements AutoCloseable {
 				"wd.domain=http://localhost:" + freePort() + "/"));
 		Properties wd = load(new File(REPO, "stubs/config/Provisioning.properties"));
 		put(wd, hostKeys);
-		workday = new WorkdayStandin(wd, WorkerData.load(new File(REPO, "stubs/data/workday-workers.xml")));
+		workers = WorkerData.load(new File(REPO, "stubs/data/workday-workers.xml"));
+		workday = new WorkdayStandin(wd, workers);
 		return this;
 	}
 
@@ -122,7 +125,9 @@ public class JobRun implements AutoCloseable {
 				"--add-exports", "java.naming/com.sun.jndi.ldap=ALL-UNNAMED", "-cp",
 				settings + File.pathSeparator + System.getProperty("java.class.path"), main.getName()));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+		pb.environment().put("STANDIN_KDC_FILE", new File(dir, "target/standin-data/kdc-principals.txt").getPath());
+		Process p = pb.start();
 		try (OutputStream in = p.getOutputStream()) {
 			if (stdin != null)
 				in.write(stdin.getBytes(StandardCharsets.UTF_8));

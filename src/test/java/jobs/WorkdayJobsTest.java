@@ -3,12 +3,18 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
 import org.junit.Test;
 
 import edu.nornedor.cit.idm.batch.GetWDChanges;
+import edu.nornedor.cit.idm.batch.ProcessWDOrgTreeWebPage;
+import edu.nornedor.cit.idm.batch.ProcessWDOrgs;
+import edu.nornedor.cit.idm.batch.ScrambleWorkdayPasswords;
+import edu.nornedor.cit.idm.batch.SyncWorkdayNetidsFromNetidadmHistory;
 
 /** The batch jobs that read Workday, each run from its main against the stand-ins. */
 public class WorkdayJobsTest {
@@ -20,6 +26,46 @@ public class WorkdayJobsTest {
 				rs.next();
 				assertTrue(job.out, rs.getInt(1) > 0);
 			}
+		}
+	}
+
+	@Test
+	public void processWDOrgsCopiesTheSupervisoryOrgsAndTheirMembersAndQueuesResyncs() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			BatchSyncJobsTest.run(job, null, ProcessWDOrgs.class, job.settings("ProcessWDOrgs.properties"));
+			assertEquals("ORG-ENG", BatchSyncJobsTest.value(job, "idm", "select refid from org_members where emplid = '1000005'"));
+			assertEquals("PM-Cornell University", BatchSyncJobsTest.value(job, "idm", "select superior_refid from org_master where refid = 'ORG-IT'"));
+			assertEquals("5", BatchSyncJobsTest.value(job, "idm", "select count(distinct emplid) from provisioning_changes"));
+		}
+	}
+
+	@Test
+	public void processWDOrgTreeWebPageWritesTheOrgTreeAsNestedLists() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.settings("Provisioning.properties");
+			BatchSyncJobsTest.employee(job);
+			BatchSyncJobsTest.run(job, null, ProcessWDOrgTreeWebPage.class, "tree.html");
+			String html = new String(Files.readAllBytes(new File(job.dir, "tree.html").toPath()));
+			assertTrue(html, html.contains("<li>cuniv<ul><li>Information Technologies (ORG-IT)"));
+		}
+	}
+
+	@Test
+	public void scrambleWorkdayPasswordsGivesEveryWorkdayAccountANewPassword() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			BatchSyncJobsTest.run(job, null, ScrambleWorkdayPasswords.class, job.settings("Provisioning.properties"));
+			String password = job.workers.worker("1000001").get("Password");
+			assertTrue(job.out, password != null && password.length() > 0);
+		}
+	}
+
+	@Test
+	public void syncWorkdayNetidsWritesTheIdmNetidAsTheAccountNameOfWorkersChangedSinceItsLastRun() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.sql("idm", "insert into provisioning_master (netid, emplid, state) values ('abc123', '1000001', 'A')");
+			BatchSyncJobsTest.run(job, null, SyncWorkdayNetidsFromNetidadmHistory.class, job.settings("Provisioning.properties"));
+			assertEquals(job.out, "abc123", job.workers.worker("1000001").get("UserID"));
+			assertTrue(job.out, BatchSyncJobsTest.value(job, "idm", "select run_time from job_control where app = 'WS'").startsWith("20"));
 		}
 	}
 }

@@ -6,6 +6,7 @@ import edu.nornedor.cit.idm.data.PersonInfo;
 import edu.nornedor.cit.idm.datastore.IdMgtDB;
 import edu.nornedor.cit.idm.datastore.OrgDB;
 import edu.nornedor.cit.idm.datastore.ProvisioningMaster;
+import edu.nornedor.cit.idm.datastore.SpecialCaseJobTableLoader;
 import edu.nornedor.cit.idm.servers.NotFoundException;
 
 import java.util.ArrayList;
@@ -125,6 +126,7 @@ public class RecalculateAdOuForEmployees extends BatchJob
           // Placed after the validity check, so this is never set up from an IdMgtDB that reported
           // invalid.
           Affiliation.lazyInitAffiliationFactoryFromOtherIdmDbConnection(idm);
+          SpecialCaseJobTableLoader.lazyInitializeSpecialCaseJobCodesFromIdMgtDBConnection(idm);
           
           pm = new ProvisioningMaster();
           pm.setIdmDb(idm);

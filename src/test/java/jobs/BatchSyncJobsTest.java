@@ -1,0 +1,106 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+
+import edu.nornedor.cit.idm.batch.ProcessAD;
+import edu.nornedor.cit.idm.batch.ProcessADUpdates;
+import edu.nornedor.cit.idm.batch.ProcessGroupAccounts;
+import edu.nornedor.cit.idm.batch.RecalculateAdOuForEmployees;
+import edu.nornedor.cit.idm.batch.RollingResyncEnqueuer;
+
+/** The batch jobs that keep the IdM database, the directory and AD in step, each run from its main. */
+public class BatchSyncJobsTest {
+	static final String ABC123_AD = "cn=abc123,ou=Staff,ou=NetIDs,ou=CUniv,dc=mtroot1,dc=campus,dc=example";
+
+	/** Runs the job (as JobRun.run) and checks that it ended with exit code 0. */
+	static void run(JobRun job, String stdin, Class<?> main, String... args) throws Exception {
+		int rc = job.run(stdin, main, args);
+		assertEquals(job.out, 0, rc);
+	}
+
+	/** The first column of the first row of query on the job's database db (null if none). */
+	static String value(JobRun job, String db, String query) throws Exception {
+		try (Connection c = job.db(db); ResultSet rs = c.createStatement().executeQuery(query)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** abc123 (emplid 1000001) in provisioning_master, working in position P0001 of org ORG-IT (AD OU "IT"). */
+	static void employee(JobRun job) throws Exception {
+		job.sql("idm", "insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, state, employee, staff)"
+				+ " values ('abc123', '1000001', 'Alice', 'Cooper', 'A', 'Y', 'Y')",
+				"insert into provisioning_position (netid, emplid, position_id, primary_flag, effdt, start_date, job_code,"
+						+ " org_id, worker_type, employee_type) values ('abc123', '1000001', 'P0001', 'Y', date '2015-07-01',"
+						+ " date '2015-07-01', '20001', 'ORG-IT', 'Employee', 'Regular')",
+				"insert into org_master (refid, name, subtype, state, superior_refid) values ('cuniv', 'Example Institution', 'ROOT', 'A', null)",
+				"insert into org_master (refid, name, subtype, state, unit_code, superior_refid) values ('ORG-IT', 'Information Technologies',"
+						+ " 'Department', 'A', 'IT', 'cuniv')",
+				"insert into org_members (refid, emplid, position, name) values ('ORG-IT', '1000001', 'P0001', 'Alice Cooper')");
+	}
+
+	@Test
+	public void processADCopiesProxyAddressesToTheDatabaseAndThePrimaryOneToTheDirectory() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.settings("Provisioning.properties");
+			job.ad.modify(ABC123_AD, new Modification(ModificationType.ADD, "proxyAddresses",
+					"SMTP:alice.cooper@mail.campus.example", "smtp:abc123@campus.example", "X500:/o=ex/cn=abc123"));
+			run(job, null, ProcessAD.class, "a", "a");
+			assertEquals("2", value(job, "idm", "select count(*) from proxy_addresses where netid = 'abc123'"));
+			assertEquals("alice.cooper@campus.example", job.directory.getEntry("uid=abc123,ou=People,o=cornell university,c=us")
+					.getAttributeValue("cornelleduprimaryemail"));
+		}
+	}
+
+	@Test
+	public void processADUpdatesReadsTheEntriesChangedSinceItsLastRunAndAdvancesItsJobControl() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.settings("Provisioning.properties");
+			job.ad.modify(ABC123_AD, new Modification(ModificationType.ADD, "proxyAddresses", "SMTP:abc123@campus.example"));
+			run(job, null, ProcessADUpdates.class);
+			assertEquals("1", value(job, "idm", "select count(*) from proxy_addresses where netid = 'abc123' and primary_flag = 'Y'"));
+			assertNotEquals("20250301000000.0Z", value(job, "idm", "select job_control from job_control where app = 'AU'"));
+		}
+	}
+
+	@Test
+	public void processGroupAccountsCreatesTheDirectoryEntryAndKerberosPrincipalOfANewGroupAccount() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.sql("idm", "insert into ga_master (ga_key, name, display_name, sponsor, description, primary_address, state, last_update)"
+					+ " values (1, 'ga.it-help', 'IT Help', 'abc123', 'IT help desk', 'it-help@campus.example', 'A', sysdate)");
+			run(job, null, ProcessGroupAccounts.class, job.settings("Provisioning.properties"));
+			assertTrue(job.out, job.directory.getEntry("uid=ga.it-help,ou=cuEmailSpecialMailboxes,o=cornell university,c=us") != null);
+			assertTrue(job.out, new String(java.nio.file.Files.readAllBytes(new java.io.File(job.dir,
+					"target/standin-data/kdc-principals.txt").toPath())).contains("ga.it-help\t"));
+			assertNotEquals("20250301 00:00:00", value(job, "idm", "select job_control from job_control where app = 'GA'"));
+		}
+	}
+
+	@Test
+	public void recalculateAdOuWritesTheOuOfTheEmployeesPrimaryJob() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			employee(job);
+			run(job, null, RecalculateAdOuForEmployees.class, job.settings("Provisioning.properties"));
+			assertEquals(job.out, "IT", value(job, "idm", "select pri_dept_node4 from provisioning_master where netid = 'abc123'"));
+		}
+	}
+
+	@Test
+	public void rollingResyncQueuesAResyncFromTomorrowForEachEmployee() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			employee(job);
+			run(job, null, RollingResyncEnqueuer.class, job.settings("Provisioning.properties"));
+			assertEquals(job.out, "1", value(job, "idm", "select count(*) from provisioning_changes where netid = 'abc123'"
+					+ " and source = 'M' and effdt = trunc(sysdate) + 1"));
+		}
+	}
+}
