@@ -1,0 +1,128 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+
+import edu.nornedor.cit.idm.batch.AuditGroupMembership;
+import edu.nornedor.cit.idm.batch.LdapAttributeAddition;
+import edu.nornedor.cit.idm.batch.LdapAttributeConversion;
+import edu.nornedor.cit.idm.batch.LdapAttributeDeletion;
+import edu.nornedor.cit.idm.batch.LdapAttributeUpdateFromDB;
+import edu.nornedor.cit.idm.batch.LdapDedupMailrouting;
+import edu.nornedor.cit.idm.batch.LdapEntitlementsAddFromDB;
+
+/** The batch jobs that rewrite or compare directory entries, each run from its main against the stand-ins. */
+public class BatchDirectoryJobsTest {
+	private static final String PEOPLE = ",ou=People,o=cornell university,c=us";
+
+	@Test
+	public void ldapAttributeDeletionStripsTheObsoleteAttributes() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.directory.modify("uid=abc123" + PEOPLE, new Modification(ModificationType.ADD, "cornelledussn", "123456789"));
+			job.settings("ProcessDirectoryChanges.properties");
+			assertEquals(job.out, 0, job.run(null, LdapAttributeDeletion.class));
+			assertTrue(job.out, job.out.contains("success=true"));
+			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
+			assertNull(e.getAttribute("cornelledussn"));
+			assertEquals("Cooper", e.getAttributeValue("sn"));
+		}
+	}
+
+	@Test
+	public void ldapAttributeAdditionRecomputesAffiliationsFromEntryAndDatabase() throws Exception {
+		try (JobRun job = new JobRun().standins().sample()) {
+			job.settings("ProcessDirectoryChanges.properties");
+			assertEquals(job.out, 0, job.run(null, LdapAttributeAddition.class, file(job, "netids.txt", "abc123\n")));
+			assertTrue(job.out, job.out.contains("success=true"));
+			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
+			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonscopedaffiliation", "staff@campus.example"));
+			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonaffiliation", "member"));
+		}
+	}
+
+	@Test
+	public void ldapAttributeConversionRewritesAffiliationsAndStoresThemInTheDatabase() throws Exception {
+		try (JobRun job = new JobRun().standins().sample()) {
+			job.sql("idm", "update provisioning_master set alumni = 'Y' where netid = 'abc123'");
+			job.settings("ProcessDirectoryChanges.properties");
+			assertEquals(job.out, 0, job.run(null, LdapAttributeConversion.class, file(job, "netids.txt", "abc123\n")));
+			assertTrue(job.out, job.out.contains("success=true"));
+			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
+			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduaffiliation", "alumni"));
+			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonscopedaffiliation", "alum@university.example"));
+			assertEquals(1, count(job, "select count(*) from prov_affiliations where netid = 'abc123' and affiliation = 'alumni'"));
+		}
+	}
+
+	@Test
+	public void ldapAttributeUpdateFromDBSetsTheNamesOfRecord() throws Exception {
+		try (JobRun job = new JobRun().standins().sample()) {
+			job.sql("idm", "update provisioning_master set pref_first_name = 'Al', pref_last_name = 'Cooper', pref_name = 'Al Cooper' where netid = 'abc123'");
+			job.settings("LdapAttributeUpdateFromDB.properties");
+			assertEquals(job.out, 0, job.run(null, LdapAttributeUpdateFromDB.class));
+			assertTrue(job.out, job.out.contains("success=true"));
+			assertEquals("Al Cooper", job.directory.getEntry("uid=abc123" + PEOPLE).getAttributeValue("displayName"));
+		}
+	}
+
+	@Test
+	public void ldapDedupMailroutingDropsRepeatedAddresses() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.directory.modify("uid=ar2" + PEOPLE, new Modification(ModificationType.REPLACE, "mailRoutingAddress", "ar2@a.example,ar2@b.example,ar2@a.example"));
+			job.settings("LdapAttributeUpdateFromDB.properties");
+			assertEquals(job.out, 0, job.run(null, LdapDedupMailrouting.class, file(job, "netids.txt", "ar2\n")));
+			assertTrue(job.out, job.out.contains("success=true"));
+			assertEquals("ar2@a.example,ar2@b.example", job.directory.getEntry("uid=ar2" + PEOPLE).getAttributeValue("mailRoutingAddress"));
+		}
+	}
+
+	@Test
+	public void ldapEntitlementsAddFromDBAddsTheDatabaseEntitlementsToStaff() throws Exception {
+		try (JobRun job = new JobRun().standins().sample()) {
+			job.sql("idm", "insert into prov_entitlements (netid, entitlement) values ('abc123', 'mailforwarding')");
+			job.settings("LdapEntitlementsAddFromDB.properties");
+			assertEquals(job.out, 0, job.run(null, LdapEntitlementsAddFromDB.class));
+			assertTrue(job.out, job.out.contains("success=true"));
+			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
+			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduentitlements", "mailforwarding"));
+			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduentitlements", "exchange"));
+		}
+	}
+
+	@Test
+	public void auditGroupMembershipReportsTheMembersProvisioningData() throws Exception {
+		try (JobRun job = new JobRun().standins().sample()) {
+			job.settings("Deprovisioning.properties");
+			assertEquals(job.out, 0, job.run(null, AuditGroupMembership.class, "cu.sponsored"));
+			assertTrue(job.out, job.out.contains("ok=true"));
+			File[] report = job.dir.listFiles((d, n) -> n.startsWith("cu.sponsored-audit-"));
+			assertEquals(1, report.length);
+			assertTrue(job.out, new String(Files.readAllBytes(report[0].toPath()), "UTF-8").contains("abc123\t1000001\tAlice B. Cooper\tstaff"));
+		}
+	}
+
+	private static int count(JobRun job, String sql) throws Exception {
+		try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery(sql)) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	private static String file(JobRun job, String name, String text) throws Exception {
+		File f = new File(job.dir, name);
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f.getPath();
+	}
+}
