@@ -55,7 +55,7 @@ public class BulkCmailProvisioner extends BatchJob {
 		idm.setProperties(p);
 		google = new GoogleApps(p);
 		sunone = new DirectoryServer(p);
-		
+		monitorDirectory = p.getProperty("monitor.directory", "");
 	}
 	
 	// provision one user 

@@ -137,6 +137,7 @@ public class DiffTwoPeoplesofts extends BatchJob {
             if (!super.init()) {
                 throw new Exception("super.init(): returned false");
             }
+            readProperties();
 
             Affiliation.lazyInitAffiliationFactoryFromProperties(getProperties());
             if (!ps1.isValid()) {

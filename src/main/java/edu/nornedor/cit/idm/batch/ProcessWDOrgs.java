@@ -46,7 +46,6 @@ public class ProcessWDOrgs extends BatchJob {
     // Retrieves org data from Workday
     protected WorkdayInterface workday;
 
-    // TODO: this would better be passed as a filter in a property
     // Orgs to ignore
     protected ArrayList<String>orgsToIgnore = new ArrayList<String>();
 
@@ -113,6 +112,8 @@ public class ProcessWDOrgs extends BatchJob {
 
         // Perform superclass initialization
         ok = super.init();
+        for (String refid : this.myProperties.getProperty(OrgsToIgnoreKey, "").split(","))
+            if (!refid.trim().isEmpty()) orgsToIgnore.add(refid.trim());
 
         // Construct and initialize IdMgtDB
         if (ok) {

@@ -1,0 +1,47 @@
+package edu.nornedor.cit.idm.batch;
+
+import java.util.Properties;
+
+import edu.nornedor.cit.idm.data.JobControl;
+import edu.nornedor.cit.idm.datastore.IdMgtDB;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/** Batch jobs must take their servers from the properties they load (Oracle stand-in here). */
+public class SettingsHandedOnTest {
+
+	@Test
+	public void diffTwoPeoplesoftsInitConfiguresItsFourDatabases() {
+		Properties p = new Properties();
+		p.setProperty("config", "test");
+		p.setProperty("ps.url", "jdbc:standin:mem:peoplesoft-att_pstst");
+		p.setProperty("ps.adminid", "sysadm");
+		p.setProperty("ps.adminpwd", "x");
+		p.setProperty("IdmgtUrl", "jdbc:standin:mem:idm-idmgtt12c");
+		p.setProperty("IdmgtPrincipal", "netidmgr");
+		p.setProperty("IdmgtCredential", "x");
+		DiffTwoPeoplesofts job = new DiffTwoPeoplesofts();
+		job.setProperties(p);
+		Assert.assertTrue(job.init());
+	}
+
+	@Test
+	public void processWdOrgsLeavesOutTheOrgsToIgnore() throws Exception {
+		Properties p = new Properties();
+		p.setProperty("config", "test");
+		p.setProperty("monitor.directory", "target");
+		p.setProperty("useWorkdayMock", "true");
+		p.setProperty("IdmgtUrl", "jdbc:standin:mem:idm-wdorgs");
+		p.setProperty("IdmgtPrincipal", "netidmgr");
+		p.setProperty("IdmgtCredential", "x");
+		p.setProperty("orgsToIgnore", "PM-00000001, PM-00138829");
+		new IdMgtDB("jdbc:standin:mem:idm-wdorgs", "netidmgr", "x", "WO")
+				.writeJobControl(new JobControl("WO", "", "", "2020/01/01 00:00:00", ""));
+		ProcessWDOrgs job = new ProcessWDOrgs();
+		job.setProperties(p);
+		Assert.assertTrue(job.process());
+		Assert.assertEquals("cuniv", job.orgDB.getOrg("cuniv").getRefid());
+		Assert.assertEquals("", job.orgDB.getOrg("PM-00138829").getRefid());
+	}
+}
