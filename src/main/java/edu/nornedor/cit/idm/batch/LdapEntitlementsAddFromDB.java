@@ -277,10 +277,10 @@ public class LdapEntitlementsAddFromDB extends BatchJob {
 								
 								if (updateThisRecord) {
 									// This creates an attribute which replaces all the old values by the new values
-									mods.setModification("cornelleduentitlements", dbEntitlements, false);
+									mods.setModification("cornelleduentitlements", dirEntitlements, false);
 																			
 									logger.info(method + netID + ": Updating entitlements in the Directory");
-									logger.debug(method + netID + ": New Directory entitlements are "+ Common.listToString(dbEntitlements));
+									logger.debug(method + netID + ": New Directory entitlements are "+ Common.listToString(dirEntitlements));
 									// Set the timestamp when there are entitlements, otherwise clear it
 									if (dbEntitlements.size() > 0) {
 										mods.setModification("cornelleduentitlementstime", timestamp, false);

@@ -166,11 +166,11 @@ public class LdapModifications {
 	        	if (value == null || value.trim().length() == 0) {
 	        		if (optional) {
 	        			// delete the attribute
-	        			mods[modCount] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute(attributeName));
+	        			mods[modCount++] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute(attributeName));
 	        		}
 	        		else {
 	        			// set the blank value
-	        			mods[modCount] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute(attributeName, ""));
+	        			mods[modCount++] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute(attributeName, ""));
 	        		}
 	        	}
 	        	else {
@@ -192,7 +192,7 @@ public class LdapModifications {
 	        		// we don't have a real value - create the attribute
 	        		// if it is not optional
 	        		if (!optional) {
-	        			mods[modCount] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute(attributeName, ""));
+	        			mods[modCount++] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute(attributeName, ""));
 	        		}
 	        	}
 
@@ -254,7 +254,7 @@ public class LdapModifications {
 	        		// if it is not optional
 	        		if (!optional) {
 	        			newAttr.add("");
-	        			mods[modCount] = new ModificationItem(DirContext.ADD_ATTRIBUTE, newAttr);
+	        			mods[modCount++] = new ModificationItem(DirContext.ADD_ATTRIBUTE, newAttr);
 	        		}
 	        	}
 
