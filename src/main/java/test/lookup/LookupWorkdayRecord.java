@@ -28,7 +28,7 @@ public class LookupWorkdayRecord {
 		}
 		
 		try {
-			final String emplid = args[0].toLowerCase().trim();
+			final String emplid = args[0].toUpperCase().trim();
 			if(!emplid.matches("^W?[0-9]+$")) {
 				throw new Exception("lookup value ["+ emplid +"] "+
 					"doesn't look like an emplid");

@@ -532,7 +532,7 @@ public class ProcessAD extends BatchJob {
 			}
 		}
 		me.logger.info("First letter=" + firstLetter + ", startIndex=" + startIndex);
-		me.logger.info("Last letter=" + lastLetter + ", firstIndex=" + startIndex);
+		me.logger.info("Last letter=" + lastLetter + ", lastIndex=" + lastIndex);
 		// If the last letter comes before the first, nothing is processed and only finish() runs.
 		for (int i = startIndex; i <= lastIndex; i++) {
 			me.logger.info(method + "ProcessAD: Processing CNs beginning with " + letters[i]);

@@ -338,7 +338,7 @@ public class VerifyRefGroupAlum extends BatchJob{
         String dept = String.valueOf(record.getType() + "." + record.getAscode()) ;
         record.setType(dept);
       }
-      if ((!(record.getNetID().startsWith("Disable"))   &&
+      if ((!(record.getNetID().startsWith("disable"))   &&
            !(record.getNetID().startsWith("DISABLE"))  )) {
            // MultiValueMap keeps every record for a netid, so several lines for one netid each add
            // a group.

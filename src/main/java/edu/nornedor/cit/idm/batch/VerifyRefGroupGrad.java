@@ -327,7 +327,7 @@ public class VerifyRefGroupGrad extends BatchJob{
 
       parseFeedLineIntoRecord(line, record);
 
-      if ((!(record.getNetID().startsWith("Disable"))   &&
+      if ((!(record.getNetID().startsWith("disable"))   &&
            !(record.getNetID().startsWith("DISABLE"))  )) {
            // MultiValueMap keeps every record for a netid, so each line for that netid adds its
            // own set of groups.

@@ -293,7 +293,7 @@ public class VerifyRefGroupUgrad extends BatchJob {
             lineNumber++;
             RefGroupUgradRecord record = new RefGroupUgradRecord();
             VerifyRefGroupUgrad.parseFeedLineIntoRecord(line, record);
-            if (record.getNetID().startsWith("Disable") || record.getNetID().startsWith("DISABLE")){
+            if (record.getNetID().startsWith("disable") || record.getNetID().startsWith("DISABLE")){
                 // dont do anything
             } else {
                 // for each netid, put the netid as the key, and the record as the value
