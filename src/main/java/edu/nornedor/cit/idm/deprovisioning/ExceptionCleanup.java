@@ -110,8 +110,8 @@ abstract public class ExceptionCleanup extends DeprovisionWithEmail
 				if ((currentMailRouting == null || currentMailRouting.length() == 0) && mailDelivery.contains("exchange"))
 				{
 					logger.debug(method + cc.getNetID() + " has no mailrouting but has Exchange delivery - " +
-							"adding " + cc.getNetID() + "@univ.example to mailrouting value");
-					currentMailRouting = cc.getNetID() + "@univ.example";
+							"adding " + cc.getNetID() + "@university.example to mailrouting value");
+					currentMailRouting = cc.getNetID() + "@university.example";
 				}
 					
 				// Only a mail routing difference triggers the write. Refreshed sponsor and renewal

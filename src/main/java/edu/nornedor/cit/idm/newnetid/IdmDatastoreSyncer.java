@@ -412,12 +412,12 @@ public class IdmDatastoreSyncer {
 		String oldMailRouting = pr.getMailRouting();
 		String oldMailPublished = pr.getMailPublished();
 		String oldExchangeState = pr.getExchange_state();
-		String netidAtCmail = netid + "@cmail.campus.example";
+		String netidAtCmail = netid + "@cmail.university.example";
 		if (this.config != null) {
 			if ("test".equals(config.getBuildConfig())) {
-				netidAtCmail = netid + "@gmailtest.campus.example";
+				netidAtCmail = netid + "@gmailtest.university.example";
 			} else {
-				netidAtCmail = netid + "@cmail.campus.example";
+				netidAtCmail = netid + "@cmail.university.example";
 			}
 		}
 
