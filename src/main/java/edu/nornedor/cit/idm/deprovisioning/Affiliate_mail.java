@@ -135,12 +135,12 @@ public class Affiliate_mail extends Deprovision {
 		}
 		
 		try {
-			// total is reused: from here it holds the employee candidate count, which alone
+			// total is reused: from here it holds the affiliate candidate count, which alone
 			// decides whether the list owner mail goes out.
-			total = deprovisioningDB.getCandidateCount("employee");
+			total = deprovisioningDB.getCandidateCount(deprovisioningType);
 		} catch (Exception e) {
 			ok = false;
-			logger.error(method + "getCandidateCount (employee) failed");
+			logger.error(method + "getCandidateCount (" + deprovisioningType + ") failed");
 		}
 		// Both operands are booleans, so & gives the same result as &&. The list owner mail needs
 		// every earlier step to have succeeded and a count above zero.

@@ -451,8 +451,7 @@ public abstract class Deprovision extends BatchJob{
      *            Input String representing one NetID to process
      */
     protected void addToListForMessaging(String netID) {
-    	// There is no duplicate check, so a NetID processed twice is listed twice.
-    	listForMessaging.add(netID);
+    	if (!listForMessaging.contains(netID)) listForMessaging.add(netID);
     }
     
     /**
@@ -1710,6 +1709,8 @@ public abstract class Deprovision extends BatchJob{
     			for(Entitlement entitlement : newMailDeliveryRecs) {
     				newMailDelivery.add(entitlement.getEntitlement());
     			}
+    			entitlementsOptinChanged = !Common.areListsEqual(oldEntitlementsOptin, newEntitlementsOptin);
+    			mailDeliveryChanged = !Common.areListsEqual(oldMailDelivery, newMailDelivery);
         		logger.info(new StringBuilder().append(method).append(netID).append(": New affiliations are ").append(Common.listToString(newAffiliations)).toString());
         		logger.info(new StringBuilder().append(method).append(netID).append(": New entitlements are ").append(Common.listToString(newEntitlements)).toString());
         		logger.info(new StringBuilder().append(method).append(netID).append(": New entitlementsOptin are ").append(Common.listToString(newEntitlementsOptin)).toString());
