@@ -223,6 +223,9 @@ create table pri_name_override (netid varchar2(80) not null, emplid varchar2(11)
 -- O. Job control: one row per application code; run_time as "yyyy/MM/dd HH:mm:ss".
 create table job_control (app varchar2(2) primary key, job_control varchar2(100),
   message varchar2(4000), run_time varchar2(19));
+-- last runs of the Workday jobs: GetWDChanges (WC), ProcessWDOrgs (WO)
+insert into job_control (app, run_time) values ('WC', '2025/03/01 00:00:00');
+insert into job_control (app, run_time) values ('WO', '2025/03/01 00:00:00');
 
 
 -- ==== tables the other DAOs and the cu_* packages use ====
@@ -246,7 +249,7 @@ create table activation_retry (netid varchar2(80) primary key, ac_retries number
 
 -- Text-message activation (TextMessageDB).
 create table text_message (
-  uuid varchar2(64) primary key, netid varchar2(80) not null unique, last_visit timestamp,
+  uuid varchar2(64) primary key, netid varchar2(80) not null, last_visit timestamp,
   sms_sent_num number(5) default 0, created timestamp, phone_type varchar2(10)
 );
 create table text_message_history (netid varchar2(80), sent timestamp, type varchar2(30),
@@ -261,7 +264,7 @@ insert into netid_challenge (id, description, active) values (3, 'What was the n
 insert into netid_challenge (id, description, active) values (4, 'What is your favorite book?', 'Y');
 insert into netid_challenge (id, description, active) values (5, 'What was the make of your first car?', 'Y');
 create table netid_response (netid varchar2(80) not null, challenge_id number(5) not null,
-  response varchar2(500), date_entered date, primary key (netid, challenge_id));
+  response varchar2(500), date_entered date);
 
 -- Pending "activate your NetID" mails (EmailActivationDb).
 create table email_netid_activ (
@@ -304,6 +307,8 @@ create table org_roles (emplid varchar2(11), netid varchar2(80), refid varchar2(
   references org_master (refid), role varchar2(60), update_app varchar2(10), update_time date);
 create table org_roles_to_group (role varchar2(60), group_name varchar2(200), refid varchar2(30),
   ignore_org varchar2(1));
+-- the Workday org role HarvestWorkdayRolesForUseAsGroups harvests here
+insert into org_roles_to_group values ('Hire Initiator', 'wd-hire-initiators', null, 'Y');
 
 -- Person types (affiliations) and what they permit (PersonTypesDB, cu_provisioning_types).
 create table provisioning_types (
@@ -369,6 +374,7 @@ insert into wd_business_process_types values ('Contact Information Event', 'Y', 
 insert into wd_business_process_types values ('Change Preferred Name', 'Y', sysdate);
 insert into wd_business_process_types values ('Change Legal Name', 'Y', sysdate);
 insert into wd_business_process_types values ('IdM EmplID Change', 'Y', sysdate);
+insert into wd_business_process_types values ('IdM Orgs Resync', 'Y', sysdate);
 insert into wd_business_process_types values ('Request Compensation Change', 'N', sysdate);
 
 -- Reference-group memberships (RefgroupDB, cu_provisioning_refgroup); written = 'NO' until
