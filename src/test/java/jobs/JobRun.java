@@ -107,6 +107,11 @@ public class JobRun implements AutoCloseable {
 		return DriverManager.getConnection("jdbc:standin:" + db, "test", "test");
 	}
 
+	/** The KDC stand-in's principals file of this run (copied from stubs/data when the first script runs). */
+	public File kdc() {
+		return new File(dir, "target/standin-data/kdc-principals.txt");
+	}
+
 	/** Runs each statement on the job's database db, to put records there before the job runs. */
 	public JobRun sql(String db, String... statements) throws SQLException {
 		try (Connection c = db(db); Statement st = c.createStatement()) {
@@ -122,7 +127,9 @@ public class JobRun implements AutoCloseable {
 				"--add-exports", "java.naming/com.sun.jndi.ldap=ALL-UNNAMED", "-cp",
 				settings + File.pathSeparator + System.getProperty("java.class.path"), main.getName()));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+		pb.environment().put("STANDIN_KDC_FILE", kdc().getPath());
+		Process p = pb.start();
 		try (OutputStream in = p.getOutputStream()) {
 			if (stdin != null)
 				in.write(stdin.getBytes(StandardCharsets.UTF_8));

@@ -3,6 +3,11 @@ package standin.oracle;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import org.h2.tools.SimpleResultSet;
 
 /**
  * Stand-in for the IdM database's PL/SQL package cu_deprovisioning (the monthly clean-up lists of
@@ -340,8 +345,20 @@ public class CuDeprovisioning extends OraclePackage {
 		return dates(A);
 	}
 
+	/**
+	 * the list's query date and clean-up date as TO_CHAR(d, 'MONTH DD, YYYY') gives them; lists
+	 * stored without a clean-up date (employees, students) are cleaned up on the first business day
+	 * of next month; no row while the list is empty
+	 */
 	private ResultSet dates(String list) throws SQLException {
-		return cursor("select max(query_date), max(cleanup_date)" + LIVE, list);
+		SimpleResultSet rs = new SimpleResultSet();
+		rs.addColumn("QUERY_DATE", Types.VARCHAR, 30, 0);
+		rs.addColumn("CLEANUP_DATE", Types.VARCHAR, 30, 0);
+		Object query = value("select max(query_date)" + LIVE, list), cleanup = value("select max(cleanup_date)" + LIVE, list);
+		if (query != null)
+			rs.addRow(SqlFunctions.format(LocalDate.parse(query.toString(), DateTimeFormatter.BASIC_ISO_DATE)),
+					cleanup != null ? cleanup : SqlFunctions.firstBusinessDayNextMonth());
+		return rs;
 	}
 
 	public int getCandidateCount() throws SQLException {

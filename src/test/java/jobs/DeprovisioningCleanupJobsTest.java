@@ -1,0 +1,113 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import edu.nornedor.cit.idm.deprovisioning.StudentCleanupExecute;
+import edu.nornedor.cit.idm.deprovisioning.StudentCleanupFinal;
+import edu.nornedor.cit.idm.deprovisioning.StudentCleanupPrelim;
+import edu.nornedor.cit.idm.deprovisioning.StudentExchangeRemoval;
+
+/** The monthly clean-up list jobs of deprovisioning, each run from its main against the stand-ins. */
+public class DeprovisioningCleanupJobsTest {
+	@Test
+	public void studentCleanupPrelimListsStudentsNoLongerEnrolled() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			person(job, "ar2", "1000002", "student", "student");
+			person(job, "cs1", "1000010", "student", "student");
+			job.sql("idm", "insert into ps_acad_prog (emplid, prog_status) values ('1000010', 'AC')");
+			job.settings("Deprovisioning.properties");
+			ok(job, StudentCleanupPrelim.class);
+			assertEquals("[ar2 P N]", rows(job, "select netid, status, excluded from deprov_cleanup where list_type = 'S'"));
+		}
+	}
+
+	@Test
+	public void studentCleanupFinalExcludesCurrentStudentsAndMarksTheRestFinal() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			person(job, "ar2", "1000002", "student", "student");
+			person(job, "cs1", "1000010", "student", "student");
+			job.sql("idm", "insert into ps_acad_prog (emplid, prog_status) values ('1000010', 'AC')",
+					candidate("S", "ar2", "1000002", "P"), candidate("S", "cs1", "1000010", "P"));
+			job.settings("Deprovisioning.properties");
+			ok(job, StudentCleanupFinal.class);
+			assertEquals("[ar2 F N, cs1 P Y]", rows(job, "select netid, status, excluded from deprov_cleanup order by netid"));
+		}
+	}
+
+	@Test
+	public void studentCleanupExecuteTurnsFormerStudentsIntoAlumni() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			person(job, "ar2", "1000002", "student", "student");
+			adAccount(job, "ar2");
+			job.sql("idm", candidate("S", "ar2", "1000002", "F"), "update deprov_cleanup set alumni = 'Y'");
+			job.settings("Deprovisioning.properties");
+			ok(job, StudentCleanupExecute.class, "execute");
+			assertEquals("[alumni]", rows(job, "select dir_type from provisioning_master"));
+			assertEquals("[]", rows(job, "select affiliation from prov_affiliations"));
+			assertEquals("[1]", rows(job, "select count(*) from deprov_cleanup where processed_dt is not null"));
+			assertEquals("alumni", job.directory.getEntry("uid=ar2,ou=People,o=cornell university,c=us").getAttributeValue("cornelledutype"));
+		}
+	}
+
+	@Test
+	public void studentExchangeRemovalTakesTheMailboxOfThoseCleanedUp() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			person(job, "ar2", "1000002", "alumni");
+			job.sql("idm", candidate("S", "ar2", "1000002", "F"), "update deprov_cleanup set processed_dt = sysdate",
+					"update provisioning_master set exchange_state = 'MB'");
+			job.settings("Deprovisioning.properties");
+			ok(job, StudentExchangeRemoval.class);
+			assertEquals("[ME]", rows(job, "select exchange_state from provisioning_master"));
+		}
+	}
+
+	/** Runs the job's main with args; it must end with exit code 0. */
+	static void ok(JobRun job, Class<?> main, String... args) throws Exception {
+		int rc = job.run(null, main, args);
+		assertEquals(job.out, 0, rc);
+	}
+
+	/** A provisioning_master row (state A) and the person's affiliations. */
+	static void person(JobRun job, String netid, String emplid, String type, String... affiliations) throws Exception {
+		job.sql("idm", "insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, pri_name, state,"
+				+ " dir_type, dir_primary_aff, mailrouting, last_update) values ('" + netid + "', '" + emplid + "', 'F', 'L',"
+				+ " 'F L', 'A', '" + type + "', '" + type + "', '" + netid + "@exchange.cornell.edu', sysdate)");
+		for (String a : affiliations)
+			job.sql("idm", "insert into prov_affiliations (netid, affiliation) values ('" + netid + "', '" + a + "')");
+	}
+
+	/** An AD account for netid. */
+	static void adAccount(JobRun job, String netid) throws Exception {
+		job.ad.add("dn: cn=" + netid + ",ou=Staff,ou=NetIDs,ou=CUniv,dc=mtroot1,dc=campus,dc=example", "objectClass: user",
+				"cn: " + netid, "sAMAccountName: " + netid, "userPrincipalName: " + netid + "@campus.example",
+				"userAccountControl: 512");
+	}
+
+	/** A row of a clean-up list (S, E, X, A) with status P or F. */
+	static String candidate(String list, String netid, String emplid, String status) {
+		return "insert into deprov_cleanup (list_type, netid, emplid, name, mail_routing, status, query_date, created)"
+				+ " values ('" + list + "', '" + netid + "', '" + emplid + "', 'F L', '" + netid
+				+ "@exchange.cornell.edu', '" + status + "', to_char(sysdate, 'yyyymmdd'), sysdate)";
+	}
+
+	/** The rows of a query, their columns joined by spaces. */
+	static String rows(JobRun job, String query) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery(query)) {
+			while (rs.next()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					row.append(i > 1 ? " " : "").append(rs.getString(i));
+				rows.add(row.toString());
+			}
+		}
+		return rows.toString();
+	}
+}
