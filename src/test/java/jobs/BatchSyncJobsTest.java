@@ -79,8 +79,7 @@ public class BatchSyncJobsTest {
 					+ " values (1, 'ga.it-help', 'IT Help', 'abc123', 'IT help desk', 'it-help@campus.example', 'A', sysdate)");
 			run(job, null, ProcessGroupAccounts.class, job.settings("Provisioning.properties"));
 			assertTrue(job.out, job.directory.getEntry("uid=ga.it-help,ou=cuEmailSpecialMailboxes,o=cornell university,c=us") != null);
-			assertTrue(job.out, new String(java.nio.file.Files.readAllBytes(new java.io.File(job.dir,
-					"target/standin-data/kdc-principals.txt").toPath())).contains("ga.it-help\t"));
+			assertTrue(job.out, new String(java.nio.file.Files.readAllBytes(job.kdc().toPath())).contains("ga.it-help\t"));
 			assertNotEquals("20250301 00:00:00", value(job, "idm", "select job_control from job_control where app = 'GA'"));
 		}
 	}

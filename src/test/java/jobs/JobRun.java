@@ -110,6 +110,11 @@ public class JobRun implements AutoCloseable {
 		return DriverManager.getConnection("jdbc:standin:" + db, "test", "test");
 	}
 
+	/** The KDC stand-in's principals file of this run (copied from stubs/data when the first script runs). */
+	public File kdc() {
+		return new File(dir, "target/standin-data/kdc-principals.txt");
+	}
+
 	/** Runs each statement on the job's database db, to put records there before the job runs. */
 	public JobRun sql(String db, String... statements) throws SQLException {
 		try (Connection c = db(db); Statement st = c.createStatement()) {
@@ -134,7 +139,7 @@ public class JobRun implements AutoCloseable {
 				settings + File.pathSeparator + System.getProperty("java.class.path"), main.getName()));
 		cmd.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
-		pb.environment().put("STANDIN_KDC_FILE", new File(dir, "target/standin-data/kdc-principals.txt").getPath());
+		pb.environment().put("STANDIN_KDC_FILE", kdc().getPath());
 		Process p = pb.start();
 		try (OutputStream in = p.getOutputStream()) {
 			if (stdin != null)
