@@ -28,3 +28,5 @@ insert into alias (netid, emplid, state, first_name, last_name, add_date)
   values ('abc123', '1000001', 'A', 'Alice', 'Cooper', sysdate);
 insert into alias (netid, emplid, state, first_name, last_name, add_date)
   values ('dd1', '1000003', 'A', 'Dan', 'Dee', sysdate);
+-- the root of the org tree, which ProcessWDRefGroups (and so every IdmDatastoreSyncer) requires
+insert into org_master (refid, name, state, level_from_top, created) values ('cuniv', 'Cornell University', 'A', 1, sysdate);

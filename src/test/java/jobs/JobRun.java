@@ -116,6 +116,14 @@ public class JobRun implements AutoCloseable {
 		return this;
 	}
 
+	/** Loads the sample people of stubs/data/idm-sample.sql (the LDIF's people) into the job's IdM database. */
+	public JobRun sample() throws Exception {
+		try (Connection c = db("idm"); java.io.Reader r = new java.io.FileReader(new File(REPO, "stubs/data/idm-sample.sql"))) {
+			org.h2.tools.RunScript.execute(c, r);
+		}
+		return this;
+	}
+
 	/** Runs main with args, stdin (or null) on its standard input; returns its exit code, its output in out. */
 	public int run(String stdin, Class<?> main, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
