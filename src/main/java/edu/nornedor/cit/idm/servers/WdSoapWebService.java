@@ -19,8 +19,8 @@ import org.apache.commons.logging.LogFactory;
  */
 public class WdSoapWebService {
 	// constant
-    protected final static String CONNECT_TIMEOUT = "com.sun.xml.internal.ws.connect.timeout";
-    protected final static String REQUEST_TIMEOUT = "com.sun.xml.internal.ws.request.timeout";
+    protected final static String CONNECT_TIMEOUT = "com.sun.xml.ws.connect.timeout";
+    protected final static String REQUEST_TIMEOUT = "com.sun.xml.ws.request.timeout";
 	
 	// configuration
     protected String domain = "";		// configurable
