@@ -280,7 +280,7 @@ public class IdmDbShibNetidAcTest extends TestCase {
 	public void lookupNetidByShibExternalIdForActivationAmbiguous_tooManyNetids() {
 		try {
 
-			String netid = "ambig"+System.currentTimeMillis() / 1000;
+			String netid = "ambign"+System.currentTimeMillis() / 1000;
 			String externalId = "ext-"+netid;
 			String emplid = "";
 			String admitTerm = "";
