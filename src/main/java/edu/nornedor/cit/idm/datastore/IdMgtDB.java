@@ -261,43 +261,10 @@ public class IdMgtDB extends IdMgtDBConnection
         return new SQLException("ORA-20000: " + message, "72000", ORA_NOT_FOUND);
     }
 
-    /** Runs one insert, update or delete with the given values and returns the row count. */
-    private int executeWrite(String method, String sql, Object... values) throws Exception {
-        PreparedStatement ps = null;
-        try {
-            connect();
-            ps = connection.prepareStatement(sql);
-            bindValues(ps, values);
-            return ps.executeUpdate();
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
-        } finally {
-            closeAllForWrite(ps);
-        }
-    }
-
     /** Runs a query and returns the first column of every row, nulls left out. */
     private ArrayList<String> queryFirstColumn(String method, String sql, Object... values) throws Exception {
-        ArrayList<String> list = new ArrayList<String>();
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try {
-            connect();
-            ps = connection.prepareStatement(sql);
-            bindValues(ps, values);
-            rs = ps.executeQuery();
-            while (rs.next()) {
-                if (rs.getString(1) != null) {
-                    list.add(rs.getString(1));
-                }
-            }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
-        } finally {
-            closeAllForQuery(ps, rs);
-        }
+        ArrayList<String> list = readRows(method, sql, rs -> rs.getString(1), values);
+        list.removeIf(value -> value == null);
         return list;
     }
 
@@ -386,13 +353,13 @@ public class IdMgtDB extends IdMgtDBConnection
         }
         values[values.length - 1] = pr.getNetID();
         update.append(" where netid = ?");
-        int rows = executeWrite(method, update.toString(), values);
+        int rows = writeWithValues(method, update.toString(), values);
         if (rows == 0) {
             // same values, netid first
             Object[] insertValues = new Object[values.length];
             insertValues[0] = pr.getNetID();
             System.arraycopy(values, 0, insertValues, 1, values.length - 1);
-            executeWrite(method, insertCols.append(insertVals).append(")").toString(), insertValues);
+            writeWithValues(method, insertCols.append(insertVals).append(")").toString(), insertValues);
             logger.info(method + "inserted provisioning_master record for " + pr.getNetID());
         } else {
             logger.debug(method + "updated provisioning_master record for " + pr.getNetID());
@@ -406,7 +373,7 @@ public class IdMgtDB extends IdMgtDBConnection
      */
     public void deleteProvisioningRecord(String netid) throws SQLException, Exception {
         final String method = programName + ".deleteProvisioningRecord: ";
-        if (executeWrite(method, "delete from provisioning_master where netid = ?", netid) == 0) {
+        if (writeWithValues(method, "delete from provisioning_master where netid = ?", netid) == 0) {
             throw notFoundSqlException("no provisioning_master record for netid " + netid);
         }
         logger.info(method + "deleted provisioning_master record for " + netid);
@@ -527,7 +494,7 @@ public class IdMgtDB extends IdMgtDBConnection
     public void writeProvMasterDeptNode4sAndDeptidsByNetid(String netid, String priDeptNode4, String priDeptid,
             String secDeptNode4, String secDeptid, String netidMakingThisRequest) throws Exception {
         final String method = programName + ".writeProvMasterDeptNode4sAndDeptidsByNetid: ";
-        executeWrite(method, "update provisioning_master set pri_dept_node4 = ?, pri_deptid = ?, sec_dept_node4 = ?,"
+        writeWithValues(method, "update provisioning_master set pri_dept_node4 = ?, pri_deptid = ?, sec_dept_node4 = ?,"
                 + " sec_deptid = ?, update_user = ?, update_app = ?, last_update = ? where netid = ?",
                 priDeptNode4, priDeptid, secDeptNode4, secDeptid, netidMakingThisRequest, getApplicationCode(),
                 new Date(), netid);
@@ -537,7 +504,7 @@ public class IdMgtDB extends IdMgtDBConnection
     public void writeProvMasterDeptNode4sByNetid(String netid, String priDeptNode4, String secDeptNode4,
             String netidMakingThisRequest) throws Exception {
         final String method = programName + ".writeProvMasterDeptNode4sByNetid: ";
-        executeWrite(method, "update provisioning_master set pri_dept_node4 = ?, sec_dept_node4 = ?, update_user = ?,"
+        writeWithValues(method, "update provisioning_master set pri_dept_node4 = ?, sec_dept_node4 = ?, update_user = ?,"
                 + " update_app = ?, last_update = ? where netid = ?",
                 priDeptNode4, secDeptNode4, netidMakingThisRequest, getApplicationCode(), new Date(), netid);
     }
@@ -557,8 +524,8 @@ public class IdMgtDB extends IdMgtDBConnection
 
     public void setPrimaryProxyAddressType(String netid, String type) throws Exception {
         final String method = programName + ".setPrimaryProxyAddressType: ";
-        if (executeWrite(method, "update idm_proxy_address set primary_type = ? where netid = ?", type, netid) == 0) {
-            executeWrite(method, "insert into idm_proxy_address (netid, primary_type) values (?, ?)", netid, type);
+        if (writeWithValues(method, "update idm_proxy_address set primary_type = ? where netid = ?", type, netid) == 0) {
+            writeWithValues(method, "insert into idm_proxy_address (netid, primary_type) values (?, ?)", netid, type);
         }
     }
 
@@ -719,13 +686,13 @@ public class IdMgtDB extends IdMgtDBConnection
     public void addProvisioningPosition(String netid, String emplid, Job job, String netidMakingThisRequest)
             throws Exception {
         final String method = programName + ".addProvisioningPosition: ";
-        executeWrite(method, INSERT_POSITION_SQL, positionValues(netid, emplid, job, netidMakingThisRequest));
+        writeWithValues(method, INSERT_POSITION_SQL, positionValues(netid, emplid, job, netidMakingThisRequest));
         logger.info(method + netid + " position " + job.get(Job.POSITION_ID) + " added");
     }
 
     public void deleteProvisioningPositionsByNetid(String netid, String netidMakingThisRequest) throws Exception {
         final String method = programName + ".deleteProvisioningPositionsByNetid: ";
-        int rows = executeWrite(method, "delete from provisioning_position where netid = ?", netid);
+        int rows = writeWithValues(method, "delete from provisioning_position where netid = ?", netid);
         logger.info(method + netid + " " + rows + " position(s) deleted per request by " + netidMakingThisRequest);
     }
 
@@ -811,7 +778,7 @@ public class IdMgtDB extends IdMgtDBConnection
         List<String> have = lookupNetidValues(method, table, column, netid);
         for (String value : values) {
             if (value != null && !value.trim().isEmpty() && !have.contains(value)) {
-                executeWrite(method, "insert into " + table + " (netid, " + column + ", add_date) values (?, ?, ?)",
+                writeWithValues(method, "insert into " + table + " (netid, " + column + ", add_date) values (?, ?, ?)",
                         netid, value, new Date());
                 have.add(value);
                 logger.info(method + netid + " added " + column + " " + value);
@@ -822,13 +789,13 @@ public class IdMgtDB extends IdMgtDBConnection
     private void removeNetidValues(String method, String table, String column, String netid, Collection<String> values)
             throws Exception {
         for (String value : values) {
-            executeWrite(method, "delete from " + table + " where netid = ? and " + column + " = ?", netid, value);
+            writeWithValues(method, "delete from " + table + " where netid = ? and " + column + " = ?", netid, value);
             logger.info(method + netid + " removed " + column + " " + value);
         }
     }
 
     private void removeAllNetidValues(String method, String table, String netid) throws Exception {
-        int rows = executeWrite(method, "delete from " + table + " where netid = ?", netid);
+        int rows = writeWithValues(method, "delete from " + table + " where netid = ?", netid);
         logger.info(method + netid + " " + rows + " row(s) removed from " + table);
     }
 
@@ -1018,7 +985,7 @@ public class IdMgtDB extends IdMgtDBConnection
     /** Stores the extra entitlement, created now by the given NetID. */
     public void insertExtraEntitlement(ExtraEntitlement e, String netidMakingThisRequest) throws Exception {
         final String method = programName + ".insertExtraEntitlement: ";
-        executeWrite(method, "insert into extra_entitlements (netid, entitlement, effective_date, expiration_date,"
+        writeWithValues(method, "insert into extra_entitlements (netid, entitlement, effective_date, expiration_date,"
                 + " requester, reason, created_by, created_date) values (?, ?, ?, ?, ?, ?, ?, ?)",
                 e.getNetID(), e.getEntitlement(), e.getEffectiveDate(), e.getExpirationDate(), e.getRequester(),
                 e.getReason(), netidMakingThisRequest, new Date());
@@ -1120,7 +1087,7 @@ public class IdMgtDB extends IdMgtDBConnection
         values.addAll(Arrays.asList(cr.getTargetAddress(), cr.getHideFromAddressLists(), cr.getList(),
                 Long.toString(cr.getParent()), cr.getCn(), cr.getDisplayName(), cr.getDescription(), cr.getManager(),
                 cr.getNotes(), cr.getNetID()));
-        executeWrite(method, "insert into contact_master (contact_key, target_address, hide_from_address_lists, list,"
+        writeWithValues(method, "insert into contact_master (contact_key, target_address, hide_from_address_lists, list,"
                 + " parent, cn, display_name, description, manager, notes, netid) values (" + key
                 + ", ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", values.toArray());
         logger.info(method + "contact written: " + cr);
@@ -1168,7 +1135,7 @@ public class IdMgtDB extends IdMgtDBConnection
     public boolean writeProxyAddresses(List<ProxyAddress> addresses) throws Exception {
         final String method = programName + ".writeProxyAddresses: ";
         for (ProxyAddress pa : addresses) {
-            executeWrite(method, "insert into proxy_addresses (netid, address, primary_flag) values (?, ?, ?)",
+            writeWithValues(method, "insert into proxy_addresses (netid, address, primary_flag) values (?, ?, ?)",
                     pa.getNetID(), pa.getAddress(), pa.isPrimary() ? "Y" : "N");
         }
         return true;
@@ -1229,7 +1196,7 @@ public class IdMgtDB extends IdMgtDBConnection
             throw new NotFoundException(method + "not a netid: " + netid);
         }
         if (!doesNetidHaveExternalAccount(netid, system)) {
-            executeWrite(method, "insert into external_accounts (netid, system_name, created) values (?, ?, ?)",
+            writeWithValues(method, "insert into external_accounts (netid, system_name, created) values (?, ?, ?)",
                     netid, system, new Date());
             logger.info(method + netid + " has " + system + " account");
         }
@@ -1237,7 +1204,7 @@ public class IdMgtDB extends IdMgtDBConnection
 
     public void markNetidAsNotHavingExternalAccount(String netid, String system) throws Exception {
         final String method = programName + ".markNetidAsNotHavingExternalAccount: ";
-        executeWrite(method, "delete from external_accounts where netid = ? and system_name = ?", netid, system);
+        writeWithValues(method, "delete from external_accounts where netid = ? and system_name = ?", netid, system);
         logger.info(method + netid + " has no " + system + " account");
     }
 
@@ -1293,7 +1260,7 @@ public class IdMgtDB extends IdMgtDBConnection
     /** Records a request to provision cmail for the NetID. */
     public void createCmailProvRecord(String netid, String emplid, String firstName, String lastName,
             String netidMakingThisRequest) throws Exception {
-        executeWrite(programName + ".createCmailProvRecord: ", "insert into cmail_prov (netid, emplid, first_name,"
+        writeWithValues(programName + ".createCmailProvRecord: ", "insert into cmail_prov (netid, emplid, first_name,"
                 + " last_name, requester, created) values (?, ?, ?, ?, ?, ?)",
                 netid, emplid, firstName, lastName, netidMakingThisRequest, new Date());
     }
@@ -1306,13 +1273,13 @@ public class IdMgtDB extends IdMgtDBConnection
 
     /** Starts the NetID's Google Apps e-mail state record, state "N" (not set). */
     public void createGoogleAppsEmailStateRecord(String netid, String emplid) throws Exception {
-        executeWrite(programName + ".createGoogleAppsEmailStateRecord: ", "insert into google_apps_email_state"
+        writeWithValues(programName + ".createGoogleAppsEmailStateRecord: ", "insert into google_apps_email_state"
                 + " (netid, emplid, state, updated) values (?, ?, 'N', ?)", netid, emplid, new Date());
     }
 
     /** Sets the NetID's Google Apps e-mail state to "Y". */
     public void setGoogleAppsEmailState(String netid) throws Exception {
-        executeWrite(programName + ".setGoogleAppsEmailState: ",
+        writeWithValues(programName + ".setGoogleAppsEmailState: ",
                 "update google_apps_email_state set state = 'Y', updated = ? where netid = ?", new Date(), netid);
     }
 
@@ -1345,7 +1312,7 @@ public class IdMgtDB extends IdMgtDBConnection
         System.arraycopy(head, 0, values, 0, 12);
         System.arraycopy(addressValues(address), 0, values, 12, 6);
         System.arraycopy(tail, 0, values, 18, 4);
-        executeWrite(method, INSERT_NETIDADM_HISTORY_SQL, values);
+        writeWithValues(method, INSERT_NETIDADM_HISTORY_SQL, values);
         logger.info(method + "netidadm_history " + values[3] + " entry written for " + values[0]);
     }
 
@@ -1478,7 +1445,7 @@ public class IdMgtDB extends IdMgtDBConnection
     public void createNetIdActivationLogEntry(String netid, boolean secQuestionsSet, NetidActivationMethod how)
             throws Exception {
         final String method = programName + ".createNetIdActivationLogEntry: ";
-        executeWrite(method, "insert into netid_activation_log (netid, effdt, sec_questions_set, activation_method)"
+        writeWithValues(method, "insert into netid_activation_log (netid, effdt, sec_questions_set, activation_method)"
                 + " values (?, ?, ?, ?)", netid, new Date(), yn(secQuestionsSet), (how == null) ? null : how.name());
         logger.info(method + netid + " activation logged (method " + how + ")");
     }
@@ -1541,8 +1508,8 @@ public class IdMgtDB extends IdMgtDBConnection
 
     public void updateLastPasswordChangeDateByNetid(String netid, Date when) throws Exception {
         final String method = programName + ".updateLastPasswordChangeDateByNetid: ";
-        if (executeWrite(method, "update alias_pw_change set pw_change_date = ? where netid = ?", when, netid) == 0) {
-            executeWrite(method, "insert into alias_pw_change (netid, pw_change_date) values (?, ?)", netid, when);
+        if (writeWithValues(method, "update alias_pw_change set pw_change_date = ? where netid = ?", when, netid) == 0) {
+            writeWithValues(method, "insert into alias_pw_change (netid, pw_change_date) values (?, ?)", netid, when);
         }
     }
 
@@ -2698,7 +2665,7 @@ public class IdMgtDB extends IdMgtDBConnection
         persistentClose();
     }
 
-    // Statement helpers for the members of sections H-O.
+    // Statement helpers.
 
     /** Reads one result row into an object. */
     private interface RowReader<T>
