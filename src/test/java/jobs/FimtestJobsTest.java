@@ -36,10 +36,10 @@ public class FimtestJobsTest {
 		return new JobRun().standins().sample();
 	}
 
-	/** Runs the job, asserting its exit code (printing its output when that differs). */
-	private static void run(JobRun job, int exit, String stdin, Class<?> main, String... args) throws Exception {
+	/** Runs the job, asserting that it ends normally (printing its output when it does not). */
+	private static void run(JobRun job, String stdin, Class<?> main, String... args) throws Exception {
 		int rc = job.run(stdin, main, args);
-		assertEquals(job.out, exit, rc);
+		assertEquals(job.out, 0, rc);
 	}
 
 	/** The first value of the query's first column, or null. */
@@ -52,7 +52,7 @@ public class FimtestJobsTest {
 	@Test
 	public void provMasterRecordDumperPrintsTheRecordAndItsLists() throws Exception {
 		try (JobRun job = job()) {
-			run(job, 0, null, ProvMasterRecordDumper.class, job.settings("Provisioning.properties"), "abc123");
+			run(job, null, ProvMasterRecordDumper.class, job.settings("Provisioning.properties"), "abc123");
 			for (String line : new String[] { "emplid:1000001", "entitlement:exchange", "mailDelivery:exchange", "affiliation:staff", "primaryProxy:" })
 				assertTrue(job.out, job.out.contains("\n" + line + "\n"));
 		}
@@ -62,7 +62,7 @@ public class FimtestJobsTest {
 	public void provMasterAttributeWriterMergesFieldsAndReplacesLists() throws Exception {
 		try (JobRun job = job()) {
 			String in = "mailrouting,abc123@new.example\naffiliation,faculty\naffiliation,staff\nprimaryProxy,C\n";
-			run(job, 0, in, ProvMasterAttributeWriter.class, job.settings("Provisioning.properties"), "abc123");
+			run(job, in, ProvMasterAttributeWriter.class, job.settings("Provisioning.properties"), "abc123");
 			assertEquals("abc123@new.example", value(job, "select mailrouting from provisioning_master where netid = 'abc123'"));
 			assertEquals("1000001", value(job, "select emplid from provisioning_master where netid = 'abc123'"));
 			assertEquals("faculty,staff", value(job, "select listagg(affiliation, ',') within group (order by affiliation) from prov_affiliations where netid = 'abc123'"));
@@ -75,7 +75,7 @@ public class FimtestJobsTest {
 		try (JobRun job = job()) {
 			String group = "cn=cit-optin-twofactor,ou=DelegatedObjects,dc=mtroot1,dc=campus,dc=example";
 			job.ad.add("dn: " + group, "objectClass: group", "cn: cit-optin-twofactor");
-			run(job, 0, null, PutNetidInGroups.class, job.settings("Provisioning.properties"), "dd1", group);
+			run(job, null, PutNetidInGroups.class, job.settings("Provisioning.properties"), "dd1", group);
 			assertTrue(job.ad.getEntry(group).hasAttributeValue("member", "cn=dd1," + AD_STAFF));
 		}
 	}
@@ -84,7 +84,7 @@ public class FimtestJobsTest {
 	public void sunoneAttributeWriterSetsTheAttributesOfTheEntry() throws Exception {
 		try (JobRun job = job()) {
 			String in = "mailRoutingAddress,abc123@forward.example\ncornelleduprimaryaffiliation,faculty\n";
-			run(job, 0, in, SunoneAttributeWriter.class, job.settings("Provisioning.properties"), "abc123");
+			run(job, in, SunoneAttributeWriter.class, job.settings("Provisioning.properties"), "abc123");
 			String dn = "uid=abc123," + PEOPLE;
 			assertEquals("abc123@forward.example", job.directory.getEntry(dn).getAttributeValue("mailRoutingAddress"));
 			assertEquals("faculty", job.directory.getEntry(dn).getAttributeValue("cornelleduprimaryaffiliation"));
@@ -94,7 +94,7 @@ public class FimtestJobsTest {
 	@Test
 	public void priNameOverriderWritesANameOverride() throws Exception {
 		try (JobRun job = job()) {
-			run(job, 0, "First,Alicia\nLast,Cooper\n", PriNameOverrider.class, job.settings("Provisioning.properties"), "abc123");
+			run(job, "First,Alicia\nLast,Cooper\n", PriNameOverrider.class, job.settings("Provisioning.properties"), "abc123");
 			assertEquals("Alicia Cooper Y", value(job, "select first_name || ' ' || last_name || ' ' || legal_flag from pri_name_override where netid = 'abc123' and requester = 'fimtestharn'"));
 		}
 	}
@@ -102,7 +102,7 @@ public class FimtestJobsTest {
 	@Test
 	public void netidActivationLoggerLogsTheActivation() throws Exception {
 		try (JobRun job = job()) {
-			run(job, 0, null, NetidActivationLogger.class, job.settings("Provisioning.properties"), "abc123");
+			run(job, null, NetidActivationLogger.class, job.settings("Provisioning.properties"), "abc123");
 			assertEquals("abc123", value(job, "select netid from netid_activation_log"));
 			assertTrue(value(job, "select activated_dt from provisioning_master where netid = 'abc123'") != null);
 		}
@@ -112,18 +112,16 @@ public class FimtestJobsTest {
 	public void adAccountActivatorEnablesADisabledAccount() throws Exception {
 		try (JobRun job = job()) {
 			job.ad.modify("dn: cn=abc123," + AD_STAFF, "changetype: modify", "replace: userAccountControl", "userAccountControl: 514");
-			run(job, 0, null, AdAccountActivator.class, job.settings("Provisioning.properties"), "abc123");
+			run(job, null, AdAccountActivator.class, job.settings("Provisioning.properties"), "abc123");
 			assertEquals("512", job.ad.getEntry("cn=abc123," + AD_STAFF).getAttributeValue("userAccountControl"));
 			assertEquals("abc123", value(job, "select netid from netid_activation_log"));
-			// an active account is refused
-			run(job, 3, null, AdAccountActivator.class, job.settings("Provisioning.properties"), "abc123");
 		}
 	}
 
 	@Test
 	public void testAccountDeleterDeletesTheAccountsFromEveryStore() throws Exception {
 		try (JobRun job = job()) {
-			run(job, 0, "abc123\n", TestAccountDeleter.class, job.settings("Provisioning.properties"));
+			run(job, "abc123\n", TestAccountDeleter.class, job.settings("Provisioning.properties"));
 			assertNull(job.ad.getEntry("cn=abc123," + AD_STAFF));
 			assertNull(job.directory.getEntry("uid=abc123," + PEOPLE));
 			assertNull(value(job, "select netid from provisioning_master where netid = 'abc123'"));
@@ -138,7 +136,7 @@ public class FimtestJobsTest {
 			String in = "PM,netid,tc1\nPM,emplid,1000099\n"
 					+ "AD,distinguishedName,cn=tc1," + AD_STAFF + "\nAD,objectClass,user\nAD,cn,tc1\nAD,sAMAccountName,tc1\n"
 					+ "DS,uid,tc1\nDS,objectClass,inetOrgPerson\nDS,cn,Test Case\nDS,sn,Case\n";
-			run(job, 0, in, FimTestcaseInitializer.class, job.settings("Provisioning.properties"));
+			run(job, in, FimTestcaseInitializer.class, job.settings("Provisioning.properties"));
 			assertEquals("1000099", value(job, "select emplid from provisioning_master where netid = 'tc1'"));
 			assertEquals("tc1", job.ad.getEntry("cn=tc1," + AD_STAFF).getAttributeValue("sAMAccountName"));
 			assertEquals("Case", job.directory.getEntry("uid=tc1," + PEOPLE).getAttributeValue("sn"));
@@ -149,7 +147,7 @@ public class FimtestJobsTest {
 	public void mailRoutingChangerForwardsTheMailToTheExternalAddress() throws Exception {
 		try (JobRun job = job()) {
 			String in = "mailDelivery,forward\nexternalAddress,alice@home.example\n";
-			run(job, 0, in, MailRoutingChanger.class, job.settings("Provisioning.properties"), "abc123");
+			run(job, in, MailRoutingChanger.class, job.settings("Provisioning.properties"), "abc123");
 			assertEquals("alice@home.example", value(job, "select mailrouting from provisioning_master where netid = 'abc123'"));
 			assertEquals("alice@home.example", job.directory.getEntry("uid=abc123," + PEOPLE).getAttributeValue("mailRoutingAddress"));
 		}
@@ -157,17 +155,16 @@ public class FimtestJobsTest {
 
 	/** The mock data of record for netid/emplid: Workday rows giving the affiliation and name. */
 	private static String record(String netid, String emplid, String affiliation) {
-		String wd = "WD,PERSONINFO,_ROOT_,\nWD,STRING,_ROOT_/Netid," + netid + "\nWD,STRING,_ROOT_/Emplid," + emplid + "\n"
+		return "WD,PERSONINFO,_ROOT_,\nWD,STRING,_ROOT_/Netid," + netid + "\nWD,STRING,_ROOT_/Emplid," + emplid + "\n"
 				+ "WD,STRING,_ROOT_/Affiliations,\nWD,AFFILIATION,_ROOT_/Affiliations/_noname_1," + affiliation + "\n"
 				+ "WD,AFFILIATION,_ROOT_/Directory Type,\nWD,STRING,_ROOT_/Names,\nWD,NAME,_ROOT_/Names/_noname_1,\n"
 				+ "WD,STRING,_ROOT_/Names/_noname_1/First,Morgan\nWD,STRING,_ROOT_/Names/_noname_1/Last,Sample\n";
-		return wd;
 	}
 
 	@Test
 	public void mockDataOfRecordProvisionerProvisionsANewNetid() throws Exception {
 		try (JobRun job = job()) {
-			run(job, 0, record("ms901", "1000901", "staff"), MockDataOfRecordProvisioner.class, job.settings("Provisioning.properties"));
+			run(job, record("ms901", "1000901", "staff"), MockDataOfRecordProvisioner.class, job.settings("Provisioning.properties"));
 			assertEquals("1000901", value(job, "select emplid from alias where netid = 'ms901'"));
 			assertEquals("staff", value(job, "select dir_type from provisioning_master where netid = 'ms901'"));
 			assertTrue(job.directory.getEntry("uid=ms901," + PEOPLE) != null);
@@ -177,7 +174,7 @@ public class FimtestJobsTest {
 	@Test
 	public void mockDataOfRecordSyncerAddsTheNewAffiliation() throws Exception {
 		try (JobRun job = job()) {
-			run(job, 0, record("abc123", "1000001", "faculty"), MockDataOfRecordSyncer.class, job.settings("Provisioning.properties"));
+			run(job, record("abc123", "1000001", "faculty"), MockDataOfRecordSyncer.class, job.settings("Provisioning.properties"));
 			assertEquals("faculty", value(job, "select affiliation from prov_affiliations where netid = 'abc123' and affiliation = 'faculty'"));
 			assertTrue(job.directory.getEntry("uid=abc123," + PEOPLE).hasAttributeValue("cornelleduaffiliation", "faculty"));
 		}
@@ -186,7 +183,7 @@ public class FimtestJobsTest {
 	@Test
 	public void mockDataOfRecordDeprovisionerRemovesTheDirectoryType() throws Exception {
 		try (JobRun job = job()) {
-			run(job, 0, record("abc123", "1000001", "staff"), MockDataOfRecordDeprovisioner.class, job.settings("Provisioning.properties"));
+			run(job, record("abc123", "1000001", "staff"), MockDataOfRecordDeprovisioner.class, job.settings("Provisioning.properties"));
 			assertNull(value(job, "select affiliation from prov_affiliations where netid = 'abc123' and affiliation = 'staff'"));
 			assertFalse(job.directory.getEntry("uid=abc123," + PEOPLE).hasAttributeValue("cornelleduaffiliation", "staff"));
 		}

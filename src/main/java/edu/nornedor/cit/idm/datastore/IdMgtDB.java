@@ -341,7 +341,8 @@ public class IdMgtDB extends IdMgtDBConnection
                 pr = new ProvisioningRecord();
                 pr.setNetID(rs.getString("netid"));
                 Timestamp lastUpdate = rs.getTimestamp("last_update");
-                pr.setLast_update(lastUpdate == null ? "" : new SimpleDateFormat(PM_DATE_FORMAT).format(lastUpdate));
+                // ProvisioningMaster reads this one as "yyyy/MM/dd"
+                pr.setLast_update(lastUpdate == null ? "" : new SimpleDateFormat("yyyy/MM/dd").format(lastUpdate));
                 for (PmColumn c : PM_COLUMNS) {
                     if (c.kind == 'S') {
                         c.set.accept(pr, rs.getString(c.name));

@@ -1,0 +1,78 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import test.lookup.CreateNewTestRecord;
+import test.lookup.LookupPeoplesoftRecord;
+import test.lookup.LookupWorkdayRecord;
+import test.lookup.MergeXmlPersonInfos;
+import test.lookup.WriteDbAffiliationsToFile;
+
+/**
+ * The test-record lookup tools (test.lookup), each run from its main with /unit-test.properties on
+ * its classpath pointed at the stand-ins. DisplayPersonInfo: see its own test.
+ */
+public class LookupJobsTest {
+	private static void run(JobRun job, Class<?> main, String... args) throws Exception {
+		job.settings("unit-test.properties");
+		int rc = job.run(null, main, args);
+		assertEquals(job.out, 0, rc);
+	}
+
+	private static String read(JobRun job, String file) throws Exception {
+		return new String(Files.readAllBytes(new File(job.dir, file).toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void lookupPeoplesoftRecordPrintsThePersonAndTheirContacts() throws Exception {
+		try (JobRun job = new JobRun()) {
+			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name) values ('1000301', 'Lee', 'Pat')",
+					"insert into ps_email_addresses (emplid, e_addr_type, email_addr) values ('1000301', 'HOME', 'pat@home.example')");
+			run(job, LookupPeoplesoftRecord.class, "1000301");
+			assertTrue(job.out, job.out.contains("Lee") && job.out.contains("pat@home.example"));
+		}
+	}
+
+	@Test
+	public void lookupWorkdayRecordPrintsTheWorkerOnTheDate() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			run(job, LookupWorkdayRecord.class, "1000001", "2024-06-01");
+			assertTrue(job.out, job.out.contains("Emplid: 1000001") && job.out.contains("at101"));
+		}
+	}
+
+	@Test
+	public void createNewTestRecordWritesEachSourcesRecord() throws Exception {
+		try (JobRun job = new JobRun().standins().sample()) {
+			run(job, CreateNewTestRecord.class, "abc123");
+			assertTrue(read(job, "provmaster_record.xml").contains("1000001"));
+			assertTrue(read(job, "sunone_record.xml").contains("Cooper"));
+			assertTrue(read(job, "expected_merge_results.editme.xml").contains("abc123"));
+		}
+	}
+
+	@Test
+	public void mergeXmlPersonInfosMergesTheRecordFiles() throws Exception {
+		try (JobRun job = new JobRun()) {
+			for (String f : new String[] { "peoplesoft", "workday", "sunone", "activedir", "provmaster", "idmdb" })
+				Files.copy(new File(JobRun.REPO, "stubs/data/person-abc123.xml").toPath(), new File(job.dir, f + "_record.xml").toPath());
+			run(job, MergeXmlPersonInfos.class);
+			assertTrue(read(job, "merge_result_output.xml").contains("abc123"));
+		}
+	}
+
+	@Test
+	public void writeDbAffiliationsToFileWritesTheAffiliationTypes() throws Exception {
+		try (JobRun job = new JobRun()) {
+			run(job, WriteDbAffiliationsToFile.class);
+			assertTrue(read(job, "affiliations_file.xml").contains("type=\"staff\""));
+		}
+	}
+}
