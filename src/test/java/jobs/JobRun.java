@@ -37,7 +37,8 @@ import standin.workday.WorkerData;
  * <pre>
  * try (JobRun job = new JobRun()) {
  *     job.sql("idm", "insert into ...");
- *     assertEquals(0, job.run(null, SomeJob.class, job.settings("Provisioning.properties")));
+ *     int exit = job.run(null, SomeJob.class, job.settings("Provisioning.properties"));
+ *     assertEquals(job.out, 0, exit);
  *     assertTrue(job.out, job.out.contains("..."));
  * }
  * </pre>

@@ -15,7 +15,8 @@ public class WorkdayJobsTest {
 	@Test
 	public void getWDChangesQueuesTheChangesSinceItsLastRun() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
-			assertEquals(job.out, 0, job.run(null, GetWDChanges.class, job.settings("Provisioning.properties")));
+			int exit = job.run(null, GetWDChanges.class, job.settings("Provisioning.properties"));
+			assertEquals(job.out, 0, exit);
 			try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery("select count(*) from provisioning_changes")) {
 				rs.next();
 				assertTrue(job.out, rs.getInt(1) > 0);
