@@ -59,12 +59,16 @@ public class GoogleApps implements Provisionable, PasswordSyncable {
   public static final String PROP_DOMAIN = "idm.googledir.domain";
   public static final String PROP_CONNECT_TIMEOUT_MS = "idm.googledir.connect_timeout_ms";
   public static final String PROP_READ_TIMEOUT_MS = "idm.googledir.read_timeout_ms";
+  public static final String PROP_TOKEN_URL = "idm.googledir.token_url";
+  public static final String PROP_ROOT_URL = "idm.googledir.root_url";
   private String keyFilePath = "undefined";
   private String serviceId = "undefined";
   private String userId = "undefined";
   private String domain = "undefined";
   private int connectTimeoutMs = 10000;
   private int readTimeoutMs = 10000;
+  private String tokenUrl = "https://oauth2.googleapis.com/token";
+  private String rootUrl = "https://www.googleapis.com/";
 
   private GoogleCredential credential = null;
   private Directory service = null;
@@ -142,6 +146,8 @@ public class GoogleApps implements Provisionable, PasswordSyncable {
 				connectTimeoutMs);
 		readTimeoutMs = config.getOptionalIntegerPropertyWithDefault(PROP_READ_TIMEOUT_MS,
 				readTimeoutMs);
+		tokenUrl = props.getProperty(PROP_TOKEN_URL, tokenUrl);
+		rootUrl = props.getProperty(PROP_ROOT_URL, rootUrl);
 
 		// sanity checks
 		if (!userId.endsWith("@" + domain)) {
@@ -169,10 +175,12 @@ public class GoogleApps implements Provisionable, PasswordSyncable {
             .setServiceAccountScopes(Arrays.asList(new String[]{"https://www.googleapis.com/auth/admin.directory.user"}))
             .setServiceAccountUser(userId)
             .setServiceAccountPrivateKeyFromP12File(new File(keyFilePath))
+            .setTokenServerEncodedUrl(tokenUrl)
             .build();
   
     // Set up global Directory service instance
     service = new Directory.Builder(httpTransport, jsonFactory, null)
+            .setRootUrl(rootUrl)
             .setHttpRequestInitializer(new HttpRequestInitializer() {
                 @Override
                 public void initialize(HttpRequest req) throws IOException {

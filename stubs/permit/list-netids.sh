@@ -1,0 +1,3 @@
+#!/bin/sh
+# permit stand-in: "list-netids" of permit.sh (see there)
+exec "$(dirname "$0")/permit.sh" list-netids "$@"
