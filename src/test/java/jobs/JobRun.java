@@ -26,6 +26,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import standin.ldap.LdapStandin;
+import standin.web.WebStandin;
 import standin.workday.WorkdayStandin;
 import standin.workday.WorkerData;
 
@@ -52,6 +53,8 @@ public class JobRun implements AutoCloseable {
 	public InMemoryDirectoryServer directory, ad;
 	public GreenMail smtp;
 	private WorkdayStandin workday;
+	private WebStandin web;
+	private File trustStore;
 	/** What the job printed, standard output and error. */
 	public String out;
 
@@ -77,6 +80,27 @@ public class JobRun implements AutoCloseable {
 		Properties wd = load(new File(REPO, "stubs/config/Provisioning.properties"));
 		put(wd, hostKeys);
 		workday = new WorkdayStandin(wd, WorkerData.load(new File(REPO, "stubs/data/workday-workers.xml")));
+		return this;
+	}
+
+	/**
+	 * Starts the web stand-in (Google, Duo, ARS, ...: standin.web.WebStandin) as stubs/start-standins
+	 * does, on free ports, its HTTPS with a new certificate that the jobs run here trust. Its AD
+	 * calls need standins() first.
+	 */
+	public JobRun web() throws Exception {
+		trustStore = new File(dir, "standin-tls.p12");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
+				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", trustStore.getPath(),
+				"-storepass", "standin", "-keypass", "standin").inheritIO().start().waitFor();
+		int http = freePort(), https = freePort();
+		Properties unitTest = load(new File(REPO, "stubs/config/unit-test.properties"));
+		for (String key : unitTest.stringPropertyNames())
+			if (unitTest.getProperty(key).matches(".*localhost:18(080|443).*"))
+				hostKeys.add(key + "=" + unitTest.getProperty(key).replace(":18080", ":" + http).replace(":18443", ":" + https));
+		hostKeys.add("cname.port=" + freePort());
+		web = new WebStandin(load(new File(settings("unit-test.properties"))), load(new File(REPO, "stubs/data/web-standin.properties")),
+				http, https, WebStandin.sslContext(trustStore.getPath(), "standin"));
 		return this;
 	}
 
@@ -122,6 +146,8 @@ public class JobRun implements AutoCloseable {
 				"--add-exports", "java.naming/com.sun.jndi.ldap=ALL-UNNAMED", "-cp",
 				settings + File.pathSeparator + System.getProperty("java.class.path"), main.getName()));
 		cmd.addAll(Arrays.asList(args));
+		if (trustStore != null)
+			cmd.addAll(1, Arrays.asList("-Djavax.net.ssl.trustStore=" + trustStore, "-Djavax.net.ssl.trustStorePassword=standin"));
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		try (OutputStream in = p.getOutputStream()) {
 			if (stdin != null)
@@ -138,6 +164,8 @@ public class JobRun implements AutoCloseable {
 	public void close() {
 		if (workday != null)
 			workday.stop();
+		if (web != null)
+			web.stop();
 		if (smtp != null)
 			smtp.stop();
 		if (directory != null)

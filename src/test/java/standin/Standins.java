@@ -1,7 +1,10 @@
 package standin;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -13,6 +16,7 @@ import org.h2.tools.RunScript;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import standin.ldap.LdapStandin;
+import standin.web.WebStandin;
 
 /**
  * Starts in this JVM the stand-ins a job test needs, with the sample data of stubs/data (as
@@ -74,5 +78,31 @@ public class Standins {
 			p.setProperty("mit." + k[0], new File(scripts, k[1] + ".sh").getPath());
 		}
 		return principals;
+	}
+
+	/**
+	 * The web stand-in (standin.web.WebStandin) on free ports, without HTTPS: the settings of
+	 * stubs/config/unit-test.properties not already in p are put in p, pointed there, and the
+	 * addresses of the Exchange, ADWS and facilities SOAP clients set. Needs ad(p) for the AD calls.
+	 */
+	public static WebStandin web(Properties p) throws Exception {
+		int http, cname;
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			http = a.getLocalPort();
+			cname = b.getLocalPort();
+		}
+		Properties unitTest = new Properties(), data = new Properties();
+		try (InputStream u = new FileInputStream("stubs/config/unit-test.properties");
+				InputStream d = new FileInputStream("stubs/data/web-standin.properties")) {
+			unitTest.load(u);
+			data.load(d);
+		}
+		for (String key : unitTest.stringPropertyNames())
+			if (!p.containsKey(key))
+				p.setProperty(key, unitTest.getProperty(key).replace(":18080", ":" + http));
+		p.setProperty("cname.port", String.valueOf(cname));
+		for (String service : new String[] { "exchange.ws.url=exchangeAdmin", "adws.url=ADWS", "fws.url=facilities" })
+			System.setProperty(service.replaceFirst("=.*", ""), "http://localhost:" + http + "/" + service.replaceFirst(".*=", ""));
+		return new WebStandin(p, data, http, 0, null);
 	}
 }

@@ -25,7 +25,7 @@ public class SmsGateway implements HttpHandler {
 	private final String password;
 	private final Set<String> guids = new HashSet<String>();
 	/** "destination: text" of each message sent */
-	final List<String> sent = new ArrayList<String>();
+	private final List<String> sent = new ArrayList<String>();
 
 	SmsGateway(Properties settings) {
 		user = settings.getProperty("sms.adminid");

@@ -54,7 +54,6 @@ public class WebStandin {
 	private final HttpsServer https;
 	private final CnameServer cname;
 	private final Properties settings;
-	final SmsGateway sms;
 
 	/** Starts every service; httpsPort is not used when ssl is null (no HTTPS services then). */
 	public WebStandin(Properties settings, Properties data, int httpPort, int httpsPort, SSLContext ssl) throws Exception {
@@ -76,8 +75,7 @@ public class WebStandin {
 		}
 		mount("permitUpdate.arsurl", new PermitUpdateService(settings, ad));
 		mount("idm.sponsnetid.provisioned.ws.endpoint", new SponsoredNetidService(settings));
-		sms = new SmsGateway(settings);
-		mount("sms.url", sms);
+		mount("sms.url", new SmsGateway(settings));
 		mount("recaptcha.verify_url", new ReCaptchaVerify(settings));
 		publish(ExchangeAdmin.DEFAULT_ADDRESS, new ExchangeAdminService(ad), null);
 		publish(ADWS.DEFAULT_ADDRESS, new AdwsService(ad), null);
@@ -220,7 +218,7 @@ public class WebStandin {
 		return b.append('"').toString();
 	}
 
-	static SSLContext sslContext(String keystore, String pin) throws Exception {
+	public static SSLContext sslContext(String keystore, String pin) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(keystore)) {
 			ks.load(in, pin.toCharArray());

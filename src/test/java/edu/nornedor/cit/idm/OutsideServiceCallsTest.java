@@ -1,0 +1,188 @@
+package edu.nornedor.cit.idm;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+
+import edu.nornedor.cit.idm.datastore.ActiveDirectory;
+import edu.nornedor.cit.idm.recaptcha.InvalidResponseException;
+import edu.nornedor.cit.idm.recaptcha.ReCaptcha;
+import edu.nornedor.cit.idm.servers.Cname;
+import edu.nornedor.cit.idm.servers.NotFoundException;
+import edu.nornedor.cit.idm.servers.PermitException;
+import edu.nornedor.cit.idm.servers.PermitServer;
+import edu.nornedor.cit.idm.servers.Sms;
+import edu.nornedor.cit.idm.servers.SmsException;
+import edu.nornedor.cit.idm.util.CampusBuildingList;
+import edu.nornedor.cit.idm.util.ExchangeMail;
+import standin.Standins;
+import standin.web.WebStandin;
+
+/**
+ * The library calls that reach the outside services (SMS, CNAME, reCAPTCHA, permit scripts,
+ * Exchange admin, ADWS, facilities), each through the project's class against its stand-in.
+ */
+public class OutsideServiceCallsTest {
+	private static final String DD1 = "cn=dd1,ou=Staff,ou=NetIDs,ou=CUniv,dc=mtroot1,dc=campus,dc=example";
+	private static final Properties p = new Properties();
+	private static InMemoryDirectoryServer ad;
+	private static WebStandin web;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ad = Standins.ad(p);
+		web = Standins.web(p);
+	}
+
+	@AfterClass
+	public static void stop() {
+		web.stop();
+		ad.shutDown(true);
+	}
+
+	@Test
+	public void smsIsSentOnlyWithTheGatewayCredentials() throws Exception {
+		Sms sms = new Sms();
+		sms.setUrl(p.getProperty("sms.url"));
+		sms.setAdminId(p.getProperty("sms.adminid"));
+		sms.setAdminPwd(p.getProperty("sms.adminpwd"));
+		sms.sendMessage("607 555 0100", "Your NetID activation code is 1234");
+		sms.setAdminPwd("wrong");
+		try {
+			sms.sendMessage("607 555 0100", "again");
+			fail();
+		} catch (SmsException e) {
+			assertEquals("Result is Invalid UserID or Password", e.getMessage());
+		}
+	}
+
+	@Test
+	public void cnameAddQueryDelete() throws Exception {
+		Cname cname = new Cname(p);
+		cname.add("xy12.mail.campus.example", "exchange.campus.example");
+		assertTrue(cname.query("xy12.mail.campus.example").contains("xy12.mail.campus.example is an alias for exchange.campus.example"));
+		cname.add("xy12.mail.campus.example", "exchange.campus.example"); // already there: no error
+		cname.delete("xy12.mail.campus.example");
+		assertFalse(cname.exist("xy12.mail.campus.example"));
+		try {
+			cname.delete("xy12.mail.campus.example");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("ERROR: Error 3 no such CNAME"));
+		}
+	}
+
+	@Test
+	public void recaptchaPassesOnlyTheWordOfAFreshChallenge() throws Exception {
+		ReCaptcha recaptcha = new ReCaptcha();
+		recaptcha.setVerifyUrl(p.getProperty("recaptcha.verify_url"));
+		recaptcha.setPrivateKey(p.getProperty("recaptcha.privatekey"));
+		String[] first = challenge(), second = challenge();
+		recaptcha.checkAnswer("127.0.0.1", first[0], first[1].toUpperCase());
+		assertRejected(recaptcha, first[0], first[1], "invalid-request-cookie");
+		assertRejected(recaptcha, second[0], "wrong", "incorrect-captcha-sol");
+	}
+
+	private static String[] challenge() throws Exception {
+		return new String(new URL(p.getProperty("recaptcha.verify_url")).openStream().readAllBytes()).split("\n");
+	}
+
+	private static void assertRejected(ReCaptcha recaptcha, String challenge, String answer, String error) throws Exception {
+		try {
+			recaptcha.checkAnswer("127.0.0.1", challenge, answer);
+			fail();
+		} catch (InvalidResponseException e) {
+			assertEquals(error, e.getMessage());
+		}
+	}
+
+	@Test
+	public void permitScriptsAddListRemove() throws Exception {
+		File dir = Files.createTempDirectory("permits").toFile();
+		File data = new File(dir, "permits.txt");
+		Files.copy(new File("stubs/data/permits.txt").toPath(), data.toPath());
+		String[] scripts = new String[4];
+		String[] ops = { "list-permits", "list-netids", "add", "remove" };
+		for (int i = 0; i < 4; i++) {
+			File script = new File(dir, ops[i] + ".sh");
+			Files.writeString(script.toPath(), "#!/bin/sh\nSTANDIN_PERMIT_FILE=" + data + " exec " + new File("stubs/permit/permit.sh").getAbsolutePath()
+					+ " " + ops[i] + " \"$@\"\n");
+			script.setExecutable(true);
+			scripts[i] = script.getPath();
+		}
+		PermitServer permits = new PermitServer();
+		permits.setListPermitsForNetIdsScript(scripts[0]);
+		permits.setListNetIdsForPermitScript(scripts[1]);
+		permits.setAddNetIdtoPermitScript(scripts[2]);
+		permits.setRemoveNetIdFromPermitScript(scripts[3]);
+		permits.addNetIdToPermit("dd1", "cu.vpn");
+		assertEquals(Arrays.asList("dd1"), permits.listNetIdsForPermit("cu.vpn"));
+		assertEquals(Arrays.asList("cu.vpn"), permits.listPermitsForNetId("dd1"));
+		permits.removeNetIdFromPermit("dd1", "cu.vpn");
+		assertEquals(Arrays.asList("cu.sponsored", "cit-allow-twofactor"), permits.listPermitsForNetId("abc123"));
+		assertFalse(permits.listPermitsForNetId("dd1").contains("cu.vpn"));
+		try {
+			permits.listNetIdsForPermit("cu.nosuch");
+			fail();
+		} catch (PermitException e) {
+			assertEquals("Return code: 22. Permit not found: cu.nosuch", e.getMessage());
+		}
+	}
+
+	@Test
+	public void exchangeMailboxIsTheOneActiveDirectoryHolds() throws Exception {
+		ad.modify(DD1, new Modification(ModificationType.REPLACE, "homeMDB", "CN=Mailbox Database 01,CN=Databases"));
+		assertTrue(new ExchangeMail().hasExchangeMailbox("dd1"));
+		assertFalse(new ExchangeMail().hasExchangeMailbox("abc123"));
+	}
+
+	@Test
+	public void lastLoginIsTheLaterOfTheAdTimestamps() throws Exception {
+		long ms = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse("01/22/2024 11:53:11").getTime();
+		long ad100ns = (ms + 11644473600000L) * 10000;
+		ad.modify(DD1, new Modification(ModificationType.REPLACE, "lastLogon", String.valueOf(ad100ns)),
+				new Modification(ModificationType.REPLACE, "lastLogonTimestamp", String.valueOf(ad100ns - 36000000000L)));
+		ActiveDirectory activeDirectory = new ActiveDirectory(p);
+		assertEquals(new Timestamp(ms), activeDirectory.lookupLastLoginTimeStamp("dd1"));
+		assertNull(activeDirectory.lookupLastLoginTimeStamp("abc123"));
+		try {
+			activeDirectory.lookupLastLoginTimeStamp("zz999");
+			fail();
+		} catch (NotFoundException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("zz999"));
+		}
+	}
+
+	@Test
+	public void campusBuildingsComeFromTheFacilitiesService() throws Exception {
+		CampusBuildingList buildings = new CampusBuildingList();
+		buildings.setUsername(p.getProperty("fws.username"));
+		buildings.setPassword(p.getProperty("fws.password"));
+		assertEquals(4, buildings.getCampusBuildingList().size());
+		assertEquals("Balch Hall", buildings.getBuildingName("3009"));
+		assertEquals("", buildings.getBuildingName("8001")); // not on campus
+		CampusBuildingList.getBuildingList().clear();
+		assertEquals("Geneva Experiment Station", buildings.getBuildingName("8001"));
+		buildings.setPassword("wrong");
+		try {
+			buildings.getFacilityNameFromWS("3009");
+			fail();
+		} catch (javax.xml.ws.WebServiceException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("401"));
+		}
+	}
+}
