@@ -59,7 +59,8 @@ public class GoogleAndDuoJobsTest {
 		try (JobRun job = job()) {
 			job.sql("idm", "insert into external_accounts (netid, system_name) values ('ar2', 'cmail')");
 			job.settings("HarvestCmail.properties");
-			assertEquals(job.out, 0, job.run(null, HarvestCmailAccountsToTable.class));
+			int rc = job.run(null, HarvestCmailAccountsToTable.class);
+			assertEquals(job.out, 0, rc);
 			assertEquals(job.out, "[abc123, dd1]", cmailNetids(job));
 		}
 	}
@@ -73,7 +74,8 @@ public class GoogleAndDuoJobsTest {
 					"update provisioning_master set pref_first_name = 'Ally', student_suppress_flag = 'Y',"
 							+ " mailalternate = 'alice.cooper@cornell.edu' where netid = 'abc123'");
 			String settings = job.settings("CmailSyncer.properties");
-			assertEquals(job.out, 0, job.run(null, CmailSyncer.class));
+			int rc = job.run(null, CmailSyncer.class);
+			assertEquals(job.out, 0, rc);
 			String abc123 = google(settings).lookupInfoForUser("abc123");
 			assertTrue(abc123, abc123.contains("GivenName: Ally\nFamilyName: Cooper\nincludeInGlobalAddressList:false\n"
 					+ "Aliases: [alice.cooper@cmail.campus.example]"));
@@ -88,7 +90,8 @@ public class GoogleAndDuoJobsTest {
 			File netids = new File(job.dir, "netids.txt");
 			Files.writeString(netids.toPath(), "ar2\nabc123\n");
 			String settings = job.settings("BulkCmailProvisioner.properties");
-			assertEquals(job.out, 0, job.run(null, BulkCmailProvisioner.class, netids.getPath()));
+			int rc = job.run(null, BulkCmailProvisioner.class, netids.getPath());
+			assertEquals(job.out, 0, rc);
 			assertTrue(job.out, google(settings).lookupInfoForUser("ar2").contains("GivenName: Ann\nFamilyName: Ross"));
 			assertEquals(job.out, "[abc123, ar2]", cmailNetids(job));
 		}
@@ -98,11 +101,13 @@ public class GoogleAndDuoJobsTest {
 	public void duoAccountsOutsideTheAllowPermitGo() throws Exception {
 		try (JobRun job = job()) {
 			job.settings("DuoAccountDeprovisioner.properties");
-			assertEquals(job.out, 0, job.run(null, DuoAccountDeprovisioner.class));
+			int rc = job.run(null, DuoAccountDeprovisioner.class);
+			assertEquals(job.out, 0, rc);
 			assertTrue(job.out, job.out.contains("deleting duo account: dd1"));
 			assertFalse(job.ad.getEntry("cn=cit-optin-twofactor,ou=DelegatedObjects,dc=mtroot1,dc=campus,dc=example")
 					.hasAttribute("member"));
-			assertEquals(job.out, 0, job.run(null, DuoAccountDeprovisioner.class, "--dontDeleteAnything"));
+			rc = job.run(null, DuoAccountDeprovisioner.class, "--dontDeleteAnything");
+			assertEquals(job.out, 0, rc);
 			assertTrue(job.out, job.out.contains("Number of Duo accounts: 1\n"));
 		}
 	}

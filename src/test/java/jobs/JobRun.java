@@ -93,14 +93,15 @@ public class JobRun implements AutoCloseable {
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
 				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", trustStore.getPath(),
 				"-storepass", "standin", "-keypass", "standin").inheritIO().start().waitFor();
-		int http = freePort(), https = freePort();
 		Properties unitTest = load(new File(REPO, "stubs/config/unit-test.properties"));
+		put(unitTest, hostKeys);
+		unitTest.setProperty("cname.port", "0");
+		web = new WebStandin(unitTest, load(new File(REPO, "stubs/data/web-standin.properties")), 0, 0,
+				WebStandin.sslContext(trustStore.getPath(), "standin"));
 		for (String key : unitTest.stringPropertyNames())
 			if (unitTest.getProperty(key).matches(".*localhost:18(080|443).*"))
-				hostKeys.add(key + "=" + unitTest.getProperty(key).replace(":18080", ":" + http).replace(":18443", ":" + https));
-		hostKeys.add("cname.port=" + freePort());
-		web = new WebStandin(load(new File(settings("unit-test.properties"))), load(new File(REPO, "stubs/data/web-standin.properties")),
-				http, https, WebStandin.sslContext(trustStore.getPath(), "standin"));
+				hostKeys.add(key + "=" + unitTest.getProperty(key).replace(":18080", ":" + web.httpPort()).replace(":18443", ":" + web.httpsPort()));
+		hostKeys.add("cname.port=" + web.cnamePort());
 		return this;
 	}
 

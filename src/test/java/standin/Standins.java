@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -86,11 +85,6 @@ public class Standins {
 	 * addresses of the Exchange, ADWS and facilities SOAP clients set. Needs ad(p) for the AD calls.
 	 */
 	public static WebStandin web(Properties p) throws Exception {
-		int http, cname;
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-			http = a.getLocalPort();
-			cname = b.getLocalPort();
-		}
 		Properties unitTest = new Properties(), data = new Properties();
 		try (InputStream u = new FileInputStream("stubs/config/unit-test.properties");
 				InputStream d = new FileInputStream("stubs/data/web-standin.properties")) {
@@ -98,11 +92,16 @@ public class Standins {
 			data.load(d);
 		}
 		for (String key : unitTest.stringPropertyNames())
-			if (!p.containsKey(key))
-				p.setProperty(key, unitTest.getProperty(key).replace(":18080", ":" + http));
-		p.setProperty("cname.port", String.valueOf(cname));
-		for (String service : new String[] { "exchange.ws.url=exchangeAdmin", "adws.url=ADWS", "fws.url=facilities" })
-			System.setProperty(service.replaceFirst("=.*", ""), "http://localhost:" + http + "/" + service.replaceFirst(".*=", ""));
-		return new WebStandin(p, data, http, 0, null);
+			p.putIfAbsent(key, unitTest.getProperty(key));
+		p.setProperty("cname.port", "0");
+		WebStandin web = new WebStandin(p, data, 0, 0, null);
+		String http = "http://localhost:" + web.httpPort();
+		for (String key : p.stringPropertyNames())
+			p.setProperty(key, p.getProperty(key).replace("http://localhost:18080", http));
+		p.setProperty("cname.port", String.valueOf(web.cnamePort()));
+		System.setProperty("exchange.ws.url", http + "/exchangeAdmin");
+		System.setProperty("adws.url", http + "/ADWS");
+		System.setProperty("fws.url", http + "/facilities");
+		return web;
 	}
 }

@@ -2,7 +2,7 @@
 // aliases insert) and its OAuth token service, as servers/GoogleApps reaches them through the
 // google-api-client library. The token service takes a service account's signed JWT, checks its
 // signature against the certificate of the key file the settings name (idm.googledir.keyfile),
-// its issuer (idm.googledir.serviceid), subject (idm.googledir.userid), audience (the token URL)
+// its issuer (idm.googledir.serviceid), subject (idm.googledir.userid), audience (its own URL)
 // and expiry, and hands out an access token that the API calls must then carry. Users are kept by
 // primary address in the domain idm.googledir.domain, seeded from data lines
 // google.user.<netid>=<given>|<family>[|alias,alias...].
@@ -36,13 +36,13 @@ import com.google.api.services.admin.directory.model.User;
 import com.google.api.services.admin.directory.model.UserName;
 import com.google.api.services.admin.directory.model.Users;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 public class GoogleDirectory {
 	private static final String JSON = "application/json; charset=UTF-8";
 	private final JsonFactory json = new JacksonFactory();
 	private final String serviceId;
 	private final String adminUser;
-	private final String tokenUrl;
 	private final String domain;
 	private final PublicKey serviceAccountKey;
 	private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
@@ -53,7 +53,6 @@ public class GoogleDirectory {
 	GoogleDirectory(Properties settings, Properties data) throws Exception {
 		serviceId = settings.getProperty("idm.googledir.serviceid");
 		adminUser = settings.getProperty("idm.googledir.userid");
-		tokenUrl = settings.getProperty("idm.googledir.token_url");
 		domain = settings.getProperty("idm.googledir.domain");
 		// the P12 conventions GoogleCredential loads a service-account key file with
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -77,6 +76,7 @@ public class GoogleDirectory {
 	/** The OAuth token exchange for a service account's signed JWT (grant type jwt-bearer). */
 	void token(HttpExchange ex) throws IOException {
 		Map<String, String> p = WebStandin.form(WebStandin.body(ex));
+		String tokenUrl = (ex instanceof HttpsExchange ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI().getPath();
 		String problem = null;
 		if (!"urn:ietf:params:oauth:grant-type:jwt-bearer".equals(p.get("grant_type"))) {
 			problem = "unsupported grant type " + p.get("grant_type");

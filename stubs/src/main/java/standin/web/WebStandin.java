@@ -149,6 +149,10 @@ public class WebStandin {
 		return http.getAddress().getPort();
 	}
 
+	public int httpsPort() {
+		return https.getAddress().getPort();
+	}
+
 	public int cnamePort() {
 		return cname.port();
 	}
