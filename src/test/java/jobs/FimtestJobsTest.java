@@ -73,8 +73,8 @@ public class FimtestJobsTest {
 	@Test
 	public void putNetidInGroupsAddsTheAccountToEachGroup() throws Exception {
 		try (JobRun job = job()) {
-			String group = "cn=cit-optin-twofactor,ou=DelegatedObjects,dc=mtroot1,dc=campus,dc=example";
-			job.ad.add("dn: " + group, "objectClass: group", "cn: cit-optin-twofactor");
+			String group = "cn=cit-fimtest-group,ou=DelegatedObjects,dc=mtroot1,dc=campus,dc=example";
+			job.ad.add("dn: " + group, "objectClass: group", "cn: cit-fimtest-group");
 			run(job, 0, null, PutNetidInGroups.class, job.settings("Provisioning.properties"), "dd1", group);
 			assertTrue(job.ad.getEntry(group).hasAttributeValue("member", "cn=dd1," + AD_STAFF));
 		}

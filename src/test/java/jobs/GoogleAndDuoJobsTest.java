@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -13,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import org.h2.tools.RunScript;
 import org.junit.Test;
 
 import edu.nornedor.cit.idm.batch.BulkCmailProvisioner;
@@ -29,11 +27,7 @@ import edu.nornedor.cit.idm.servers.GoogleApps;
  */
 public class GoogleAndDuoJobsTest {
 	private static JobRun job() throws Exception {
-		JobRun job = new JobRun().standins().web();
-		try (Connection c = job.db("idm")) {
-			RunScript.execute(c, new FileReader("stubs/data/idm-sample.sql"));
-		}
-		return job;
+		return new JobRun().standins().web().sample();
 	}
 
 	private static String cmailNetids(JobRun job) throws Exception {
