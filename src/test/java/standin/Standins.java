@@ -1,7 +1,9 @@
 package standin;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -13,6 +15,7 @@ import org.h2.tools.RunScript;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import standin.ldap.LdapStandin;
+import standin.web.WebStandin;
 
 /**
  * Starts in this JVM the stand-ins a job test needs, with the sample data of stubs/data (as
@@ -74,5 +77,31 @@ public class Standins {
 			p.setProperty("mit." + k[0], new File(scripts, k[1] + ".sh").getPath());
 		}
 		return principals;
+	}
+
+	/**
+	 * The web stand-in (standin.web.WebStandin) on free ports, without HTTPS: the settings of
+	 * stubs/config/unit-test.properties not already in p are put in p, pointed there, and the
+	 * addresses of the Exchange, ADWS and facilities SOAP clients set. Needs ad(p) for the AD calls.
+	 */
+	public static WebStandin web(Properties p) throws Exception {
+		Properties unitTest = new Properties(), data = new Properties();
+		try (InputStream u = new FileInputStream("stubs/config/unit-test.properties");
+				InputStream d = new FileInputStream("stubs/data/web-standin.properties")) {
+			unitTest.load(u);
+			data.load(d);
+		}
+		for (String key : unitTest.stringPropertyNames())
+			p.putIfAbsent(key, unitTest.getProperty(key));
+		p.setProperty("cname.port", "0");
+		WebStandin web = new WebStandin(p, data, 0, 0, null);
+		String http = "http://localhost:" + web.httpPort();
+		for (String key : p.stringPropertyNames())
+			p.setProperty(key, p.getProperty(key).replace("http://localhost:18080", http));
+		p.setProperty("cname.port", String.valueOf(web.cnamePort()));
+		System.setProperty("exchange.ws.url", http + "/exchangeAdmin");
+		System.setProperty("adws.url", http + "/ADWS");
+		System.setProperty("fws.url", http + "/facilities");
+		return web;
 	}
 }
