@@ -317,24 +317,36 @@ create table provisioning_types (
   sponsored varchar2(1) not null, ac_lifetime_hours number(5), staff varchar2(1) not null,
   student varchar2(1) not null
 );
+-- Entitlements and eduPerson affiliations go by primary affiliation, so the types sharing one
+-- share its exchange_state (MB mailbox: exchange and mailforwarding; ME: mailforwarding; NO).
+-- staff: the employee types, retirees and emeriti included (PersonInfo.isNonRetireeEmployee).
 insert into provisioning_types values ('staff', 'staff', 10, 'MB', 'N', 'Y', 'N', 720, 'Y', 'N');
 insert into provisioning_types values ('faculty', 'faculty', 5, 'MB', 'N', 'Y', 'N', 720, 'Y', 'N');
 insert into provisioning_types values ('academic', 'faculty', 15, 'MB', 'N', 'Y', 'N', 720, 'Y', 'N');
 insert into provisioning_types values ('temporary', 'staff', 30, 'MB', 'N', 'Y', 'N', 720, 'Y', 'N');
-insert into provisioning_types values ('student', 'student', 20, 'NO', 'Y', 'N', 'N', 2160, 'N', 'Y');
-insert into provisioning_types values ('emeritus', 'emeritus', 40, 'MB', 'N', 'Y', 'N', 720, 'N', 'N');
-insert into provisioning_types values ('retired faculty', 'retiree', 45, 'MB', 'N', 'Y', 'N', 720, 'N', 'N');
-insert into provisioning_types values ('retiree', 'retiree', 50, 'NO', 'Y', 'N', 'N', 720, 'N', 'N');
-insert into provisioning_types values ('exception', 'affiliate', 60, 'NO', 'Y', 'N', 'Y', 720, 'N', 'N');
-insert into provisioning_types values ('exception - w/sponsor', 'affiliate', 61, 'NO', 'Y', 'N', 'Y', 720, 'N', 'N');
-insert into provisioning_types values ('associate', 'affiliate', 65, 'NO', 'Y', 'N', 'N', 720, 'N', 'N');
-insert into provisioning_types values ('affiliate', 'affiliate', 70, 'NO', 'Y', 'N', 'Y', 720, 'N', 'N');
-insert into provisioning_types values ('alumni', 'alumni', 80, 'NO', 'Y', 'N', 'N', 720, 'N', 'N');
+insert into provisioning_types values ('student', 'student', 20, 'MB', 'Y', 'N', 'N', 2160, 'N', 'Y');
+insert into provisioning_types values ('emeritus', 'emeritus', 40, 'MB', 'N', 'Y', 'N', 720, 'Y', 'N');
+insert into provisioning_types values ('retired faculty', 'retiree', 45, 'NO', 'Y', 'N', 'N', 720, 'Y', 'N');
+insert into provisioning_types values ('retiree', 'retiree', 50, 'NO', 'Y', 'N', 'N', 720, 'Y', 'N');
+insert into provisioning_types values ('exception', 'exception', 60, 'NO', 'Y', 'N', 'Y', 720, 'N', 'N');
+insert into provisioning_types values ('exception - w/sponsor', 'exception', 61, 'NO', 'Y', 'N', 'Y', 720, 'N', 'N');
+insert into provisioning_types values ('associate', 'associate', 65, 'NO', 'Y', 'N', 'N', 720, 'N', 'N');
+insert into provisioning_types values ('affiliate', 'affiliate', 70, 'MB', 'N', 'N', 'Y', 720, 'N', 'N');
+insert into provisioning_types values ('affiliate - BTI', 'affiliate', 71, 'MB', 'N', 'N', 'Y', 720, 'N', 'N');
+insert into provisioning_types values ('affiliate - Cornell Alumni Magazine', 'affiliate', 72, 'MB', 'N', 'N', 'Y', 720, 'N', 'N');
+insert into provisioning_types values ('alumni', 'alumni', 80, 'ME', 'N', 'N', 'N', 720, 'N', 'N');
 insert into provisioning_types values ('applicant', 'applicant', 90, 'NO', 'N', 'N', 'N', 2160, 'N', 'N');
+-- The AD permits (legacy groups) a type puts its holders in (ActiveDirectory, Deprovision).
 create table provisioning_type_permits (type varchar2(60) not null, permitted_type varchar2(60) not null);
-insert into provisioning_type_permits values ('staff', 'temporary');
-insert into provisioning_type_permits values ('faculty', 'academic');
-insert into provisioning_type_permits values ('exception - w/sponsor', 'exception');
+insert into provisioning_type_permits values ('staff', 'cu.employee');
+insert into provisioning_type_permits values ('faculty', 'cu.employee');
+insert into provisioning_type_permits values ('academic', 'cu.employee');
+insert into provisioning_type_permits values ('temporary', 'cu.employee');
+insert into provisioning_type_permits values ('student', 'cu.student');
+insert into provisioning_type_permits values ('exception', 'cu.sponsored');
+insert into provisioning_type_permits values ('exception - w/sponsor', 'cu.sponsored');
+insert into provisioning_type_permits values ('affiliate - BTI', 'cu.affiliate.bti');
+insert into provisioning_type_permits values ('alumni', 'cu.alumni');
 create table provisioning_type_usedby (user_type varchar2(60) not null, type varchar2(60) not null);
 insert into provisioning_type_usedby values ('staff', 'staff');
 insert into provisioning_type_usedby values ('staff', 'faculty');
@@ -345,14 +357,30 @@ create table edupersonaffiliations (cornelleduprimary varchar2(60) not null,
   affiliation varchar2(60) not null, "PRIMARY" varchar2(1));
 insert into edupersonaffiliations values ('staff', 'staff', 'Y');
 insert into edupersonaffiliations values ('staff', 'employee', 'N');
+insert into edupersonaffiliations values ('staff', 'member', 'N');
 insert into edupersonaffiliations values ('faculty', 'faculty', 'Y');
 insert into edupersonaffiliations values ('faculty', 'employee', 'N');
+insert into edupersonaffiliations values ('faculty', 'member', 'N');
 insert into edupersonaffiliations values ('student', 'student', 'Y');
 insert into edupersonaffiliations values ('alumni', 'alum', 'Y');
 insert into edupersonaffiliations values ('affiliate', 'affiliate', 'Y');
 insert into edupersonaffiliations values ('retiree', 'affiliate', 'Y');
 insert into edupersonaffiliations values ('emeritus', 'faculty', 'Y');
 insert into edupersonaffiliations values ('applicant', 'affiliate', 'Y');
+insert into edupersonaffiliations values ('exception', 'affiliate', 'Y');
+insert into edupersonaffiliations values ('associate', 'affiliate', 'Y');
+-- What each primary affiliation entitles to, after its types' exchange_state.
+insert into affiliation_entitlements values ('faculty', 'exchange');
+insert into affiliation_entitlements values ('faculty', 'mailforwarding');
+insert into affiliation_entitlements values ('staff', 'exchange');
+insert into affiliation_entitlements values ('staff', 'mailforwarding');
+insert into affiliation_entitlements values ('student', 'exchange');
+insert into affiliation_entitlements values ('student', 'mailforwarding');
+insert into affiliation_entitlements values ('emeritus', 'exchange');
+insert into affiliation_entitlements values ('emeritus', 'mailforwarding');
+insert into affiliation_entitlements values ('affiliate', 'exchange');
+insert into affiliation_entitlements values ('affiliate', 'mailforwarding');
+insert into affiliation_entitlements values ('alumni', 'mailforwarding');
 
 -- Change queue of people to resynchronize (ChangesDB, cu_provisioning_changes); processed_date
 -- null = still to do.

@@ -58,11 +58,11 @@ public class DeprovisioningDBOnStandinTest {
 
 	@Test
 	public void entitlementsFollowAffiliations() throws Exception {
-		sql("insert into affiliation_entitlements (affiliation, entitlement) values ('staff', 'exchange')",
-				"insert into affiliation_entitlements (affiliation, entitlement) values ('staff', 'vpn')",
+		// the seed grants staff exchange and mailforwarding
+		sql("insert into affiliation_entitlements (affiliation, entitlement) values ('staff', 'vpn')",
 				"insert into prov_affiliations (netid, affiliation) values ('ent1', 'staff')",
 				"insert into prov_entitlements (netid, entitlement) values ('ent1', 'old')");
 		assertTrue(db.recalculateEntitlements("ent1"));
-		assertEquals(Arrays.asList("exchange", "vpn"), db.getCurrentEntitlements("ent1"));
+		assertEquals(Arrays.asList("exchange", "mailforwarding", "vpn"), db.getCurrentEntitlements("ent1"));
 	}
 }

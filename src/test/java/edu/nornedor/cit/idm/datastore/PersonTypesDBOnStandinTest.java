@@ -17,7 +17,7 @@ public class PersonTypesDBOnStandinTest {
 		assertTrue(db.isStudentType("student"));
 		assertEquals("MB", db.getExchangeStateForType("faculty"));
 		assertEquals("faculty", db.getRankingType(new java.util.ArrayList<>(java.util.Arrays.asList("staff", "faculty"))));
-		assertTrue(db.getPermits("staff").contains("temporary"));
+		assertTrue(db.getPermits("staff").contains("cu.employee"));
 		assertTrue(db.getTypesForUser("staff").contains("faculty"));
 	}
 }
