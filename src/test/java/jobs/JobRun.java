@@ -26,6 +26,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import standin.ldap.LdapStandin;
+import standin.web.WebStandin;
 import standin.workday.WorkdayStandin;
 import standin.workday.WorkerData;
 
@@ -37,7 +38,8 @@ import standin.workday.WorkerData;
  * <pre>
  * try (JobRun job = new JobRun()) {
  *     job.sql("idm", "insert into ...");
- *     assertEquals(0, job.run(null, SomeJob.class, job.settings("Provisioning.properties")));
+ *     int exit = job.run(null, SomeJob.class, job.settings("Provisioning.properties"));
+ *     assertEquals(job.out, 0, exit);
  *     assertTrue(job.out, job.out.contains("..."));
  * }
  * </pre>
@@ -52,6 +54,8 @@ public class JobRun implements AutoCloseable {
 	public InMemoryDirectoryServer directory, ad;
 	public GreenMail smtp;
 	private WorkdayStandin workday;
+	private WebStandin web;
+	private File trustStore;
 	/** What the job printed, standard output and error. */
 	public String out;
 
@@ -77,6 +81,28 @@ public class JobRun implements AutoCloseable {
 		Properties wd = load(new File(REPO, "stubs/config/Provisioning.properties"));
 		put(wd, hostKeys);
 		workday = new WorkdayStandin(wd, WorkerData.load(new File(REPO, "stubs/data/workday-workers.xml")));
+		return this;
+	}
+
+	/**
+	 * Starts the web stand-in (Google, Duo, ARS, ...: standin.web.WebStandin) as stubs/start-standins
+	 * does, on free ports, its HTTPS with a new certificate that the jobs run here trust. Its AD
+	 * calls need standins() first.
+	 */
+	public JobRun web() throws Exception {
+		trustStore = new File(dir, "standin-tls.p12");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
+				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", trustStore.getPath(),
+				"-storepass", "standin", "-keypass", "standin").inheritIO().start().waitFor();
+		Properties unitTest = load(new File(REPO, "stubs/config/unit-test.properties"));
+		put(unitTest, hostKeys);
+		unitTest.setProperty("cname.port", "0");
+		web = new WebStandin(unitTest, load(new File(REPO, "stubs/data/web-standin.properties")), 0, 0,
+				WebStandin.sslContext(trustStore.getPath(), "standin"));
+		for (String key : unitTest.stringPropertyNames())
+			if (unitTest.getProperty(key).matches(".*localhost:18(080|443).*"))
+				hostKeys.add(key + "=" + unitTest.getProperty(key).replace(":18080", ":" + web.httpPort()).replace(":18443", ":" + web.httpsPort()));
+		hostKeys.add("cname.port=" + web.cnamePort());
 		return this;
 	}
 
@@ -135,6 +161,8 @@ public class JobRun implements AutoCloseable {
 				"--add-exports", "java.naming/com.sun.jndi.ldap=ALL-UNNAMED", "-cp",
 				settings + File.pathSeparator + System.getProperty("java.class.path"), main.getName()));
 		cmd.addAll(Arrays.asList(args));
+		if (trustStore != null)
+			cmd.addAll(1, Arrays.asList("-Djavax.net.ssl.trustStore=" + trustStore, "-Djavax.net.ssl.trustStorePassword=standin"));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
 		pb.environment().put("STANDIN_KDC_FILE", kdc().getPath());
 		Process p = pb.start();
@@ -153,6 +181,8 @@ public class JobRun implements AutoCloseable {
 	public void close() {
 		if (workday != null)
 			workday.stop();
+		if (web != null)
+			web.stop();
 		if (smtp != null)
 			smtp.stop();
 		if (directory != null)
