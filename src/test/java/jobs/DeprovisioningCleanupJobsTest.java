@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -9,6 +10,12 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import edu.nornedor.cit.idm.deprovisioning.ExceptionCleanupExecute;
+import edu.nornedor.cit.idm.deprovisioning.ExceptionExchangeRemoval;
+import edu.nornedor.cit.idm.deprovisioning.ExceptionFinalList;
+import edu.nornedor.cit.idm.deprovisioning.ExceptionWarningList;
 import edu.nornedor.cit.idm.deprovisioning.StudentCleanupExecute;
 import edu.nornedor.cit.idm.deprovisioning.StudentCleanupFinal;
 import edu.nornedor.cit.idm.deprovisioning.StudentCleanupPrelim;
@@ -65,6 +72,62 @@ public class DeprovisioningCleanupJobsTest {
 			job.settings("Deprovisioning.properties");
 			ok(job, StudentExchangeRemoval.class);
 			assertEquals("[ME]", rows(job, "select exchange_state from provisioning_master"));
+		}
+	}
+
+	@Test
+	public void exceptionWarningListListsExceptionsWhoseSponsorshipEnds() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			person(job, "ex1", "1000021", "exception - w/sponsor", "exception - w/sponsor");
+			person(job, "ex2", "1000022", "exception - w/sponsor", "exception - w/sponsor");
+			person(job, "ex3", "1000023", "exception - w/sponsor", "exception - w/sponsor");
+			job.sql("idm", "update provisioning_master set proxy = 'abc123', proxy_renewal_date = sysdate + 10 where netid = 'ex1'",
+					"update provisioning_master set proxy = 'abc123', proxy_renewal_date = sysdate + 200 where netid = 'ex3'");
+			job.settings("Deprovisioning.properties");
+			ok(job, ExceptionWarningList.class, "execute");
+			assertEquals("[ex1 P, ex2 P]", rows(job, "select netid, status from deprov_cleanup where list_type = 'X' order by netid"));
+			// ex2 has no renewal date: the admin is told
+			assertEquals(1, job.smtp.getReceivedMessages().length);
+			assertTrue(GreenMailUtil.getBody(job.smtp.getReceivedMessages()[0]).contains("ex2"));
+		}
+	}
+
+	@Test
+	public void exceptionFinalListDropsTheRenewedAndMarksTheRestFinal() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			person(job, "ex1", "1000021", "exception - w/sponsor", "exception - w/sponsor");
+			person(job, "ex2", "1000022", "exception - w/sponsor", "exception - w/sponsor");
+			job.sql("idm", candidate("X", "ex1", "1000021", "P"), candidate("X", "ex2", "1000022", "P"),
+					"update provisioning_master set proxy = 'abc123', proxy_renewal_date = sysdate + 200 where netid = 'ex2'");
+			job.settings("Deprovisioning.properties");
+			ok(job, ExceptionFinalList.class);
+			assertEquals("[ex1 F N, ex2 P Y]", rows(job, "select netid, status, excluded from deprov_cleanup order by netid"));
+		}
+	}
+
+	@Test
+	public void exceptionCleanupExecuteTakesTheExceptionAffiliationAway() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			person(job, "abc123", "1000001", "exception - w/sponsor", "exception - w/sponsor");
+			job.sql("idm", candidate("X", "abc123", "1000001", "F"));
+			job.settings("Deprovisioning.properties");
+			ok(job, ExceptionCleanupExecute.class, "execute");
+			assertEquals("[]", rows(job, "select affiliation from prov_affiliations"));
+			assertEquals("cn=abc123,ou=Staff,ou=NetIDs,ou=CUniv,dc=mtroot1,dc=campus,dc=example", job.ad.getEntry(
+					"cn=CIT-IDM-DeprovisionStaging,ou=DelegatedObjects,dc=mtroot1,dc=campus,dc=example").getAttributeValue("member"));
+			assertEquals("[1]", rows(job, "select count(*) from deprov_cleanup where processed_dt is not null"));
+		}
+	}
+
+	@Test
+	public void exceptionExchangeRemovalTakesTheMailboxOfThoseCleanedUp() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			person(job, "abc123", "1000001", "unaffiliated");
+			job.sql("idm", candidate("X", "abc123", "1000001", "F"), "update deprov_cleanup set processed_dt = sysdate",
+					"update provisioning_master set exchange_state = 'MB', dir_record_status = 'CS'");
+			job.settings("Deprovisioning.properties");
+			ok(job, ExceptionExchangeRemoval.class);
+			assertEquals("[NO]", rows(job, "select exchange_state from provisioning_master"));
 		}
 	}
 

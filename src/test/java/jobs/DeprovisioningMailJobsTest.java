@@ -2,6 +2,7 @@ package jobs;
 
 import static jobs.DeprovisioningCleanupJobsTest.candidate;
 import static jobs.DeprovisioningCleanupJobsTest.ok;
+import static jobs.DeprovisioningCleanupJobsTest.person;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,8 @@ import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import edu.nornedor.cit.idm.deprovisioning.Exception_mail;
+import edu.nornedor.cit.idm.deprovisioning.Exception_mail_sponsors_only;
 import edu.nornedor.cit.idm.deprovisioning.Student_mail;
 
 /** The deprovisioning notices (*_mail), each run from its main against the stand-ins; config=test sends every mail to admin.email. */
@@ -30,6 +33,41 @@ public class DeprovisioningMailJobsTest {
 			assertTrue(mails.get(0), mails.get(0).matches("(?s).*deprovisioned on \\w+ \\d\\d, \\d{4}\\..*"));
 			assertTrue(mails.get(3), mails.get(3).trim().endsWith("(total: 1)\n\nar2"));
 		}
+	}
+
+	@Test
+	public void exceptionMailSendsTheFinalNoticesToOwnersAndSponsors() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			exception(job, "F");
+			ok(job, Exception_mail.class, "final", "execute");
+			List<String> mails = mails(job);
+			assertEquals(mails.toString(), 2, mails.size());
+			assertTrue(mails.get(0), mails.get(0).contains("deprovisioned on January 05, 2027.\n\nYour sponsor is: abc123 F L"));
+			assertTrue(mails.get(1), mails.get(1).contains("Dear Cornell Network ID (NetID) Sponsor:") && mails.get(1).contains("\nex1 F L\n"));
+		}
+	}
+
+	@Test
+	public void exceptionMailSponsorsOnlyWarnsTheSponsors() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			exception(job, "P");
+			ok(job, Exception_mail_sponsors_only.class, "warning", "execute");
+			List<String> mails = mails(job);
+			// the sponsor's warning, then the warning list
+			assertEquals(mails.toString(), 2, mails.size());
+			assertTrue(mails.get(0), mails.get(0).contains("sponsor of a NetID for the following individual(s):\n\nex1 F L\n"));
+			assertTrue(mails.get(1), mails.get(1).trim().endsWith("Exception Warning List:\n\nex1"));
+		}
+	}
+
+	/** ex1, sponsored by abc123, on the exception list with status P (warning) or F (final). */
+	private static void exception(JobRun job, String status) throws Exception {
+		person(job, "abc123", "1000001", "staff", "staff");
+		person(job, "ex1", "1000021", "exception - w/sponsor", "exception - w/sponsor");
+		job.sql("idm", candidate("X", "ex1", "1000021", status), "update deprov_cleanup set sponsor = 'abc123',"
+				+ " renewal_dt = to_char(sysdate + 10, 'yyyymmdd'), type = 'exception - w/sponsor',"
+				+ " cleanup_date = 'JANUARY   05, 2027'");
+		job.settings("Deprovisioning.properties");
 	}
 
 	/** Subject and body of each mail sent, in order. */
