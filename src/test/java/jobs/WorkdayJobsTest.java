@@ -3,12 +3,17 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
 import org.junit.Test;
 
 import edu.nornedor.cit.idm.batch.GetWDChanges;
+import edu.nornedor.cit.idm.batch.HarvestWorkdayRolesForUseAsGroups;
+import edu.nornedor.cit.idm.batch.LoadProvisioningPositionsFromWorkday;
+import edu.nornedor.cit.idm.batch.LoadWDPositions;
 
 /** The batch jobs that read Workday, each run from its main against the stand-ins. */
 public class WorkdayJobsTest {
@@ -20,6 +25,53 @@ public class WorkdayJobsTest {
 				rs.next();
 				assertTrue(job.out, rs.getInt(1) > 0);
 			}
+		}
+	}
+
+	@Test
+	public void harvestWorkdayRolesStoresTheRoleMembersInOrgDB() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.sql("idm", "insert into alias (netid, emplid, state) values ('at101', '1000001', 'A')", "insert into org_master (refid, name) values ('ORG-IT', 'IT')");
+			assertEquals(job.out, 0, job.run(null, HarvestWorkdayRolesForUseAsGroups.class, job.settings("Provisioning.properties")));
+			assertTrue(job.out, job.out.contains("ok:true"));
+			try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery(
+					"select listagg(emplid || ' ' || refid, ',') within group (order by emplid) from org_roles where role = 'Hire Initiator'")) {
+				rs.next();
+				assertEquals(job.out, "1000001 ORG-IT", rs.getString(1));
+			}
+		}
+	}
+
+	@Test
+	public void loadProvisioningPositionsFromWorkdayStoresTheWorkersPositions() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.sql("idm", AT101);
+			File emplids = new File(job.dir, "emplids.txt");
+			Files.write(emplids.toPath(), "1000001\n".getBytes("UTF-8"));
+			assertEquals(job.out, 0, job.run(null, LoadProvisioningPositionsFromWorkday.class, job.settings("Provisioning.properties"), emplids.getPath()));
+			assertTrue(job.out, job.out.contains("ok:true"));
+			assertEquals("P0001 ORG-IT", positions(job));
+		}
+	}
+
+	@Test
+	public void loadWDPositionsStoresTheActiveEmployeesPositions() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.sql("idm", AT101);
+			assertEquals(job.out, 0, job.run(null, LoadWDPositions.class, job.settings("LoadWDPositions.properties")));
+			assertTrue(job.out, job.out.contains("All done."));
+			assertEquals("P0001 ORG-IT", positions(job));
+		}
+	}
+
+	private static final String AT101 = "insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, state, "
+			+ "dir_type, employee, active_employee, staff, pri_job_status) values ('at101', '1000001', 'Ann', 'Tester', 'A', 'staff', 'Y', 'Y', 'Y', 'A')";
+
+	private static String positions(JobRun job) throws Exception {
+		try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery(
+				"select listagg(position_id || ' ' || org_id, ',') from provisioning_position where netid = 'at101'")) {
+			rs.next();
+			return rs.getString(1);
 		}
 	}
 }
