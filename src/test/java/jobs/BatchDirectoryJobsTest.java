@@ -15,6 +15,7 @@ import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
+import edu.nornedor.cit.idm.batch.AppidCleanup;
 import edu.nornedor.cit.idm.batch.AuditGroupMembership;
 import edu.nornedor.cit.idm.batch.LdapAttributeAddition;
 import edu.nornedor.cit.idm.batch.LdapAttributeConversion;
@@ -110,6 +111,27 @@ public class BatchDirectoryJobsTest {
 			File[] report = job.dir.listFiles((d, n) -> n.startsWith("cu.sponsored-audit-"));
 			assertEquals(1, report.length);
 			assertTrue(job.out, new String(Files.readAllBytes(report[0].toPath()), "UTF-8").contains("abc123\t1000001\tAlice B. Cooper\tstaff"));
+		}
+	}
+
+	@Test
+	public void appidCleanupRemovesTheAppidFromEveryStore() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.directory.add("dn: uid=app16-ab1,ou=Applicants,o=cornell university,c=us", "objectClass: top", "objectClass: person", "uid: app16-ab1", "cn: Amy Bee", "sn: Bee");
+			job.sql("idm", "insert into applid_map (seq_num, appid, emplid, netid, appid_only) values (1, 'app16-ab1', '1000009', 'ab1', 'Y')",
+					"insert into alias (netid, emplid, state, first_name, last_name) values ('ab1', '1000009', 'A', 'Amy', 'Bee')");
+			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name, appl_code) values ('1000009', 'Bee', 'Amy', 'UG')",
+					"insert into ps_external_system (emplid, external_system, effdt, external_system_id) values ('1000009', 'AD', sysdate, 'app16-ab1')");
+			job.settings("appidcleanup.properties");
+			assertEquals(job.out, 0, job.run(null, AppidCleanup.class));
+			assertTrue(job.out, job.out.contains("Cleaned up: 1"));
+			assertNull(job.directory.getEntry("uid=app16-ab1,ou=Applicants,o=cornell university,c=us"));
+			assertEquals(0, count(job, "select count(*) from applid_map"));
+			assertEquals(0, count(job, "select count(*) from alias where netid = 'ab1' and state = 'A'"));
+			try (Connection c = job.db("peoplesoft"); ResultSet rs = c.createStatement().executeQuery("select count(*) from ps_external_system")) {
+				rs.next();
+				assertEquals(0, rs.getInt(1));
+			}
 		}
 	}
 

@@ -130,7 +130,10 @@ public class JobRun implements AutoCloseable {
 				"--add-exports", "java.naming/com.sun.jndi.ldap=ALL-UNNAMED", "-cp",
 				settings + File.pathSeparator + System.getProperty("java.class.path"), main.getName()));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+		// the KDC stand-in scripts keep this run's principals in its own folder
+		pb.environment().put("STANDIN_KDC_FILE", new File(dir, "target/standin-data/kdc-principals.txt").getPath());
+		Process p = pb.start();
 		try (OutputStream in = p.getOutputStream()) {
 			if (stdin != null)
 				in.write(stdin.getBytes(StandardCharsets.UTF_8));
