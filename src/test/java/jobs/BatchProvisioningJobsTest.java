@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 
 import org.junit.Test;
 
+import edu.nornedor.cit.idm.batch.NewApplid;
 import edu.nornedor.cit.idm.batch.PSRefresh;
 
 /** The batch jobs that provision NetIDs and keep their provisioning data, each run from its main against the stand-ins. */
@@ -24,6 +25,27 @@ public class BatchProvisioningJobsTest {
 			assertTrue(job.out, job.out.contains("Number of current students: 1") && job.out.contains("Number of alumni: 1"));
 			assertEquals("1000002", first(job, "select listagg(emplid, ',') from students_curr_ps"));
 			assertEquals("1000007", first(job, "select listagg(emplid, ',') from alumni_ps"));
+		}
+	}
+
+	@Test
+	public void newApplidGivesTheNewApplicantAnApplicantIdInEveryStoreAndMailsIt() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name, appl_code, email_addr, address1, city, state, postal, country)"
+					+ " values ('1000011', 'Applicant', 'Zed', 'UG', 'zed@home.example', '1 Main St', 'Ithaca', 'NY', '14850', 'USA')");
+			job.sql("admissions", "insert into application_status (emplid) values ('1000011')");
+			job.sql("idm", "insert into ps_adm_appl_data (emplid, acad_career, adm_appl_nbr, admit_type) values ('1000011', 'UG', '1', 'FR')");
+			job.settings("newappid.properties");
+			assertEquals(job.out, 0, job.run(null, NewApplid.class, "app16-", "5"));
+			assertTrue(job.out, job.out.contains("New AppIDs created: 1"));
+			String appid = first(job, "select appid from applid_map where emplid = '1000011'");
+			assertTrue(appid, appid.startsWith("app16-za"));
+			assertTrue(job.directory.getEntry("uid=" + appid + ",ou=Applicants,o=cornell university,c=us") != null);
+			assertEquals(1, job.smtp.getReceivedMessages().length);
+			try (Connection c = job.db("admissions"); ResultSet rs = c.createStatement().executeQuery("select applicant_id from application_status")) {
+				rs.next();
+				assertEquals(appid, rs.getString(1));
+			}
 		}
 	}
 
