@@ -1,0 +1,97 @@
+package jobs;
+
+import static jobs.BatchSyncJobsTest.ABC123_AD;
+import static jobs.BatchSyncJobsTest.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import edu.nornedor.cit.idm.batch.ProcessRefGroupAlumFeed;
+import edu.nornedor.cit.idm.batch.ProcessRefGroupStudentFeeds;
+import edu.nornedor.cit.idm.batch.PushWorkdayRolesToAdGroups;
+import edu.nornedor.cit.idm.batch.VerifyRefGroupAlum;
+import edu.nornedor.cit.idm.batch.VerifyRefGroupGrad;
+import edu.nornedor.cit.idm.batch.VerifyRefGroupUgrad;
+
+/** The batch jobs that keep the AD reference groups, each run from its main against the stand-ins. */
+public class BatchRefGroupJobsTest {
+	static final String REFGROUPS = ",ou=ReferenceGroups,ou=CUniv,dc=mtroot1,dc=campus,dc=example";
+	/** Feed lines: netid 0-20, emplid 20-31, person type 31-61, then (alumni) ascode 62-72 or (students) deptid 61-, status, leave. */
+	static final String ALUM = String.format("%-20s%-11s%-30s %-10s", "abc123", "1000001", "alumni", "");
+	static final String UGRAD = String.format("%-20s%-11s%-30s%-15s%-4s%-1s", "abc123", "1000001", "ugrad", "ENGR", "AC", "N");
+	static final String GRAD = String.format("%-20s%-11s%-30s%-19s%-4s%-1s", "abc123", "1000001", "grad", "GRAD", "AC", "N");
+
+	/** Writes the lines into file name in the job's folder; returns its path. */
+	static String file(JobRun job, String name, String... lines) throws Exception {
+		File f = new File(job.dir, name);
+		Files.write(f.toPath(), (String.join("\n", lines) + "\n").getBytes("UTF-8"));
+		return f.getPath();
+	}
+
+	/** The members of the AD group cn (under the reference groups), lower case. */
+	static String members(JobRun job, String cn) throws Exception {
+		return Arrays.toString(job.ad.getEntry("cn=" + cn + REFGROUPS).getAttributeValues("member")).toLowerCase();
+	}
+
+	@Test
+	public void processRefGroupAlumFeedPutsTheAlumniIntoTheirReferenceGroup() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.settings("ProcessRefGroup.properties");
+			run(job, null, ProcessRefGroupAlumFeed.class, file(job, "alum.txt", ALUM));
+			assertTrue(job.out, members(job, "rg.cuniv.alumni").contains(ABC123_AD.toLowerCase()));
+		}
+	}
+
+	@Test
+	public void processRefGroupStudentFeedsPutsStudentsIntoTheirUniversityAndCollegeGroups() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.settings("ProcessRefGroup.properties");
+			run(job, null, ProcessRefGroupStudentFeeds.class, "-undergradfile", file(job, "ugrad.txt", UGRAD), "-gradfile",
+					file(job, "grad.txt", GRAD));
+			assertTrue(job.out, members(job, "rg.engr.student.undergrad").contains(ABC123_AD.toLowerCase()));
+			assertTrue(job.out, members(job, "rg.cuniv.student.grad").contains(ABC123_AD.toLowerCase()));
+		}
+	}
+
+	@Test
+	public void verifyRefGroupAlumMailsTheNumberOfAlumniMissingFromTheirGroup() throws Exception {
+		verify(VerifyRefGroupAlum.class, ALUM);
+	}
+
+	@Test
+	public void verifyRefGroupGradMailsTheNumberOfGradStudentsMissingFromTheirGroups() throws Exception {
+		verify(VerifyRefGroupGrad.class, GRAD);
+	}
+
+	@Test
+	public void verifyRefGroupUgradMailsTheNumberOfUndergradsMissingFromTheirGroups() throws Exception {
+		verify(VerifyRefGroupUgrad.class, UGRAD);
+	}
+
+	private static void verify(Class<?> main, String line) throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.settings("VerifyRefGroup.properties");
+			run(job, null, main, file(job, "feed.txt", line));
+			assertEquals(job.out, 1, job.smtp.getReceivedMessages().length);
+			String body = GreenMailUtil.getBody(job.smtp.getReceivedMessages()[0]);
+			assertTrue(body, body.matches("(?s).*Number of mismatches ?[1-9].*"));
+		}
+	}
+
+	@Test
+	public void pushWorkdayRolesPutsTheRoleHoldersIntoTheRolesAdGroup() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			BatchSyncJobsTest.employee(job);
+			job.sql("idm", "insert into org_roles (emplid, netid, refid, role) values ('1000001', 'abc123', 'ORG-IT', 'Hire Initiator')");
+			run(job, null, PushWorkdayRolesToAdGroups.class, job.settings("Provisioning.properties"));
+			assertTrue(job.out, members(job, "wd-hire-initiators").contains(ABC123_AD.toLowerCase()));
+		}
+	}
+}
