@@ -11,7 +11,13 @@ import java.util.List;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
+import edu.nornedor.cit.idm.deprovisioning.AffiliateCleanupExecute;
+import edu.nornedor.cit.idm.deprovisioning.AffiliateCleanupFinal;
+import edu.nornedor.cit.idm.deprovisioning.AffiliateCleanupPrelim;
 import edu.nornedor.cit.idm.deprovisioning.ExceptionCleanupExecute;
 import edu.nornedor.cit.idm.deprovisioning.ExceptionExchangeRemoval;
 import edu.nornedor.cit.idm.deprovisioning.ExceptionFinalList;
@@ -128,6 +134,68 @@ public class DeprovisioningCleanupJobsTest {
 			job.settings("Deprovisioning.properties");
 			ok(job, ExceptionExchangeRemoval.class);
 			assertEquals("[NO]", rows(job, "select exchange_state from provisioning_master"));
+		}
+	}
+
+	@Test
+	public void affiliateCleanupPrelimListsTheAffiliatesInTheOutgoingGroups() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			affiliate(job, "af1");
+			member(job, "abc123", "cn=CIT-outgoing-cu.affiliate.bti,ou=DelegatedObjects");
+			member(job, "abc123", "cn=cu.affiliate.bti,ou=permits,ou=Legacy");
+			job.settings("Deprovisioning.properties");
+			ok(job, AffiliateCleanupPrelim.class);
+			assertEquals("[af1 affiliate - bti CIT-outgoing-cu.affiliate.bti P]",
+					rows(job, "select netid, type, out_group, status from deprov_cleanup where list_type = 'A'"));
+			// abc123 is no affiliate: only taken out of the group and permit
+			assertEquals("cn=af1,ou=Staff,ou=NetIDs,ou=CUniv,dc=mtroot1,dc=campus,dc=example", job.ad.getEntry(OUTGOING).getAttributeValue("member"));
+		}
+	}
+
+	@Test
+	public void affiliateCleanupFinalKeepsThoseStillInTheirOutgoingGroup() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			affiliate(job, "af1");
+			job.sql("idm", candidate("A", "af1", "1000031", "P"), candidate("A", "abc123", "1000001", "P"),
+					"update deprov_cleanup set out_group = 'CIT-outgoing-cu.affiliate.bti', type = 'affiliate - bti'");
+			job.settings("Deprovisioning.properties");
+			ok(job, AffiliateCleanupFinal.class);
+			assertEquals("[abc123 P Y, af1 F N]", rows(job, "select netid, status, excluded from deprov_cleanup order by netid"));
+		}
+	}
+
+	@Test
+	public void affiliateCleanupExecuteCleansUpTheAffiliate() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			affiliate(job, "af1");
+			person(job, "af1", "1000031", "affiliate - bti", "affiliate - bti");
+			job.sql("idm", candidate("A", "af1", "1000031", "F"),
+					"update deprov_cleanup set out_group = 'CIT-outgoing-cu.affiliate.bti', type = 'affiliate - bti'");
+			job.settings("Deprovisioning.properties");
+			ok(job, AffiliateCleanupExecute.class, "execute");
+			assertEquals("[]", rows(job, "select affiliation from prov_affiliations"));
+			assertEquals("[1]", rows(job, "select count(*) from deprov_cleanup where processed_dt is not null"));
+			assertEquals(null, job.ad.getEntry(OUTGOING).getAttributeValue("member"));
+		}
+	}
+
+	private static final String OUTGOING = "cn=CIT-outgoing-cu.affiliate.bti,ou=DelegatedObjects,dc=mtroot1,dc=campus,dc=example";
+
+	/** netid: a bti affiliate in the directory, with an AD account in the bti outgoing group and permit. */
+	static void affiliate(JobRun job, String netid) throws Exception {
+		job.directory.add("dn: uid=" + netid + ",ou=People,o=cornell university,c=us", "objectClass: inetOrgPerson", "uid: " + netid,
+				"cn: Al Fi", "sn: Fi", "givenName: Al", "cornelleduemplid: 1000031", "cornelledutype: affiliate - bti",
+				"edupersonprimaryaffiliation: affiliate", "mailRoutingAddress: " + netid + "@exchange.cornell.edu");
+		adAccount(job, netid);
+		member(job, netid, "cn=CIT-outgoing-cu.affiliate.bti,ou=DelegatedObjects");
+		member(job, netid, "cn=cu.affiliate.bti,ou=permits,ou=Legacy");
+	}
+
+	/** Adds netid's AD account to the group (DN below the AD base), over LDAP so that the stand-in keeps memberOf. */
+	static void member(JobRun job, String netid, String group) throws Exception {
+		try (LDAPConnection c = job.ad.getConnection()) {
+			c.modify(group + ",dc=mtroot1,dc=campus,dc=example", new Modification(ModificationType.ADD, "member",
+					"cn=" + netid + ",ou=Staff,ou=NetIDs,ou=CUniv,dc=mtroot1,dc=campus,dc=example"));
 		}
 	}
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import edu.nornedor.cit.idm.deprovisioning.Affiliate_mail;
 import edu.nornedor.cit.idm.deprovisioning.Exception_mail;
 import edu.nornedor.cit.idm.deprovisioning.Exception_mail_sponsors_only;
 import edu.nornedor.cit.idm.deprovisioning.Student_mail;
@@ -57,6 +58,20 @@ public class DeprovisioningMailJobsTest {
 			assertEquals(mails.toString(), 2, mails.size());
 			assertTrue(mails.get(0), mails.get(0).contains("sponsor of a NetID for the following individual(s):\n\nex1 F L\n"));
 			assertTrue(mails.get(1), mails.get(1).trim().endsWith("Exception Warning List:\n\nex1"));
+		}
+	}
+
+	@Test
+	public void affiliateMailSendsTheNoticeAndTellsTheListOwner() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.sql("idm", candidate("A", "af1", "1000031", "F"), "update deprov_cleanup set cleanup_date = 'JANUARY   05, 2027'");
+			job.settings("Deprovisioning.properties");
+			ok(job, Affiliate_mail.class, "execute");
+			List<String> mails = mails(job);
+			// outside prod: the notice's copy to the admin, then the list owner's mail, to the admin
+			assertEquals(mails.toString(), 2, mails.size());
+			assertTrue(mails.get(0), mails.get(0).contains("January 05, 2027"));
+			assertTrue(mails.get(1), mails.get(1).contains("January 05, 2027"));
 		}
 	}
 
