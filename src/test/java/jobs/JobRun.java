@@ -54,6 +54,8 @@ public class JobRun implements AutoCloseable {
 	public InMemoryDirectoryServer directory, ad;
 	public GreenMail smtp;
 	private WorkdayStandin workday;
+	/** The Workday stand-in's workers, with what the job wrote to them. */
+	public WorkerData workers;
 	private WebStandin web;
 	private File trustStore;
 	/** What the job printed, standard output and error. */
@@ -80,7 +82,8 @@ public class JobRun implements AutoCloseable {
 				"wd.domain=http://localhost:" + freePort() + "/"));
 		Properties wd = load(new File(REPO, "stubs/config/Provisioning.properties"));
 		put(wd, hostKeys);
-		workday = new WorkdayStandin(wd, WorkerData.load(new File(REPO, "stubs/data/workday-workers.xml")));
+		workers = WorkerData.load(new File(REPO, "stubs/data/workday-workers.xml"));
+		workday = new WorkdayStandin(wd, workers);
 		return this;
 	}
 
