@@ -37,7 +37,7 @@ create table provisioning_master (
   mailrouting varchar2(1000), mailalternate varchar2(200), mailaux varchar2(1000),
   mailpublished varchar2(200), mailalias varchar2(200),
   dir_type varchar2(60), dir_primary_aff varchar2(60), dir_local_addr varchar2(1),
-  dir_home_addr varchar2(1),
+  dir_home_addr varchar2(500),
   employee varchar2(1), active_employee varchar2(1), staff varchar2(1), academic varchar2(1),
   emeritus varchar2(1), faculty varchar2(1), affiliate varchar2(1), retired varchar2(1),
   on_leave varchar2(1), terminated varchar2(1), student varchar2(1), active_student varchar2(1),

@@ -12,13 +12,19 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import edu.nornedor.cit.idm.batch.ProcessRefGroupAlumFeed;
 import edu.nornedor.cit.idm.batch.ProcessRefGroupStudentFeeds;
+import edu.nornedor.cit.idm.batch.ProcessWDRefGroups;
 import edu.nornedor.cit.idm.batch.PushWorkdayRolesToAdGroups;
+import edu.nornedor.cit.idm.batch.TempTestRefGroupJob;
 import edu.nornedor.cit.idm.batch.VerifyRefGroupAlum;
 import edu.nornedor.cit.idm.batch.VerifyRefGroupGrad;
 import edu.nornedor.cit.idm.batch.VerifyRefGroupUgrad;
+import edu.nornedor.cit.idm.batch.VerifySponsoredPermit;
+import edu.nornedor.cit.idm.batch.VerifyWDRefGroupJob;
 
 /** The batch jobs that keep the AD reference groups, each run from its main against the stand-ins. */
 public class BatchRefGroupJobsTest {
@@ -92,6 +98,51 @@ public class BatchRefGroupJobsTest {
 			job.sql("idm", "insert into org_roles (emplid, netid, refid, role) values ('1000001', 'abc123', 'ORG-IT', 'Hire Initiator')");
 			run(job, null, PushWorkdayRolesToAdGroups.class, job.settings("Provisioning.properties"));
 			assertTrue(job.out, members(job, "wd-hire-initiators").contains(ABC123_AD.toLowerCase()));
+		}
+	}
+
+	@Test
+	public void processWDRefGroupsPutsTheEmployeesIntoTheEmployeeGroupsOfTheirOrgs() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.settings("ProcessRefGroupJobFeed.properties");
+			BatchSyncJobsTest.employee(job);
+			job.ad.add("dn: cn=rg.cuniv.employee" + REFGROUPS, "objectClass: group", "cn: rg.cuniv.employee");
+			run(job, null, ProcessWDRefGroups.class);
+			assertTrue(job.out, members(job, "rg.cuniv.employee").contains(ABC123_AD.toLowerCase()));
+		}
+	}
+
+	@Test
+	public void tempTestRefGroupJobCountsThePeopleWhoseDatabaseAndAdRefGroupsDiffer() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.settings("VerifyRefGroupJob.properties");
+			BatchSyncJobsTest.employee(job);
+			job.sql("idm", "insert into prov_refgroups (netid, emplid, refgroup_id, written) values ('abc123', '1000001', 'rg.it.employee', 'YES')");
+			job.ad.add("dn: cn=rg.cuniv.employee" + REFGROUPS, "objectClass: group", "cn: rg.cuniv.employee", "member: " + ABC123_AD);
+			job.ad.modify(ABC123_AD, new Modification(ModificationType.ADD, "memberOf", "cn=rg.cuniv.employee" + REFGROUPS));
+			run(job, null, TempTestRefGroupJob.class);
+			assertTrue(job.out, job.out.contains("Total mismatches between orgmember table and AD=1"));
+		}
+	}
+
+	@Test
+	public void verifyWDRefGroupJobQueuesAResyncForEmployeesWhoseAdGroupsDiffer() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.settings("VerifyRefGroup.properties");
+			BatchSyncJobsTest.employee(job);
+			run(job, null, VerifyWDRefGroupJob.class);
+			assertEquals(job.out, "1", BatchSyncJobsTest.value(job, "idm", "select count(*) from provisioning_changes where emplid = '1000001'"));
+		}
+	}
+
+	@Test
+	public void verifySponsoredPermitListsGroupMembersWithoutAProxyOrRenewalDate() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.settings("VerifySponsoredPermit.properties");
+			BatchSyncJobsTest.employee(job);
+			run(job, null, VerifySponsoredPermit.class);
+			assertTrue(job.out, job.out.contains("abc123 is in group but has no proxy, no renewal date, or an expired renewal date"));
+			assertTrue(job.out, job.out.contains("Group members incorrect: 1"));
 		}
 	}
 }

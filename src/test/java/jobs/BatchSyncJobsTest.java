@@ -35,17 +35,20 @@ public class BatchSyncJobsTest {
 		}
 	}
 
-	/** abc123 (emplid 1000001) in provisioning_master, working in position P0001 of org ORG-IT (AD OU "IT"). */
+	/** abc123 (emplid 1000001) enabled in alias and in provisioning_master, working in position P0001 of org ORG-IT (AD OU "IT",
+	 * reference group path cuniv.it). */
 	static void employee(JobRun job) throws Exception {
 		job.sql("idm", "insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, state, employee, staff)"
 				+ " values ('abc123', '1000001', 'Alice', 'Cooper', 'A', 'Y', 'Y')",
 				"insert into provisioning_position (netid, emplid, position_id, primary_flag, effdt, start_date, job_code,"
-						+ " org_id, worker_type, employee_type) values ('abc123', '1000001', 'P0001', 'Y', date '2015-07-01',"
-						+ " date '2015-07-01', '20001', 'ORG-IT', 'Employee', 'Regular')",
-				"insert into org_master (refid, name, subtype, state, superior_refid) values ('cuniv', 'Example Institution', 'ROOT', 'A', null)",
-				"insert into org_master (refid, name, subtype, state, unit_code, superior_refid) values ('ORG-IT', 'Information Technologies',"
-						+ " 'Department', 'A', 'IT', 'cuniv')",
-				"insert into org_members (refid, emplid, position, name) values ('ORG-IT', '1000001', 'P0001', 'Alice Cooper')");
+						+ " org_id, job_family_group, worker_type, employee_type) values ('abc123', '1000001', 'P0001', 'Y', date '2015-07-01',"
+						+ " date '2015-07-01', '20001', 'ORG-IT', 'Staff', 'Employee', 'Regular')",
+				"insert into org_master (refid, name, description, subtype, state, level_from_top, refgroup_id) values ('cuniv',"
+						+ " 'Example Institution', 'Example Institution', 'ROOT', 'A', 1, 'cuniv')",
+				"insert into org_master (refid, name, description, subtype, state, unit_code, level_from_top, superior_refid, refgroup_id)"
+						+ " values ('ORG-IT', 'Information Technologies', 'Information Technologies', 'Department', 'A', 'IT', 2, 'cuniv', 'it')",
+				"insert into org_members (refid, emplid, position, name) values ('ORG-IT', '1000001', 'P0001', 'Alice Cooper')",
+				"insert into alias (netid, emplid, state, first_name, last_name, add_date) values ('abc123', '1000001', 'A', 'Alice', 'Cooper', sysdate)");
 	}
 
 	@Test

@@ -97,7 +97,7 @@ public class WorkdayJobsTest {
 			BatchSyncJobsTest.employee(job);
 			BatchSyncJobsTest.run(job, null, ProcessWDOrgTreeWebPage.class, "tree.html");
 			String html = new String(Files.readAllBytes(new File(job.dir, "tree.html").toPath()));
-			assertTrue(html, html.contains("<li>cuniv<ul><li>Information Technologies (ORG-IT)"));
+			assertTrue(html, html.contains("<li>cuniv<ul><li>Information Technologies (ORG-IT, it)"));
 		}
 	}
 

@@ -9,6 +9,7 @@ import edu.nornedor.cit.idm.data.RefGroupRecord;
 import edu.nornedor.cit.idm.datastore.ActiveDirectory;
 import edu.nornedor.cit.idm.datastore.IdMgtDB;
 import edu.nornedor.cit.idm.datastore.OrgDB;
+import edu.nornedor.cit.idm.datastore.SpecialCaseJobTableLoader;
 import edu.nornedor.cit.idm.servers.NotFoundException;
 import edu.nornedor.cit.idm.util.BadConfigException;
 import edu.nornedor.cit.idm.util.Common;
@@ -128,6 +129,12 @@ public class ProcessWDRefGroups extends BatchJob {
             idMgtDB.setProperties(myProperties);
             if (!idMgtDB.isValid()) {
                 logger.error(methodName + "IdMgtDB instantiation failed");
+                ok = false;
+            }
+            try {
+                SpecialCaseJobTableLoader.lazyInitializeSpecialCaseJobCodesFromIdMgtDBConnection(idMgtDB);
+            } catch (Exception e) {
+                logger.error(methodName + "Failed to load the special-case job codes: " + e);
                 ok = false;
             }
             //AD
