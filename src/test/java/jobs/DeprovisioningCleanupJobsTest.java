@@ -22,6 +22,8 @@ import edu.nornedor.cit.idm.deprovisioning.ExceptionCleanupExecute;
 import edu.nornedor.cit.idm.deprovisioning.ExceptionExchangeRemoval;
 import edu.nornedor.cit.idm.deprovisioning.ExceptionFinalList;
 import edu.nornedor.cit.idm.deprovisioning.ExceptionWarningList;
+import edu.nornedor.cit.idm.deprovisioning.StaffCleanupExecute;
+import edu.nornedor.cit.idm.deprovisioning.StaffCleanupFinal;
 import edu.nornedor.cit.idm.deprovisioning.StudentCleanupExecute;
 import edu.nornedor.cit.idm.deprovisioning.StudentCleanupFinal;
 import edu.nornedor.cit.idm.deprovisioning.StudentCleanupPrelim;
@@ -176,6 +178,33 @@ public class DeprovisioningCleanupJobsTest {
 			assertEquals("[]", rows(job, "select affiliation from prov_affiliations"));
 			assertEquals("[1]", rows(job, "select count(*) from deprov_cleanup where processed_dt is not null"));
 			assertEquals(null, job.ad.getEntry(OUTGOING).getAttributeValue("member"));
+		}
+	}
+
+	@Test
+	public void staffCleanupFinalKeepsThoseWithAffiliationsToLose() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			person(job, "ee1", "1000041", "staff", "staff");
+			person(job, "ee2", "1000042", "staff", "staff");
+			job.sql("idm", candidate("E", "ee1", "1000041", "P"), candidate("E", "ee2", "1000042", "P"),
+					"insert into deprov_affils_to_remove (netid, affiliation) values ('ee1', 'staff')");
+			member(job, "abc123", "cn=cu.trustee,ou=permits,ou=Legacy");
+			job.settings("Deprovisioning.properties");
+			ok(job, StaffCleanupFinal.class);
+			assertEquals("[ee1 F N unaffiliated, ee2 P Y null]", rows(job, "select netid, status, excluded, new_role from deprov_cleanup order by netid"));
+		}
+	}
+
+	@Test
+	public void staffCleanupExecuteTakesTheEmployeeAffiliationsAway() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			person(job, "abc123", "1000001", "staff", "staff");
+			job.sql("idm", candidate("E", "abc123", "1000001", "F"), "update deprov_cleanup set new_role = 'unaffiliated'",
+					"insert into deprov_affils_to_remove (netid, affiliation) values ('abc123', 'staff')");
+			job.settings("Deprovisioning.properties");
+			ok(job, StaffCleanupExecute.class, "execute");
+			assertEquals("[]", rows(job, "select affiliation from prov_affiliations"));
+			assertEquals("[1]", rows(job, "select count(*) from deprov_cleanup where processed_dt is not null"));
 		}
 	}
 

@@ -18,6 +18,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import edu.nornedor.cit.idm.deprovisioning.Affiliate_mail;
 import edu.nornedor.cit.idm.deprovisioning.Exception_mail;
 import edu.nornedor.cit.idm.deprovisioning.Exception_mail_sponsors_only;
+import edu.nornedor.cit.idm.deprovisioning.Staff_mail;
 import edu.nornedor.cit.idm.deprovisioning.Student_mail;
 
 /** The deprovisioning notices (*_mail), each run from its main against the stand-ins; config=test sends every mail to admin.email. */
@@ -72,6 +73,24 @@ public class DeprovisioningMailJobsTest {
 			assertEquals(mails.toString(), 2, mails.size());
 			assertTrue(mails.get(0), mails.get(0).contains("January 05, 2027"));
 			assertTrue(mails.get(1), mails.get(1).contains("January 05, 2027"));
+		}
+	}
+
+	@Test
+	public void staffMailNotifiesTheEmployeesByTheirNewRole() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.sql("idm", candidate("E", "ee1", "1000041", "F"), candidate("E", "ee2", "1000042", "F"),
+					"update deprov_cleanup set new_role = 'unaffiliated' where netid = 'ee1'",
+					"update deprov_cleanup set new_role = 'alumni' where netid = 'ee2'");
+			job.settings("Deprovisioning.properties");
+			ok(job, Staff_mail.class, "execute");
+			List<String> mails = mails(job);
+			// a notice each, then the HR community's and the list owner's summaries
+			assertEquals(mails.toString(), 4, mails.size());
+			assertTrue(mails.get(0), mails.get(0).startsWith("Important Notice about Your Access to Example Services - ee1 - norole"));
+			assertTrue(mails.get(1), mails.get(1).startsWith("Important Notice about Your Access to Example Services - ee2 - alumni")
+					&& mails.get(1).contains("current role at the university: Alumni."));
+			assertTrue(mails.get(3), mails.get(3).contains("Employee NetID deprovisioning"));
 		}
 	}
 
