@@ -17,6 +17,8 @@ import edu.nornedor.cit.idm.batch.ProcessADUpdates;
 import edu.nornedor.cit.idm.batch.ProcessGroupAccounts;
 import edu.nornedor.cit.idm.batch.RecalculateAdOuForEmployees;
 import edu.nornedor.cit.idm.batch.RollingResyncEnqueuer;
+import edu.nornedor.cit.idm.batch.SyncReferenceGroupsForNetidsFromStdin;
+import edu.nornedor.cit.idm.batch.SyncReferenceGroupsForProvMasterEmployees;
 
 /** The batch jobs that keep the IdM database, the directory and AD in step, each run from its main. */
 public class BatchSyncJobsTest {
@@ -103,6 +105,32 @@ public class BatchSyncJobsTest {
 			run(job, null, RollingResyncEnqueuer.class, job.settings("Provisioning.properties"));
 			assertEquals(job.out, "1", value(job, "idm", "select count(*) from provisioning_changes where netid = 'abc123'"
 					+ " and source = 'M' and effdt = trunc(sysdate) + 1"));
+		}
+	}
+
+	/** abc123 (emplid 1000001) in PeopleSoft, where the data of record takes the emplid from. */
+	static void peoplesoft(JobRun job) throws Exception {
+		job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name) values ('1000001', 'Cooper', 'Alice')",
+				"insert into ps_external_system values ('1000001', 'NETID', date '2015-01-01', 'abc123')");
+	}
+
+	@Test
+	public void syncReferenceGroupsForProvMasterEmployeesPutsEachEmployeeIntoTheirOrgsEmployeeGroups() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			employee(job);
+			peoplesoft(job);
+			run(job, null, SyncReferenceGroupsForProvMasterEmployees.class, job.settings("Provisioning.properties"));
+			assertTrue(job.out, BatchRefGroupJobsTest.members(job, "rg.cuniv.employee").contains(ABC123_AD.toLowerCase()));
+		}
+	}
+
+	@Test
+	public void syncReferenceGroupsForNetidsFromStdinPutsTheNamedPeopleIntoTheirEmployeeGroups() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			employee(job);
+			peoplesoft(job);
+			run(job, "abc123\n", SyncReferenceGroupsForNetidsFromStdin.class, job.settings("Provisioning.properties"));
+			assertTrue(job.out, BatchRefGroupJobsTest.members(job, "rg.cuniv.employee").contains(ABC123_AD.toLowerCase()));
 		}
 	}
 }
