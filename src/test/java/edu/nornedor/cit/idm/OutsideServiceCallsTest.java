@@ -3,6 +3,8 @@ package edu.nornedor.cit.idm;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Timestamp;
@@ -14,7 +16,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
@@ -29,8 +30,7 @@ import edu.nornedor.cit.idm.servers.Sms;
 import edu.nornedor.cit.idm.servers.SmsException;
 import edu.nornedor.cit.idm.util.CampusBuildingList;
 import edu.nornedor.cit.idm.util.ExchangeMail;
-import standin.Standins;
-import standin.web.WebStandin;
+import jobs.JobRun;
 
 /**
  * The library calls that reach the outside services (SMS, CNAME, reCAPTCHA, permit scripts,
@@ -39,19 +39,23 @@ import standin.web.WebStandin;
 public class OutsideServiceCallsTest {
 	private static final String DD1 = "cn=dd1,ou=Staff,ou=NetIDs,ou=CUniv,dc=mtroot1,dc=campus,dc=example";
 	private static final Properties p = new Properties();
-	private static InMemoryDirectoryServer ad;
-	private static WebStandin web;
+	private static JobRun standins;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ad = Standins.ad(p);
-		web = Standins.web(p);
+		standins = new JobRun().standins().web();
+		try (InputStream in = new FileInputStream(standins.settings("unit-test.properties"))) {
+			p.load(in);
+		}
+		String http = p.getProperty("sms.url").replace("/sms/xml.jsp", "");
+		System.setProperty("exchange.ws.url", http + "/exchangeAdmin");
+		System.setProperty("adws.url", http + "/ADWS");
+		System.setProperty("fws.url", http + "/facilities");
 	}
 
 	@AfterClass
 	public static void stop() {
-		web.stop();
-		ad.shutDown(true);
+		standins.close();
 	}
 
 	@Test
@@ -145,7 +149,7 @@ public class OutsideServiceCallsTest {
 
 	@Test
 	public void exchangeMailboxIsTheOneActiveDirectoryHolds() throws Exception {
-		ad.modify(DD1, new Modification(ModificationType.REPLACE, "homeMDB", "CN=Mailbox Database 01,CN=Databases"));
+		standins.ad.modify(DD1, new Modification(ModificationType.REPLACE, "homeMDB", "CN=Mailbox Database 01,CN=Databases"));
 		assertTrue(new ExchangeMail().hasExchangeMailbox("dd1"));
 		assertFalse(new ExchangeMail().hasExchangeMailbox("abc123"));
 	}
@@ -154,7 +158,7 @@ public class OutsideServiceCallsTest {
 	public void lastLoginIsTheLaterOfTheAdTimestamps() throws Exception {
 		long ms = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse("01/22/2024 11:53:11").getTime();
 		long ad100ns = (ms + 11644473600000L) * 10000;
-		ad.modify(DD1, new Modification(ModificationType.REPLACE, "lastLogon", String.valueOf(ad100ns)),
+		standins.ad.modify(DD1, new Modification(ModificationType.REPLACE, "lastLogon", String.valueOf(ad100ns)),
 				new Modification(ModificationType.REPLACE, "lastLogonTimestamp", String.valueOf(ad100ns - 36000000000L)));
 		ActiveDirectory activeDirectory = new ActiveDirectory(p);
 		assertEquals(new Timestamp(ms), activeDirectory.lookupLastLoginTimeStamp("dd1"));
