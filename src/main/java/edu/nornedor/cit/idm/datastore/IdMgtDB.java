@@ -270,24 +270,8 @@ public class IdMgtDB extends IdMgtDBConnection
 
     /** Runs a query and returns the first column of the first row as a Date, or null. */
     private Date queryFirstDate(String method, String sql, Object... values) throws Exception {
-        Date d = null;
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try {
-            connect();
-            ps = connection.prepareStatement(sql);
-            bindValues(ps, values);
-            rs = ps.executeQuery();
-            if (rs.next()) {
-                d = toJavaUtilDate(rs.getTimestamp(1));
-            }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
-        } finally {
-            closeAllForQuery(ps, rs);
-        }
-        return d;
+        List<Date> dates = readRows(method, sql, rs -> toJavaUtilDate(rs.getTimestamp(1)), values);
+        return dates.isEmpty() ? null : dates.get(0);
     }
 
     /**
@@ -568,27 +552,12 @@ public class IdMgtDB extends IdMgtDBConnection
     /** Organizational units added on or after the date. */
     public List<OrganizationalUnit> lookupOusAddedSince(Date since) throws Exception {
         final String method = programName + ".lookupOusAddedSince: ";
-        List<OrganizationalUnit> ous = new ArrayList<OrganizationalUnit>();
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try {
-            connect();
-            ps = connection.prepareStatement("select ou_code, ou_name from ou_master where created >= ? order by ou_code");
-            bindValues(ps, since);
-            rs = ps.executeQuery();
-            while (rs.next()) {
-                OrganizationalUnit ou = new OrganizationalUnit();
-                ou.setCode(rs.getString(1));
-                ou.setName(rs.getString(2));
-                ous.add(ou);
-            }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
-        } finally {
-            closeAllForQuery(ps, rs);
-        }
-        return ous;
+        return readRows(method, "select ou_code, ou_name from ou_master where created >= ? order by ou_code", rs -> {
+            OrganizationalUnit ou = new OrganizationalUnit();
+            ou.setCode(rs.getString(1));
+            ou.setName(rs.getString(2));
+            return ou;
+        }, since);
     }
 
     /** Directory types whose affiliation grants the "exchange" entitlement. */
@@ -635,53 +604,38 @@ public class IdMgtDB extends IdMgtDBConnection
     /** The NetID's provisioning_position rows as jobs, primary first, newest first. */
     public ArrayList<Job> getProvisioningPositions(String netid) throws Exception {
         final String method = programName + ".getProvisioningPositions: ";
-        ArrayList<Job> jobs = new ArrayList<Job>();
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try {
-            connect();
-            ps = connection.prepareStatement("select * from provisioning_position where netid = ?"
-                    + " order by primary_flag desc, effdt desc, position_id");
-            ps.setString(1, netid);
-            rs = ps.executeQuery();
-            while (rs.next()) {
-                Job job = new Job();
-                job.put(Job.NETID, rs.getString("netid"));
-                job.put(Job.EMPLID, rs.getString("emplid"));
-                job.put(Job.POSITION_ID, rs.getString("position_id"));
-                job.setPrimary("Y".equals(rs.getString("primary_flag")));
-                job.setEffdt(toJavaUtilDate(rs.getTimestamp("effdt")));
-                job.setStartDate(toJavaUtilDate(rs.getTimestamp("start_date")));
-                job.setEndDate(toJavaUtilDate(rs.getTimestamp("end_date")));
-                job.put(Job.JOB_CODE, rs.getString("job_code"));
-                job.put(Job.JOB_FAMILY, rs.getString("job_family"));
-                job.put(Job.POSITION_TITLE, rs.getString("position_title"));
-                job.put(Job.BUSINESS_TITLE, rs.getString("business_title"));
-                job.put(Job.ORG_ID, rs.getString("org_id"));
-                job.put(Job.ORG_NAME, rs.getString("org_name"));
-                job.put(Job.JOB_FAMILY_GROUP, rs.getString("job_family_group"));
-                job.put(Job.JOB_FUNCTION, rs.getString("job_function"));
-                job.put(Job.JOB_PROFILE, rs.getString("job_profile"));
-                job.put(Job.WORKER_TYPE, rs.getString("worker_type"));
-                job.put(Job.EMPLOYEE_TYPE, rs.getString("employee_type"));
-                // like the Workday jobs, these two are only there when they have a value
-                if (rs.getString("org_code") != null) {
-                    job.put(Job.ORG_CODE, rs.getString("org_code"));
-                }
-                if (rs.getString("pay_rate_type") != null) {
-                    job.put(Job.PAY_RATE_TYPE, rs.getString("pay_rate_type"));
-                }
-                job.put(Job.UPDATE_APP, rs.getString("update_app"));
-                job.setUpdateDate(toJavaUtilDate(rs.getTimestamp("update_date")));
-                jobs.add(job);
+        return readRows(method, "select * from provisioning_position where netid = ?"
+                + " order by primary_flag desc, effdt desc, position_id", rs -> {
+            Job job = new Job();
+            job.put(Job.NETID, rs.getString("netid"));
+            job.put(Job.EMPLID, rs.getString("emplid"));
+            job.put(Job.POSITION_ID, rs.getString("position_id"));
+            job.setPrimary("Y".equals(rs.getString("primary_flag")));
+            job.setEffdt(toJavaUtilDate(rs.getTimestamp("effdt")));
+            job.setStartDate(toJavaUtilDate(rs.getTimestamp("start_date")));
+            job.setEndDate(toJavaUtilDate(rs.getTimestamp("end_date")));
+            job.put(Job.JOB_CODE, rs.getString("job_code"));
+            job.put(Job.JOB_FAMILY, rs.getString("job_family"));
+            job.put(Job.POSITION_TITLE, rs.getString("position_title"));
+            job.put(Job.BUSINESS_TITLE, rs.getString("business_title"));
+            job.put(Job.ORG_ID, rs.getString("org_id"));
+            job.put(Job.ORG_NAME, rs.getString("org_name"));
+            job.put(Job.JOB_FAMILY_GROUP, rs.getString("job_family_group"));
+            job.put(Job.JOB_FUNCTION, rs.getString("job_function"));
+            job.put(Job.JOB_PROFILE, rs.getString("job_profile"));
+            job.put(Job.WORKER_TYPE, rs.getString("worker_type"));
+            job.put(Job.EMPLOYEE_TYPE, rs.getString("employee_type"));
+            // like the Workday jobs, these two are only there when they have a value
+            if (rs.getString("org_code") != null) {
+                job.put(Job.ORG_CODE, rs.getString("org_code"));
             }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
-        } finally {
-            closeAllForQuery(ps, rs);
-        }
-        return jobs;
+            if (rs.getString("pay_rate_type") != null) {
+                job.put(Job.PAY_RATE_TYPE, rs.getString("pay_rate_type"));
+            }
+            job.put(Job.UPDATE_APP, rs.getString("update_app"));
+            job.setUpdateDate(toJavaUtilDate(rs.getTimestamp("update_date")));
+            return job;
+        }, netid);
     }
 
     public void addProvisioningPosition(String netid, String emplid, Job job, String netidMakingThisRequest)
@@ -899,29 +853,14 @@ public class IdMgtDB extends IdMgtDBConnection
     /** The NetID's rows of an entitlement table as Entitlement objects, oldest first. */
     private ArrayList<Entitlement> lookupEntitlementRows(String method, String table, String column, String netid)
             throws Exception {
-        ArrayList<Entitlement> list = new ArrayList<Entitlement>();
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try {
-            connect();
-            ps = connection.prepareStatement("select " + column + ", add_date from " + table
-                    + " where netid = ? order by add_date, " + column);
-            ps.setString(1, netid);
-            rs = ps.executeQuery();
-            while (rs.next()) {
-                Entitlement e = new Entitlement();
-                e.setNetID(netid);
-                e.setEntitlement(rs.getString(1));
-                e.setAddDate(toJavaUtilDate(rs.getTimestamp(2)));
-                list.add(e);
-            }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
-        } finally {
-            closeAllForQuery(ps, rs);
-        }
-        return list;
+        return readRows(method, "select " + column + ", add_date from " + table
+                + " where netid = ? order by add_date, " + column, rs -> {
+            Entitlement e = new Entitlement();
+            e.setNetID(netid);
+            e.setEntitlement(rs.getString(1));
+            e.setAddDate(toJavaUtilDate(rs.getTimestamp(2)));
+            return e;
+        }, netid);
     }
 
     public ArrayList<Entitlement> lookupEntitlements(String netid) throws Exception {
@@ -944,38 +883,23 @@ public class IdMgtDB extends IdMgtDBConnection
      */
     public List<ExtraEntitlement> lookupActiveExtraEntitlementsByNetid(String netid) throws Exception {
         final String method = programName + ".lookupActiveExtraEntitlementsByNetid: ";
-        List<ExtraEntitlement> list = new ArrayList<ExtraEntitlement>();
         Date now = new Date();
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try {
-            connect();
-            ps = connection.prepareStatement("select entitlement, effective_date, expiration_date, requester, reason,"
-                    + " created_by, created_date from extra_entitlements where netid = ?"
-                    + " and (effective_date is null or effective_date <= ?)"
-                    + " and (expiration_date is null or expiration_date > ?) order by created_date, entitlement");
-            bindValues(ps, netid, now, now);
-            rs = ps.executeQuery();
-            while (rs.next()) {
-                ExtraEntitlement e = new ExtraEntitlement();
-                e.setNetid(netid);
-                e.setEntitlement(rs.getString(1));
-                e.setEffectiveDate(toJavaUtilDate(rs.getTimestamp(2)));
-                e.setExpirationDate(toJavaUtilDate(rs.getTimestamp(3)));
-                e.setRequester(rs.getString(4));
-                e.setReason(rs.getString(5));
-                e.setCreatedBy(rs.getString(6));
-                e.setCreatedDate(toJavaUtilDate(rs.getTimestamp(7)));
-                e.setAddDate(e.getCreatedDate());
-                list.add(e);
-            }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
-        } finally {
-            closeAllForQuery(ps, rs);
-        }
-        return list;
+        return readRows(method, "select entitlement, effective_date, expiration_date, requester, reason,"
+                + " created_by, created_date from extra_entitlements where netid = ?"
+                + " and (effective_date is null or effective_date <= ?)"
+                + " and (expiration_date is null or expiration_date > ?) order by created_date, entitlement", rs -> {
+            ExtraEntitlement e = new ExtraEntitlement();
+            e.setNetid(netid);
+            e.setEntitlement(rs.getString(1));
+            e.setEffectiveDate(toJavaUtilDate(rs.getTimestamp(2)));
+            e.setExpirationDate(toJavaUtilDate(rs.getTimestamp(3)));
+            e.setRequester(rs.getString(4));
+            e.setReason(rs.getString(5));
+            e.setCreatedBy(rs.getString(6));
+            e.setCreatedDate(toJavaUtilDate(rs.getTimestamp(7)));
+            e.setAddDate(e.getCreatedDate());
+            return e;
+        }, netid, now, now);
     }
 
     /** The NetID's active extra entitlements (see lookupActiveExtraEntitlementsByNetid). */
@@ -1107,29 +1031,14 @@ public class IdMgtDB extends IdMgtDBConnection
     /** The NetID's AD proxy addresses. */
     public ArrayList<ProxyAddress> getProxyAddresses(String netid) throws Exception {
         final String method = programName + ".getProxyAddresses: ";
-        ArrayList<ProxyAddress> list = new ArrayList<ProxyAddress>();
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try {
-            connect();
-            ps = connection.prepareStatement("select netid, address, primary_flag from proxy_addresses where netid = ?"
-                    + " order by address");
-            ps.setString(1, netid);
-            rs = ps.executeQuery();
-            while (rs.next()) {
-                ProxyAddress pa = new ProxyAddress();
-                pa.setNetID(rs.getString(1));
-                pa.setAddress(rs.getString(2));
-                pa.setPrimary("Y".equals(rs.getString(3)));
-                list.add(pa);
-            }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
-        } finally {
-            closeAllForQuery(ps, rs);
-        }
-        return list;
+        return readRows(method, "select netid, address, primary_flag from proxy_addresses where netid = ?"
+                + " order by address", rs -> {
+            ProxyAddress pa = new ProxyAddress();
+            pa.setNetID(rs.getString(1));
+            pa.setAddress(rs.getString(2));
+            pa.setPrimary("Y".equals(rs.getString(3)));
+            return pa;
+        }, netid);
     }
 
     /** Inserts the proxy addresses; returns true when all were written. */
@@ -1156,33 +1065,18 @@ public class IdMgtDB extends IdMgtDBConnection
         final String method = programName + ".getGroupAccounts: ";
         Date since = noNullAndTrim(lastRunTime).isEmpty() ? new Date(0)
                 : new SimpleDateFormat(Common.TIMESTAMP_FORMAT).parse(lastRunTime.trim());
-        ArrayList<GroupAccount> list = new ArrayList<GroupAccount>();
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try {
-            connect();
-            ps = connection.prepareStatement("select name, display_name, sponsor, description, primary_address,"
-                    + " special_mailbox, state from ga_master where last_update >= ? order by name");
-            bindValues(ps, since);
-            rs = ps.executeQuery();
-            while (rs.next()) {
-                GroupAccount ga = new GroupAccount();
-                ga.setName(rs.getString(1));
-                ga.setDisplayName(noNullAndTrim(rs.getString(2)));
-                ga.setSponsor(noNullAndTrim(rs.getString(3)));
-                ga.setDescription(noNullAndTrim(rs.getString(4)));
-                ga.setPrimaryAddress(noNullAndTrim(rs.getString(5)));
-                ga.setSpecialMailbox(noNullAndTrim(rs.getString(6)));
-                ga.setState(rs.getString(7) == null ? "A" : rs.getString(7));
-                list.add(ga);
-            }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
-        } finally {
-            closeAllForQuery(ps, rs);
-        }
-        return list;
+        return readRows(method, "select name, display_name, sponsor, description, primary_address,"
+                + " special_mailbox, state from ga_master where last_update >= ? order by name", rs -> {
+            GroupAccount ga = new GroupAccount();
+            ga.setName(rs.getString(1));
+            ga.setDisplayName(noNullAndTrim(rs.getString(2)));
+            ga.setSponsor(noNullAndTrim(rs.getString(3)));
+            ga.setDescription(noNullAndTrim(rs.getString(4)));
+            ga.setPrimaryAddress(noNullAndTrim(rs.getString(5)));
+            ga.setSpecialMailbox(noNullAndTrim(rs.getString(6)));
+            ga.setState(rs.getString(7) == null ? "A" : rs.getString(7));
+            return ga;
+        }, since);
     }
 
     // ---- F. External accounts (cmail / Google) ----
@@ -1381,65 +1275,35 @@ public class IdMgtDB extends IdMgtDBConnection
     /** NetID creations (action "C" or "AC") on or after the date, oldest first. */
     public List<NetidAdminHistoryEvent> lookupNewNetidAdmHistorySince(Date since) throws Exception {
         final String method = programName + ".lookupNewNetidAdmHistorySince: ";
-        List<NetidAdminHistoryEvent> list = new ArrayList<NetidAdminHistoryEvent>();
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try {
-            connect();
-            ps = connection.prepareStatement("select netid, action_code, effdt from netidadm_history"
-                    + " where action_code in ('C', 'AC') and effdt >= ? order by effdt");
-            bindValues(ps, since);
-            rs = ps.executeQuery();
-            while (rs.next()) {
-                NetidAdminHistoryEvent ev = new NetidAdminHistoryEvent();
-                ev.setNetid(rs.getString(1));
-                ev.setActionCode(rs.getString(2));
-                ev.setEffdt(toJavaUtilDate(rs.getTimestamp(3)));
-                list.add(ev);
-            }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
-        } finally {
-            closeAllForQuery(ps, rs);
-        }
-        return list;
+        return readRows(method, "select netid, action_code, effdt from netidadm_history"
+                + " where action_code in ('C', 'AC') and effdt >= ? order by effdt", rs -> {
+            NetidAdminHistoryEvent ev = new NetidAdminHistoryEvent();
+            ev.setNetid(rs.getString(1));
+            ev.setActionCode(rs.getString(2));
+            ev.setEffdt(toJavaUtilDate(rs.getTimestamp(3)));
+            return ev;
+        }, since);
     }
 
     /** Employees whose NetID was created (action "C") in the past days, newest first. */
     public List<RecentlyProvisionedStaffInfo> lookupEmployeesProvisionedInThePastXdays(int days) throws Exception {
         final String method = programName + ".lookupEmployeesProvisionedInThePastXdays: ";
-        List<RecentlyProvisionedStaffInfo> list = new ArrayList<RecentlyProvisionedStaffInfo>();
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try {
-            connect();
-            ps = connection.prepareStatement("select h.netid, h.emplid, pm.pri_first_name, pm.pri_last_name,"
-                    + " pm.mailrouting_dt, pm.pri_employee_type, h.effdt, pm.activated_dt, pm.hire_date"
-                    + " from netidadm_history h join provisioning_master pm on pm.netid = h.netid"
-                    + " where h.action_code = 'C' and h.effdt >= ? and pm.employee = 'Y' order by h.effdt desc");
-            bindValues(ps, new Date(System.currentTimeMillis() - days * 24L * 60L * 60L * 1000L));
-            rs = ps.executeQuery();
-            while (rs.next()) {
-                RecentlyProvisionedStaffInfo info = new RecentlyProvisionedStaffInfo();
-                info.setNetid(rs.getString(1));
-                info.setEmplid(rs.getString(2));
-                info.setFirstName(rs.getString(3));
-                info.setLastName(rs.getString(4));
-                info.setMailRoutingDt(toJavaUtilDate(rs.getTimestamp(5)));
-                info.setEmployeeType(rs.getString(6));
-                info.setProvDate(toJavaUtilDate(rs.getTimestamp(7)));
-                info.setActivationDate(toJavaUtilDate(rs.getTimestamp(8)));
-                info.setHireEffectiveDate(toJavaUtilDate(rs.getTimestamp(9)));
-                list.add(info);
-            }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
-        } finally {
-            closeAllForQuery(ps, rs);
-        }
-        return list;
+        return readRows(method, "select h.netid, h.emplid, pm.pri_first_name, pm.pri_last_name,"
+                + " pm.mailrouting_dt, pm.pri_employee_type, h.effdt, pm.activated_dt, pm.hire_date"
+                + " from netidadm_history h join provisioning_master pm on pm.netid = h.netid"
+                + " where h.action_code = 'C' and h.effdt >= ? and pm.employee = 'Y' order by h.effdt desc", rs -> {
+            RecentlyProvisionedStaffInfo info = new RecentlyProvisionedStaffInfo();
+            info.setNetid(rs.getString(1));
+            info.setEmplid(rs.getString(2));
+            info.setFirstName(rs.getString(3));
+            info.setLastName(rs.getString(4));
+            info.setMailRoutingDt(toJavaUtilDate(rs.getTimestamp(5)));
+            info.setEmployeeType(rs.getString(6));
+            info.setProvDate(toJavaUtilDate(rs.getTimestamp(7)));
+            info.setActivationDate(toJavaUtilDate(rs.getTimestamp(8)));
+            info.setHireEffectiveDate(toJavaUtilDate(rs.getTimestamp(9)));
+            return info;
+        }, new Date(System.currentTimeMillis() - days * 24L * 60L * 60L * 1000L));
     }
 
     /** Logs a NetID activation now, with how it was done (the method may be null). */
