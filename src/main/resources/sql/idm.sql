@@ -226,7 +226,9 @@ create table job_control (app varchar2(2) primary key, job_control varchar2(100)
 -- last runs of the Workday jobs: GetWDChanges (WC), ProcessWDOrgs (WO)
 insert into job_control (app, run_time) values ('WC', '2025/03/01 00:00:00');
 insert into job_control (app, run_time) values ('WO', '2025/03/01 00:00:00');
--- last runs of ProcessADUpdates (AU, AD time), ProcessGroupAccounts (GA), SyncWorkdayNetidsFromNetidadmHistory (WS)
+-- last runs of ProcessADUpdates (AU, AD time), ProcessGroupAccounts (GA), SyncWorkdayNetidsFromNetidadmHistory (WS),
+-- ProcessDirectoryChanges (DU, directory time)
+insert into job_control (app, job_control) values ('DU', '20250301000000Z');
 insert into job_control (app, job_control) values ('AU', '20250301000000.0Z');
 insert into job_control (app, job_control) values ('GA', '20250301 00:00:00');
 insert into job_control (app, run_time) values ('WS', '2025/03/01 00:00:00');

@@ -4,21 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
 import org.junit.Test;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
 import edu.nornedor.cit.idm.batch.ProcessAD;
+import edu.nornedor.cit.idm.batch.ProcessDirectoryChanges;
 import edu.nornedor.cit.idm.batch.ProcessADUpdates;
 import edu.nornedor.cit.idm.batch.ProcessGroupAccounts;
+import edu.nornedor.cit.idm.batch.ProcessPSFeed;
 import edu.nornedor.cit.idm.batch.RecalculateAdOuForEmployees;
 import edu.nornedor.cit.idm.batch.RollingResyncEnqueuer;
 import edu.nornedor.cit.idm.batch.SyncReferenceGroupsForNetidsFromStdin;
 import edu.nornedor.cit.idm.batch.SyncReferenceGroupsForProvMasterEmployees;
+import standin.ldap.LdapStandin;
 
 /** The batch jobs that keep the IdM database, the directory and AD in step, each run from its main. */
 public class BatchSyncJobsTest {
@@ -131,6 +137,39 @@ public class BatchSyncJobsTest {
 			peoplesoft(job);
 			run(job, "abc123\n", SyncReferenceGroupsForNetidsFromStdin.class, job.settings("Provisioning.properties"));
 			assertTrue(job.out, BatchRefGroupJobsTest.members(job, "rg.cuniv.employee").contains(ABC123_AD.toLowerCase()));
+		}
+	}
+
+	@Test
+	public void processPSFeedWritesTheStudentFieldsOfTheFeedIntoProvisioningMaster() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.settings("ProcessPSFeed.properties");
+			job.sql("idm", "insert into provisioning_master (netid, emplid, state) values ('ar2', '1000002', 'A')");
+			StringBuilder line = new StringBuilder(String.format("%-1324s", "")).replace(0, 31, String.format("%-20s%-11s", "ar2", "1000002"));
+			line.replace(1021, 1059, String.format("%-4s%-30s%-4s", "ENGR", "Engineering", "AC"));
+			File feed = new File(job.dir, "feed.txt");
+			Files.write(feed.toPath(), (line + "\n").getBytes("UTF-8"));
+			run(job, null, ProcessPSFeed.class, feed.getPath());
+			assertEquals(job.out, "ENGR Engineering", value(job, "idm", "select student_college_code || ' ' || student_college_name"
+					+ " from provisioning_master where netid = 'ar2'"));
+		}
+	}
+
+	@Test
+	public void processDirectoryChangesQueuesAChangeForEachEntryModifiedSinceItsLastRun() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			InMemoryDirectoryServer ldaps = LdapStandin.start("--port", "0", "--ldaps-port", "0", "--keystore", job.tls().getPath(),
+					"--keystore-pin", "standin", "--base", "o=cornell university,c=us", "--base", "dc=authz,dc=cornell,dc=edu", "--relative-base", "o=cornell university,c=us",
+					"--bind-dn", "cn=Directory Manager", "--bind-password", "standin", "--ldif", "stubs/data/directory.ldif");
+			try {
+				job.settings("ProcessDirectoryChanges.properties", "LdapURL=ldaps://localhost:" + ldaps.getListenPort("ldaps"));
+				employee(job);
+				run(job, null, ProcessDirectoryChanges.class);
+				assertEquals(job.out, "1", value(job, "idm", "select count(*) from provisioning_changes where emplid = '1000001' and source = 'D'"));
+				assertNotEquals("20250301000000Z", value(job, "idm", "select job_control from job_control where app = 'DU'"));
+			} finally {
+				ldaps.shutDown(true);
+			}
 		}
 	}
 }

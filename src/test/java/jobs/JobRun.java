@@ -87,16 +87,24 @@ public class JobRun implements AutoCloseable {
 		return this;
 	}
 
+	/** The stand-ins' TLS key store (pin "standin"), made on the first call; the jobs run here trust it. */
+	public File tls() throws Exception {
+		if (trustStore == null) {
+			trustStore = new File(dir, "standin-tls.p12");
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
+					"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", trustStore.getPath(),
+					"-storepass", "standin", "-keypass", "standin").inheritIO().start().waitFor();
+		}
+		return trustStore;
+	}
+
 	/**
 	 * Starts the web stand-in (Google, Duo, ARS, ...: standin.web.WebStandin) as stubs/start-standins
 	 * does, on free ports, its HTTPS with a new certificate that the jobs run here trust. Its AD
 	 * calls need standins() first.
 	 */
 	public JobRun web() throws Exception {
-		trustStore = new File(dir, "standin-tls.p12");
-		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
-				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", trustStore.getPath(),
-				"-storepass", "standin", "-keypass", "standin").inheritIO().start().waitFor();
+		tls();
 		Properties unitTest = load(new File(REPO, "stubs/config/unit-test.properties"));
 		put(unitTest, hostKeys);
 		unitTest.setProperty("cname.port", "0");
