@@ -29,7 +29,7 @@ create table provisioning_master (
   private_work_phone varchar2(30), work_phone1 varchar2(30), work_phone2 varchar2(30),
   cell_phone varchar2(30), pager varchar2(30), fax1 varchar2(30), fax2 varchar2(30),
   pri_dept_node4 varchar2(100), sec_dept_node4 varchar2(100), alumni varchar2(10),
-  other_person_type varchar2(10), state varchar2(10), exchange_state varchar2(10),
+  other_person_type varchar2(60), state varchar2(10), exchange_state varchar2(10),
   last_update date, update_user varchar2(80), update_app varchar2(10), source varchar2(30),
   description varchar2(500), campus_address varchar2(200), campus_phone varchar2(30),
   proxy varchar2(80), hide_local_address varchar2(1), hide_home_address varchar2(1),

@@ -33,7 +33,8 @@ public class BatchDirectoryJobsTest {
 		try (JobRun job = new JobRun().standins()) {
 			job.directory.modify("uid=abc123" + PEOPLE, new Modification(ModificationType.ADD, "cornelledussn", "123456789"));
 			job.settings("ProcessDirectoryChanges.properties");
-			assertEquals(job.out, 0, job.run(null, LdapAttributeDeletion.class));
+			int exit = job.run(null, LdapAttributeDeletion.class);
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
 			assertNull(e.getAttribute("cornelledussn"));
@@ -45,7 +46,8 @@ public class BatchDirectoryJobsTest {
 	public void ldapAttributeAdditionRecomputesAffiliationsFromEntryAndDatabase() throws Exception {
 		try (JobRun job = new JobRun().standins().sample()) {
 			job.settings("ProcessDirectoryChanges.properties");
-			assertEquals(job.out, 0, job.run(null, LdapAttributeAddition.class, file(job, "netids.txt", "abc123\n")));
+			int exit = job.run(null, LdapAttributeAddition.class, file(job, "netids.txt", "abc123\n"));
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
 			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonscopedaffiliation", "staff@campus.example"));
@@ -58,7 +60,8 @@ public class BatchDirectoryJobsTest {
 		try (JobRun job = new JobRun().standins().sample()) {
 			job.sql("idm", "update provisioning_master set alumni = 'Y' where netid = 'abc123'");
 			job.settings("ProcessDirectoryChanges.properties");
-			assertEquals(job.out, 0, job.run(null, LdapAttributeConversion.class, file(job, "netids.txt", "abc123\n")));
+			int exit = job.run(null, LdapAttributeConversion.class, file(job, "netids.txt", "abc123\n"));
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
 			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduaffiliation", "alumni"));
@@ -72,7 +75,8 @@ public class BatchDirectoryJobsTest {
 		try (JobRun job = new JobRun().standins().sample()) {
 			job.sql("idm", "update provisioning_master set pref_first_name = 'Al', pref_last_name = 'Cooper', pref_name = 'Al Cooper' where netid = 'abc123'");
 			job.settings("LdapAttributeUpdateFromDB.properties");
-			assertEquals(job.out, 0, job.run(null, LdapAttributeUpdateFromDB.class));
+			int exit = job.run(null, LdapAttributeUpdateFromDB.class);
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			assertEquals("Al Cooper", job.directory.getEntry("uid=abc123" + PEOPLE).getAttributeValue("displayName"));
 		}
@@ -83,7 +87,8 @@ public class BatchDirectoryJobsTest {
 		try (JobRun job = new JobRun().standins()) {
 			job.directory.modify("uid=ar2" + PEOPLE, new Modification(ModificationType.REPLACE, "mailRoutingAddress", "ar2@a.example,ar2@b.example,ar2@a.example"));
 			job.settings("LdapAttributeUpdateFromDB.properties");
-			assertEquals(job.out, 0, job.run(null, LdapDedupMailrouting.class, file(job, "netids.txt", "ar2\n")));
+			int exit = job.run(null, LdapDedupMailrouting.class, file(job, "netids.txt", "ar2\n"));
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			assertEquals("ar2@a.example,ar2@b.example", job.directory.getEntry("uid=ar2" + PEOPLE).getAttributeValue("mailRoutingAddress"));
 		}
@@ -94,7 +99,8 @@ public class BatchDirectoryJobsTest {
 		try (JobRun job = new JobRun().standins().sample()) {
 			job.sql("idm", "insert into prov_entitlements (netid, entitlement) values ('abc123', 'mailforwarding')");
 			job.settings("LdapEntitlementsAddFromDB.properties");
-			assertEquals(job.out, 0, job.run(null, LdapEntitlementsAddFromDB.class));
+			int exit = job.run(null, LdapEntitlementsAddFromDB.class);
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
 			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduentitlements", "mailforwarding"));
@@ -106,7 +112,8 @@ public class BatchDirectoryJobsTest {
 	public void auditGroupMembershipReportsTheMembersProvisioningData() throws Exception {
 		try (JobRun job = new JobRun().standins().sample()) {
 			job.settings("Deprovisioning.properties");
-			assertEquals(job.out, 0, job.run(null, AuditGroupMembership.class, "cu.sponsored"));
+			int exit = job.run(null, AuditGroupMembership.class, "cu.sponsored");
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("ok=true"));
 			File[] report = job.dir.listFiles((d, n) -> n.startsWith("cu.sponsored-audit-"));
 			assertEquals(1, report.length);
@@ -123,7 +130,8 @@ public class BatchDirectoryJobsTest {
 			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name, appl_code) values ('1000009', 'Bee', 'Amy', 'UG')",
 					"insert into ps_external_system (emplid, external_system, effdt, external_system_id) values ('1000009', 'AD', sysdate, 'app16-ab1')");
 			job.settings("appidcleanup.properties");
-			assertEquals(job.out, 0, job.run(null, AppidCleanup.class));
+			int exit = job.run(null, AppidCleanup.class);
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("Cleaned up: 1"));
 			assertNull(job.directory.getEntry("uid=app16-ab1,ou=Applicants,o=cornell university,c=us"));
 			assertEquals(0, count(job, "select count(*) from applid_map"));

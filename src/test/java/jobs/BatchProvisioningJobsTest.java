@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 import edu.nornedor.cit.idm.batch.NewApplid;
+import edu.nornedor.cit.idm.batch.NewSponsoredNetid;
 import edu.nornedor.cit.idm.batch.PSRefresh;
 
 /** The batch jobs that provision NetIDs and keep their provisioning data, each run from its main against the stand-ins. */
@@ -21,7 +22,8 @@ public class BatchProvisioningJobsTest {
 					"insert into ps_acad_degr (emplid, degree) values ('1000007', 'BA')",
 					"insert into students_curr_ps (emplid) values ('1000005')");
 			job.settings("Provisioning.properties");
-			assertEquals(job.out, 0, job.run(null, PSRefresh.class));
+			int exit = job.run(null, PSRefresh.class);
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("Number of current students: 1") && job.out.contains("Number of alumni: 1"));
 			assertEquals("1000002", first(job, "select listagg(emplid, ',') from students_curr_ps"));
 			assertEquals("1000007", first(job, "select listagg(emplid, ',') from alumni_ps"));
@@ -36,7 +38,8 @@ public class BatchProvisioningJobsTest {
 			job.sql("admissions", "insert into application_status (emplid) values ('1000011')");
 			job.sql("idm", "insert into ps_adm_appl_data (emplid, acad_career, adm_appl_nbr, admit_type) values ('1000011', 'UG', '1', 'FR')");
 			job.settings("newappid.properties");
-			assertEquals(job.out, 0, job.run(null, NewApplid.class, "app16-", "5"));
+			int exit = job.run(null, NewApplid.class, "app16-", "5");
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("New AppIDs created: 1"));
 			String appid = first(job, "select appid from applid_map where emplid = '1000011'");
 			assertTrue(appid, appid.startsWith("app16-za"));
@@ -46,6 +49,22 @@ public class BatchProvisioningJobsTest {
 				rs.next();
 				assertEquals(appid, rs.getString(1));
 			}
+		}
+	}
+
+	@Test
+	public void newSponsoredNetidProvisionsTheFormsPersonAndMarksTheForm() throws Exception {
+		try (JobRun job = new JobRun().standins().web().sample()) {
+			job.sql("idm", "insert into sponsored_netid_form (form_id, first_name, last_name, sponsor_netid, renewal_date, activation_method,"
+					+ " ac_email, ac_address1, ac_city, ac_state, ac_postal, ac_country)"
+					+ " values (7, 'Sam', 'Visitor', 'abc123', sysdate + 200, 'postal', 'sam@home.example', '1 Main St', 'Ithaca', 'NY', '14850', 'USA')");
+			job.settings("NewSponsoredNetid.properties");
+			int exit = job.run(null, NewSponsoredNetid.class);
+			assertEquals(job.out, 0, exit);
+			String netid = first(job, "select netid from sponsored_netid_form where form_id = 7 and provisioned is not null");
+			assertTrue(job.out, netid != null && netid.startsWith("sv"));
+			assertTrue(job.directory.getEntry("uid=" + netid + ",ou=People,o=cornell university,c=us") != null);
+			assertEquals(netid, first(job, "select netid from ns_postal_q where netid = '" + netid + "'"));
 		}
 	}
 

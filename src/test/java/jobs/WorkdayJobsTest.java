@@ -33,7 +33,8 @@ public class WorkdayJobsTest {
 	public void harvestWorkdayRolesStoresTheRoleMembersInOrgDB() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
 			job.sql("idm", "insert into alias (netid, emplid, state) values ('at101', '1000001', 'A')", "insert into org_master (refid, name) values ('ORG-IT', 'IT')");
-			assertEquals(job.out, 0, job.run(null, HarvestWorkdayRolesForUseAsGroups.class, job.settings("Provisioning.properties")));
+			int exit = job.run(null, HarvestWorkdayRolesForUseAsGroups.class, job.settings("Provisioning.properties"));
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("ok:true"));
 			try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery(
 					"select listagg(emplid || ' ' || refid, ',') within group (order by emplid) from org_roles where role = 'Hire Initiator'")) {
@@ -49,7 +50,8 @@ public class WorkdayJobsTest {
 			job.sql("idm", AT101);
 			File emplids = new File(job.dir, "emplids.txt");
 			Files.write(emplids.toPath(), "1000001\n".getBytes("UTF-8"));
-			assertEquals(job.out, 0, job.run(null, LoadProvisioningPositionsFromWorkday.class, job.settings("Provisioning.properties"), emplids.getPath()));
+			int exit = job.run(null, LoadProvisioningPositionsFromWorkday.class, job.settings("Provisioning.properties"), emplids.getPath());
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("ok:true"));
 			assertEquals("P0001 ORG-IT", positions(job));
 		}
@@ -59,7 +61,8 @@ public class WorkdayJobsTest {
 	public void loadWDPositionsStoresTheActiveEmployeesPositions() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
 			job.sql("idm", AT101);
-			assertEquals(job.out, 0, job.run(null, LoadWDPositions.class, job.settings("LoadWDPositions.properties")));
+			int exit = job.run(null, LoadWDPositions.class, job.settings("LoadWDPositions.properties"));
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("All done."));
 			assertEquals("P0001 ORG-IT", positions(job));
 		}
