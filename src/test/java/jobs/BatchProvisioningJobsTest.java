@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import edu.nornedor.cit.idm.batch.NewApplid;
 import edu.nornedor.cit.idm.batch.NewSponsoredNetid;
+import edu.nornedor.cit.idm.batch.NewStudentNetid;
 import edu.nornedor.cit.idm.batch.PSRefresh;
 
 /** The batch jobs that provision NetIDs and keep their provisioning data, each run from its main against the stand-ins. */
@@ -65,6 +66,28 @@ public class BatchProvisioningJobsTest {
 			assertTrue(job.out, netid != null && netid.startsWith("sv"));
 			assertTrue(job.directory.getEntry("uid=" + netid + ",ou=People,o=cornell university,c=us") != null);
 			assertEquals(netid, first(job, "select netid from ns_postal_q where netid = '" + netid + "'"));
+		}
+	}
+
+	@Test
+	public void newStudentNetidProvisionsTheTermsNewStudentsAndTellsThem() throws Exception {
+		try (JobRun job = new JobRun().standins().web().sample()) {
+			job.sql("idm", "insert into ps_term_tbl (institution, acad_career, strm, descr, term_begin_dt, term_end_dt) values ('CUNIV', 'UG', '2258', 'Fall 2025', sysdate - 10, sysdate + 100)",
+					"insert into ps_acad_prog (emplid, acad_career, prog_status, admit_term) values ('1000021', 'UG', 'AC', '2258')");
+			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name, active_student_flag, admitted_flag, admit_term, acad_career,"
+					+ " email_addr, address1, city, state, postal, country) values ('1000021', 'Student', 'Pat', 'Y', 'Y', '2258', 'UG', 'pat@home.example',"
+					+ " '1 Main St', 'Ithaca', 'NY', '14850', 'USA')",
+					"insert into ps_email_addresses (emplid, e_addr_type, email_addr, pref_email_flag) values ('1000021', 'ADML', 'pat@home.example', 'Y')",
+					"insert into ps_external_system (emplid, external_system, effdt, external_system_id) values ('1000021', 'AD', sysdate, 'app16-pt9')");
+			job.settings("NewStudentNetid.properties");
+			int exit = job.run(null, NewStudentNetid.class, "-term", "2258", "--no-postal");
+			assertEquals(job.out, 0, exit);
+			assertTrue(job.out, job.out.contains("New NetID created: 1"));
+			String netid = first(job, "select netid from provisioning_master where emplid = '1000021'");
+			assertTrue(job.out, netid != null && netid.startsWith("ps"));
+			assertTrue(job.directory.getEntry("uid=" + netid + ",ou=People,o=cornell university,c=us") != null);
+			assertEquals("AP", first(job, "select type from ns_email_history where netid = '" + netid + "'"));
+			assertEquals(1, job.smtp.getReceivedMessages().length);
 		}
 	}
 
