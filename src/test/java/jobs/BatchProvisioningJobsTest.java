@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 
 import org.junit.Test;
 
+import edu.nornedor.cit.idm.batch.MailTeamTestAccountProvisioner;
 import edu.nornedor.cit.idm.batch.NewApplid;
 import edu.nornedor.cit.idm.batch.NewSponsoredNetid;
 import edu.nornedor.cit.idm.batch.NewStudentNetid;
@@ -88,6 +89,16 @@ public class BatchProvisioningJobsTest {
 			assertTrue(job.directory.getEntry("uid=" + netid + ",ou=People,o=cornell university,c=us") != null);
 			assertEquals("AP", first(job, "select type from ns_email_history where netid = '" + netid + "'"));
 			assertEquals(1, job.smtp.getReceivedMessages().length);
+		}
+	}
+
+	@Test
+	public void mailTeamTestAccountProvisionerMakesTheMailRoutingTestAccounts() throws Exception {
+		try (JobRun job = new JobRun().standins().web().sample()) {
+			job.settings("NewStudentNetid.properties");
+			int exit = job.run(null, MailTeamTestAccountProvisioner.class, "/NewStudentNetid.properties");
+			assertEquals(job.out, 0, exit);
+			assertEquals(job.out, 55, job.directory.search("ou=People,o=cornell university,c=us", com.unboundid.ldap.sdk.SearchScope.ONE, "(sn=TestUser)").getEntryCount());
 		}
 	}
 
