@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 
 import org.junit.Test;
 
+import edu.nornedor.cit.idm.batch.EmailNetidActivationFollowUpper;
 import edu.nornedor.cit.idm.batch.MailTeamTestAccountProvisioner;
 import edu.nornedor.cit.idm.batch.NewApplid;
 import edu.nornedor.cit.idm.batch.NewSponsoredNetid;
@@ -99,6 +100,24 @@ public class BatchProvisioningJobsTest {
 			int exit = job.run(null, MailTeamTestAccountProvisioner.class, "/NewStudentNetid.properties");
 			assertEquals(job.out, 0, exit);
 			assertEquals(job.out, 55, job.directory.search("ou=People,o=cornell university,c=us", com.unboundid.ldap.sdk.SearchScope.ONE, "(sn=TestUser)").getEntryCount());
+		}
+	}
+
+	@Test
+	public void emailNetidActivationFollowUpperCompletesTheNewHireWhoActivatedWithI9Done() throws Exception {
+		try (JobRun job = new JobRun().standins().web().sample()) {
+			job.sql("idm", "insert into alias (netid, emplid, state, first_name, last_name) values ('at101', '1000001', 'A', 'Ann', 'Tester')",
+					"insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, state, dir_type, employee, active_employee, staff)"
+							+ " values ('at101', '1000001', 'Ann', 'Tester', 'A', 'staff', 'Y', 'Y', 'Y')",
+					"insert into netid_activation_log (netid, effdt) values ('at101', sysdate - 1)",
+					"insert into email_netid_activ (netid, provisioning_date, job_start_date, affiliation, status)"
+							+ " values ('at101', sysdate - 3, sysdate - 3, 'staff', 'PENDING')");
+			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name) values ('1000001', 'Tester', 'Ann')",
+					"insert into ps_external_system (emplid, external_system, effdt, external_system_id) values ('1000001', 'NETID', sysdate, 'at101')");
+			job.settings("EmailNetidActivationFollowUpper.properties");
+			int exit = job.run(null, EmailNetidActivationFollowUpper.class);
+			assertEquals(job.out, 0, exit);
+			assertEquals(job.out, "COMPLETED", first(job, "select status from email_netid_activ where netid = 'at101'"));
 		}
 	}
 
