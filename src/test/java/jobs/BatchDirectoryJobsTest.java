@@ -17,6 +17,7 @@ import com.unboundid.ldap.sdk.ModificationType;
 
 import edu.nornedor.cit.idm.batch.AppidCleanup;
 import edu.nornedor.cit.idm.batch.AuditGroupMembership;
+import edu.nornedor.cit.idm.batch.DiffTwoPeoplesofts;
 import edu.nornedor.cit.idm.batch.LdapAttributeAddition;
 import edu.nornedor.cit.idm.batch.LdapAttributeConversion;
 import edu.nornedor.cit.idm.batch.LdapAttributeDeletion;
@@ -140,6 +141,19 @@ public class BatchDirectoryJobsTest {
 				rs.next();
 				assertEquals(0, rs.getInt(1));
 			}
+		}
+	}
+
+	@Test
+	public void diffTwoPeoplesoftsFindsTheTwoDatabasePairsInStep() throws Exception {
+		try (JobRun job = new JobRun()) {
+			for (String ps : new String[] { "peoplesoft-att_pstst", "peoplesoft-cssnap" })
+				job.sql(ps, "insert into ps_netidadm_person (emplid, last_name, first_name, appl_code, email_addr) values ('1000001', 'Tester', 'Ann', 'APPL', 'ann@home.example')",
+						"insert into ps_external_system (emplid, external_system, effdt, external_system_id) values ('1000001', 'NETID', sysdate, 'tst123')");
+			String settings = job.settings("Provisioning.properties", "ps.url=jdbc:standin:peoplesoft-att_pstst", "IdmgtUrl=jdbc:standin:idm-idmgtt12c");
+			int exit = job.run(null, DiffTwoPeoplesofts.class, settings, file(job, "emplids.txt", "1000001\n"));
+			assertEquals(job.out, 0, exit);
+			assertTrue(job.out, job.out.contains("Number the same in both: 1") && job.out.contains("ok:true"));
 		}
 	}
 

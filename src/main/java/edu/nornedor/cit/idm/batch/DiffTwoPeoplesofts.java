@@ -721,7 +721,7 @@ public class DiffTwoPeoplesofts extends BatchJob {
     }
 
     public void writingCuasEmailWorks() throws Exception {
-        String expectCuas = TESTEMPLID_NETID + "@univ.example";
+        String expectCuas = TESTEMPLID_NETID + "@university.example";
         PersonInfo initialInfo;
         String initialCuas;
         PersonInfo infoAfter;
