@@ -17,6 +17,7 @@ import com.unboundid.ldap.sdk.ModificationType;
 
 import edu.nornedor.cit.idm.batch.AppidCleanup;
 import edu.nornedor.cit.idm.batch.AuditGroupMembership;
+import edu.nornedor.cit.idm.batch.DiffTwoPeoplesofts;
 import edu.nornedor.cit.idm.batch.LdapAttributeAddition;
 import edu.nornedor.cit.idm.batch.LdapAttributeConversion;
 import edu.nornedor.cit.idm.batch.LdapAttributeDeletion;
@@ -33,7 +34,8 @@ public class BatchDirectoryJobsTest {
 		try (JobRun job = new JobRun().standins()) {
 			job.directory.modify("uid=abc123" + PEOPLE, new Modification(ModificationType.ADD, "cornelledussn", "123456789"));
 			job.settings("ProcessDirectoryChanges.properties");
-			assertEquals(job.out, 0, job.run(null, LdapAttributeDeletion.class));
+			int exit = job.run(null, LdapAttributeDeletion.class);
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
 			assertNull(e.getAttribute("cornelledussn"));
@@ -45,7 +47,8 @@ public class BatchDirectoryJobsTest {
 	public void ldapAttributeAdditionRecomputesAffiliationsFromEntryAndDatabase() throws Exception {
 		try (JobRun job = new JobRun().standins().sample()) {
 			job.settings("ProcessDirectoryChanges.properties");
-			assertEquals(job.out, 0, job.run(null, LdapAttributeAddition.class, file(job, "netids.txt", "abc123\n")));
+			int exit = job.run(null, LdapAttributeAddition.class, file(job, "netids.txt", "abc123\n"));
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
 			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonscopedaffiliation", "staff@campus.example"));
@@ -58,7 +61,8 @@ public class BatchDirectoryJobsTest {
 		try (JobRun job = new JobRun().standins().sample()) {
 			job.sql("idm", "update provisioning_master set alumni = 'Y' where netid = 'abc123'");
 			job.settings("ProcessDirectoryChanges.properties");
-			assertEquals(job.out, 0, job.run(null, LdapAttributeConversion.class, file(job, "netids.txt", "abc123\n")));
+			int exit = job.run(null, LdapAttributeConversion.class, file(job, "netids.txt", "abc123\n"));
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
 			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduaffiliation", "alumni"));
@@ -72,7 +76,8 @@ public class BatchDirectoryJobsTest {
 		try (JobRun job = new JobRun().standins().sample()) {
 			job.sql("idm", "update provisioning_master set pref_first_name = 'Al', pref_last_name = 'Cooper', pref_name = 'Al Cooper' where netid = 'abc123'");
 			job.settings("LdapAttributeUpdateFromDB.properties");
-			assertEquals(job.out, 0, job.run(null, LdapAttributeUpdateFromDB.class));
+			int exit = job.run(null, LdapAttributeUpdateFromDB.class);
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			assertEquals("Al Cooper", job.directory.getEntry("uid=abc123" + PEOPLE).getAttributeValue("displayName"));
 		}
@@ -83,7 +88,8 @@ public class BatchDirectoryJobsTest {
 		try (JobRun job = new JobRun().standins()) {
 			job.directory.modify("uid=ar2" + PEOPLE, new Modification(ModificationType.REPLACE, "mailRoutingAddress", "ar2@a.example,ar2@b.example,ar2@a.example"));
 			job.settings("LdapAttributeUpdateFromDB.properties");
-			assertEquals(job.out, 0, job.run(null, LdapDedupMailrouting.class, file(job, "netids.txt", "ar2\n")));
+			int exit = job.run(null, LdapDedupMailrouting.class, file(job, "netids.txt", "ar2\n"));
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			assertEquals("ar2@a.example,ar2@b.example", job.directory.getEntry("uid=ar2" + PEOPLE).getAttributeValue("mailRoutingAddress"));
 		}
@@ -94,7 +100,8 @@ public class BatchDirectoryJobsTest {
 		try (JobRun job = new JobRun().standins().sample()) {
 			job.sql("idm", "insert into prov_entitlements (netid, entitlement) values ('abc123', 'mailforwarding')");
 			job.settings("LdapEntitlementsAddFromDB.properties");
-			assertEquals(job.out, 0, job.run(null, LdapEntitlementsAddFromDB.class));
+			int exit = job.run(null, LdapEntitlementsAddFromDB.class);
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
 			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduentitlements", "mailforwarding"));
@@ -106,7 +113,8 @@ public class BatchDirectoryJobsTest {
 	public void auditGroupMembershipReportsTheMembersProvisioningData() throws Exception {
 		try (JobRun job = new JobRun().standins().sample()) {
 			job.settings("Deprovisioning.properties");
-			assertEquals(job.out, 0, job.run(null, AuditGroupMembership.class, "cu.sponsored"));
+			int exit = job.run(null, AuditGroupMembership.class, "cu.sponsored");
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("ok=true"));
 			File[] report = job.dir.listFiles((d, n) -> n.startsWith("cu.sponsored-audit-"));
 			assertEquals(1, report.length);
@@ -123,7 +131,8 @@ public class BatchDirectoryJobsTest {
 			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name, appl_code) values ('1000009', 'Bee', 'Amy', 'UG')",
 					"insert into ps_external_system (emplid, external_system, effdt, external_system_id) values ('1000009', 'AD', sysdate, 'app16-ab1')");
 			job.settings("appidcleanup.properties");
-			assertEquals(job.out, 0, job.run(null, AppidCleanup.class));
+			int exit = job.run(null, AppidCleanup.class);
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("Cleaned up: 1"));
 			assertNull(job.directory.getEntry("uid=app16-ab1,ou=Applicants,o=cornell university,c=us"));
 			assertEquals(0, count(job, "select count(*) from applid_map"));
@@ -132,6 +141,19 @@ public class BatchDirectoryJobsTest {
 				rs.next();
 				assertEquals(0, rs.getInt(1));
 			}
+		}
+	}
+
+	@Test
+	public void diffTwoPeoplesoftsFindsTheTwoDatabasePairsInStep() throws Exception {
+		try (JobRun job = new JobRun()) {
+			for (String ps : new String[] { "peoplesoft-att_pstst", "peoplesoft-cssnap" })
+				job.sql(ps, "insert into ps_netidadm_person (emplid, last_name, first_name, appl_code, email_addr) values ('1000001', 'Tester', 'Ann', 'APPL', 'ann@home.example')",
+						"insert into ps_external_system (emplid, external_system, effdt, external_system_id) values ('1000001', 'NETID', sysdate, 'tst123')");
+			String settings = job.settings("Provisioning.properties", "ps.url=jdbc:standin:peoplesoft-att_pstst", "IdmgtUrl=jdbc:standin:idm-idmgtt12c");
+			int exit = job.run(null, DiffTwoPeoplesofts.class, settings, file(job, "emplids.txt", "1000001\n"));
+			assertEquals(job.out, 0, exit);
+			assertTrue(job.out, job.out.contains("Number the same in both: 1") && job.out.contains("ok:true"));
 		}
 	}
 

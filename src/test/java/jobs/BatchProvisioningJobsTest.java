@@ -8,7 +8,11 @@ import java.sql.ResultSet;
 
 import org.junit.Test;
 
+import edu.nornedor.cit.idm.batch.EmailNetidActivationFollowUpper;
+import edu.nornedor.cit.idm.batch.MailTeamTestAccountProvisioner;
 import edu.nornedor.cit.idm.batch.NewApplid;
+import edu.nornedor.cit.idm.batch.NewSponsoredNetid;
+import edu.nornedor.cit.idm.batch.NewStudentNetid;
 import edu.nornedor.cit.idm.batch.PSRefresh;
 
 /** The batch jobs that provision NetIDs and keep their provisioning data, each run from its main against the stand-ins. */
@@ -21,7 +25,8 @@ public class BatchProvisioningJobsTest {
 					"insert into ps_acad_degr (emplid, degree) values ('1000007', 'BA')",
 					"insert into students_curr_ps (emplid) values ('1000005')");
 			job.settings("Provisioning.properties");
-			assertEquals(job.out, 0, job.run(null, PSRefresh.class));
+			int exit = job.run(null, PSRefresh.class);
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("Number of current students: 1") && job.out.contains("Number of alumni: 1"));
 			assertEquals("1000002", first(job, "select listagg(emplid, ',') from students_curr_ps"));
 			assertEquals("1000007", first(job, "select listagg(emplid, ',') from alumni_ps"));
@@ -36,7 +41,8 @@ public class BatchProvisioningJobsTest {
 			job.sql("admissions", "insert into application_status (emplid) values ('1000011')");
 			job.sql("idm", "insert into ps_adm_appl_data (emplid, acad_career, adm_appl_nbr, admit_type) values ('1000011', 'UG', '1', 'FR')");
 			job.settings("newappid.properties");
-			assertEquals(job.out, 0, job.run(null, NewApplid.class, "app16-", "5"));
+			int exit = job.run(null, NewApplid.class, "app16-", "5");
+			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("New AppIDs created: 1"));
 			String appid = first(job, "select appid from applid_map where emplid = '1000011'");
 			assertTrue(appid, appid.startsWith("app16-za"));
@@ -46,6 +52,72 @@ public class BatchProvisioningJobsTest {
 				rs.next();
 				assertEquals(appid, rs.getString(1));
 			}
+		}
+	}
+
+	@Test
+	public void newSponsoredNetidProvisionsTheFormsPersonAndMarksTheForm() throws Exception {
+		try (JobRun job = new JobRun().standins().web().sample()) {
+			job.sql("idm", "insert into sponsored_netid_form (form_id, first_name, last_name, sponsor_netid, renewal_date, activation_method,"
+					+ " ac_email, ac_address1, ac_city, ac_state, ac_postal, ac_country)"
+					+ " values (7, 'Sam', 'Visitor', 'abc123', sysdate + 200, 'postal', 'sam@home.example', '1 Main St', 'Ithaca', 'NY', '14850', 'USA')");
+			job.settings("NewSponsoredNetid.properties");
+			int exit = job.run(null, NewSponsoredNetid.class);
+			assertEquals(job.out, 0, exit);
+			String netid = first(job, "select netid from sponsored_netid_form where form_id = 7 and provisioned is not null");
+			assertTrue(job.out, netid != null && netid.startsWith("sv"));
+			assertTrue(job.directory.getEntry("uid=" + netid + ",ou=People,o=cornell university,c=us") != null);
+			assertEquals(netid, first(job, "select netid from ns_postal_q where netid = '" + netid + "'"));
+		}
+	}
+
+	@Test
+	public void newStudentNetidProvisionsTheTermsNewStudentsAndTellsThem() throws Exception {
+		try (JobRun job = new JobRun().standins().web().sample()) {
+			job.sql("idm", "insert into ps_term_tbl (institution, acad_career, strm, descr, term_begin_dt, term_end_dt) values ('CUNIV', 'UG', '2258', 'Fall 2025', sysdate - 10, sysdate + 100)",
+					"insert into ps_acad_prog (emplid, acad_career, prog_status, admit_term) values ('1000021', 'UG', 'AC', '2258')");
+			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name, active_student_flag, admitted_flag, admit_term, acad_career,"
+					+ " email_addr, address1, city, state, postal, country) values ('1000021', 'Student', 'Pat', 'Y', 'Y', '2258', 'UG', 'pat@home.example',"
+					+ " '1 Main St', 'Ithaca', 'NY', '14850', 'USA')",
+					"insert into ps_email_addresses (emplid, e_addr_type, email_addr, pref_email_flag) values ('1000021', 'ADML', 'pat@home.example', 'Y')",
+					"insert into ps_external_system (emplid, external_system, effdt, external_system_id) values ('1000021', 'AD', sysdate, 'app16-pt9')");
+			job.settings("NewStudentNetid.properties");
+			int exit = job.run(null, NewStudentNetid.class, "-term", "2258", "--no-postal");
+			assertEquals(job.out, 0, exit);
+			assertTrue(job.out, job.out.contains("New NetID created: 1"));
+			String netid = first(job, "select netid from provisioning_master where emplid = '1000021'");
+			assertTrue(job.out, netid != null && netid.startsWith("ps"));
+			assertTrue(job.directory.getEntry("uid=" + netid + ",ou=People,o=cornell university,c=us") != null);
+			assertEquals("AP", first(job, "select type from ns_email_history where netid = '" + netid + "'"));
+			assertEquals(1, job.smtp.getReceivedMessages().length);
+		}
+	}
+
+	@Test
+	public void mailTeamTestAccountProvisionerMakesTheMailRoutingTestAccounts() throws Exception {
+		try (JobRun job = new JobRun().standins().web().sample()) {
+			job.settings("NewStudentNetid.properties");
+			int exit = job.run(null, MailTeamTestAccountProvisioner.class, "/NewStudentNetid.properties");
+			assertEquals(job.out, 0, exit);
+			assertEquals(job.out, 55, job.directory.search("ou=People,o=cornell university,c=us", com.unboundid.ldap.sdk.SearchScope.ONE, "(sn=TestUser)").getEntryCount());
+		}
+	}
+
+	@Test
+	public void emailNetidActivationFollowUpperCompletesTheNewHireWhoActivatedWithI9Done() throws Exception {
+		try (JobRun job = new JobRun().standins().web().sample()) {
+			job.sql("idm", "insert into alias (netid, emplid, state, first_name, last_name) values ('at101', '1000001', 'A', 'Ann', 'Tester')",
+					"insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, state, dir_type, employee, active_employee, staff)"
+							+ " values ('at101', '1000001', 'Ann', 'Tester', 'A', 'staff', 'Y', 'Y', 'Y')",
+					"insert into netid_activation_log (netid, effdt) values ('at101', sysdate - 1)",
+					"insert into email_netid_activ (netid, provisioning_date, job_start_date, affiliation, status)"
+							+ " values ('at101', sysdate - 3, sysdate - 3, 'staff', 'PENDING')");
+			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name) values ('1000001', 'Tester', 'Ann')",
+					"insert into ps_external_system (emplid, external_system, effdt, external_system_id) values ('1000001', 'NETID', sysdate, 'at101')");
+			job.settings("EmailNetidActivationFollowUpper.properties");
+			int exit = job.run(null, EmailNetidActivationFollowUpper.class);
+			assertEquals(job.out, 0, exit);
+			assertEquals(job.out, "COMPLETED", first(job, "select status from email_netid_activ where netid = 'at101'"));
 		}
 	}
 
