@@ -232,6 +232,8 @@ insert into job_control (app, job_control) values ('DU', '20250301000000Z');
 insert into job_control (app, job_control) values ('AU', '20250301000000.0Z');
 insert into job_control (app, job_control) values ('GA', '20250301 00:00:00');
 insert into job_control (app, run_time) values ('WS', '2025/03/01 00:00:00');
+-- last run of ProcessChanges (CH)
+insert into job_control (app, run_time) values ('CH', '2025/03/01 00:00:00');
 
 
 -- ==== tables the other DAOs and the cu_* packages use ====

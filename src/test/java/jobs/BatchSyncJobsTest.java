@@ -16,6 +16,7 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
 import edu.nornedor.cit.idm.batch.ProcessAD;
+import edu.nornedor.cit.idm.batch.ProcessChanges;
 import edu.nornedor.cit.idm.batch.ProcessDirectoryChanges;
 import edu.nornedor.cit.idm.batch.ProcessADUpdates;
 import edu.nornedor.cit.idm.batch.ProcessGroupAccounts;
@@ -170,6 +171,21 @@ public class BatchSyncJobsTest {
 			} finally {
 				ldaps.shutDown(true);
 			}
+		}
+	}
+
+	@Test
+	public void processChangesSyncsTheQueuedPeopleAndAdvancesItsJobControl() throws Exception {
+		try (JobRun job = new JobRun().standins().web().sample()) {
+			job.settings("ProcessWDOrgs.properties");
+			peoplesoft(job);
+			job.sql("idm", "insert into provisioning_changes (change_key, emplid, netid, effdt, source, create_app, create_date)"
+					+ " values (901, '1000001', 'abc123', sysdate - 1, 'M', 'TE', sysdate)");
+			run(job, null, ProcessChanges.class);
+			assertEquals(job.out, "Systems Administrator", job.directory.getEntry("uid=abc123,ou=People,o=cornell university,c=us")
+					.getAttributeValue("cornelleduunivtitle1"));
+			assertTrue(job.out, value(job, "idm", "select processed_date from provisioning_changes where change_key = 901") != null);
+			assertNotEquals("2025/03/01 00:00:00", value(job, "idm", "select run_time from job_control where app = 'CH'"));
 		}
 	}
 }
