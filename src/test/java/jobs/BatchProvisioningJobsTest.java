@@ -14,6 +14,8 @@ import edu.nornedor.cit.idm.batch.NewApplid;
 import edu.nornedor.cit.idm.batch.NewSponsoredNetid;
 import edu.nornedor.cit.idm.batch.NewStudentNetid;
 import edu.nornedor.cit.idm.batch.PSRefresh;
+import edu.nornedor.cit.idm.batch.ProcessEmployeePostal;
+import edu.nornedor.cit.idm.batch.ProvisionBulkQatarStudents;
 
 /** The batch jobs that provision NetIDs and keep their provisioning data, each run from its main against the stand-ins. */
 public class BatchProvisioningJobsTest {
@@ -125,6 +127,43 @@ public class BatchProvisioningJobsTest {
 		try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery(sql)) {
 			rs.next();
 			return rs.getString(1);
+		}
+	}
+
+	@Test
+	public void processEmployeePostalWritesALetterLineForEachQueuedEmployeeAndMarksTheQueue() throws Exception {
+		try (JobRun job = new JobRun().standins().sample()) {
+			BatchSyncJobsTest.peoplesoft(job);
+			job.sql("idm", "insert into ns_postal_q (netid, created, processed, admin_netid, prov_as, which_letter, postal_history_type)"
+					+ " values ('abc123', sysdate - 1, 'N', 'EM', 'EMPLOYEE', 'employee-ntwkchng', 'MQ')");
+			job.settings("employeepostal.properties");
+			java.io.File archive = new java.io.File(job.dir, "postal_archive");
+			archive.mkdir();
+			int exit = job.run(null, ProcessEmployeePostal.class);
+			assertEquals(job.out, 0, exit);
+			assertEquals(job.out, "Y", first(job, "select processed from ns_postal_q where netid = 'abc123'"));
+			assertEquals(job.out, "1", first(job, "select count(*) from ns_postal_history where netid = 'abc123' and type = 'MQ'"));
+			java.io.File[] files = archive.listFiles();
+			assertEquals(job.out, 1, files.length);
+			assertTrue(new String(java.nio.file.Files.readAllBytes(files[0].toPath())).contains("abc123"));
+		}
+	}
+
+	@Test
+	public void provisionBulkQatarStudentsGivesEachListedStudentANetidAndAPrintedActivationCode() throws Exception {
+		try (JobRun job = new JobRun().standins().web().sample()) {
+			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name, active_student_flag, admitted_flag, admit_term,"
+					+ " acad_career, acad_plan, address1, city, country) values ('1000031', 'Qatari', 'Nour', 'Y', 'Y', '2258', 'UG', 'QATAR',"
+					+ " '1 Corniche', 'Doha', 'QAT')");
+			job.settings("NewStudentNetid.properties");
+			java.nio.file.Files.write(new java.io.File(job.dir, "emplids.txt").toPath(), "1000031\n".getBytes());
+			int exit = job.run(null, ProvisionBulkQatarStudents.class, "-term", "2258", "-emplidfile", "emplids.txt");
+			assertEquals(job.out, 0, exit);
+			String netid = first(job, "select netid from provisioning_master where emplid = '1000031'");
+			assertTrue(job.out, netid != null && job.directory.getEntry("uid=" + netid + ",ou=People,o=cornell university,c=us") != null);
+			assertEquals("1", first(job, "select count(*) from activation_code where netid = '" + netid + "'"));
+			String page = new String(java.nio.file.Files.readAllBytes(new java.io.File(job.dir, "1000031-Qatari.html").toPath()));
+			assertTrue(page, page.contains("NetID: <b>" + netid + "</b>") && page.matches("(?s).*Activation Code: <b>\\w{8}</b>.*"));
 		}
 	}
 }

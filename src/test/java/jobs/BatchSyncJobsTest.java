@@ -23,6 +23,7 @@ import edu.nornedor.cit.idm.batch.ProcessGroupAccounts;
 import edu.nornedor.cit.idm.batch.ProcessPSFeed;
 import edu.nornedor.cit.idm.batch.RecalculateAdOuForEmployees;
 import edu.nornedor.cit.idm.batch.RollingResyncEnqueuer;
+import edu.nornedor.cit.idm.batch.ScramblePasswordsForNetidsFromStdin;
 import edu.nornedor.cit.idm.batch.SyncReferenceGroupsForNetidsFromStdin;
 import edu.nornedor.cit.idm.batch.SyncReferenceGroupsForProvMasterEmployees;
 import standin.ldap.LdapStandin;
@@ -186,6 +187,16 @@ public class BatchSyncJobsTest {
 					.getAttributeValue("cornelleduunivtitle1"));
 			assertTrue(job.out, value(job, "idm", "select processed_date from provisioning_changes where change_key = 901") != null);
 			assertNotEquals("2025/03/01 00:00:00", value(job, "idm", "select run_time from job_control where app = 'CH'"));
+		}
+	}
+
+	@Test
+	public void scramblePasswordsForNetidsFromStdinScramblesTheNamedNetidsAndRecordsIt() throws Exception {
+		try (JobRun job = new JobRun().standins().web().sample()) {
+			run(job, "abc123\nnot-a-netid\n", ScramblePasswordsForNetidsFromStdin.class, job.settings("Provisioning.properties"));
+			assertTrue(job.out, job.out.contains("abc123 scrambled & removed security questions"));
+			assertEquals(job.out, "1", value(job, "idm", "select count(*) from netidadm_history where action_code = 'SC'"));
+			assertTrue(job.out, !new String(Files.readAllBytes(job.kdc().toPath())).contains("abc123\t-\t"));
 		}
 	}
 }
