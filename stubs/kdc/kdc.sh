@@ -1,8 +1,8 @@
 #!/bin/sh
 # Stand-in for the MIT Kerberos KDC admin scripts (the kadmin wrappers that the mit.* and
 # kerberos.* settings name). Principals live in a text file, one a line:
-#   principal <TAB> sha-256 of the password ("-" if unknown) <TAB> last password change (epoch s)
-#   <TAB> expiration (epoch s, 0 = never)
+#   principal <TAB> sha-256 of the password ("-" if unknown: no current password matches it)
+#   <TAB> last password change (epoch s) <TAB> expiration (epoch s, 0 = never)
 # The file is target/standin-data/kdc-principals.txt (or $STANDIN_KDC_FILE); a missing file
 # starts as a copy of stubs/data/kdc-principals.txt.
 # Usage: kdc.sh get|create|delete|expire|change|set|krb-get|krb-create principal [password...]
@@ -59,7 +59,7 @@ expire)
 change)
   [ -z "$line" ] && { echo "Principal does not exist"; exit 1; }
   old=$(field 2)
-  if [ "$old" != - ] && [ "$old" != "$(hash "$3")" ]; then echo "Incorrect password"; exit 1; fi
+  [ "$old" != "$(hash "$3")" ] && { echo "Incorrect password"; exit 1; }
   [ "$3" = "$4" ] && { echo "Cannot reuse password"; exit 1; }
   put "$(printf '%s\t%s\t%s\t%s' "$p" "$(hash "$4")" "$now" "$(field 4)")"
   echo "Password for \"$p@$REALM\" changed." ;;

@@ -27,11 +27,12 @@ public class SponsoredNetidService implements HttpHandler {
 		Map<String, String> p = WebStandin.form(WebStandin.body(ex));
 		String form = p.getOrDefault("formId", "");
 		String netid = p.getOrDefault("netId", "");
-		String before = form.matches("[0-9]+") && !netid.isEmpty() ? forms.putIfAbsent(form, netid) : null;
 		String error = !ex.getRequestMethod().equals("POST") || !key.equals(p.get("key")) ? "not authorized"
-				: !form.matches("[0-9]+") || netid.isEmpty() ? "formId and netId are required"
-				: before != null && !before.equals(netid) ? "form " + form + " already has netid " + before
-				: null;
+				: !form.matches("[0-9]+") || netid.isEmpty() ? "formId and netId are required" : null;
+		String before = error == null ? forms.putIfAbsent(form, netid) : null;
+		if (before != null && !before.equals(netid)) {
+			error = "form " + form + " already has netid " + before;
+		}
 		WebStandin.l.info("SponsoredNetidService: form " + form + " netid " + netid + (error == null ? "" : ": " + error));
 		WebStandin.reply(ex, 200, "text/plain", error == null ? "success=true" : "success=false&error=" + WebStandin.urlEncode(error));
 	}
