@@ -8,6 +8,7 @@ import static jobs.DeprovisioningCleanupJobsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,6 +17,9 @@ import java.util.Arrays;
 import java.util.TreeSet;
 
 import org.junit.Test;
+
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import edu.nornedor.cit.idm.deprovisioning.DeleteMITPrincsFromFile;
 import edu.nornedor.cit.idm.deprovisioning.DeleteSpecials;
@@ -95,6 +99,22 @@ public class DeprovisioningAccountJobsTest {
 			ok(job, StaffExchangeDeny.class);
 			assertEquals("cn=abc123,ou=Staff,ou=NetIDs,ou=CUniv,dc=mtroot1,dc=campus,dc=example",
 					job.ad.getEntry(STAGING).getAttributeValue("member"));
+		}
+	}
+
+	@Test
+	public void staffExchangeDenyGoesOnForThoseStagedAlready() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			person(job, "abc123", "1000001", "unaffiliated");
+			job.sql("idm", "update provisioning_master set dir_record_status = 'CS'", candidate("E", "abc123", "1000001", "F"),
+					"update deprov_cleanup set processed_dt = sysdate");
+			String abc123 = "cn=abc123,ou=Staff,ou=NetIDs,ou=CUniv,dc=mtroot1,dc=campus,dc=example";
+			// as StaffCleanupExecute leaves them: adding them again, AD answers 68 (entry already exists)
+			job.ad.modify(STAGING, new Modification(ModificationType.ADD, "member", abc123));
+			job.settings("Deprovisioning.properties");
+			ok(job, StaffExchangeDeny.class);
+			assertTrue(job.out, job.out.contains("All done, success=true"));
+			assertEquals(abc123, job.ad.getEntry(STAGING).getAttributeValue("member"));
 		}
 	}
 

@@ -1,9 +1,29 @@
+/**
+ * Stand-in for the LDAP person directory and for Active Directory: the UnboundID LDAP SDK's
+ * in-memory directory server, one instance per host, schema checking off so that every attribute
+ * the code writes is kept. As a directory server does, it returns its operational attributes
+ * (entryUUID, createTimestamp, modifyTimestamp, ...) only to a search that names them or asks "+".
+ * <pre>
+ * standin.ldap.LdapStandin --port N [--ldaps-port N --keystore file.p12 --keystore-pin pin]
+ *     --base DN [--base DN ...] [--bind-dn DN --bind-password pw] [--ldif file ...] [--memberof]
+ *     [--relative-base DN]
+ * </pre>
+ * Port 0 picks a free port (tests). --relative-base takes a DN that lies under none of the base DNs
+ * as relative to the given one: some jobs name entries as "uid=x,ou=People" (for a URL that ends
+ * in the directory's suffix) and others by full DN, from the same settings file and URL.
+ * --memberof answers as Active Directory does: it keeps the attribute memberOf of each entry equal
+ * to the groups whose member attribute names it (for the code that searches by memberOf), refuses
+ * adding a member value a group has (LDAP 68) and removing one it lacks (53), drops a deleted entry
+ * from the groups' member, and sets pwdLastSet (100 ns since 1601) when unicodePwd is written.
+ * AD's paged-results control is served by the SDK itself.
+ */
 package standin.ldap;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,6 +39,7 @@ import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedDeleteResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyDNRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyResult;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.AddRequest;
@@ -40,21 +61,6 @@ import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 
-/**
- * Stand-in for the LDAP person directory and for Active Directory: the UnboundID LDAP SDK's
- * in-memory directory server, one instance per host, schema checking off so that every attribute
- * the code writes is kept.
- * <pre>
- * standin.ldap.LdapStandin --port N [--ldaps-port N --keystore file.p12 --keystore-pin pin]
- *     --base DN [--base DN ...] [--bind-dn DN --bind-password pw] [--ldif file ...] [--memberof]
- *     [--relative-base DN]
- * </pre>
- * Port 0 picks a free port (tests). --relative-base takes a DN that lies under none of the base DNs
- * as relative to the given one: some jobs name entries as "uid=x,ou=People" (for a URL that ends
- * in the directory's suffix) and others by full DN, from the same settings file and URL. --memberof keeps the attribute memberOf of each entry equal to
- * the groups whose member attribute names it, as Active Directory does, for the code that
- * searches by memberOf. AD's paged-results control is served by the SDK itself.
- */
 public class LdapStandin
 	{
 	public static void main(String[] args) throws Exception
@@ -107,7 +113,8 @@ public class LdapStandin
 					ssl.createSSLServerSocketFactory(), null));
 			}
 		config.setListenerConfigs(listeners);
-		MemberOf memberOfKeeper = memberOf ? new MemberOf() : null;
+		config.addInMemoryOperationInterceptor(new OperationalOnRequest());
+		AdAnswers memberOfKeeper = memberOf ? new AdAnswers() : null;
 		if (memberOfKeeper != null)
 			{
 			config.addInMemoryOperationInterceptor(memberOfKeeper);
@@ -148,8 +155,12 @@ public class LdapStandin
 		return v;
 		}
 
-	/** Keeps memberOf in step with the member attributes of the groups, after each change. */
-	static class MemberOf extends InMemoryOperationInterceptor
+	/**
+	 * Answers as AD does: keeps memberOf in step with the member attributes of the groups after each
+	 * change, refuses a member value added twice or removed when absent, drops a deleted entry from
+	 * its groups and sets pwdLastSet with the password.
+	 */
+	static class AdAnswers extends InMemoryOperationInterceptor
 		{
 		InMemoryDirectoryServer server;
 
@@ -191,10 +202,43 @@ public class LdapStandin
 				}
 			}
 
-		@Override
-		public void processModifyRequest(InMemoryInterceptedModifyRequest request)
+		private static boolean contains(Set<String> dns, String dn) throws LDAPException
 			{
-			request.setProperty("members", membersOf(request.getRequest().getDN()));
+			for (String d : dns)
+				{
+				if (DN.equals(d, dn)) return true;
+				}
+			return false;
+			}
+
+		@Override
+		public void processModifyRequest(InMemoryInterceptedModifyRequest request) throws LDAPException
+			{
+			ModifyRequest r = request.getRequest().duplicate();
+			Set<String> members = membersOf(r.getDN());
+			List<Modification> mods = new ArrayList<Modification>(r.getModifications());
+			for (Modification m : r.getModifications())
+				{
+				boolean add = m.getModificationType() == ModificationType.ADD;
+				if (m.getAttributeName().equalsIgnoreCase("member") && m.hasValue())
+					{
+					for (String v : m.getValues())
+						{
+						if (add && contains(members, v))
+							throw new LDAPException(ResultCode.ENTRY_ALREADY_EXISTS, v + " is already a member of " + r.getDN());
+						if (m.getModificationType() == ModificationType.DELETE && !contains(members, v))
+							throw new LDAPException(ResultCode.UNWILLING_TO_PERFORM, v + " is not a member of " + r.getDN());
+						}
+					}
+				if (m.getAttributeName().equalsIgnoreCase("unicodePwd") && (add || m.getModificationType() == ModificationType.REPLACE))
+					{
+					mods.add(new Modification(ModificationType.REPLACE, "pwdLastSet",
+							Long.toString((System.currentTimeMillis() + 11644473600000L) * 10000)));
+					}
+				}
+			r.setModifications(mods);
+			request.setRequest(r);
+			request.setProperty("members", members);
 			}
 
 		@Override
@@ -234,10 +278,70 @@ public class LdapStandin
 		@SuppressWarnings("unchecked")
 		public void processDeleteResult(InMemoryInterceptedDeleteResult result)
 			{
-			if (result.getResult().getResultCode() == ResultCode.SUCCESS)
+			if (result.getResult().getResultCode() != ResultCode.SUCCESS) return;
+			refresh((Set<String>) result.getProperty("members"));
+			String dn = result.getRequest().getDN();
+			try
 				{
-				refresh((Set<String>) result.getProperty("members"));
+				for (DN base : server.getBaseDNs())
+					{
+					for (SearchResultEntry g : server.search(base.toString(), SearchScope.SUB, "(member=*)", "member").getSearchEntries())
+						{
+						for (String v : values(g))
+							{
+							if (DN.equals(v, dn)) server.modify(g.getDN(), new Modification(ModificationType.DELETE, "member", v));
+							}
+						}
+					}
 				}
+			catch (LDAPException e)
+				{
+				System.err.println("LdapStandin: " + dn + " not dropped from its groups: " + e);
+				}
+			}
+		}
+
+	/**
+	 * Leaves the operational attributes the server keeps out of a search entry unless the search
+	 * names them or asks for "+" (schema off, the SDK takes them for user attributes).
+	 */
+	static class OperationalOnRequest extends InMemoryOperationInterceptor
+		{
+		private static final Set<String> OPERATIONAL = new HashSet<String>(Arrays.asList("entrydn", "entryuuid",
+				"subschemasubentry", "creatorsname", "createtimestamp", "modifiersname", "modifytimestamp"));
+
+		@Override
+		public void processSearchRequest(InMemoryInterceptedSearchRequest request)
+			{
+			Set<String> asked = new HashSet<String>();
+			for (String a : request.getRequest().getAttributeList()) asked.add(a.split(";")[0].toLowerCase());
+			request.setProperty("asked", asked);
+			if (asked.contains("+") && !asked.contains("*"))
+				{
+				SearchRequest r = request.getRequest().duplicate();
+				List<String> attributes = new ArrayList<String>(r.getAttributeList());
+				attributes.add("*");
+				r.setAttributes(attributes);
+				request.setRequest(r);
+				}
+			}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void processSearchEntry(InMemoryInterceptedSearchEntry entry)
+			{
+			Set<String> asked = (Set<String>) entry.getProperty("asked");
+			boolean all = asked.isEmpty() || asked.contains("*");
+			Entry e = entry.getSearchEntry().duplicate();
+			for (Attribute a : entry.getSearchEntry().getAttributes())
+				{
+				String name = a.getBaseName().toLowerCase();
+				if (!asked.contains(name) && !(OPERATIONAL.contains(name) ? asked.contains("+") : all))
+					{
+					e.removeAttribute(a.getName());
+					}
+				}
+			entry.setSearchEntry(e);
 			}
 		}
 

@@ -1,3 +1,11 @@
+/**
+ * Stand-in for the SMTP hosts (util/Mailer, util/Email): GreenMail on localhost, SMTP on the given
+ * port and IMAP on the next one (any user name and password reads that user's mail). Prints one
+ * line for each message it receives.
+ * <pre>
+ * standin.smtp.SmtpStandin [smtpPort]      (default 3025)
+ * </pre>
+ */
 package standin.smtp;
 
 import java.util.Arrays;
@@ -9,14 +17,6 @@ import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/**
- * Stand-in for the SMTP hosts (util/Mailer, util/Email): GreenMail on localhost, SMTP on the given
- * port and IMAP on the next one (any user name and password reads that user's mail). Prints one
- * line for each message it receives.
- * <pre>
- * standin.smtp.SmtpStandin [smtpPort]      (default 3025)
- * </pre>
- */
 public class SmtpStandin
 	{
 	public static void main(String[] args) throws Exception
