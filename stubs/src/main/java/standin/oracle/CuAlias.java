@@ -1,3 +1,6 @@
+// Stand-in for the IdM database's PL/SQL package cu_alias (the NetID registry, table alias), see
+// StandinDriver. The update functions answer with a (return code, message) cursor, 20000
+// when the NetID is not there; alias_lookup_all raises ORA-20000 when nothing matches.
 package standin.oracle;
 
 import java.sql.Connection;
@@ -7,11 +10,6 @@ import java.sql.Types;
 
 import org.h2.tools.SimpleResultSet;
 
-/**
- * Stand-in for the IdM database's PL/SQL package cu_alias (the NetID registry, table alias), see
- * {@link StandinDriver}. The update functions answer with a (return code, message) cursor, 20000
- * when the NetID is not there; alias_lookup_all raises ORA-20000 when nothing matches.
- */
 public class CuAlias extends OraclePackage {
 	public CuAlias(Connection c) {
 		super(c);

@@ -1,3 +1,8 @@
+// Stand-in for the IdM database's PL/SQL package cu_deprovisioning (the monthly clean-up lists of
+// employees, students, exceptions and affiliates), see StandinDriver. The lists live in
+// deprov_cleanup (list_type E, S, X, A) and deprov_affils_to_remove; candidates come from
+// provisioning_master, prov_affiliations, alumni_ps and students_curr_ps. A row is open until it
+// is processed; excluded rows stay out of every list.
 package standin.oracle;
 
 import java.sql.Connection;
@@ -9,13 +14,6 @@ import java.time.format.DateTimeFormatter;
 
 import org.h2.tools.SimpleResultSet;
 
-/**
- * Stand-in for the IdM database's PL/SQL package cu_deprovisioning (the monthly clean-up lists of
- * employees, students, exceptions and affiliates), see {@link StandinDriver}. The lists live in
- * deprov_cleanup (list_type E, S, X, A) and deprov_affils_to_remove; candidates come from
- * provisioning_master, prov_affiliations, alumni_ps and students_curr_ps. A row is open until it
- * is processed; excluded rows stay out of every list.
- */
 public class CuDeprovisioning extends OraclePackage {
 	private static final String E = "E", S = "S", X = "X", A = "A";
 	private static final String OPEN = " from deprov_cleanup c where list_type = ? and processed_dt is null";

@@ -1,14 +1,12 @@
+// Stand-in for the PeopleSoft database's PL/SQL package cu_netidadm_psemail, which keeps the
+// university ("CUAS") e-mail address of a NetID's person in ps_email_addresses, see
+// StandinDriver. Answers with a (return code, message) cursor, 20000 = NetID unknown.
 package standin.oracle;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-/**
- * Stand-in for the PeopleSoft database's PL/SQL package cu_netidadm_psemail, which keeps the
- * university ("CUAS") e-mail address of a NetID's person in ps_email_addresses, see
- * {@link StandinDriver}. Answers with a (return code, message) cursor, 20000 = NetID unknown.
- */
 public class CuNetidadmPsemail extends OraclePackage {
 	static final String DOMAIN = "@university.example";
 

@@ -1,15 +1,13 @@
+// Stand-in for the PeopleSoft database's PL/SQL package cu_person_netidadm_6 (person lookups for
+// NetID administration, and the NetID and applicant id kept as external-system ids), see
+// StandinDriver. The lookups raise ORA-20000 when nobody matches and ORA-20002 when
+// several people do.
 package standin.oracle;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-/**
- * Stand-in for the PeopleSoft database's PL/SQL package cu_person_netidadm_6 (person lookups for
- * NetID administration, and the NetID and applicant id kept as external-system ids), see
- * {@link StandinDriver}. The lookups raise ORA-20000 when nobody matches and ORA-20002 when
- * several people do.
- */
 public class CuPersonNetidadm6 extends OraclePackage {
 	private static final String NETID = "(select max(external_system_id) from ps_external_system x"
 			+ " where x.emplid = p.emplid and x.external_system = 'NETID')";

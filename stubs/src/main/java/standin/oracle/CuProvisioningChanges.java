@@ -1,3 +1,8 @@
+// Stand-in for the IdM database's PL/SQL package cu_provisioning_changes (the queue of people to
+// resynchronize, table provisioning_changes), see StandinDriver. A change is due when its
+// effdt has come and it is not processed yet. The update functions answer with a (return code,
+// message) cursor: 20000 nothing found, 20012 the same change is already queued, 20015 unknown
+// business-process type, 20030 a type IdM does not use.
 package standin.oracle;
 
 import java.sql.Connection;
@@ -5,13 +10,6 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-/**
- * Stand-in for the IdM database's PL/SQL package cu_provisioning_changes (the queue of people to
- * resynchronize, table provisioning_changes), see {@link StandinDriver}. A change is due when its
- * effdt has come and it is not processed yet. The update functions answer with a (return code,
- * message) cursor: 20000 nothing found, 20012 the same change is already queued, 20015 unknown
- * business-process type, 20030 a type IdM does not use.
- */
 public class CuProvisioningChanges extends OraclePackage {
 	private static final String CHANGES = "select change_key, emplid, effdt, source, create_app, create_date,"
 			+ " provisioning_action, netid from provisioning_changes";

@@ -1,15 +1,13 @@
+// Stand-in for the IdM database's PL/SQL package cu_provisioning_refgroup (reference-group
+// memberships, table prov_refgroups), see StandinDriver. set/delete answer with a
+// (return code, message) cursor, 20000 = not found; lookup_refgroups raises ORA-20000 for a
+// NetID without groups.
 package standin.oracle;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-/**
- * Stand-in for the IdM database's PL/SQL package cu_provisioning_refgroup (reference-group
- * memberships, table prov_refgroups), see {@link StandinDriver}. set/delete answer with a
- * (return code, message) cursor, 20000 = not found; lookup_refgroups raises ORA-20000 for a
- * NetID without groups.
- */
 public class CuProvisioningRefgroup extends OraclePackage {
 	public CuProvisioningRefgroup(Connection c) {
 		super(c);

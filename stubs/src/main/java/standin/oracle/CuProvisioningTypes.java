@@ -1,14 +1,12 @@
+// Stand-in for the IdM database's PL/SQL package cu_provisioning_types (the person-type catalogue,
+// tables provisioning_types, provisioning_type_permits, provisioning_type_usedby), see
+// StandinDriver.
 package standin.oracle;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-/**
- * Stand-in for the IdM database's PL/SQL package cu_provisioning_types (the person-type catalogue,
- * tables provisioning_types, provisioning_type_permits, provisioning_type_usedby), see
- * {@link StandinDriver}.
- */
 public class CuProvisioningTypes extends OraclePackage {
 	public CuProvisioningTypes(Connection c) {
 		super(c);

@@ -1,3 +1,6 @@
+// Stand-in for the IdM database's PL/SQL package cu_servicegroups (IT service-group data per
+// person, table servicegroup_members), see StandinDriver. get_servicegroup raises
+// ORA-20000 for an unknown NetID.
 package standin.oracle;
 
 import java.sql.Connection;
@@ -5,11 +8,6 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-/**
- * Stand-in for the IdM database's PL/SQL package cu_servicegroups (IT service-group data per
- * person, table servicegroup_members), see {@link StandinDriver}. get_servicegroup raises
- * ORA-20000 for an unknown NetID.
- */
 public class CuServicegroups extends OraclePackage {
 	private static final String COLUMNS = "select netid, ou_code, ou_name, service_group, first_name, middle_name,"
 			+ " last_name, dir_type, working_title, nickname, campus_phone, mail_published, cell_phone, fax, pager,"

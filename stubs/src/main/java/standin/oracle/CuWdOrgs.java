@@ -1,3 +1,6 @@
+// Stand-in for the IdM database's PL/SQL package cu_wd_orgs (reads of the Workday supervisory
+// orgs, tables org_master and org_members), see StandinDriver. get_org_member and get_ou
+// raise ORA-20000 when nothing is found.
 package standin.oracle;
 
 import java.sql.Connection;
@@ -5,11 +8,6 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-/**
- * Stand-in for the IdM database's PL/SQL package cu_wd_orgs (reads of the Workday supervisory
- * orgs, tables org_master and org_members), see {@link StandinDriver}. get_org_member and get_ou
- * raise ORA-20000 when nothing is found.
- */
 public class CuWdOrgs extends OraclePackage {
 	static final String ORGS = "select refid, manager_emplid, manager_position, name, description, subtype, state,"
 			+ " unit_code, level_from_top, superior_refid, refgroup_id, organization_code, init_org_code, update_app,"

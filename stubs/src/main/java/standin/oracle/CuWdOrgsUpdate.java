@@ -1,15 +1,13 @@
+// Stand-in for the IdM database's PL/SQL package cu_wd_orgs_update (changes to the Workday
+// supervisory orgs, tables org_master, org_members, org_owners), see StandinDriver. Each
+// function answers with a (return code, message) cursor: 20000 not found, 20001 already there,
+// 20015 the org is not in org_master.
 package standin.oracle;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-/**
- * Stand-in for the IdM database's PL/SQL package cu_wd_orgs_update (changes to the Workday
- * supervisory orgs, tables org_master, org_members, org_owners), see {@link StandinDriver}. Each
- * function answers with a (return code, message) cursor: 20000 not found, 20001 already there,
- * 20015 the org is not in org_master.
- */
 public class CuWdOrgsUpdate extends OraclePackage {
 	public CuWdOrgsUpdate(Connection c) {
 		super(c);

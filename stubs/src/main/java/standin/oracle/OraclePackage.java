@@ -1,3 +1,5 @@
+// Part of the Oracle stand-in (see StandinDriver): base of the stand-in package classes.
+// Each instance runs one call on the caller's H2 connection, with parameterized SQL.
 package standin.oracle;
 
 import java.sql.Connection;
@@ -8,10 +10,6 @@ import java.sql.Types;
 
 import org.h2.tools.SimpleResultSet;
 
-/**
- * Part of the Oracle stand-in (see {@link StandinDriver}): base of the stand-in package classes.
- * Each instance runs one call on the caller's H2 connection, with parameterized SQL.
- */
 public abstract class OraclePackage {
 	protected final Connection c;
 

@@ -1,3 +1,9 @@
+// Part of the Oracle stand-in (see StandinDriver): one stored-program call the code sends
+// ("begin ? := pkg.fn(?,?); end;", "begin pkg.proc(?); end;", "{call pkg.proc(?)}",
+// "{? = call pkg.fn(?)}"), run as the method of the stand-in package class. Package cu_wd_orgs is
+// class CuWdOrgs, function get_org is its method getOrg (matched without '_' and case, and by the
+// number of arguments); the method takes the values bound to the call, converted to its parameter
+// types, and returns the function's value (a ResultSet for a REF CURSOR).
 package standin.oracle;
 
 import java.lang.reflect.InvocationTargetException;
@@ -18,14 +24,6 @@ import java.util.regex.Pattern;
 
 import org.h2.tools.SimpleResultSet;
 
-/**
- * Part of the Oracle stand-in (see {@link StandinDriver}): one stored-program call the code sends
- * ("begin ? := pkg.fn(?,?); end;", "begin pkg.proc(?); end;", "{call pkg.proc(?)}",
- * "{? = call pkg.fn(?)}"), run as the method of the stand-in package class. Package cu_wd_orgs is
- * class CuWdOrgs, function get_org is its method getOrg (matched without '_' and case, and by the
- * number of arguments); the method takes the values bound to the call, converted to its parameter
- * types, and returns the function's value (a ResultSet for a REF CURSOR).
- */
 class PlsqlCall {
 	private static final Pattern BLOCK = Pattern.compile(
 			"(?is)\\s*begin\\s+(?:(\\?|:\\w+)\\s*:=\\s*)?([\\w.$#]+)\\s*(?:\\((.*)\\))?\\s*;\\s*end\\s*;?\\s*");

@@ -1,3 +1,7 @@
+// Part of the Oracle stand-in (see StandinDriver): the stand-alone SQL functions of the
+// IdM database, created in every stand-in database as H2 aliases. Dates come back as Oracle's
+// TO_CHAR(d, 'MONTH DD, YYYY') gives them (month upper case, padded to nine characters), the form
+// the deprovisioning mails turn into "June 10, 2024".
 package standin.oracle;
 
 import java.time.DayOfWeek;
@@ -5,12 +9,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-/**
- * Part of the Oracle stand-in (see {@link StandinDriver}): the stand-alone SQL functions of the
- * IdM database, created in every stand-in database as H2 aliases. Dates come back as Oracle's
- * TO_CHAR(d, 'MONTH DD, YYYY') gives them (month upper case, padded to nine characters), the form
- * the deprovisioning mails turn into "June 10, 2024".
- */
 public class SqlFunctions {
 	// SQL name, Java method
 	static final String[][] ALIASES = {

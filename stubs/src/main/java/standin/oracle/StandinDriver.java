@@ -1,3 +1,14 @@
+// Stand-in for the Oracle databases (IdM, PeopleSoft, alias, ...): a JDBC driver for URLs
+// "jdbc:standin:<db>" that hands the SQL on to H2 in Oracle mode.
+// jdbc:standin:<db> opens the H2 file database target/standin-data/<db> (relative to
+// the working directory; the system property standin.data names another folder); jdbc:standin:mem:<db> an in-memory database that lives as long as
+// the JVM (tests: a name "idm-xyz" gives a separate database with the idm schema).
+// A new database gets the schema script sql/<name>.sql from the classpath, where name is
+// <db> up to the first '-'. Databases whose SQL names a schema (NETIDMGR, ADMSS, PSPROD) get it
+// created and searched, so that both "netidmgr.x" and "x" resolve.
+// The PL/SQL blocks and call escapes the code sends become calls of the package classes in
+// this package (see PlsqlCall); plain SQL goes to H2 as it is. The oracle.* connection
+// properties, user and password are ignored.
 package standin.oracle;
 
 import java.io.InputStream;
@@ -30,21 +41,6 @@ import java.util.logging.Logger;
 import org.h2.tools.RunScript;
 import org.h2.tools.SimpleResultSet;
 
-/**
- * Stand-in for the Oracle databases (IdM, PeopleSoft, alias, ...): a JDBC driver for URLs
- * "jdbc:standin:&lt;db&gt;" that hands the SQL on to H2 in Oracle mode.
- * <ul>
- * <li>jdbc:standin:&lt;db&gt; opens the H2 file database target/standin-data/&lt;db&gt; (relative to
- * the working directory; the system property standin.data names another folder); jdbc:standin:mem:&lt;db&gt; an in-memory database that lives as long as
- * the JVM (tests: a name "idm-xyz" gives a separate database with the idm schema).</li>
- * <li>A new database gets the schema script sql/&lt;name&gt;.sql from the classpath, where name is
- * &lt;db&gt; up to the first '-'. Databases whose SQL names a schema (NETIDMGR, ADMSS, PSPROD) get it
- * created and searched, so that both "netidmgr.x" and "x" resolve.</li>
- * <li>The PL/SQL blocks and call escapes the code sends become calls of the package classes in
- * this package (see {@link PlsqlCall}); plain SQL goes to H2 as it is. The oracle.* connection
- * properties, user and password are ignored.</li>
- * </ul>
- */
 public class StandinDriver implements Driver {
 	public static final String PREFIX = "jdbc:standin:";
 	// the Oracle schema each database's SQL names, searched besides PUBLIC
