@@ -5,6 +5,7 @@
 // is processed; excluded rows stay out of every list.
 package standin.oracle;
 
+import java.sql.Array;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -98,6 +99,21 @@ public class CuDeprovisioning extends OraclePackage {
 
 	// ---- adding to the lists
 
+	/** an employee candidate and the affiliations (NETIDMGR.VARCHAR_ARRAY) it is to lose */
+	public String addToCleanup(String netid, String emplid, String name, String first, String type, String primaryAff,
+			String primaryDept, String mailrouting, String sponsor, String renewalDt, String queryDate,
+			String cleanupDate, Array affiliations) throws SQLException {
+		update("insert into deprov_cleanup (list_type, netid, emplid, name, first_name, type, primary_aff, primary_dept,"
+				+ " mail_routing, sponsor, renewal_dt, query_date, cleanup_date, employee, retiree, emeritus, hire_date,"
+				+ " termination_date, date_of_death, created) select 'E',?,?,?,?,?,?,?,?,?,?,?,?, nvl(max(employee), 'N'),"
+				+ " nvl(max(retired), 'N'), nvl(max(emeritus), 'N'), max(hire_date), max(termination_dt), max(date_of_death),"
+				+ " sysdate from provisioning_master where netid = ?", netid, emplid, name, first, type, primaryAff,
+				primaryDept, mailrouting, sponsor, renewalDt, queryDate, cleanupDate, netid);
+		for (Object affiliation : (Object[]) affiliations.getArray())
+			update("insert into deprov_affils_to_remove (netid, affiliation) values (?,?)", netid, affiliation);
+		return "OK";
+	}
+
 	public String addToStudentCleanup(String netid, String emplid, String first, String middle, String last,
 			String stustatus, String stustatusdt, String college, String mailrouting, String sponsor, String renewalDt,
 			String queryDate) throws SQLException {
@@ -168,7 +184,7 @@ public class CuDeprovisioning extends OraclePackage {
 	}
 
 	public int markAlumniForAffiliate() throws SQLException {
-		return markFrom(A, "alumni", "alumni_ps");
+		return markFrom(A, "alumni", "alumni_ps", "A");
 	}
 
 	public int markStudents() throws SQLException {
@@ -180,12 +196,17 @@ public class CuDeprovisioning extends OraclePackage {
 	}
 
 	public int markStudentsForAffiliate() throws SQLException {
-		return markFrom(A, "student", "students_curr_ps");
+		return markFrom(A, "student", "students_curr_ps", "S");
 	}
 
 	private int markFrom(String list, String flag, String table) throws SQLException {
-		return update("update deprov_cleanup c set " + flag + " = 'Y' where list_type = ? and processed_dt is null"
-				+ " and emplid in (select emplid from " + table + ")", list);
+		return markFrom(list, flag, table, "Y");
+	}
+
+	/** the affiliate list marks alumni 'A' and students 'S' (AffiliateCleanupExecute reads those) */
+	private int markFrom(String list, String flag, String table, String mark) throws SQLException {
+		return update("update deprov_cleanup c set " + flag + " = ? where list_type = ? and processed_dt is null"
+				+ " and emplid in (select emplid from " + table + ")", mark, list);
 	}
 
 	public int markEmployeeForAffiliate() throws SQLException {

@@ -1,8 +1,8 @@
 // Stand-in for the IdM database's PL/SQL package cu_provisioning_changes (the queue of people to
 // resynchronize, table provisioning_changes), see StandinDriver. A change is due when its
 // effdt has come and it is not processed yet. The update functions answer with a (return code,
-// message) cursor: 20000 nothing found, 20012 the same change is already queued, 20015 unknown
-// business-process type, 20030 a type IdM does not use.
+// message) cursor: 20000 nothing found, 20015 unknown business-process type, 20016 a type IdM
+// does not use, 20030 the same change is already queued.
 package standin.oracle;
 
 import java.sql.Connection;
@@ -70,7 +70,7 @@ public class CuProvisioningChanges extends OraclePackage {
 		if (uses == null)
 			return rcMsg(20015, "unknown business process type " + bpType);
 		if (!"Y".equals(uses))
-			return rcMsg(20030, "business process type " + bpType + " is not used by IdM");
+			return rcMsg(20016, "business process type " + bpType + " is not used by IdM");
 		return add(emplid, null, effdt, bpType, wid, bpReason, bpReasonCategory, completed, source, app);
 	}
 
@@ -80,7 +80,7 @@ public class CuProvisioningChanges extends OraclePackage {
 				+ " and decode(emplid, ?, 1, 0) = 1 and decode(netid, ?, 1, 0) = 1"
 				+ " and decode(business_process_type, ?, 1, 0) = 1 and decode(workday_event_wid, ?, 1, 0) = 1",
 				effdt, emplid, netid, bpType, wid) > 0)
-			return rcMsg(20012, "change already queued");
+			return rcMsg(20030, "change already queued");
 		update("insert into provisioning_changes (change_key, emplid, netid, effdt, business_process_type,"
 				+ " workday_event_wid, bp_reason, bp_reason_category, date_completed, source, create_app, create_date)"
 				+ " values (provisioning_changes_seq.nextval, ?,?,?,?,?,?,?,?,?,?, sysdate)",

@@ -26,10 +26,6 @@ public class CuWdOrgs extends OraclePackage {
 		return cursor(ORGS + " where refid = ?", refid);
 	}
 
-	public ResultSet getOrgsCreatedSince(Date since) throws SQLException {
-		return cursor(ORGS + " where created >= ? order by refid", since);
-	}
-
 	public ResultSet getUpdatedOrgs(Date since) throws SQLException {
 		return cursor(ORGS + " where update_time >= ? order by refid", since);
 	}
@@ -37,12 +33,6 @@ public class CuWdOrgs extends OraclePackage {
 	/** the orgs the person works in */
 	public ResultSet getWorkerOrgs(String emplid) throws SQLException {
 		return cursor(ORGS + " where refid in (select refid from org_members where emplid = ?) order by refid", emplid);
-	}
-
-	/** the orgs the person manages or owns */
-	public ResultSet getManagerOrgs(String emplid) throws SQLException {
-		return cursor(ORGS + " where manager_emplid = ? or refid in (select refid from org_owners where emplid = ?)"
-				+ " order by refid", emplid, emplid);
 	}
 
 	public ResultSet getOrgMembers(String refid) throws SQLException {
@@ -61,10 +51,13 @@ public class CuWdOrgs extends OraclePackage {
 
 	/**
 	 * the OU of a position: the unit_code of the member's org, or of the nearest org above it that
-	 * has one
+	 * has one. The org is the one the person is a member of in that position, or else the org of
+	 * the person's job in that position (members added without a position: all but org managers).
 	 */
 	public ResultSet getOu(String positionId, String emplid) throws SQLException {
 		Object refid = value("select refid from org_members where position = ? and emplid = ?", positionId, emplid);
+		if (refid == null)
+			refid = value("select org_id from provisioning_position where position_id = ? and emplid = ?", positionId, emplid);
 		for (int depth = 0; refid != null && depth < 100; depth++) {
 			Object ou = value("select unit_code from org_master where refid = ?", refid);
 			if (ou != null)

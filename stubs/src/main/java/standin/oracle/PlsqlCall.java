@@ -1,9 +1,10 @@
 // Part of the Oracle stand-in (see StandinDriver): one stored-program call the code sends
-// ("begin ? := pkg.fn(?,?); end;", "begin pkg.proc(?); end;", "{call pkg.proc(?)}",
-// "{? = call pkg.fn(?)}"), run as the method of the stand-in package class. Package cu_wd_orgs is
-// class CuWdOrgs, function get_org is its method getOrg (matched without '_' and case, and by the
-// number of arguments); the method takes the values bound to the call, converted to its parameter
-// types, and returns the function's value (a ResultSet for a REF CURSOR).
+// ("begin ? := pkg.fn(?,?); end;", "begin pkg.proc(?); end;"), run as the method of the stand-in
+// package class. Package cu_wd_orgs is class CuWdOrgs, function get_org is its method getOrg
+// (matched without '_' and case, and by the number of arguments); the method takes the values
+// bound to the call, converted to its parameter types, and returns the function's value (a
+// ResultSet for a REF CURSOR). The statement answers only the calls the project's code makes on
+// it; any other throws.
 package standin.oracle;
 
 import java.lang.reflect.InvocationTargetException;
@@ -14,7 +15,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,13 +23,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.jdbc.OracleCallableStatement;
 import org.h2.tools.SimpleResultSet;
 
 class PlsqlCall {
 	private static final Pattern BLOCK = Pattern.compile(
 			"(?is)\\s*begin\\s+(?:(\\?|:\\w+)\\s*:=\\s*)?([\\w.$#]+)\\s*(?:\\((.*)\\))?\\s*;\\s*end\\s*;?\\s*");
-	private static final Pattern ESCAPE = Pattern.compile(
-			"(?is)\\s*\\{\\s*(?:(\\?)\\s*=\\s*)?call\\s+([\\w.$#]+)\\s*(?:\\((.*)\\))?\\s*\\}\\s*");
 	// marks an argument bound with ? or :n
 	private static final Object PLACEHOLDER = new Object();
 
@@ -50,11 +50,9 @@ class PlsqlCall {
 				arguments.add(literal(a.trim()));
 	}
 
-	/** the call in sql, or null when sql is no PL/SQL block or call escape */
+	/** the call in sql, or null when sql is no PL/SQL block */
 	static PlsqlCall parse(String sql) throws SQLException {
 		Matcher m = BLOCK.matcher(sql);
-		if (!m.matches())
-			m = ESCAPE.matcher(sql);
 		if (!m.matches())
 			return null;
 		return new PlsqlCall(m.group(2), m.group(1) != null, m.group(3));
@@ -95,39 +93,41 @@ class PlsqlCall {
 	}
 
 	/** a CallableStatement that runs this call on the H2 connection */
-	CallableStatement statement(Connection h2, Connection owner) {
-		State state = new State(h2, owner);
+	CallableStatement statement(Connection h2) {
+		State state = new State(h2);
 		return (CallableStatement) Proxy.newProxyInstance(PlsqlCall.class.getClassLoader(),
-				new Class<?>[] { CallableStatement.class }, (proxy, m, args) -> state.invoke(proxy, m, args));
+				new Class<?>[] { OracleCallableStatement.class }, (proxy, m, args) -> state.invoke(proxy, m, args));
 	}
 
 	/** one statement's bound values and out values */
 	private class State {
 		final Connection h2;
-		final Connection owner;
 		final Map<Integer, Object> in = new HashMap<>();
 		final Map<Integer, Object> out = new HashMap<>();
-		boolean wasNull;
 		boolean closed;
 
-		State(Connection h2, Connection owner) {
+		State(Connection h2) {
 			this.h2 = h2;
-			this.owner = owner;
 		}
 
 		Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
 			String name = m.getName();
-			if (name.startsWith("set") && args != null && args.length >= 2 && args[0] instanceof Integer) {
-				in.put((Integer) args[0], name.equals("setNull") ? null : args[1]);
-				return null;
-			}
-			if (name.startsWith("get") && args != null && args.length >= 1 && args[0] instanceof Integer
-					&& !name.equals("getMoreResults")) {
-				Object v = out.get(args[0]);
-				wasNull = v == null;
-				return convert(v, m.getReturnType(), args.length > 1 && args[1] instanceof Class ? (Class<?>) args[1] : null);
-			}
+			boolean indexed = args != null && args[0] instanceof Integer;
 			switch (name) {
+			case "setString":
+			case "setInt":
+			case "setLong":
+			case "setDate":
+			case "setARRAY":
+				if (!indexed)
+					break;
+				in.put((Integer) args[0], args[1]);
+				return null;
+			case "getObject":
+			case "getInt":
+				if (!indexed || args.length > 1)
+					break;
+				return convert(out.get(args[0]), m.getReturnType());
 			case "registerOutParameter":
 				return null;
 			case "execute":
@@ -136,28 +136,8 @@ class PlsqlCall {
 			case "executeQuery":
 				run();
 				return new SimpleResultSet();
-			case "executeUpdate":
-				run();
-				return 1;
-			case "wasNull":
-				return wasNull;
 			case "close":
 				closed = true;
-				return null;
-			case "isClosed":
-				return closed;
-			case "clearParameters":
-				in.clear();
-				return null;
-			case "getConnection":
-				return owner;
-			case "getResultSet":
-				return null;
-			case "getUpdateCount":
-				return -1;
-			case "getMoreResults":
-				return false;
-			case "getWarnings":
 				return null;
 			case "toString":
 				return "stand-in call " + packageName + "." + programName;
@@ -165,19 +145,8 @@ class PlsqlCall {
 				return System.identityHashCode(proxy);
 			case "equals":
 				return proxy == args[0];
-			case "unwrap":
-				throw new SQLException("stand-in call is no " + args[0]);
-			case "isWrapperFor":
-				return false;
 			}
-			if (name.startsWith("set") || name.startsWith("clear") || name.equals("closeOnCompletion")
-					|| name.equals("cancel"))
-				return null;
-			// the statement's other settings keep their defaults
-			if ((name.startsWith("get") || name.startsWith("is")) && m.getParameterCount() == 0)
-				return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0
-						: m.getReturnType() == long.class ? 0L : null;
-			throw new SQLException("stand-in call: " + name + " not supported");
+			throw new SQLFeatureNotSupportedException("stand-in call: " + name + " not supported");
 		}
 
 		void run() throws SQLException {
@@ -209,7 +178,7 @@ class PlsqlCall {
 			Object[] args = new Object[values.size()];
 			Class<?>[] types = m.getParameterTypes();
 			for (int i = 0; i < args.length; i++)
-				args[i] = convert(values.get(i), types[i], null);
+				args[i] = convert(values.get(i), types[i]);
 			try {
 				Object pkg = cls.getConstructor(Connection.class).newInstance(h2);
 				return m.invoke(pkg, args);
@@ -234,9 +203,7 @@ class PlsqlCall {
 	}
 
 	/** v as the type a getter returns or a package method takes */
-	static Object convert(Object v, Class<?> type, Class<?> asked) throws SQLException {
-		if (asked != null)
-			type = asked;
+	static Object convert(Object v, Class<?> type) throws SQLException {
 		if (type == int.class || type == Integer.class) {
 			if (v == null)
 				return type == int.class ? 0 : null;
@@ -247,24 +214,14 @@ class PlsqlCall {
 				return type == long.class ? 0L : null;
 			return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
 		}
-		if (type == double.class) {
-			return v == null ? 0d : v instanceof Number ? ((Number) v).doubleValue() : Double.valueOf(v.toString());
-		}
 		if (v == null)
 			return null;
 		if (type == String.class)
 			return v instanceof String ? v : v.toString();
-		if (type == BigDecimal.class)
-			return v instanceof BigDecimal ? v : new BigDecimal(v.toString());
 		if (type == java.sql.Date.class) {
 			if (v instanceof java.util.Date)
 				return new java.sql.Date(((java.util.Date) v).getTime());
 			return java.sql.Date.valueOf(v.toString().substring(0, 10));
-		}
-		if (type == Timestamp.class) {
-			if (v instanceof java.util.Date)
-				return new Timestamp(((java.util.Date) v).getTime());
-			return Timestamp.valueOf(v.toString());
 		}
 		if (type == ResultSet.class && !(v instanceof ResultSet))
 			throw new SQLException("stand-in call: value is no cursor");

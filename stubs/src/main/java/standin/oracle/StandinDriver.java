@@ -1,14 +1,18 @@
 // Stand-in for the Oracle databases (IdM, PeopleSoft, alias, ...): a JDBC driver for URLs
 // "jdbc:standin:<db>" that hands the SQL on to H2 in Oracle mode.
-// jdbc:standin:<db> opens the H2 file database target/standin-data/<db> (relative to
-// the working directory; the system property standin.data names another folder); jdbc:standin:mem:<db> an in-memory database that lives as long as
-// the JVM (tests: a name "idm-xyz" gives a separate database with the idm schema).
+// jdbc:standin:<db> opens the H2 file database target/standin-data/<db> (relative to the working
+// directory; the system property standin.data names another folder), whose TCP listener (H2's
+// AUTO_SERVER) is bound to 127.0.0.1; a password other than "standin" (system property
+// standin.password) is refused with ORA-01017. jdbc:standin:mem:<db> is an in-memory database
+// that lives as long as the JVM (tests: a name "idm-xyz" gives a separate database with the idm
+// schema), open to any user and password.
 // A new database gets the schema script sql/<name>.sql from the classpath, where name is
 // <db> up to the first '-'. Databases whose SQL names a schema (NETIDMGR, ADMSS, PSPROD) get it
 // created and searched, so that both "netidmgr.x" and "x" resolve.
-// The PL/SQL blocks and call escapes the code sends become calls of the package classes in
-// this package (see PlsqlCall); plain SQL goes to H2 as it is. The oracle.* connection
-// properties, user and password are ignored.
+// The PL/SQL blocks the code sends become calls of the package classes in this package (see
+// PlsqlCall); plain SQL goes to H2 as it is, but for the Oracle joins H2 cannot run (see
+// h2Sql). The collection type NETIDMGR.VARCHAR_ARRAY is described to ojdbc's ArrayDescriptor as
+// the server would, so that oracle.sql.ARRAY values can be bound to a call.
 package standin.oracle;
 
 import java.io.InputStream;
@@ -16,6 +20,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,12 +37,17 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.logging.Logger;
 
+import oracle.jdbc.internal.OracleConnection;
+import oracle.jdbc.oracore.OracleTypeCHAR;
+import oracle.jdbc.oracore.OracleTypeCOLLECTION;
+import oracle.sql.ArrayDescriptor;
 import org.h2.tools.RunScript;
 import org.h2.tools.SimpleResultSet;
 
@@ -47,7 +57,13 @@ public class StandinDriver implements Driver {
 	private static final Map<String, String> SCHEMAS =
 			Map.of("idm", "NETIDMGR", "admissions", "ADMSS", "datamart", "PSPROD");
 
+	private static final String PASSWORD = System.getProperty("standin.password", "standin");
+	// Oracle's character set AL32UTF8, in which the connection hands ojdbc the strings of an ARRAY
+	private static final short AL32UTF8 = 873;
+
 	static {
+		if (System.getProperty("h2.bindAddress") == null)
+			System.setProperty("h2.bindAddress", "127.0.0.1");
 		try {
 			DriverManager.registerDriver(new StandinDriver());
 		} catch (SQLException e) {
@@ -73,6 +89,8 @@ public class StandinDriver implements Driver {
 		if (mem) {
 			h2url = "jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1";
 		} else {
+			if (!PASSWORD.equals(info.getProperty("password")))
+				throw new SQLException("ORA-01017: invalid username/password; logon denied", "72000", 1017);
 			Path dir = Paths.get(System.getProperty("standin.data", "target/standin-data")).toAbsolutePath();
 			try {
 				Files.createDirectories(dir);
@@ -134,10 +152,13 @@ public class StandinDriver implements Driver {
 
 	static Connection wrapConnection(Connection h2) {
 		return (Connection) Proxy.newProxyInstance(StandinDriver.class.getClassLoader(),
-				new Class<?>[] { Connection.class }, new ConnectionHandler(h2));
+				new Class<?>[] { OracleConnection.class }, new ConnectionHandler(h2));
 	}
 
-	/** hands everything to H2 except prepareCall of PL/SQL, and wraps prepared statements */
+	/**
+	 * hands the JDBC calls to H2 except prepareCall of PL/SQL, and wraps the statements; of
+	 * Oracle's own, answers those that ojdbc's ArrayDescriptor and ARRAY make
+	 */
 	static class ConnectionHandler implements InvocationHandler {
 		final Connection h2;
 
@@ -150,18 +171,38 @@ public class StandinDriver implements Driver {
 			if (name.equals("prepareCall")) {
 				PlsqlCall call = PlsqlCall.parse((String) args[0]);
 				if (call != null)
-					return call.statement(h2, (Connection) proxy);
+					return call.statement(h2);
 			}
 			if (name.equals("unwrap") && ((Class<?>) args[0]).isInstance(proxy))
 				return proxy;
 			if (name.equals("isWrapperFor") && ((Class<?>) args[0]).isInstance(proxy))
 				return true;
+			switch (name) {
+			case "getDescriptor":
+				return varcharArray((String) args[0], (OracleConnection) proxy);
+			case "physicalConnectionWithin":
+				return proxy;
+			case "isDescriptorSharable":
+				return true;
+			case "getStructAttrCsId":
+				return AL32UTF8;
+			case "getVersionNumber":
+				return (short) 19300;
+			}
+			Method jdbc;
+			try {
+				jdbc = m.getDeclaringClass() == Object.class ? m : Connection.class.getMethod(name, m.getParameterTypes());
+			} catch (NoSuchMethodException e) {
+				throw new SQLFeatureNotSupportedException("stand-in connection: " + name + " not supported");
+			}
+			if (name.equals("prepareStatement"))
+				args[0] = h2Sql((String) args[0]);
 			if (name.equals("prepareStatement") && args.length == 3
 					&& (Integer) args[2] == ResultSet.CONCUR_UPDATABLE)
 				args[0] = withKeyColumns((String) args[0]);
 			Object result;
 			try {
-				result = m.invoke(h2, args);
+				result = jdbc.invoke(h2, args);
 			} catch (InvocationTargetException e) {
 				throw e.getCause();
 			}
@@ -195,6 +236,57 @@ public class StandinDriver implements Driver {
 			}
 			return m.group(1) + keys + m.group(3);
 		}
+	}
+
+	/**
+	 * The descriptor of NETIDMGR.VARCHAR_ARRAY (a table of varchar2), or null for another type.
+	 * ojdbc builds the element type from the description the server sends; here it is set directly.
+	 */
+	static ArrayDescriptor varcharArray(String type, OracleConnection c) throws SQLException {
+		if (!type.equalsIgnoreCase("NETIDMGR.VARCHAR_ARRAY"))
+			return null;
+		OracleTypeCOLLECTION collection = new OracleTypeCOLLECTION(null, 0, c);
+		try {
+			Field element = OracleTypeCOLLECTION.class.getDeclaredField("elementType");
+			element.setAccessible(true);
+			element.set(collection, new OracleTypeCHAR(c, Types.VARCHAR) {
+			});
+		} catch (ReflectiveOperationException e) {
+			throw new SQLException(e);
+		}
+		return new ArrayDescriptor(collection, c);
+	}
+
+	// the from list and (+) joins of CrDataMartDB.lookupChsAffiliatesInNeedOfProv, and as ANSI joins
+	private static final String PLUS_JOINS = "FROM psprod.cr_initiative_fact al1, psprod.cr_constituent_dim al10,"
+			+ " psprod.cr_audience_dim al23 WHERE (al23.audience_sid(+) = al1.audience_sid"
+			+ " AND al1.constituent_sid(+) = al10.constituent_sid) AND ";
+	private static final String LEFT_JOINS = "FROM psprod.cr_constituent_dim al10 LEFT JOIN psprod.cr_initiative_fact al1"
+			+ " ON al1.constituent_sid = al10.constituent_sid LEFT JOIN psprod.cr_audience_dim al23"
+			+ " ON al23.audience_sid = al1.audience_sid WHERE ";
+	// (select cols from table [alias] start with cond connect by prior x = y) name
+	private static final Pattern CONNECT_BY = Pattern.compile("(?is)\\(\\s*select\\s+(.+?)\\s+from\\s+(\\w+)"
+			+ "(\\s+(?!start\\b)\\w+)?\\s+start\\s+with\\s+(.+?)\\s+connect\\s+by\\s+prior\\s+(\\w+)\\s*=\\s*(\\w+)\\s*\\)\\s*(\\w+)");
+
+	/**
+	 * sql as H2 runs it: the (+) joins of the data mart's query become LEFT JOINs; a subquery
+	 * walking a tree with START WITH / CONNECT BY PRIOR (OrgDB, SponsorDelegationLookup) becomes a
+	 * recursive query at the head of the statement (H2 walks it only there), its LEVEL the depth of
+	 * the walk, and the subquery the query named as the subquery was.
+	 */
+	static String h2Sql(String sql) {
+		sql = sql.replace(PLUS_JOINS, LEFT_JOINS);
+		Matcher m = CONNECT_BY.matcher(sql);
+		if (!m.find())
+			return sql;
+		String table = m.group(2), alias = m.group(3) == null ? "" : m.group(3), prior = m.group(5), key = m.group(6);
+		String name = alias.isEmpty() ? table : alias.trim();
+		return "with recursive standin_tree (standin_key, standin_prior, standin_level) as (select " + key + ", " + prior
+				+ ", 1 from " + table + alias + " where " + m.group(4) + " union all select c." + key + ", c." + prior
+				+ ", p.standin_level + 1 from " + table + " c join standin_tree p on c." + key + " = p.standin_prior), "
+				+ m.group(7) + " as (select " + m.group(1).replaceAll("(?i)\\blevel\\b", "standin_level") + " from " + table
+				+ alias + " join standin_tree on " + name + "." + key + " = standin_tree.standin_key) "
+				+ sql.substring(0, m.start()) + m.group(7) + sql.substring(m.end());
 	}
 
 	private static final Pattern UPDATABLE_SELECT = Pattern.compile("(?is)(\\s*select\\s+.*?)(?=\\s+from\\s+([\\w.]+))(.*)");
