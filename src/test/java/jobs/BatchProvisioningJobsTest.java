@@ -11,6 +11,7 @@ import org.junit.Test;
 import edu.nornedor.cit.idm.batch.EmailNetidActivationFollowUpper;
 import edu.nornedor.cit.idm.batch.MailTeamTestAccountProvisioner;
 import edu.nornedor.cit.idm.batch.NewApplid;
+import edu.nornedor.cit.idm.batch.NewAso;
 import edu.nornedor.cit.idm.batch.NewSponsoredNetid;
 import edu.nornedor.cit.idm.batch.NewStudentNetid;
 import edu.nornedor.cit.idm.batch.PSRefresh;
@@ -54,6 +55,25 @@ public class BatchProvisioningJobsTest {
 				rs.next();
 				assertEquals(appid, rs.getString(1));
 			}
+		}
+	}
+
+	@Test
+	public void newAsoProvisionsTheDataMartsParentsAndFriendsWithoutNetid() throws Exception {
+		try (JobRun job = new JobRun().standins().sample()) {
+			job.sql("datamart", "insert into cr_audience_dim values (1, '091001')",
+					"insert into cr_constituent_dim (constituent_sid, common_id, preferred_first_name, preferred_last_name, best_address1,"
+					+ " best_city, best_state, best_postal, best_country_ldesc, mailable_living, primary_constituent_type) values"
+					+ " (11, '1000051', 'Pat', 'Parent', '5 Elm St', 'Ithaca', 'NY', '14850', 'United States', 'Y', 'Parent'),"
+					+ " (12, '1000052', 'Al', 'Alum', '7 Ash St', 'Ithaca', 'NY', '14850', 'United States', 'Y', 'Alumni')",
+					"insert into cr_initiative_fact values (1, 11), (1, 12)");
+			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name) values ('1000051', 'Parent', 'Pat'),"
+					+ " ('1000052', 'Alum', 'Al')");
+			job.settings("NewAso.properties");
+			int exit = job.run(null, NewAso.class);
+			assertEquals(job.out, 0, exit);
+			assertTrue(job.out, job.out.contains("New AsoIDs created: 1"));
+			assertEquals("1000051", first(job, "select listagg(emplid, ',') from provisioning_master where dir_type = 'associate'"));
 		}
 	}
 

@@ -24,6 +24,7 @@ import edu.nornedor.cit.idm.deprovisioning.ExceptionFinalList;
 import edu.nornedor.cit.idm.deprovisioning.ExceptionWarningList;
 import edu.nornedor.cit.idm.deprovisioning.StaffCleanupExecute;
 import edu.nornedor.cit.idm.deprovisioning.StaffCleanupFinal;
+import edu.nornedor.cit.idm.deprovisioning.StaffCleanupPrelim;
 import edu.nornedor.cit.idm.deprovisioning.StudentCleanupExecute;
 import edu.nornedor.cit.idm.deprovisioning.StudentCleanupFinal;
 import edu.nornedor.cit.idm.deprovisioning.StudentCleanupPrelim;
@@ -178,6 +179,19 @@ public class DeprovisioningCleanupJobsTest {
 			assertEquals("[]", rows(job, "select affiliation from prov_affiliations"));
 			assertEquals("[1]", rows(job, "select count(*) from deprov_cleanup where processed_dt is not null"));
 			assertEquals(null, job.ad.getEntry(OUTGOING).getAttributeValue("member"));
+		}
+	}
+
+	@Test
+	public void staffCleanupPrelimListsFormerEmployeesWithTheAffiliationsTheyLose() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			// 1000099 has no job in Workday
+			person(job, "gs9", "1000099", "staff", "staff", "retiree");
+			member(job, "abc123", "cn=cu.trustee,ou=permits,ou=Legacy");
+			job.settings("Deprovisioning.properties");
+			ok(job, StaffCleanupPrelim.class);
+			assertEquals("[gs9 P N unaffiliated]", rows(job, "select netid, status, excluded, new_role from deprov_cleanup where list_type = 'E'"));
+			assertEquals("[retiree, staff]", rows(job, "select affiliation from deprov_affils_to_remove order by affiliation"));
 		}
 	}
 

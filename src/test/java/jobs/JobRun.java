@@ -141,7 +141,7 @@ public class JobRun implements AutoCloseable {
 	/** A connection to the job's Oracle stand-in database db (idm, peoplesoft, ...). */
 	public Connection db(String db) throws SQLException {
 		System.setProperty("standin.data", new File(dir, "target/standin-data").getPath());
-		return DriverManager.getConnection("jdbc:standin:" + db, "test", "test");
+		return DriverManager.getConnection("jdbc:standin:" + db, "test", "standin");
 	}
 
 	/** The KDC stand-in's principals file of this run (copied from stubs/data when the first script runs). */

@@ -11,6 +11,8 @@ import org.junit.Test;
 import edu.nornedor.cit.idm.data.OrgMemberRecord;
 import edu.nornedor.cit.idm.data.OrgRecord;
 import edu.nornedor.cit.idm.data.WdOrgRoleInfo;
+import edu.nornedor.cit.idm.sponsordelegationlookup.SponsorDelegationLookup;
+import edu.nornedor.cit.idm.sponsordelegationlookup.SponsorOrDelegateInfo;
 
 /** OrgDB (packages cu_wd_orgs, cu_wd_orgs_update, table org_roles) on the Oracle stand-in. */
 public class OrgDBOnStandinTest {
@@ -79,5 +81,23 @@ public class OrgDBOnStandinTest {
 		db.syncOrgRoleMembershipsForOrgRole(Arrays.asList(tracked, untracked), "HR-PARTNER");
 		assertEquals("ROLEORG", db.lookupOrgRoleMembersByRole("HR-PARTNER").get(0).getOrgRefId());
 		assertEquals(1, db.lookupOrgRoleMembersByRole("HR-PARTNER").size());
+	}
+
+	@Test
+	public void sponsorIsTheHeadOfTheLowestUnitAboveTheOrg() throws Exception {
+		db.setUrl("jdbc:standin:mem:idm-hierarchy");
+		db.connect();
+		try (Statement st = db.getConnection().createStatement()) {
+			st.execute("insert into org_master (refid, subtype, manager_emplid, level_from_top, superior_refid, unit_code) values"
+					+ " ('U', 'UNIV', '1000601', 1, null, 'OU=U'), ('C', 'COLL', '1000602', 2, 'U', 'OU=C'),"
+					+ " ('D', 'DEPT', '1000603', 3, 'C', null), ('C2', 'COLL', '1000604', 2, 'U', null)");
+			st.execute("insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name) values"
+					+ " ('uh1', '1000601', 'Una', 'Head'), ('ch1', '1000602', 'Cal', 'Head'), ('dh1', '1000603', 'Dee', 'Head'),"
+					+ " ('ch2', '1000604', 'Cy', 'Other')");
+		}
+		SponsorDelegationLookup lookup = new SponsorDelegationLookup();
+		lookup.setIdmDb(new IdMgtDB("jdbc:standin:mem:idm-hierarchy", "netidmgr", "x", "WO"));
+		SponsorOrDelegateInfo sponsor = lookup.lookupSponsorshipInfoByOrg(db.getOrg("D")).getSponsorAndDelegates().get(0);
+		assertEquals("ch1 Cal C OU=C", sponsor.getNetid() + " " + sponsor.getFirstName() + " " + sponsor.getOrgRefidOfUnit() + " " + sponsor.getUnit());
 	}
 }
