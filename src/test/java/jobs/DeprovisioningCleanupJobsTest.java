@@ -8,6 +8,8 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.mail.internet.MimeMessage;
+
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -178,6 +180,12 @@ public class DeprovisioningCleanupJobsTest {
 			assertEquals("[]", rows(job, "select affiliation from prov_affiliations"));
 			assertEquals("[1]", rows(job, "select count(*) from deprov_cleanup where processed_dt is not null"));
 			assertEquals(null, job.ad.getEntry(OUTGOING).getAttributeValue("member"));
+			// the clean-up list mailed names af1 once
+			String list = "";
+			for (MimeMessage m : job.smtp.getReceivedMessages())
+				if (m.getSubject().contains("cleanup list"))
+					list = GreenMailUtil.getBody(m);
+			assertTrue(list, list.contains("Total: 1 "));
 		}
 	}
 

@@ -148,7 +148,6 @@ public class AffiliateCleanupExecute extends DeprovisionWithEmail {
             try {
               ok = changeToAlumni(candidate.getNetID());
               toAlumni.add(candidate.getNetID());
-              addToListForMessaging(candidate.getNetID());
               logger.info(method + "Affiliate " + candidate.getNetID() + " changed to alumni");
             }
             catch (Exception e) {
@@ -160,7 +159,6 @@ public class AffiliateCleanupExecute extends DeprovisionWithEmail {
             try {
               ok = clearEverythingAndMakeUnaffiliated(candidate.getNetID());
               toHidden.add(candidate.getNetID());
-              addToListForMessaging(candidate.getNetID());
               logger.info(method + "Affiliate " + candidate.getNetID() + " has been cleaned up");
             }
             catch (Exception e) {

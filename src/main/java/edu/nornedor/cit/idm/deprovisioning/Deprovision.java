@@ -451,7 +451,8 @@ public abstract class Deprovision extends BatchJob{
      *            Input String representing one NetID to process
      */
     protected void addToListForMessaging(String netID) {
-    	if (!listForMessaging.contains(netID)) listForMessaging.add(netID);
+    	// There is no duplicate check, so a NetID processed twice is listed twice.
+    	listForMessaging.add(netID);
     }
     
     /**
