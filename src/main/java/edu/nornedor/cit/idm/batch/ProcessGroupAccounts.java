@@ -5,9 +5,9 @@ import edu.nornedor.cit.idm.data.JobControl;
 import edu.nornedor.cit.idm.datastore.IdMgtDB;
 import edu.nornedor.cit.idm.datastore.LdapDBGroupAccount;
 import edu.nornedor.cit.idm.util.Common;
+import edu.nornedor.cit.idm.util.RandomPasswordGenerator;
 import edu.nornedor.cit.idmutil.CreatePrinc;
 import edu.nornedor.cit.idmutil.GetPrinc;
-import edu.nornedor.cit.idm.util.RandomPasswordGenerator;
 import edu.nornedor.cit.idmutil.SystemExecResult;
 
 import java.util.ArrayList;

@@ -112,8 +112,11 @@ public class ProcessWDOrgs extends BatchJob {
 
         // Perform superclass initialization
         ok = super.init();
-        for (String refid : this.myProperties.getProperty(OrgsToIgnoreKey, "").split(","))
-            if (!refid.trim().isEmpty()) orgsToIgnore.add(refid.trim());
+        for (String refid : this.myProperties.getProperty(OrgsToIgnoreKey, "").split(",")) {
+            if (!refid.trim().isEmpty()) {
+                orgsToIgnore.add(refid.trim());
+            }
+        }
 
         // Construct and initialize IdMgtDB
         if (ok) {

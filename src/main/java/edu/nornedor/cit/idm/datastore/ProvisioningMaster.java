@@ -772,7 +772,7 @@ public class ProvisioningMaster implements Provisionable {
       String fieldNameNoPunctuation = fieldName.replaceAll("[^a-z0-9]","").replace("address","addr");
       List<String> boolFields = Arrays.asList("hide_mobile", "student", "active_student", "affiliate", "pri_job_hidden", "spam_optout", "student");
       List<String> dateFields = Arrays.asList("proxy_renewal_date", "date_of_death", "hire_date", "activated_dt", "entitlements_dt", "entitlements_optin_dt", "mailrouting_dt", "unaffiliated_dt", "termination_dt");
-      // of overloaded setters (setEmployee(String) and setEmployee(boolean)) take the one the value is passed to below
+      // where a setter is overloaded (setEmployee(String), setEmployee(boolean)), take the one whose parameter type the value is converted to below
       Class<?> valueType = boolFields.contains(fieldName) ? boolean.class : dateFields.contains(fieldName) ? Date.class : String.class;
       Method foundIt = null;
       for(Method checkIt : prMethods) {

@@ -146,8 +146,8 @@ public class GoogleApps implements Provisionable, PasswordSyncable {
 				connectTimeoutMs);
 		readTimeoutMs = config.getOptionalIntegerPropertyWithDefault(PROP_READ_TIMEOUT_MS,
 				readTimeoutMs);
-		tokenUrl = props.getProperty(PROP_TOKEN_URL, tokenUrl);
-		rootUrl = props.getProperty(PROP_ROOT_URL, rootUrl);
+		tokenUrl = config.getProperties().getProperty(PROP_TOKEN_URL, tokenUrl);
+		rootUrl = config.getProperties().getProperty(PROP_ROOT_URL, rootUrl);
 
 		// sanity checks
 		if (!userId.endsWith("@" + domain)) {

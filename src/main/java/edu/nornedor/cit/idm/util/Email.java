@@ -53,10 +53,12 @@ public class Email {
 	Properties p = new Properties();
 
 	p.setProperty("mail.transport.protocol", "smtp");
-	// smtpHost may name a port as "host:port" (runs here reach the SMTP stand-in on its own port).
+	// smtpHost may name a port as "host:port".
 	String[] hostAndPort = smtpHost.split(":");
 	p.setProperty("mail.host", hostAndPort[0]);
-	if (hostAndPort.length > 1) p.setProperty("mail.smtp.port", hostAndPort[1]);
+	if (hostAndPort.length > 1) {
+	    p.setProperty("mail.smtp.port", hostAndPort[1]);
+	}
 	// getDefaultInstance returns the JVM-wide session; these properties apply only when it is
 	// first created, so a later call with another host keeps the first host.
 	mailSession = Session.getDefaultInstance(p, null);

@@ -44,10 +44,12 @@ public class Mailer
 		// A new session for each message, with only the SMTP host set. JavaMail defaults apply to
 		// port and authentication.
 		Properties props = new Properties();
-		// HOST may name a port as "host:port" (runs here reach the SMTP stand-in on its own port).
+		// HOST may name a port as "host:port".
 		String[] hostAndPort = HOST.split(":");
 		props.put("mail.smtp.host", hostAndPort[0]);
-		if (hostAndPort.length > 1) props.put("mail.smtp.port", hostAndPort[1]);
+		if (hostAndPort.length > 1) {
+		    props.put("mail.smtp.port", hostAndPort[1]);
+		}
 		Session session = Session.getInstance(props);
 
 		try {
