@@ -3,6 +3,7 @@ package jobs;
 import static jobs.BatchSyncJobsTest.ABC123_AD;
 import static jobs.BatchSyncJobsTest.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -67,27 +68,21 @@ public class BatchRefGroupJobsTest {
 	}
 
 	@Test
-	public void verifyRefGroupAlumMailsTheNumberOfAlumniMissingFromTheirGroup() throws Exception {
+	public void verifyRefGroupJobsMailTheNumberMissingFromTheirGroupsAndSkipDisabledNetids() throws Exception {
 		verify(VerifyRefGroupAlum.class, ALUM);
-	}
-
-	@Test
-	public void verifyRefGroupGradMailsTheNumberOfGradStudentsMissingFromTheirGroups() throws Exception {
 		verify(VerifyRefGroupGrad.class, GRAD);
-	}
-
-	@Test
-	public void verifyRefGroupUgradMailsTheNumberOfUndergradsMissingFromTheirGroups() throws Exception {
 		verify(VerifyRefGroupUgrad.class, UGRAD);
 	}
 
+	/** Runs main on the feed line and on the same line for a disabled NetID, which it must skip. */
 	private static void verify(Class<?> main, String line) throws Exception {
 		try (JobRun job = new JobRun().standins()) {
 			job.settings("VerifyRefGroup.properties");
-			run(job, null, main, file(job, "feed.txt", line));
+			run(job, null, main, file(job, "feed.txt", line, String.format("%-20s", "DISABLEab12") + line.substring(20)));
 			assertEquals(job.out, 1, job.smtp.getReceivedMessages().length);
 			String body = GreenMailUtil.getBody(job.smtp.getReceivedMessages()[0]);
 			assertTrue(body, body.matches("(?s).*Number of mismatches ?[1-9].*"));
+			assertFalse(job.out, job.out.contains("disableab12"));
 		}
 	}
 

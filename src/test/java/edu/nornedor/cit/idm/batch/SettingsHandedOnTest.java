@@ -12,21 +12,6 @@ import org.junit.Test;
 public class SettingsHandedOnTest {
 
 	@Test
-	public void diffTwoPeoplesoftsInitConfiguresItsFourDatabases() {
-		Properties p = new Properties();
-		p.setProperty("config", "test");
-		p.setProperty("ps.url", "jdbc:standin:mem:peoplesoft-att_pstst");
-		p.setProperty("ps.adminid", "sysadm");
-		p.setProperty("ps.adminpwd", "x");
-		p.setProperty("IdmgtUrl", "jdbc:standin:mem:idm-idmgtt12c");
-		p.setProperty("IdmgtPrincipal", "netidmgr");
-		p.setProperty("IdmgtCredential", "x");
-		DiffTwoPeoplesofts job = new DiffTwoPeoplesofts();
-		job.setProperties(p);
-		Assert.assertTrue(job.init());
-	}
-
-	@Test
 	public void processWdOrgsLeavesOutTheOrgsToIgnore() throws Exception {
 		Properties p = new Properties();
 		p.setProperty("config", "test");

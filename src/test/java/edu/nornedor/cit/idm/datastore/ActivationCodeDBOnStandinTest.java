@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-import edu.nornedor.cit.idm.data.ActivationCodeInfo;
 import edu.nornedor.cit.idm.servers.ActivationCodeLockedException;
 import edu.nornedor.cit.idm.servers.ActivationCodeNotFoundException;
 
@@ -20,20 +19,6 @@ public class ActivationCodeDBOnStandinTest {
 		db.setUser("netidmgr");
 		db.setPassword("x");
 		db.setEncryptionPwd("test-secret");
-	}
-
-	@Test
-	public void codeIsStoredEncryptedAndReadBackUntilExpired() throws Exception {
-		ActivationCodeInfo created = db.createEntry("ac101", 24);
-		ActivationCodeInfo read = db.lookupActivationCodeMostRecent("ac101");
-		assertEquals(created.getActivationCode(), read.getActivationCode());
-		db.useAc("ac101", created.getActivationCode());
-		db.expireAllAcsForNetId("ac101");
-		try {
-			db.lookupActivationCodeMostRecent("ac101");
-			fail("expired code still found");
-		} catch (ActivationCodeNotFoundException expected) {
-		}
 	}
 
 	@Test

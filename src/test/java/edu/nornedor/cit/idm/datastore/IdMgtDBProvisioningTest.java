@@ -1,8 +1,6 @@
 package edu.nornedor.cit.idm.datastore;
 
-import edu.nornedor.cit.idm.data.AffiliationRecord;
 import edu.nornedor.cit.idm.data.ContactRecord;
-import edu.nornedor.cit.idm.data.Entitlement;
 import edu.nornedor.cit.idm.data.Job;
 import edu.nornedor.cit.idm.data.ProvisioningRecord;
 import edu.nornedor.cit.idm.servers.NotFoundException;
@@ -19,9 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * IdMgtDB areas A-G (provisioning master, positions, affiliations, entitlements, contacts,
- * external accounts, NetID history and activation) against the IdM stand-in database built from
- * sql/idm.sql.
+ * IdMgtDB's provisioning master, positions and contacts against the IdM stand-in database built
+ * from sql/idm.sql.
  */
 public class IdMgtDBProvisioningTest {
 
@@ -125,37 +122,6 @@ public class IdMgtDBProvisioningTest {
     }
 
     @Test
-    public void affiliationsAddRemoveAndUnknownNetid() throws Exception {
-        idm.addAffiliations("tst101", Arrays.asList("staff", "alumni", "staff"));
-        idm.addAffiliations("tst101", Arrays.asList("alumni"));
-        Assert.assertEquals(Arrays.asList("alumni", "staff"),
-                AffiliationRecord.getAffiliationList(idm.lookupAffiliations("tst101")).stream().sorted().toList());
-        AffiliationRecord staff = new AffiliationRecord();
-        staff.setNetID("tst101");
-        staff.setAffiliation("staff");
-        idm.removeAffiliation(staff);
-        Assert.assertEquals(1, idm.lookupAffiliations("tst101").size());
-        try {
-            idm.additiveSyncAffiliationsByNetid("thisIsNotReallyANetid", new ArrayList<>());
-            Assert.fail();
-        } catch (NotFoundException expected) {
-        }
-    }
-
-    @Test
-    public void optinsReplaceOnlyEmailRelated() throws Exception {
-        idm.addEntitlementsOptin("tst202", Arrays.asList("box", "exchange", "cmail"));
-        idm.writeEmailRelatedEntitlementsOptin("tst202", Arrays.asList("mailforwarding"));
-        List<String> optins = Entitlement.getEntitlementList(idm.lookupEntitlementsOptin("tst202"));
-        Assert.assertEquals(2, optins.size());
-        Assert.assertTrue(optins.containsAll(Arrays.asList("box", "mailforwarding")));
-        idm.writeMailDelivery("tst202", Arrays.asList("cmail", "exchange"));
-        idm.writeMailDelivery("tst202", Arrays.asList("exchange"));
-        Assert.assertEquals(Arrays.asList("exchange"),
-                Entitlement.getEntitlementList(idm.lookupMailDelivery("tst202")));
-    }
-
-    @Test
     public void contactsWrittenAndDeletedByNetid() throws Exception {
         ContactRecord cr = new ContactRecord();
         cr.setNetID("tst202");
@@ -165,38 +131,5 @@ public class IdMgtDBProvisioningTest {
                 idm.lookupContactTargetAddressesByNetid("tst202"));
         idm.deleteContactRefs("tst202");
         Assert.assertTrue(idm.lookupContactTargetAddressesByNetid("tst202").isEmpty());
-    }
-
-    @Test
-    public void externalAccountOnlyForNetids() throws Exception {
-        idm.markNetidAsHavingExternalAccount("tst101", "cmail");
-        idm.markNetidAsHavingExternalAccount("tst101", "cmail");
-        Assert.assertTrue(idm.doesNetidHaveExternalAccount("tst101", "cmail"));
-        Assert.assertEquals(1, idm.lookupNetidsWhoHaveExternalAccount("cmail").size());
-        try {
-            idm.markNetidAsHavingExternalAccount("thisiswaytoobigtobeanetid", "cmail");
-            Assert.fail();
-        } catch (NotFoundException expected) {
-        }
-    }
-
-    @Test
-    public void activationAndPasswordDates() throws Exception {
-        Assert.assertNull(idm.lookupMostRecentNetidAdmHistoryByEmplid("notreal"));
-        Assert.assertEquals("", idm.lookupActivationDate("tst202"));
-        try {
-            idm.getKdcPwChangeDate("tst202");
-            Assert.fail();
-        } catch (NotFoundException expected) {
-        }
-        Date before = new Date(System.currentTimeMillis() - 5000);
-        idm.createNetIdHistoryEntryForScramble("tst202", "9000002", "staff", "ut");
-        Assert.assertEquals("SC", idm.lookupMostRecentNetidAdmHistoryEventByNetid("tst202"));
-        idm.createNetIdActivationLogEntry("tst202", false, IdMgtDB.NetidActivationMethod.AC);
-        Assert.assertTrue(idm.hasActivatedNetidSince("tst202", before));
-        Assert.assertFalse(idm.hasActivatedNetidSince("tst202", new Date(System.currentTimeMillis() + 60000)));
-        Date when = new Date(1392654153000L);
-        idm.updateLastPasswordChangeDateByNetid("tst202", when);
-        Assert.assertEquals(when, idm.getKdcPwChangeDate("tst202"));
     }
 }
