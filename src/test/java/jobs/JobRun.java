@@ -200,6 +200,11 @@ public class JobRun implements AutoCloseable {
 			directory.shutDown(true);
 		if (ad != null)
 			ad.shutDown(true);
+		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+			files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	private static Properties load(File f) throws IOException {

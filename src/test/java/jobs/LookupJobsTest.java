@@ -9,6 +9,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import standin.workday.Rec;
+import standin.workday.WorkerData;
 import test.lookup.CreateNewTestRecord;
 import test.lookup.LookupPeoplesoftRecord;
 import test.lookup.LookupWorkdayRecord;
@@ -43,8 +45,11 @@ public class LookupJobsTest {
 	@Test
 	public void lookupWorkdayRecordPrintsTheWorkerOnTheDate() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
-			run(job, LookupWorkdayRecord.class, "1000001", "2024-06-01");
-			assertTrue(job.out, job.out.contains("Emplid: 1000001") && job.out.contains("at101"));
+			// an emplid with the W prefix, given in lower case
+			Rec worker = job.workers.workers().get(0);
+			worker.set("EmployeeID", "W" + worker.get("EmployeeID"));
+			run(job, LookupWorkdayRecord.class, worker.get("EmployeeID").toLowerCase(), "2024-06-01");
+			assertTrue(job.out, job.out.contains("Emplid: " + worker.get("EmployeeID")) && job.out.contains(WorkerData.netid(worker)));
 		}
 	}
 
@@ -59,12 +64,17 @@ public class LookupJobsTest {
 	}
 
 	@Test
-	public void mergeXmlPersonInfosMergesTheRecordFiles() throws Exception {
+	public void mergeXmlPersonInfosTakesEachFieldFromItsSource() throws Exception {
 		try (JobRun job = new JobRun()) {
-			for (String f : new String[] { "peoplesoft", "workday", "sunone", "activedir", "provmaster", "idmdb" })
-				Files.copy(new File(JobRun.REPO, "stubs/data/person-abc123.xml").toPath(), new File(job.dir, f + "_record.xml").toPath());
+			String person = new String(Files.readAllBytes(new File(JobRun.REPO, "stubs/data/person-abc123.xml").toPath()), StandardCharsets.UTF_8);
+			String[] sources = { "peoplesoft", "workday", "sunone", "activedir", "provmaster", "idmdb" };
+			// each source with a NetID and emplid of its own
+			for (int i = 0; i < sources.length; i++)
+				Files.writeString(new File(job.dir, sources[i] + "_record.xml").toPath(), person.replace("abc123", "src" + i).replace("1000001", "200000" + i));
 			run(job, MergeXmlPersonInfos.class);
-			assertTrue(read(job, "merge_result_output.xml").contains("abc123"));
+			String merged = read(job, "merge_result_output.xml");
+			// the NetID from the IdM database, the emplid from PeopleSoft
+			assertTrue(merged, merged.contains(">src5<") && merged.contains(">2000000<"));
 		}
 	}
 

@@ -28,7 +28,8 @@ public class WorkdayJobsTest {
 			assertEquals(job.out, 0, exit);
 			try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery("select count(*) from provisioning_changes")) {
 				rs.next();
-				assertTrue(job.out, rs.getInt(1) > 0);
+				// the emplid change and the three worker events of the stand-in's data
+				assertEquals(job.out, 4, rs.getInt(1));
 			}
 		}
 	}

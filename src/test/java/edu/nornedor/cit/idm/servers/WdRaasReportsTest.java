@@ -2,7 +2,6 @@ package edu.nornedor.cit.idm.servers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -11,6 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,17 +21,21 @@ import edu.nornedor.cit.idm.data.EmailAddress;
 import edu.nornedor.cit.idm.data.PersonInfo;
 import edu.nornedor.cit.idm.data.WdDelayedDeprovInfo;
 import edu.nornedor.cit.idm.data.WdOrgInfo;
+import edu.nornedor.cit.idm.data.WdOrgMemberInfo;
 import edu.nornedor.cit.idm.data.WdOrgRoleInfo;
 import edu.nornedor.cit.idm.data.WdRetiredFacultyInfo;
 import edu.nornedor.cit.idm.data.WorkdayEventCorrectionInfo;
 import edu.nornedor.cit.idm.data.WorkdayEventRescindInfo;
 import edu.nornedor.cit.idm.data.WorkerDataChangeInfo;
+import standin.workday.Rec;
 import standin.workday.WorkdayStandin;
 import standin.workday.WorkerData;
 
 /** The Workday report clients against the Workday stand-in, published in-process from stubs/data. */
 public class WdRaasReportsTest {
 	private static WorkdayStandin standin;
+	/** The worker data the stand-in answers from: the expected values are taken from it. */
+	private static WorkerData data;
 	private static String domain;
 
 	@BeforeClass
@@ -48,7 +53,8 @@ public class WdRaasReportsTest {
 				"netid_reference_lookup"}) {
 			p.setProperty("wd." + key + ".endpoint_soap", "raas/" + key);
 		}
-		standin = new WorkdayStandin(p, WorkerData.load(new File("stubs/data/workday-workers.xml")));
+		data = WorkerData.load(new File("stubs/data/workday-workers.xml"));
+		standin = new WorkdayStandin(p, data);
 	}
 
 	@AfterClass
@@ -68,12 +74,28 @@ public class WdRaasReportsTest {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(when);
 	}
 
+	/** The workers of the data that have the field (with the value, when one is given). */
+	private static List<Rec> workers(String field, String value) {
+		return data.workers().stream().filter(w -> value == null ? w.get(field) != null : value.equals(w.get(field))).collect(Collectors.toList());
+	}
+
+	/** The first event of the data that the test accepts. */
+	private static Rec event(Predicate<Rec> test) {
+		return data.workers().stream().flatMap(w -> w.list("event").stream()).filter(test).findFirst().get();
+	}
+
+	/** The org of the worker's first position. */
+	private static String org(String emplid) {
+		return data.worker(emplid).list("position").get(0).get("SupervisoryOrgRefID");
+	}
+
 	@Test
 	public void workerDataOfOneWorker() throws Exception {
 		WdRaasWorkerData raas = client(new WdRaasWorkerData(), "workerdata");
-		PersonInfo p = raas.lookupWorkerDataWithoutAffiliationInfo("1000001", null);
-		assertEquals("at101", p.getNetid());
-		assertEquals("P0001", p.getJobs().get(0).get("Position ID"));
+		Rec w = data.workers().get(0);
+		PersonInfo p = raas.lookupWorkerDataWithoutAffiliationInfo(w.get("EmployeeID"), null);
+		assertEquals(WorkerData.netid(w), p.getNetid());
+		assertEquals(w.list("position").get(0).get("PositionID"), p.getJobs().get(0).get("Position ID"));
 		int cuas = 0;
 		for (EmailAddress e : p.getEmails()) {
 			cuas += e.isCuas() ? 1 : 0;
@@ -90,51 +112,68 @@ public class WdRaasReportsTest {
 	public void changesRescindsAndCorrectionsInAWindow() throws Exception {
 		List<WorkerDataChangeInfo> changes = client(new WdRaasWorkerDataChanges(), "workerdata_changes")
 				.lookupWorkerDataChanges(at("2025-03-03 00:00"), at("2025-03-31 00:00"));
-		assertEquals(2, changes.size());
-		assertEquals("ORG-IT", changes.get(0).getOrgRefid());
-		assertEquals("1000005", client(new WdRaasEmplidChanges(), "emplid_changes")
+		assertFalse(changes.isEmpty());
+		for (WorkerDataChangeInfo change : changes) {
+			assertEquals(org(change.getEmplid()), change.getOrgRefid());
+		}
+		assertEquals(workers("EmployeeIDChanged", null).get(0).get("EmployeeID"), client(new WdRaasEmplidChanges(), "emplid_changes")
 				.lookupEmplidChanges(at("2025-03-01 00:00"), at("2025-03-31 00:00")).get(0).getEmplid());
 		List<WorkdayEventRescindInfo> rescinds = client(new WdRaasRescinds(), "rescinds").lookupRescinds(at("2025-03-05 12:00"));
-		assertEquals("e0a1000002", rescinds.get(0).getEventWid());
+		assertEquals(event(e -> e.get("DateRescinded") != null).get("WID"), rescinds.get(0).getEventWid());
 		List<WorkdayEventCorrectionInfo> corrections = client(new WdRaasCorrections(), "corrections")
 				.lookupCorrections(at("2025-03-01 00:00"), at("2025-03-31 00:00"));
+		Rec corrected = event(e -> !e.list("correction").isEmpty());
 		assertEquals(1, corrections.size());
-		assertEquals("Corrected the effective date; ", corrections.get(0).getCorrectorComments());
+		assertEquals(corrected.get("WID"), corrections.get(0).getEventWid());
+		// the comments of a correction, each followed by "; "
+		assertEquals(corrected.list("correction").get(0).get("Comment") + "; ", corrections.get(0).getCorrectorComments());
 	}
 
 	@Test
 	public void orgTreeAndRoleMembers() throws Exception {
 		List<WdOrgInfo> orgs = client(new WdRaasSupervisoryOrg(), "supervisoryorg").lookupOrgData("PM-Cornell University");
-		assertEquals(3, orgs.size());
-		assertEquals("PM-Cornell University", orgs.get(1).getSuperior_refid());
-		assertEquals(1, orgs.get(1).getMembers().size());
-		assertEquals("1000003", orgs.get(1).getMembers().get(0).getEmplid());
+		assertEquals(data.orgs().size(), orgs.size());
+		for (WdOrgInfo o : orgs) {
+			// a root has no superior: ""
+			String superior = data.org(o.getRefid()).get("Superior");
+			assertEquals(superior == null ? "" : superior, o.getSuperior_refid());
+			for (WdOrgMemberInfo m : o.getMembers()) {
+				assertEquals(o.getRefid(), org(m.getEmplid()));
+			}
+		}
 		List<WdOrgRoleInfo> members = client(new WdRaasOrgRole(), "org_role").lookupOrgRoleMembers("Hire Initiator");
-		assertEquals(2, members.size());
-		assertEquals("1000001", members.get(0).getEmplid());
+		List<Rec> holders = data.workers().stream().filter(w -> w.list("role").stream()
+				.anyMatch(r -> r.get("OrganizationRoleID").equals("Hire Initiator"))).collect(Collectors.toList());
+		assertEquals(holders.size(), members.size());
+		assertEquals(holders.get(0).get("EmployeeID"), members.get(0).getEmplid());
 	}
 
 	@Test
 	public void staffCleanupReports() throws Exception {
 		List<WdDelayedDeprovInfo> layoffs = client(new WdRaasLayoffStatus(), "layoff_status").lookupLayoffStatus();
-		assertEquals("1000006", layoffs.get(0).getEmplid());
-		assertEquals("ORG-IT", layoffs.get(0).getOrgRefid());
-		assertEquals("1000005", client(new WdRaasUniversityLeaveStatus(), "university_leave_status")
+		String laidOff = workers("LayoffDate", null).get(0).get("EmployeeID");
+		assertEquals(laidOff, layoffs.get(0).getEmplid());
+		assertEquals(org(laidOff), layoffs.get(0).getOrgRefid());
+		assertEquals(workers("OnLeave", "true").get(0).get("EmployeeID"), client(new WdRaasUniversityLeaveStatus(), "university_leave_status")
 				.lookupUniversityLeaveStatus().get(0).getEmplid());
 		List<WdRetiredFacultyInfo> retired = client(new WdRaasRetiredFaculty(), "retired_faculty").lookupRetiredFaculty();
-		assertEquals(1, retired.size());
-		assertTrue(retired.get(0).isEmeritus());
+		List<Rec> given = workers("IsRetired", "true");
+		assertEquals(given.size(), retired.size());
+		assertEquals(given.get(0).bool("HasEmeritus"), retired.get(0).isEmeritus());
 	}
 
 	@Test
 	public void provisioningLookups() throws Exception {
-		assertEquals("at101", client(new WdRaasI9CompletionAndHireInitiator(), "i9_completed")
-				.lookupI9CompletedForEmplid("1000003").getHireInitiatorNetid());
-		assertFalse(client(new WdRaasI9CompletionAndHireInitiator(), "i9_completed").lookupI9CompletedForEmplid("1000005").isI9Completed());
+		WdRaasI9CompletionAndHireInitiator i9 = client(new WdRaasI9CompletionAndHireInitiator(), "i9_completed");
+		Rec hire = event(e -> e.get("InitiatorNetID") != null);
+		String hired = workers("EmployeeID", null).stream().filter(w -> w.list("event").contains(hire)).findFirst().get().get("EmployeeID");
+		assertEquals(hire.get("InitiatorNetID"), i9.lookupI9CompletedForEmplid(hired).getHireInitiatorNetid());
+		assertFalse(i9.lookupI9CompletedForEmplid(workers("I9IsBlank", "true").get(0).get("EmployeeID")).isI9Completed());
 		WdRaasNetidReferenceLookup netids = client(new WdRaasNetidReferenceLookup(), "netid_reference_lookup");
-		assertEquals("CUSTOM_IDENTIFIER_REFERENCE_ID-101", netids.lookupCustomIdentifierReferenceIdByEmplidAndNetid("1000001", "at101"));
+		Rec w = data.workers().get(0);
+		assertEquals(w.list("customId").get(0).get("RefID"), netids.lookupCustomIdentifierReferenceIdByEmplidAndNetid(w.get("EmployeeID"), WorkerData.netid(w)));
 		try {
-			netids.lookupCustomIdentifierReferenceIdByEmplidAndNetid("1000001", "zz999");
+			netids.lookupCustomIdentifierReferenceIdByEmplidAndNetid(w.get("EmployeeID"), "zz999");
 			fail("NetID the worker does not have");
 		} catch (NotFoundException expected) {
 		}
