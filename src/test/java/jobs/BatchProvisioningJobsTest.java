@@ -60,7 +60,7 @@ public class BatchProvisioningJobsTest {
 
 	@Test
 	public void newAsoProvisionsTheDataMartsParentsAndFriendsWithoutNetid() throws Exception {
-		try (JobRun job = new JobRun().standins().sample()) {
+		try (JobRun job = new JobRun().standins().web().sample()) {
 			job.sql("datamart", "insert into cr_audience_dim values (1, '091001')",
 					"insert into cr_constituent_dim (constituent_sid, common_id, preferred_first_name, preferred_last_name, best_address1,"
 					+ " best_city, best_state, best_postal, best_country_ldesc, mailable_living, primary_constituent_type) values"
