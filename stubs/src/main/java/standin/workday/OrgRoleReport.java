@@ -14,6 +14,9 @@ import report.workday.com.crint148o.ReportEntryType;
 import report.workday.com.crint148o.ReportParametersType;
 import report.workday.com.crint148o.ReportPort;
 import report.workday.com.crint148o.ResponseFilterType;
+import report.workday.com.crint148o.ValidationErrorType;
+import report.workday.com.crint148o.ValidationFaultMsg;
+import report.workday.com.crint148o.ValidationFaultType;
 import report.workday.com.crint148o.WorkerObjectType;
 
 @WebService(endpointInterface = "report.workday.com.crint148o.ReportPort",
@@ -25,7 +28,7 @@ public class OrgRoleReport implements ReportPort {
 		this.data = data;
 	}
 
-	public List<ReportEntryType> executeReport(ReportParametersType params, ResponseFilterType filter) {
+	public List<ReportEntryType> executeReport(ReportParametersType params, ResponseFilterType filter) throws ValidationFaultMsg {
 		synchronized (data) {
 			List<ReportEntryType> entries = new ArrayList<ReportEntryType>();
 			for (AssignableRoleObjectType role : params.getRole()) {
@@ -40,7 +43,12 @@ public class OrgRoleReport implements ReportPort {
 					}
 				}
 				if (entry.getMember().isEmpty()) {
-					throw Reports.invalidId(roleId, "Organization_Role_ID");
+					String message = "Invalid ID value. '" + roleId + "' is not a valid ID value for type = 'Organization_Role_ID'";
+					ValidationErrorType error = new ValidationErrorType();
+					error.setMessage(message);
+					ValidationFaultType fault = new ValidationFaultType();
+					fault.getValidationError().add(error);
+					throw new ValidationFaultMsg("Validation error occurred. " + message, fault);
 				}
 				entries.add(entry);
 			}

@@ -11,11 +11,6 @@ import java.util.Date;
 import java.util.List;
 
 import javax.xml.datatype.XMLGregorianCalendar;
-import javax.xml.namespace.QName;
-import javax.xml.soap.SOAPConstants;
-import javax.xml.soap.SOAPException;
-import javax.xml.soap.SOAPFactory;
-import javax.xml.ws.soap.SOAPFaultException;
 
 final class Reports {
 	private Reports() {
@@ -135,15 +130,5 @@ final class Reports {
 		String first = worker.get("PreferredFirstName") == null ? worker.get("LegalFirstName") : worker.get("PreferredFirstName");
 		String last = worker.get("PreferredLastName") == null ? worker.get("LegalLastName") : worker.get("PreferredLastName");
 		return (first == null ? "" : first + " ") + (last == null ? "" : last);
-	}
-
-	/** The fault Workday answers for a reference to something it does not have. */
-	static SOAPFaultException invalidId(String value, String type) {
-		try {
-			return new SOAPFaultException(SOAPFactory.newInstance().createFault("Validation error occurred. Invalid ID value. '" + value
-				+ "' is not a valid ID value for type = '" + type + "'", new QName(SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE, "Client")));
-		} catch (SOAPException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

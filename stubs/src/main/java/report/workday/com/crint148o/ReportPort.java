@@ -20,5 +20,6 @@ public interface ReportPort {
         @WebParam(name = "Report_Parameters", targetNamespace = "urn:com.workday.report/CRINT148O")
         ReportParametersType reportParameters,
         @WebParam(name = "Response_Filter", targetNamespace = "urn:com.workday.report/CRINT148O")
-        ResponseFilterType responseFilter);
+        ResponseFilterType responseFilter)
+        throws ValidationFaultMsg;
 }
