@@ -108,18 +108,14 @@ public class BatchProvisioningJobsTest {
 	@Test
 	public void emailNetidActivationFollowUpperCompletesTheNewHireWhoActivatedWithI9Done() throws Exception {
 		try (JobRun job = new JobRun().standins().web().sample()) {
-			job.sql("idm", "insert into alias (netid, emplid, state, first_name, last_name) values ('at101', '1000001', 'A', 'Ann', 'Tester')",
-					"insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, state, dir_type, employee, active_employee, staff)"
-							+ " values ('at101', '1000001', 'Ann', 'Tester', 'A', 'staff', 'Y', 'Y', 'Y')",
-					"insert into netid_activation_log (netid, effdt) values ('at101', sysdate - 1)",
+			job.sql("idm", "insert into netid_activation_log (netid, effdt) values ('abc123', sysdate - 1)",
 					"insert into email_netid_activ (netid, provisioning_date, job_start_date, affiliation, status)"
-							+ " values ('at101', sysdate - 3, sysdate - 3, 'staff', 'PENDING')");
-			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name) values ('1000001', 'Tester', 'Ann')",
-					"insert into ps_external_system (emplid, external_system, effdt, external_system_id) values ('1000001', 'NETID', sysdate, 'at101')");
+							+ " values ('abc123', sysdate - 3, sysdate - 3, 'staff', 'PENDING')");
+			BatchSyncJobsTest.peoplesoft(job);
 			job.settings("EmailNetidActivationFollowUpper.properties");
 			int exit = job.run(null, EmailNetidActivationFollowUpper.class);
 			assertEquals(job.out, 0, exit);
-			assertEquals(job.out, "COMPLETED", first(job, "select status from email_netid_activ where netid = 'at101'"));
+			assertEquals(job.out, "COMPLETED", first(job, "select status from email_netid_activ where netid = 'abc123'"));
 		}
 	}
 

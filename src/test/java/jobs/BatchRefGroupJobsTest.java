@@ -103,12 +103,11 @@ public class BatchRefGroupJobsTest {
 
 	@Test
 	public void processWDRefGroupsPutsTheEmployeesIntoTheEmployeeGroupsOfTheirOrgs() throws Exception {
-		try (JobRun job = new JobRun().standins()) {
+		try (JobRun job = new JobRun().standins().sample()) {
 			job.settings("ProcessRefGroupJobFeed.properties");
-			BatchSyncJobsTest.employee(job);
-			job.ad.add("dn: cn=rg.cuniv.employee" + REFGROUPS, "objectClass: group", "cn: rg.cuniv.employee");
 			run(job, null, ProcessWDRefGroups.class);
 			assertTrue(job.out, members(job, "rg.cuniv.employee").contains(ABC123_AD.toLowerCase()));
+			assertTrue(job.out, members(job, "rg.engr.employee").contains("cn=bf202,ou=staff,ou=netids,ou=cuniv,dc=mtroot1,dc=campus,dc=example"));
 		}
 	}
 
@@ -118,7 +117,7 @@ public class BatchRefGroupJobsTest {
 			job.settings("VerifyRefGroupJob.properties");
 			BatchSyncJobsTest.employee(job);
 			job.sql("idm", "insert into prov_refgroups (netid, emplid, refgroup_id, written) values ('abc123', '1000001', 'rg.it.employee', 'YES')");
-			job.ad.add("dn: cn=rg.cuniv.employee" + REFGROUPS, "objectClass: group", "cn: rg.cuniv.employee", "member: " + ABC123_AD);
+			job.ad.modify("cn=rg.cuniv.employee" + REFGROUPS, new Modification(ModificationType.ADD, "member", ABC123_AD));
 			job.ad.modify(ABC123_AD, new Modification(ModificationType.ADD, "memberOf", "cn=rg.cuniv.employee" + REFGROUPS));
 			run(job, null, TempTestRefGroupJob.class);
 			assertTrue(job.out, job.out.contains("Total mismatches between orgmember table and AD=1"));

@@ -60,7 +60,6 @@ public class DeprovisioningCleanupJobsTest {
 	public void studentCleanupExecuteTurnsFormerStudentsIntoAlumni() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
 			person(job, "ar2", "1000002", "student", "student");
-			adAccount(job, "ar2");
 			job.sql("idm", candidate("S", "ar2", "1000002", "F"), "update deprov_cleanup set alumni = 'Y'");
 			job.settings("Deprovisioning.properties");
 			ok(job, StudentCleanupExecute.class, "execute");

@@ -44,7 +44,7 @@ public class LookupJobsTest {
 	public void lookupWorkdayRecordPrintsTheWorkerOnTheDate() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
 			run(job, LookupWorkdayRecord.class, "1000001", "2024-06-01");
-			assertTrue(job.out, job.out.contains("Emplid: 1000001") && job.out.contains("at101"));
+			assertTrue(job.out, job.out.contains("Emplid: 1000001") && job.out.contains("abc123"));
 		}
 	}
 

@@ -36,7 +36,7 @@ public class WorkdayJobsTest {
 	@Test
 	public void harvestWorkdayRolesStoresTheRoleMembersInOrgDB() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
-			job.sql("idm", "insert into alias (netid, emplid, state) values ('at101', '1000001', 'A')", "insert into org_master (refid, name) values ('ORG-IT', 'IT')");
+			job.sql("idm", "insert into alias (netid, emplid, state) values ('abc123', '1000001', 'A')", "insert into org_master (refid, name) values ('ORG-IT', 'IT')");
 			int exit = job.run(null, HarvestWorkdayRolesForUseAsGroups.class, job.settings("Provisioning.properties"));
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("ok:true"));
@@ -49,9 +49,19 @@ public class WorkdayJobsTest {
 	}
 
 	@Test
+	public void harvestWorkdayRolesLogsAnUnknownRoleAsNotFound() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.sql("idm", "insert into org_roles_to_group values ('No Such Role', 'wd-no-such-role', null, 'Y')");
+			job.run(null, HarvestWorkdayRolesForUseAsGroups.class, job.settings("Provisioning.properties"));
+			assertTrue(job.out, job.out.matches("(?s).*No Such Role error processing; failed: \\s+\\S+NotFoundException: The role was not found.*"));
+			assertTrue(job.out, job.out.contains("ok:false"));
+		}
+	}
+
+	@Test
 	public void loadProvisioningPositionsFromWorkdayStoresTheWorkersPositions() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
-			job.sql("idm", AT101);
+			job.sql("idm", ABC123);
 			File emplids = new File(job.dir, "emplids.txt");
 			Files.write(emplids.toPath(), "1000001\n".getBytes("UTF-8"));
 			int exit = job.run(null, LoadProvisioningPositionsFromWorkday.class, job.settings("Provisioning.properties"), emplids.getPath());
@@ -64,7 +74,7 @@ public class WorkdayJobsTest {
 	@Test
 	public void loadWDPositionsStoresTheActiveEmployeesPositions() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
-			job.sql("idm", AT101);
+			job.sql("idm", ABC123);
 			int exit = job.run(null, LoadWDPositions.class, job.settings("LoadWDPositions.properties"));
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("All done."));
@@ -72,12 +82,12 @@ public class WorkdayJobsTest {
 		}
 	}
 
-	private static final String AT101 = "insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, state, "
-			+ "dir_type, employee, active_employee, staff, pri_job_status) values ('at101', '1000001', 'Ann', 'Tester', 'A', 'staff', 'Y', 'Y', 'Y', 'A')";
+	private static final String ABC123 = "insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, state, "
+			+ "dir_type, employee, active_employee, staff, pri_job_status) values ('abc123', '1000001', 'Alice', 'Cooper', 'A', 'staff', 'Y', 'Y', 'Y', 'A')";
 
 	private static String positions(JobRun job) throws Exception {
 		try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery(
-				"select listagg(position_id || ' ' || org_id, ',') from provisioning_position where netid = 'at101'")) {
+				"select listagg(position_id || ' ' || org_id, ',') from provisioning_position where netid = 'abc123'")) {
 			rs.next();
 			return rs.getString(1);
 		}

@@ -72,7 +72,7 @@ public class WdRaasReportsTest {
 	public void workerDataOfOneWorker() throws Exception {
 		WdRaasWorkerData raas = client(new WdRaasWorkerData(), "workerdata");
 		PersonInfo p = raas.lookupWorkerDataWithoutAffiliationInfo("1000001", null);
-		assertEquals("at101", p.getNetid());
+		assertEquals("abc123", p.getNetid());
 		assertEquals("P0001", p.getJobs().get(0).get("Position ID"));
 		int cuas = 0;
 		for (EmailAddress e : p.getEmails()) {
@@ -128,11 +128,11 @@ public class WdRaasReportsTest {
 
 	@Test
 	public void provisioningLookups() throws Exception {
-		assertEquals("at101", client(new WdRaasI9CompletionAndHireInitiator(), "i9_completed")
+		assertEquals("abc123", client(new WdRaasI9CompletionAndHireInitiator(), "i9_completed")
 				.lookupI9CompletedForEmplid("1000003").getHireInitiatorNetid());
 		assertFalse(client(new WdRaasI9CompletionAndHireInitiator(), "i9_completed").lookupI9CompletedForEmplid("1000005").isI9Completed());
 		WdRaasNetidReferenceLookup netids = client(new WdRaasNetidReferenceLookup(), "netid_reference_lookup");
-		assertEquals("CUSTOM_IDENTIFIER_REFERENCE_ID-101", netids.lookupCustomIdentifierReferenceIdByEmplidAndNetid("1000001", "at101"));
+		assertEquals("CUSTOM_IDENTIFIER_REFERENCE_ID-101", netids.lookupCustomIdentifierReferenceIdByEmplidAndNetid("1000001", "abc123"));
 		try {
 			netids.lookupCustomIdentifierReferenceIdByEmplidAndNetid("1000001", "zz999");
 			fail("NetID the worker does not have");

@@ -49,7 +49,7 @@ public class WorkdayOnStandinTest {
 	/** Writing a new NetID replaces the old NetID custom ID (found by its reference ID) and the account name. */
 	@Test
 	public void writeNetidReplacesTheOldOne() throws Exception {
-		assertEquals(Arrays.asList("at101"), workday.getWdHumanResources().lookupExistingNetidsByEmplid("1000001"));
+		assertEquals(Arrays.asList("abc123"), workday.getWdHumanResources().lookupExistingNetidsByEmplid("1000001"));
 		workday.writeNetidByEmplid("at999", "1000001");
 		assertEquals(Arrays.asList("at999"), workday.getWdHumanResources().lookupExistingNetidsByEmplid("1000001"));
 		assertEquals("at999", workday.lookupAccountNameByEmplid("1000001"));
