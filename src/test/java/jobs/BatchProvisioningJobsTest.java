@@ -49,6 +49,8 @@ public class BatchProvisioningJobsTest {
 			String appid = first(job, "select appid from applid_map where emplid = '1000011'");
 			assertTrue(appid, appid.startsWith("app16-za"));
 			assertTrue(job.directory.getEntry("uid=" + appid + ",ou=Applicants,o=cornell university,c=us") != null);
+			assertTrue(job.out, job.ad.getEntry("cn=cu.applicant,ou=permits,ou=Legacy,dc=mtroot1,dc=campus,dc=example")
+					.getAttribute("member").getValue().toLowerCase().startsWith("cn=" + appid + ","));
 			assertEquals(1, job.smtp.getReceivedMessages().length);
 			try (Connection c = job.db("admissions"); ResultSet rs = c.createStatement().executeQuery("select applicant_id from application_status")) {
 				rs.next();
