@@ -2,6 +2,8 @@ package test.lookup;
 
 import edu.nornedor.cit.idm.data.Affiliation;
 import edu.nornedor.cit.idm.data.PersonInfo;
+import edu.nornedor.cit.idm.datastore.IdMgtDBConnection;
+import edu.nornedor.cit.idm.datastore.SpecialCaseJobTableLoader;
 import edu.nornedor.cit.idm.util.Config;
 
 import java.io.File;
@@ -45,6 +47,10 @@ public class DisplayPersonInfo
 			// Set up before the file is read, so the affiliation factory is ready when the record
 			// loads.
 			Affiliation.lazyInitAffiliationFactoryFromProperties( c.getProperties( ) );
+			// the ranking of the record's jobs needs the special-case job codes
+			IdMgtDBConnection idm = new IdMgtDBConnection( );
+			idm.setProperties( c.getProperties( ) );
+			SpecialCaseJobTableLoader.lazyInitializeSpecialCaseJobCodesFromIdMgtDBConnection( idm );
 			
 			// A file of 10 bytes or fewer gives null here; the next call then fails into the catch
 			// and exits with 2.

@@ -155,6 +155,19 @@ public class CopyRecordsToAnotherDirectory extends BatchJob
 			logger.info("Start time="+startTime+", propertiesFile="+propertiesFileName);
 			if (!super.init())
 				throw new Exception("super.init(): returned false");
+			// a server that the setters left unset is read from the settings, under the setter's name
+			if (getReadDsUrl().isEmpty())
+				setReadDsUrl(getProperties().getProperty("readDsUrl", ""));
+			if (getReadDsUsername().isEmpty())
+				setReadDsUsername(getProperties().getProperty("readDsUsername", ""));
+			if (getReadDsPassword().isEmpty())
+				setReadDsPassword(getProperties().getProperty("readDsPassword", ""));
+			if (getWriteDsUrl().isEmpty())
+				setWriteDsUrl(getProperties().getProperty("writeDsUrl", ""));
+			if (getWriteDsUsername().isEmpty())
+				setWriteDsUsername(getProperties().getProperty("writeDsUsername", ""));
+			if (getWriteDsPassword().isEmpty())
+				setWriteDsPassword(getProperties().getProperty("writeDsPassword", ""));
 			// Both servers must answer before any counters are reset or any work starts.
 			readFrom.ping();
 			writeTo.ping();

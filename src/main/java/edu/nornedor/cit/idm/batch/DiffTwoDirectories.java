@@ -153,6 +153,19 @@ public class DiffTwoDirectories extends BatchJob
 			logger.info("Start time="+startTime+", propertiesFile="+propertiesFileName);
 			if (!super.init())
 				throw new Exception("super.init(): returned false");
+			// a server that the setters left unset is read from the settings, under the setter's name
+			if (getDs1Url().isEmpty())
+				setDs1Url(getProperties().getProperty("ds1Url", ""));
+			if (getDs1Username().isEmpty())
+				setDs1Username(getProperties().getProperty("ds1Username", ""));
+			if (getDs1Password().isEmpty())
+				setDs1Password(getProperties().getProperty("ds1Password", ""));
+			if (getDs2Url().isEmpty())
+				setDs2Url(getProperties().getProperty("ds2Url", ""));
+			if (getDs2Username().isEmpty())
+				setDs2Username(getProperties().getProperty("ds2Username", ""));
+			if (getDs2Password().isEmpty())
+				setDs2Password(getProperties().getProperty("ds2Password", ""));
 			ds1.ping();
 			ds2.ping();
 			numAttempts = 0;

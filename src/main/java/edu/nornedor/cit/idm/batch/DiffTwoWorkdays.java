@@ -2,6 +2,8 @@ package edu.nornedor.cit.idm.batch;
 
 import edu.nornedor.cit.idm.data.Affiliation;
 import edu.nornedor.cit.idm.data.PersonInfo;
+import edu.nornedor.cit.idm.datastore.IdMgtDBConnection;
+import edu.nornedor.cit.idm.datastore.SpecialCaseJobTableLoader;
 import edu.nornedor.cit.idm.servers.NotFoundException;
 import edu.nornedor.cit.idm.servers.Workday;
 
@@ -172,6 +174,42 @@ public class DiffTwoWorkdays extends BatchJob {
 
 			// initialize the affiliation map
 			Affiliation.lazyInitAffiliationFactoryFromProperties(getProperties());
+			// a server setting that the setters left unset is read from the settings, under the
+			// setter's name
+			if (this.getWd1Domain() == null) {
+				this.setWd1Domain(getProperties().getProperty("wd1Domain"));
+			}
+			if (this.getWd1Tenant() == null) {
+				this.setWd1Tenant(getProperties().getProperty("wd1Tenant"));
+			}
+			if (this.getWd1WorkerDataEndpoint().isEmpty()) {
+				this.setWd1WorkerDataEndpoint(getProperties().getProperty("wd1WorkerDataEndpoint"));
+			}
+			if (this.getWd1Username() == null) {
+				this.setWd1Username(getProperties().getProperty("wd1Username"));
+			}
+			if (this.getWd1Password() == null) {
+				this.setWd1Password(getProperties().getProperty("wd1Password"));
+			}
+			if (this.getWd2Domain() == null) {
+				this.setWd2Domain(getProperties().getProperty("wd2Domain"));
+			}
+			if (this.getWd2Tenant() == null) {
+				this.setWd2Tenant(getProperties().getProperty("wd2Tenant"));
+			}
+			if (this.getWd2WorkerDataEndpoint().isEmpty()) {
+				this.setWd2WorkerDataEndpoint(getProperties().getProperty("wd2WorkerDataEndpoint"));
+			}
+			if (this.getWd2Username() == null) {
+				this.setWd2Username(getProperties().getProperty("wd2Username"));
+			}
+			if (this.getWd2Password() == null) {
+				this.setWd2Password(getProperties().getProperty("wd2Password"));
+			}
+			// the job ranking of the workers' records needs the special-case job codes
+			IdMgtDBConnection idm = new IdMgtDBConnection();
+			idm.setProperties(getProperties());
+			SpecialCaseJobTableLoader.lazyInitializeSpecialCaseJobCodesFromIdMgtDBConnection(idm);
 
 			if (!this.wd1.isValid()) {
 				throw new Exception("wd1.isValid(): returned false");

@@ -41,8 +41,8 @@ public class LdapEntitlementsAddFromDB extends BatchJob {
 	protected String uidSearchString;
 	
 	/**
-	 * The argument is stored in uidSearchString. The Directory search in process() builds its own
-	 * affiliation filter.
+	 * The argument is stored in uidSearchString. The Directory search in process() joins it with
+	 * its affiliation filter.
 	 */
 	public LdapEntitlementsAddFromDB(String uidSearchString) {
 		super("LdapEntitlementsAddFromDB.properties");
@@ -107,7 +107,7 @@ public class LdapEntitlementsAddFromDB extends BatchJob {
 		// below. noProvRecCnt drives the half-missing check.
 		int entryCnt = 0, processCnt = 0, attemptUpdCnt = 0, provRecCnt=0, noProvRecCnt=0, updateCnt=0, noChangeCnt=0, updateErrCnt=0, netidFailCnt=0;
 
-		String searchFilter = "(|" +
+		String searchFilter = "(&" + uidSearchString + "(|" +
 				"(cornelleduprimaryaffiliation=academic)" +
 				"(cornelleduprimaryaffiliation=emeritus)" +
 				"(cornelleduprimaryaffiliation=exception)" +
@@ -115,7 +115,7 @@ public class LdapEntitlementsAddFromDB extends BatchJob {
 				"(cornelleduprimaryaffiliation=retired faculty)" +
 				"(cornelleduprimaryaffiliation=staff)" +
 				"(cornelleduprimaryaffiliation=temporary)" +
-				")";
+				"))";
 
 		try {
 			logger.info(method + "Searching the Directory with filter " + searchFilter);
