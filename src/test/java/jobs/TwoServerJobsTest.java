@@ -32,10 +32,10 @@ import standin.workday.WorkerData;
 public class TwoServerJobsTest {
 	private static final String PEOPLE = ",ou=People,o=cornell university,c=us";
 
-	/** A second directory stand-in loaded from ldif, as stubs/start-standins starts directory2. */
-	private static InMemoryDirectoryServer secondDirectory(String ldif) throws Exception {
+	/** A second directory stand-in, as stubs/start-standins starts directory2. */
+	private static InMemoryDirectoryServer secondDirectory() throws Exception {
 		return LdapStandin.start("--port", "0", "--base", "o=cornell university,c=us", "--base", "dc=authz,dc=cornell,dc=edu",
-				"--bind-dn", "cn=Directory Manager", "--bind-password", "standin", "--ldif", ldif);
+				"--bind-dn", "cn=Directory Manager", "--bind-password", "standin", "--ldif", "stubs/data/directory.ldif");
 	}
 
 	private static String url(InMemoryDirectoryServer ds) {
@@ -44,7 +44,7 @@ public class TwoServerJobsTest {
 
 	@Test
 	public void diffTwoDirectoriesReportsTheAttributeChangedOnOneServer() throws Exception {
-		InMemoryDirectoryServer ds2 = secondDirectory("stubs/data/directory.ldif");
+		InMemoryDirectoryServer ds2 = secondDirectory();
 		try (JobRun job = new JobRun().standins()) {
 			ds2.modify("uid=abc123" + PEOPLE, new Modification(ModificationType.REPLACE, "sn", "Hooper"));
 			String settings = job.settings("DiffTwoDirectories.properties", "ds1Url=" + url(job.directory), "ds2Url=" + url(ds2));
@@ -58,7 +58,7 @@ public class TwoServerJobsTest {
 
 	@Test
 	public void copyRecordsToAnotherDirectoryCreatesAndUpdatesEntriesInTheSecond() throws Exception {
-		InMemoryDirectoryServer ds2 = secondDirectory("stubs/data/directory2.ldif");
+		InMemoryDirectoryServer ds2 = secondDirectory();
 		try (JobRun job = new JobRun().standins()) {
 			for (String uid : new String[] { "yy8", "zz9" })
 				job.directory.add("dn: uid=" + uid + PEOPLE, "objectClass: top", "objectClass: person", "uid: " + uid, "cn: Y Z",
