@@ -188,4 +188,12 @@ public class FimtestJobsTest {
 			assertFalse(job.directory.getEntry("uid=abc123," + PEOPLE).hasAttributeValue("cornelleduaffiliation", "staff"));
 		}
 	}
+
+	@Test
+	public void testAccountDeleterGoesOnPastAnUnknownNetid() throws Exception {
+		try (JobRun job = job()) {
+			run(job, "nobody1\nabc123\n", TestAccountDeleter.class, job.settings("Provisioning.properties"));
+			assertNull(value(job, "select netid from provisioning_master where netid = 'abc123'"));
+		}
+	}
 }

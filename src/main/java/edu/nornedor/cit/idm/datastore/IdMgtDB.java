@@ -354,12 +354,12 @@ public class IdMgtDB extends IdMgtDBConnection
 
     /**
      * Deletes the NetID's provisioning_master row.
-     * @throws SQLException with error code 20000 when there is no such row
+     * @throws NotFoundException when there is no such row
      */
-    public void deleteProvisioningRecord(String netid) throws SQLException, Exception {
+    public void deleteProvisioningRecord(String netid) throws NotFoundException, Exception {
         final String method = programName + ".deleteProvisioningRecord: ";
         if (writeWithValues(method, "delete from provisioning_master where netid = ?", netid) == 0) {
-            throw notFoundSqlException("no provisioning_master record for netid " + netid);
+            throw new NotFoundException(method + "no provisioning_master record for netid " + netid);
         }
         logger.info(method + "deleted provisioning_master record for " + netid);
     }
@@ -1860,12 +1860,16 @@ public class IdMgtDB extends IdMgtDBConnection
 
     // ---- J. Students / terms ----
 
-    /** @return emplids of students admitted for the term with an active program */
+    /**
+     * @return emplids of students admitted for the term with an active program who have not been
+     *         provisioned for it yet (no emplid_provisioned_for_term row)
+     */
     public ArrayList<String> lookupNewStudentList(final String term) throws Exception
     {
         final String method = programName + ".lookupNewStudentList: ";
-        return readRows(method, "select distinct emplid from ps_acad_prog where admit_term = ? "
-                + "and prog_status = ? order by emplid", rs -> rs.getString(1), term, "AC");
+        return readRows(method, "select distinct emplid from ps_acad_prog p where admit_term = ? "
+                + "and prog_status = ? and not exists (select 1 from emplid_provisioned_for_term e "
+                + "where e.emplid = p.emplid and e.term = ?) order by emplid", rs -> rs.getString(1), term, "AC", term);
     }
 
     /** @return every term (strm) with its label */
