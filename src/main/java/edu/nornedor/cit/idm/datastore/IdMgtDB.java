@@ -56,39 +56,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 /**
  * The IdM database (schema NETIDMGR): provisioning master records, positions, affiliations,
  * entitlements, contacts, external accounts, NetID history and activation, applicant ids, terms,
  * the postal queue, e-mail history, sponsored-NetID forms, name overrides and job control.
  */
-public class IdMgtDB extends IdMgtDBConnection
-{
-    public IdMgtDB()
-    {
-        super();
-        // This name prefixes every log message from the methods below.
-        programName = this.getClass().getSimpleName();
+public class IdMgtDB extends IdMgtDBConnection {
+    public IdMgtDB() {
     }
 
-    public IdMgtDB(final String applicationCode)
-    {
+    public IdMgtDB(String applicationCode) {
         super(applicationCode);
-        programName = this.getClass().getSimpleName();
     }
 
-    public IdMgtDB(final String url, final String principal, final String credential, final String applicationCode)
-    {
+    public IdMgtDB(String url, String principal, String credential, String applicationCode) {
         super(url, principal, credential, applicationCode);
-        programName = this.getClass().getSimpleName();
     }
 
     /** How a NetID was activated, as written to the activation log. */
     public enum NetidActivationMethod { AC, KBA }
-
-    // ---- A. Person / provisioning_master / netid ----
 
     /** Oracle error code the callers read as "no row" (RAISE_APPLICATION_ERROR -20000). */
     private static final int ORA_NOT_FOUND = 20000;
@@ -97,181 +84,72 @@ public class IdMgtDB extends IdMgtDBConnection
     private static final String PM_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
-     * One provisioning_master column: its name, its kind ('S' text, 'B' flag stored as Y/N,
-     * 'D' date) and the ProvisioningRecord accessors it maps to.
-     */
-    private static final class PmColumn {
-        final String name;
-        final char kind;
-        final Function<ProvisioningRecord, Object> get;
-        final BiConsumer<ProvisioningRecord, Object> set;
-
-        PmColumn(String name, char kind, Function<ProvisioningRecord, Object> get,
-                BiConsumer<ProvisioningRecord, Object> set) {
-            this.name = name;
-            this.kind = kind;
-            this.get = get;
-            this.set = set;
-        }
-    }
-
-    private static PmColumn pmText(String name, Function<ProvisioningRecord, String> get,
-            BiConsumer<ProvisioningRecord, String> set) {
-        return new PmColumn(name, 'S', r -> get.apply(r), (r, v) -> set.accept(r, (String) v));
-    }
-
-    private static PmColumn pmFlag(String name, Function<ProvisioningRecord, Boolean> get,
-            BiConsumer<ProvisioningRecord, Boolean> set) {
-        return new PmColumn(name, 'B', r -> get.apply(r), (r, v) -> set.accept(r, (Boolean) v));
-    }
-
-    private static PmColumn pmDate(String name, Function<ProvisioningRecord, Date> get,
-            BiConsumer<ProvisioningRecord, Date> set) {
-        return new PmColumn(name, 'D', r -> get.apply(r), (r, v) -> set.accept(r, (Date) v));
-    }
-
-    /**
-     * The provisioning_master columns other than netid and last_update. The names are the ones
+     * The provisioning_master columns other than netid and last_update, in the order of
+     * provisioningRecordValues. The names are the ones
      * ProvisioningMaster.mapNameValuePairsToProvisioningRecord maps back onto the setters.
      */
-    private static final List<PmColumn> PM_COLUMNS = Arrays.asList(
-        pmText("emplid", ProvisioningRecord::getEmplID, ProvisioningRecord::setEmplID),
-        pmText("pri_first_name", ProvisioningRecord::getPri_first_name, ProvisioningRecord::setPri_first_name),
-        pmText("pri_middle_name", ProvisioningRecord::getPri_middle_name, ProvisioningRecord::setPri_middle_name),
-        pmText("pri_last_name", ProvisioningRecord::getPri_last_name, ProvisioningRecord::setPri_last_name),
-        pmText("pri_suffix", ProvisioningRecord::getPri_suffix, ProvisioningRecord::setPri_suffix),
-        pmText("pri_name", ProvisioningRecord::getPri_name, ProvisioningRecord::setPri_name),
-        pmText("pref_first_name", ProvisioningRecord::getPref_first_name, ProvisioningRecord::setPref_first_name),
-        pmText("pref_middle_name", ProvisioningRecord::getPref_middle_name, ProvisioningRecord::setPref_middle_name),
-        pmText("pref_last_name", ProvisioningRecord::getPref_last_name, ProvisioningRecord::setPref_last_name),
-        pmText("pref_suffix", ProvisioningRecord::getPref_suffix, ProvisioningRecord::setPref_suffix),
-        pmText("pref_name", ProvisioningRecord::getPref_name, ProvisioningRecord::setPref_name),
-        pmText("person_type", ProvisioningRecord::getPerson_type, ProvisioningRecord::setPerson_type),
-        pmText("home_addr1", ProvisioningRecord::getHome_addr1, ProvisioningRecord::setHome_addr1),
-        pmText("home_addr2", ProvisioningRecord::getHome_addr2, ProvisioningRecord::setHome_addr2),
-        pmText("home_city", ProvisioningRecord::getHome_city, ProvisioningRecord::setHome_city),
-        pmText("home_state", ProvisioningRecord::getHome_state, ProvisioningRecord::setHome_state),
-        pmText("home_postal", ProvisioningRecord::getHome_postal, ProvisioningRecord::setHome_postal),
-        pmText("home_phone", ProvisioningRecord::getHome_phone, ProvisioningRecord::setHome_phone),
-        pmText("home_country", ProvisioningRecord::getHome_country, ProvisioningRecord::setHome_country),
-        pmText("suppress_addr", ProvisioningRecord::getSuppress_addr, ProvisioningRecord::setSuppress_addr),
-        pmText("pri_employee_type", ProvisioningRecord::getPri_employee_type, ProvisioningRecord::setPri_employee_type),
-        pmText("pri_job_status", ProvisioningRecord::getPri_job_status, ProvisioningRecord::setPri_job_status),
-        pmText("pri_job_title", ProvisioningRecord::getPri_job_title, ProvisioningRecord::setPri_job_title),
-        pmText("pri_working_title", ProvisioningRecord::getPri_working_title, ProvisioningRecord::setPri_working_title),
-        pmText("pri_dept_name_long", ProvisioningRecord::getPri_dept_name_long, ProvisioningRecord::setPri_dept_name_long),
-        pmText("pri_jobcode", ProvisioningRecord::getPri_jobcode, ProvisioningRecord::setPri_jobcode),
-        pmText("pri_post_nbr", ProvisioningRecord::getPri_post_nbr, ProvisioningRecord::setPri_post_nbr),
-        pmText("pri_deptid", ProvisioningRecord::getPri_deptid, ProvisioningRecord::setPri_deptid),
-        pmText("pri_effdt", ProvisioningRecord::getPri_effdt, ProvisioningRecord::setPri_effdt),
-        pmText("sec_employee_type", ProvisioningRecord::getSec_employee_type, ProvisioningRecord::setSec_employee_type),
-        pmText("sec_job_status", ProvisioningRecord::getSec_job_status, ProvisioningRecord::setSec_job_status),
-        pmText("sec_job_title", ProvisioningRecord::getSec_job_title, ProvisioningRecord::setSec_job_title),
-        pmText("sec_working_title", ProvisioningRecord::getSec_working_title, ProvisioningRecord::setSec_working_title),
-        pmText("sec_dept_name_long", ProvisioningRecord::getSec_dept_name_long, ProvisioningRecord::setSec_dept_name_long),
-        pmText("sec_jobcode", ProvisioningRecord::getSec_jobcode, ProvisioningRecord::setSec_jobcode),
-        pmText("sec_post_nbr", ProvisioningRecord::getSec_post_nbr, ProvisioningRecord::setSec_post_nbr),
-        pmText("sec_deptid", ProvisioningRecord::getSec_deptid, ProvisioningRecord::setSec_deptid),
-        pmText("sec_effdt", ProvisioningRecord::getSec_effdt, ProvisioningRecord::setSec_effdt),
-        pmText("local_addr1", ProvisioningRecord::getLocal_addr1, ProvisioningRecord::setLocal_addr1),
-        pmText("local_addr2", ProvisioningRecord::getLocal_addr2, ProvisioningRecord::setLocal_addr2),
-        pmText("local_city", ProvisioningRecord::getLocal_city, ProvisioningRecord::setLocal_city),
-        pmText("local_state", ProvisioningRecord::getLocal_state, ProvisioningRecord::setLocal_state),
-        pmText("local_postal", ProvisioningRecord::getLocal_postal, ProvisioningRecord::setLocal_postal),
-        pmText("local_phone", ProvisioningRecord::getLocal_phone, ProvisioningRecord::setLocal_phone),
-        pmText("student_college_code", ProvisioningRecord::getStudent_college_code, ProvisioningRecord::setStudent_college_code),
-        pmText("student_college_name", ProvisioningRecord::getStudent_college_name, ProvisioningRecord::setStudent_college_name),
-        pmText("student_status", ProvisioningRecord::getStudent_status, ProvisioningRecord::setStudent_status),
-        pmText("student_status_date", ProvisioningRecord::getStudent_status_date, ProvisioningRecord::setStudent_status_date),
-        pmText("student_suppress_flag", ProvisioningRecord::getStudent_suppress_flag, ProvisioningRecord::setStudent_suppress_flag),
-        pmText("local_contact_name", ProvisioningRecord::getLocal_contact_name, ProvisioningRecord::setLocal_contact_name),
-        pmText("local_contact_relationship", ProvisioningRecord::getLocal_contact_relationship, ProvisioningRecord::setLocal_contact_relationship),
-        pmText("local_contact_phone", ProvisioningRecord::getLocal_contact_phone, ProvisioningRecord::setLocal_contact_phone),
-        pmText("other_contact_name", ProvisioningRecord::getOther_contact_name, ProvisioningRecord::setOther_contact_name),
-        pmText("other_contact_relationship", ProvisioningRecord::getOther_contact_relationship, ProvisioningRecord::setOther_contact_relationship),
-        pmText("other_contact_phone", ProvisioningRecord::getOther_contact_phone, ProvisioningRecord::setOther_contact_phone),
-        pmText("private_work_phone", ProvisioningRecord::getPrivate_work_phone, ProvisioningRecord::setPrivate_work_phone),
-        pmText("work_phone1", ProvisioningRecord::getWork_phone1, ProvisioningRecord::setWork_phone1),
-        pmText("work_phone2", ProvisioningRecord::getWork_phone2, ProvisioningRecord::setWork_phone2),
-        pmText("cell_phone", ProvisioningRecord::getCell_phone, ProvisioningRecord::setCell_phone),
-        pmText("pager", ProvisioningRecord::getPager, ProvisioningRecord::setPager),
-        pmText("fax1", ProvisioningRecord::getFax1, ProvisioningRecord::setFax1),
-        pmText("fax2", ProvisioningRecord::getFax2, ProvisioningRecord::setFax2),
-        pmText("pri_dept_node4", ProvisioningRecord::getPri_dept_node4, ProvisioningRecord::setPri_dept_node4),
-        pmText("sec_dept_node4", ProvisioningRecord::getSec_dept_node4, ProvisioningRecord::setSec_dept_node4),
-        pmText("alumni", ProvisioningRecord::getAlumni, ProvisioningRecord::setAlumni),
-        pmText("other_person_type", ProvisioningRecord::getOther_person_type, ProvisioningRecord::setOther_person_type),
-        pmText("state", ProvisioningRecord::getState, ProvisioningRecord::setState),
-        pmText("exchange_state", ProvisioningRecord::getExchange_state, ProvisioningRecord::setExchange_state),
-        pmText("update_user", ProvisioningRecord::getUpdate_user, ProvisioningRecord::setUpdate_user),
-        pmText("update_app", ProvisioningRecord::getUpdate_app, ProvisioningRecord::setUpdate_app),
-        pmText("source", ProvisioningRecord::getSource, ProvisioningRecord::setSource),
-        pmText("description", ProvisioningRecord::getDescription, ProvisioningRecord::setDescription),
-        pmText("campus_address", ProvisioningRecord::getCampusAddress, ProvisioningRecord::setCampusAddress),
-        pmText("campus_phone", ProvisioningRecord::getCampusPhone, ProvisioningRecord::setCampusPhone),
-        pmText("proxy", ProvisioningRecord::getProxy, ProvisioningRecord::setProxy),
-        pmText("hide_local_address", ProvisioningRecord::getHideLocalAddress, ProvisioningRecord::setHideLocalAddress),
-        pmText("hide_home_address", ProvisioningRecord::getHideHomeAddress, ProvisioningRecord::setHideHomeAddress),
-        pmText("hide_name", ProvisioningRecord::getHideName, ProvisioningRecord::setHideName),
-        pmText("dir_record_status", ProvisioningRecord::getDirRecordStatus, ProvisioningRecord::setDirRecordStatus),
-        pmText("labeled_uri", ProvisioningRecord::getLabeledUri, ProvisioningRecord::setLabeledUri),
-        pmText("mailrouting", ProvisioningRecord::getMailRouting, ProvisioningRecord::setMailRouting),
-        pmText("mailalternate", ProvisioningRecord::getMailAlternate, ProvisioningRecord::setMailAlternate),
-        pmText("mailaux", ProvisioningRecord::getMailAux, ProvisioningRecord::setMailAux),
-        pmText("mailpublished", ProvisioningRecord::getMailPublished, ProvisioningRecord::setMailPublished),
-        pmText("mailalias", ProvisioningRecord::getMailNickname, ProvisioningRecord::setMailNickname),
-        pmText("dir_type", ProvisioningRecord::getDir_type, ProvisioningRecord::setDir_type),
-        pmText("dir_primary_aff", ProvisioningRecord::getDir_primary_aff, ProvisioningRecord::setDir_primary_aff),
-        pmText("dir_local_addr", ProvisioningRecord::getDir_local_addr, ProvisioningRecord::setDir_local_addr),
-        pmText("dir_home_addr", ProvisioningRecord::getDir_home_addr, ProvisioningRecord::setDir_home_addr),
-        pmFlag("employee", ProvisioningRecord::isEmployee, ProvisioningRecord::setEmployee),
-        pmFlag("active_employee", ProvisioningRecord::isActiveEmployee, ProvisioningRecord::setActiveEmployee),
-        pmFlag("staff", ProvisioningRecord::isStaff, ProvisioningRecord::setStaff),
-        pmFlag("academic", ProvisioningRecord::isAcademic, ProvisioningRecord::setAcademic),
-        pmFlag("emeritus", ProvisioningRecord::isEmeritus, ProvisioningRecord::setEmeritus),
-        pmFlag("faculty", ProvisioningRecord::isFaculty, ProvisioningRecord::setFaculty),
-        pmFlag("affiliate", ProvisioningRecord::isAffiliate, ProvisioningRecord::setAffiliate),
-        pmFlag("retired", ProvisioningRecord::isRetired, ProvisioningRecord::setRetired),
-        pmFlag("on_leave", ProvisioningRecord::isOnLeave, ProvisioningRecord::setOnLeave),
-        pmFlag("terminated", ProvisioningRecord::isTerminated, ProvisioningRecord::setTerminated),
-        pmFlag("student", ProvisioningRecord::isStudent, ProvisioningRecord::setStudent),
-        pmFlag("active_student", ProvisioningRecord::isActiveStudent, ProvisioningRecord::setActiveStudent),
-        pmFlag("pri_job_hidden", ProvisioningRecord::isPriJobHidden, ProvisioningRecord::setPriJobHidden),
-        pmFlag("hide_mobile", ProvisioningRecord::getHide_mobile, ProvisioningRecord::setHide_mobile),
-        pmFlag("spam_optout", ProvisioningRecord::isSpam_optout, ProvisioningRecord::setSpam_optout),
-        pmFlag("retired_faculty", ProvisioningRecord::isRetiredFaculty, ProvisioningRecord::setRetiredFaculty),
-        pmDate("proxy_renewal_date", ProvisioningRecord::getProxy_renewal_date, ProvisioningRecord::setProxy_renewal_date),
-        pmDate("hire_date", ProvisioningRecord::getHire_date, ProvisioningRecord::setHire_date),
-        pmDate("date_of_death", ProvisioningRecord::getDate_of_death, ProvisioningRecord::setDate_of_death),
-        pmDate("entitlements_dt", ProvisioningRecord::getEntitlements_dt, ProvisioningRecord::setEntitlements_dt),
-        pmDate("entitlements_optin_dt", ProvisioningRecord::getEntitlements_optin_dt, ProvisioningRecord::setEntitlements_optin_dt),
-        pmDate("mailrouting_dt", ProvisioningRecord::getMailrouting_dt, ProvisioningRecord::setMailrouting_dt),
-        pmDate("activated_dt", ProvisioningRecord::getActivated_dt, ProvisioningRecord::setActivated_dt),
-        pmDate("unaffiliated_dt", ProvisioningRecord::getUnaffiliated_dt, ProvisioningRecord::setUnaffiliated_dt),
-        pmDate("termination_dt", ProvisioningRecord::getTermination_dt, ProvisioningRecord::setTermination_dt),
-        pmText("campus_building_name", ProvisioningRecord::getCampus_building_name, ProvisioningRecord::setCampus_building_name),
-        pmText("campus_building_code", ProvisioningRecord::getCampus_building_code, ProvisioningRecord::setCampus_building_code),
-        pmText("campus_room", ProvisioningRecord::getCampus_room, ProvisioningRecord::setCampus_room),
-        pmText("dir_nickname", ProvisioningRecord::getDir_nickname, ProvisioningRecord::setDir_nickname),
-        pmText("emn_voice", ProvisioningRecord::getEmn_voice, ProvisioningRecord::setEmn_voice),
-        pmText("emn_text", ProvisioningRecord::getEmn_text, ProvisioningRecord::setEmn_text));
+    private static final String PM_COLUMNS =
+            "emplid, pri_first_name, pri_middle_name, pri_last_name, pri_suffix, pri_name, pref_first_name,"
+            + " pref_middle_name, pref_last_name, pref_suffix, pref_name, person_type, home_addr1,"
+            + " home_addr2, home_city, home_state, home_postal, home_phone, home_country, suppress_addr,"
+            + " pri_employee_type, pri_job_status, pri_job_title, pri_working_title, pri_dept_name_long,"
+            + " pri_jobcode, pri_post_nbr, pri_deptid, pri_effdt, sec_employee_type, sec_job_status,"
+            + " sec_job_title, sec_working_title, sec_dept_name_long, sec_jobcode, sec_post_nbr, sec_deptid,"
+            + " sec_effdt, local_addr1, local_addr2, local_city, local_state, local_postal, local_phone,"
+            + " student_college_code, student_college_name, student_status, student_status_date,"
+            + " student_suppress_flag, local_contact_name, local_contact_relationship, local_contact_phone,"
+            + " other_contact_name, other_contact_relationship, other_contact_phone, private_work_phone,"
+            + " work_phone1, work_phone2, cell_phone, pager, fax1, fax2, pri_dept_node4, sec_dept_node4,"
+            + " alumni, other_person_type, state, exchange_state, update_user, update_app, source,"
+            + " description, campus_address, campus_phone, proxy, hide_local_address, hide_home_address,"
+            + " hide_name, dir_record_status, labeled_uri, mailrouting, mailalternate, mailaux,"
+            + " mailpublished, mailalias, dir_type, dir_primary_aff, dir_local_addr, dir_home_addr,"
+            + " employee, active_employee, staff, academic, emeritus, faculty, affiliate, retired, on_leave,"
+            + " terminated, student, active_student, pri_job_hidden, hide_mobile, spam_optout,"
+            + " retired_faculty, proxy_renewal_date, hire_date, date_of_death, entitlements_dt,"
+            + " entitlements_optin_dt, mailrouting_dt, activated_dt, unaffiliated_dt, termination_dt,"
+            + " campus_building_name, campus_building_code, campus_room, dir_nickname, emn_voice, emn_text";
+
+    /** The values of the PM_COLUMNS of the record, flags as Y/N. */
+    private static Object[] provisioningRecordValues(ProvisioningRecord pr) {
+        return new Object[] {
+            pr.getEmplID(), pr.getPri_first_name(), pr.getPri_middle_name(), pr.getPri_last_name(),
+            pr.getPri_suffix(), pr.getPri_name(), pr.getPref_first_name(), pr.getPref_middle_name(),
+            pr.getPref_last_name(), pr.getPref_suffix(), pr.getPref_name(), pr.getPerson_type(),
+            pr.getHome_addr1(), pr.getHome_addr2(), pr.getHome_city(), pr.getHome_state(),
+            pr.getHome_postal(), pr.getHome_phone(), pr.getHome_country(), pr.getSuppress_addr(),
+            pr.getPri_employee_type(), pr.getPri_job_status(), pr.getPri_job_title(),
+            pr.getPri_working_title(), pr.getPri_dept_name_long(), pr.getPri_jobcode(), pr.getPri_post_nbr(),
+            pr.getPri_deptid(), pr.getPri_effdt(), pr.getSec_employee_type(), pr.getSec_job_status(),
+            pr.getSec_job_title(), pr.getSec_working_title(), pr.getSec_dept_name_long(),
+            pr.getSec_jobcode(), pr.getSec_post_nbr(), pr.getSec_deptid(), pr.getSec_effdt(),
+            pr.getLocal_addr1(), pr.getLocal_addr2(), pr.getLocal_city(), pr.getLocal_state(),
+            pr.getLocal_postal(), pr.getLocal_phone(), pr.getStudent_college_code(),
+            pr.getStudent_college_name(), pr.getStudent_status(), pr.getStudent_status_date(),
+            pr.getStudent_suppress_flag(), pr.getLocal_contact_name(), pr.getLocal_contact_relationship(),
+            pr.getLocal_contact_phone(), pr.getOther_contact_name(), pr.getOther_contact_relationship(),
+            pr.getOther_contact_phone(), pr.getPrivate_work_phone(), pr.getWork_phone1(),
+            pr.getWork_phone2(), pr.getCell_phone(), pr.getPager(), pr.getFax1(), pr.getFax2(),
+            pr.getPri_dept_node4(), pr.getSec_dept_node4(), pr.getAlumni(), pr.getOther_person_type(),
+            pr.getState(), pr.getExchange_state(), pr.getUpdate_user(), pr.getUpdate_app(), pr.getSource(),
+            pr.getDescription(), pr.getCampusAddress(), pr.getCampusPhone(), pr.getProxy(),
+            pr.getHideLocalAddress(), pr.getHideHomeAddress(), pr.getHideName(), pr.getDirRecordStatus(),
+            pr.getLabeledUri(), pr.getMailRouting(), pr.getMailAlternate(), pr.getMailAux(),
+            pr.getMailPublished(), pr.getMailNickname(), pr.getDir_type(), pr.getDir_primary_aff(),
+            pr.getDir_local_addr(), pr.getDir_home_addr(), yn(pr.isEmployee()), yn(pr.isActiveEmployee()),
+            yn(pr.isStaff()), yn(pr.isAcademic()), yn(pr.isEmeritus()), yn(pr.isFaculty()),
+            yn(pr.isAffiliate()), yn(pr.isRetired()), yn(pr.isOnLeave()), yn(pr.isTerminated()),
+            yn(pr.isStudent()), yn(pr.isActiveStudent()), yn(pr.isPriJobHidden()), yn(pr.getHide_mobile()),
+            yn(pr.isSpam_optout()), yn(pr.isRetiredFaculty()), pr.getProxy_renewal_date(), pr.getHire_date(),
+            pr.getDate_of_death(), pr.getEntitlements_dt(), pr.getEntitlements_optin_dt(),
+            pr.getMailrouting_dt(), pr.getActivated_dt(), pr.getUnaffiliated_dt(), pr.getTermination_dt(),
+            pr.getCampus_building_name(), pr.getCampus_building_code(), pr.getCampus_room(),
+            pr.getDir_nickname(), pr.getEmn_voice(), pr.getEmn_text() };
+    }
 
     /** An SQLException carrying the Oracle error code the callers test for a missing row. */
     private static SQLException notFoundSqlException(String message) {
         return new SQLException("ORA-20000: " + message, "72000", ORA_NOT_FOUND);
-    }
-
-    /** Runs a query and returns the first column of every row, nulls left out. */
-    private ArrayList<String> queryFirstColumn(String method, String sql, Object... values) throws Exception {
-        ArrayList<String> list = readRows(method, sql, rs -> rs.getString(1), values);
-        list.removeIf(value -> value == null);
-        return list;
-    }
-
-    /** Runs a query and returns the first column of the first row as a Date, or null. */
-    private Date queryFirstDate(String method, String sql, Object... values) throws Exception {
-        List<Date> dates = readRows(method, sql, rs -> toJavaUtilDate(rs.getTimestamp(1)), values);
-        return dates.isEmpty() ? null : dates.get(0);
     }
 
     /**
@@ -279,7 +157,6 @@ public class IdMgtDB extends IdMgtDBConnection
      * @throws SQLException with error code 20000 when there is no such row
      */
     public ProvisioningRecord getProvisioningRecord(String netid) throws SQLException, Exception {
-        final String method = programName + ".getProvisioningRecord: ";
         ProvisioningRecord pr = null;
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -294,19 +171,127 @@ public class IdMgtDB extends IdMgtDBConnection
                 Timestamp lastUpdate = rs.getTimestamp("last_update");
                 // ProvisioningMaster reads this one as "yyyy/MM/dd"
                 pr.setLast_update(lastUpdate == null ? "" : new SimpleDateFormat("yyyy/MM/dd").format(lastUpdate));
-                for (PmColumn c : PM_COLUMNS) {
-                    if (c.kind == 'S') {
-                        c.set.accept(pr, rs.getString(c.name));
-                    } else if (c.kind == 'B') {
-                        c.set.accept(pr, "Y".equalsIgnoreCase(rs.getString(c.name)));
-                    } else {
-                        c.set.accept(pr, toJavaUtilDate(rs.getTimestamp(c.name)));
-                    }
-                }
+                pr.setEmplID(rs.getString("emplid"));
+                pr.setPri_first_name(rs.getString("pri_first_name"));
+                pr.setPri_middle_name(rs.getString("pri_middle_name"));
+                pr.setPri_last_name(rs.getString("pri_last_name"));
+                pr.setPri_suffix(rs.getString("pri_suffix"));
+                pr.setPri_name(rs.getString("pri_name"));
+                pr.setPref_first_name(rs.getString("pref_first_name"));
+                pr.setPref_middle_name(rs.getString("pref_middle_name"));
+                pr.setPref_last_name(rs.getString("pref_last_name"));
+                pr.setPref_suffix(rs.getString("pref_suffix"));
+                pr.setPref_name(rs.getString("pref_name"));
+                pr.setPerson_type(rs.getString("person_type"));
+                pr.setHome_addr1(rs.getString("home_addr1"));
+                pr.setHome_addr2(rs.getString("home_addr2"));
+                pr.setHome_city(rs.getString("home_city"));
+                pr.setHome_state(rs.getString("home_state"));
+                pr.setHome_postal(rs.getString("home_postal"));
+                pr.setHome_phone(rs.getString("home_phone"));
+                pr.setHome_country(rs.getString("home_country"));
+                pr.setSuppress_addr(rs.getString("suppress_addr"));
+                pr.setPri_employee_type(rs.getString("pri_employee_type"));
+                pr.setPri_job_status(rs.getString("pri_job_status"));
+                pr.setPri_job_title(rs.getString("pri_job_title"));
+                pr.setPri_working_title(rs.getString("pri_working_title"));
+                pr.setPri_dept_name_long(rs.getString("pri_dept_name_long"));
+                pr.setPri_jobcode(rs.getString("pri_jobcode"));
+                pr.setPri_post_nbr(rs.getString("pri_post_nbr"));
+                pr.setPri_deptid(rs.getString("pri_deptid"));
+                pr.setPri_effdt(rs.getString("pri_effdt"));
+                pr.setSec_employee_type(rs.getString("sec_employee_type"));
+                pr.setSec_job_status(rs.getString("sec_job_status"));
+                pr.setSec_job_title(rs.getString("sec_job_title"));
+                pr.setSec_working_title(rs.getString("sec_working_title"));
+                pr.setSec_dept_name_long(rs.getString("sec_dept_name_long"));
+                pr.setSec_jobcode(rs.getString("sec_jobcode"));
+                pr.setSec_post_nbr(rs.getString("sec_post_nbr"));
+                pr.setSec_deptid(rs.getString("sec_deptid"));
+                pr.setSec_effdt(rs.getString("sec_effdt"));
+                pr.setLocal_addr1(rs.getString("local_addr1"));
+                pr.setLocal_addr2(rs.getString("local_addr2"));
+                pr.setLocal_city(rs.getString("local_city"));
+                pr.setLocal_state(rs.getString("local_state"));
+                pr.setLocal_postal(rs.getString("local_postal"));
+                pr.setLocal_phone(rs.getString("local_phone"));
+                pr.setStudent_college_code(rs.getString("student_college_code"));
+                pr.setStudent_college_name(rs.getString("student_college_name"));
+                pr.setStudent_status(rs.getString("student_status"));
+                pr.setStudent_status_date(rs.getString("student_status_date"));
+                pr.setStudent_suppress_flag(rs.getString("student_suppress_flag"));
+                pr.setLocal_contact_name(rs.getString("local_contact_name"));
+                pr.setLocal_contact_relationship(rs.getString("local_contact_relationship"));
+                pr.setLocal_contact_phone(rs.getString("local_contact_phone"));
+                pr.setOther_contact_name(rs.getString("other_contact_name"));
+                pr.setOther_contact_relationship(rs.getString("other_contact_relationship"));
+                pr.setOther_contact_phone(rs.getString("other_contact_phone"));
+                pr.setPrivate_work_phone(rs.getString("private_work_phone"));
+                pr.setWork_phone1(rs.getString("work_phone1"));
+                pr.setWork_phone2(rs.getString("work_phone2"));
+                pr.setCell_phone(rs.getString("cell_phone"));
+                pr.setPager(rs.getString("pager"));
+                pr.setFax1(rs.getString("fax1"));
+                pr.setFax2(rs.getString("fax2"));
+                pr.setPri_dept_node4(rs.getString("pri_dept_node4"));
+                pr.setSec_dept_node4(rs.getString("sec_dept_node4"));
+                pr.setAlumni(rs.getString("alumni"));
+                pr.setOther_person_type(rs.getString("other_person_type"));
+                pr.setState(rs.getString("state"));
+                pr.setExchange_state(rs.getString("exchange_state"));
+                pr.setUpdate_user(rs.getString("update_user"));
+                pr.setUpdate_app(rs.getString("update_app"));
+                pr.setSource(rs.getString("source"));
+                pr.setDescription(rs.getString("description"));
+                pr.setCampusAddress(rs.getString("campus_address"));
+                pr.setCampusPhone(rs.getString("campus_phone"));
+                pr.setProxy(rs.getString("proxy"));
+                pr.setHideLocalAddress(rs.getString("hide_local_address"));
+                pr.setHideHomeAddress(rs.getString("hide_home_address"));
+                pr.setHideName(rs.getString("hide_name"));
+                pr.setDirRecordStatus(rs.getString("dir_record_status"));
+                pr.setLabeledUri(rs.getString("labeled_uri"));
+                pr.setMailRouting(rs.getString("mailrouting"));
+                pr.setMailAlternate(rs.getString("mailalternate"));
+                pr.setMailAux(rs.getString("mailaux"));
+                pr.setMailPublished(rs.getString("mailpublished"));
+                pr.setMailNickname(rs.getString("mailalias"));
+                pr.setDir_type(rs.getString("dir_type"));
+                pr.setDir_primary_aff(rs.getString("dir_primary_aff"));
+                pr.setDir_local_addr(rs.getString("dir_local_addr"));
+                pr.setDir_home_addr(rs.getString("dir_home_addr"));
+                pr.setEmployee("Y".equalsIgnoreCase(rs.getString("employee")));
+                pr.setActiveEmployee("Y".equalsIgnoreCase(rs.getString("active_employee")));
+                pr.setStaff("Y".equalsIgnoreCase(rs.getString("staff")));
+                pr.setAcademic("Y".equalsIgnoreCase(rs.getString("academic")));
+                pr.setEmeritus("Y".equalsIgnoreCase(rs.getString("emeritus")));
+                pr.setFaculty("Y".equalsIgnoreCase(rs.getString("faculty")));
+                pr.setAffiliate("Y".equalsIgnoreCase(rs.getString("affiliate")));
+                pr.setRetired("Y".equalsIgnoreCase(rs.getString("retired")));
+                pr.setOnLeave("Y".equalsIgnoreCase(rs.getString("on_leave")));
+                pr.setTerminated("Y".equalsIgnoreCase(rs.getString("terminated")));
+                pr.setStudent("Y".equalsIgnoreCase(rs.getString("student")));
+                pr.setActiveStudent("Y".equalsIgnoreCase(rs.getString("active_student")));
+                pr.setPriJobHidden("Y".equalsIgnoreCase(rs.getString("pri_job_hidden")));
+                pr.setHide_mobile("Y".equalsIgnoreCase(rs.getString("hide_mobile")));
+                pr.setSpam_optout("Y".equalsIgnoreCase(rs.getString("spam_optout")));
+                pr.setRetiredFaculty("Y".equalsIgnoreCase(rs.getString("retired_faculty")));
+                pr.setProxy_renewal_date(toJavaUtilDate(rs.getTimestamp("proxy_renewal_date")));
+                pr.setHire_date(toJavaUtilDate(rs.getTimestamp("hire_date")));
+                pr.setDate_of_death(toJavaUtilDate(rs.getTimestamp("date_of_death")));
+                pr.setEntitlements_dt(toJavaUtilDate(rs.getTimestamp("entitlements_dt")));
+                pr.setEntitlements_optin_dt(toJavaUtilDate(rs.getTimestamp("entitlements_optin_dt")));
+                pr.setMailrouting_dt(toJavaUtilDate(rs.getTimestamp("mailrouting_dt")));
+                pr.setActivated_dt(toJavaUtilDate(rs.getTimestamp("activated_dt")));
+                pr.setUnaffiliated_dt(toJavaUtilDate(rs.getTimestamp("unaffiliated_dt")));
+                pr.setTermination_dt(toJavaUtilDate(rs.getTimestamp("termination_dt")));
+                pr.setCampus_building_name(rs.getString("campus_building_name"));
+                pr.setCampus_building_code(rs.getString("campus_building_code"));
+                pr.setCampus_room(rs.getString("campus_room"));
+                pr.setDir_nickname(rs.getString("dir_nickname"));
+                pr.setEmn_voice(rs.getString("emn_voice"));
+                pr.setEmn_text(rs.getString("emn_text"));
             }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
         } finally {
             closeAllForQuery(ps, rs);
         }
@@ -322,29 +307,15 @@ public class IdMgtDB extends IdMgtDBConnection
      * @return true when the row was written
      */
     public boolean writeProvisioningRecord(ProvisioningRecord pr) throws Exception {
-        final String method = programName + ".writeProvisioningRecord: ";
-        StringBuilder update = new StringBuilder("update provisioning_master set last_update = ?");
-        StringBuilder insertCols = new StringBuilder("insert into provisioning_master (netid, last_update");
-        StringBuilder insertVals = new StringBuilder(") values (?, ?");
-        Object[] values = new Object[PM_COLUMNS.size() + 2];
-        values[0] = new Date();
-        for (int i = 0; i < PM_COLUMNS.size(); i++) {
-            PmColumn c = PM_COLUMNS.get(i);
-            update.append(", ").append(c.name).append(" = ?");
-            insertCols.append(", ").append(c.name);
-            insertVals.append(", ?");
-            Object v = c.get.apply(pr);
-            values[i + 1] = (c.kind == 'B') ? (((Boolean) v) ? "Y" : "N") : v;
-        }
-        values[values.length - 1] = pr.getNetID();
-        update.append(" where netid = ?");
-        int rows = writeWithValues(method, update.toString(), values);
-        if (rows == 0) {
-            // same values, netid first
-            Object[] insertValues = new Object[values.length];
-            insertValues[0] = pr.getNetID();
-            System.arraycopy(values, 0, insertValues, 1, values.length - 1);
-            writeWithValues(method, insertCols.append(insertVals).append(")").toString(), insertValues);
+        String method = programName + ".writeProvisioningRecord: ";
+        Object[] columns = provisioningRecordValues(pr);
+        Object[] values = Arrays.copyOf(columns, columns.length + 2);
+        values[columns.length] = new Date();
+        values[columns.length + 1] = pr.getNetID();
+        if (write("update provisioning_master set " + PM_COLUMNS.replace(",", " = ?,")
+                + " = ?, last_update = ? where netid = ?", values) == 0) {
+            write("insert into provisioning_master (" + PM_COLUMNS + ", last_update, netid) values ("
+                    + PM_COLUMNS.replaceAll("\\w+", "?") + ", ?, ?)", values);
             logger.info(method + "inserted provisioning_master record for " + pr.getNetID());
         } else {
             logger.debug(method + "updated provisioning_master record for " + pr.getNetID());
@@ -357,8 +328,8 @@ public class IdMgtDB extends IdMgtDBConnection
      * @throws NotFoundException when there is no such row
      */
     public void deleteProvisioningRecord(String netid) throws NotFoundException, Exception {
-        final String method = programName + ".deleteProvisioningRecord: ";
-        if (writeWithValues(method, "delete from provisioning_master where netid = ?", netid) == 0) {
+        String method = programName + ".deleteProvisioningRecord: ";
+        if (write("delete from provisioning_master where netid = ?", netid) == 0) {
             throw new NotFoundException(method + "no provisioning_master record for netid " + netid);
         }
         logger.info(method + "deleted provisioning_master record for " + netid);
@@ -369,8 +340,9 @@ public class IdMgtDB extends IdMgtDBConnection
      * "yyyy-MM-dd HH:mm:ss" and null as "".
      * @throws NotFoundException when there is no such row
      */
-    public Map<String, String> lookupProvMasterRecordAsNameValuePairs(String netid) throws NotFoundException, Exception {
-        final String method = programName + ".lookupProvMasterRecordAsNameValuePairs: ";
+    public Map<String, String> lookupProvMasterRecordAsNameValuePairs(String netid) throws NotFoundException,
+            Exception {
+        String method = programName + ".lookupProvMasterRecordAsNameValuePairs: ";
         Map<String, String> nvp = new TreeMap<String, String>();
         SimpleDateFormat sdf = new SimpleDateFormat(PM_DATE_FORMAT);
         PreparedStatement ps = null;
@@ -394,9 +366,6 @@ public class IdMgtDB extends IdMgtDBConnection
                     nvp.put(md.getColumnName(i).toLowerCase(), value);
                 }
             }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
         } finally {
             closeAllForQuery(ps, rs);
         }
@@ -408,16 +377,15 @@ public class IdMgtDB extends IdMgtDBConnection
 
     /** The NetID of the emplid's provisioning_master row, or null when there is none. */
     public String getNetid(String emplid) throws Exception {
-        final String method = programName + ".getNetid: ";
-        List<String> netids = queryFirstColumn(method,
-                "select netid from provisioning_master where emplid = ? order by netid", emplid);
+        List<String> netids = queryStrings("select netid from provisioning_master where emplid = ? order by netid",
+                emplid);
         return netids.isEmpty() ? null : netids.get(0);
     }
 
     /** @throws NotFoundException when the NetID has no provisioning_master row with an emplid */
     public String lookupEmplidByNetid(String netid) throws NotFoundException, Exception {
-        final String method = programName + ".lookupEmplidByNetid: ";
-        List<String> emplids = queryFirstColumn(method, "select emplid from provisioning_master where netid = ?", netid);
+        String method = programName + ".lookupEmplidByNetid: ";
+        List<String> emplids = queryStrings("select emplid from provisioning_master where netid = ?", netid);
         if (emplids.isEmpty()) {
             throw new NotFoundException(method + "no emplid for netid " + netid);
         }
@@ -434,26 +402,22 @@ public class IdMgtDB extends IdMgtDBConnection
     }
 
     public List<String> lookupAllNetidsInProvisioningMaster() throws Exception {
-        return queryFirstColumn(programName + ".lookupAllNetidsInProvisioningMaster: ",
-                "select netid from provisioning_master order by netid");
+        return queryStrings("select netid from provisioning_master order by netid");
     }
 
     /** Employees in provisioning_master, emplid to NetID. */
     public Map<String, String> lookupAllNetidsAndEmplidsOfEmployees() throws Exception {
-        final String method = programName + ".lookupAllNetidsAndEmplidsOfEmployees: ";
         Map<String, String> map = new HashMap<String, String>();
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
             connect();
-            ps = connection.prepareStatement("select emplid, netid from provisioning_master where employee = 'Y' and emplid is not null");
+            ps = connection.prepareStatement("select emplid, netid from provisioning_master where employee"
+                    + " = 'Y' and emplid is not null");
             rs = ps.executeQuery();
             while (rs.next()) {
                 map.put(rs.getString(1), rs.getString(2));
             }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
         } finally {
             closeAllForQuery(ps, rs);
         }
@@ -461,25 +425,22 @@ public class IdMgtDB extends IdMgtDBConnection
     }
 
     public Set<String> lookupEmplidsOfEmeritus() throws Exception {
-        return new HashSet<String>(queryFirstColumn(programName + ".lookupEmplidsOfEmeritus: ",
-                "select emplid from provisioning_master where emeritus = 'Y'"));
+        return new HashSet<String>(queryStrings("select emplid from provisioning_master where emeritus = 'Y'"));
     }
 
     public Set<String> lookupEmplidsOfRetiredFaculty() throws Exception {
-        return new HashSet<String>(queryFirstColumn(programName + ".lookupEmplidsOfRetiredFaculty: ",
-                "select emplid from provisioning_master where retired_faculty = 'Y'"));
+        return new HashSet<String>(queryStrings("select emplid from provisioning_master where"
+                + " retired_faculty = 'Y'"));
     }
 
     public Collection<String> lookupNetIDsWithActiveEmployeeFlag() throws Exception {
-        return queryFirstColumn(programName + ".lookupNetIDsWithActiveEmployeeFlag: ",
-                "select netid from provisioning_master where active_employee = 'Y' order by netid");
+        return queryStrings("select netid from provisioning_master where active_employee = 'Y' order by netid");
     }
 
     /** Writes the AD OUs (dept node4) and deptids of the primary and secondary job. */
     public void writeProvMasterDeptNode4sAndDeptidsByNetid(String netid, String priDeptNode4, String priDeptid,
             String secDeptNode4, String secDeptid, String netidMakingThisRequest) throws Exception {
-        final String method = programName + ".writeProvMasterDeptNode4sAndDeptidsByNetid: ";
-        writeWithValues(method, "update provisioning_master set pri_dept_node4 = ?, pri_deptid = ?, sec_dept_node4 = ?,"
+        write("update provisioning_master set pri_dept_node4 = ?, pri_deptid = ?, sec_dept_node4 = ?,"
                 + " sec_deptid = ?, update_user = ?, update_app = ?, last_update = ? where netid = ?",
                 priDeptNode4, priDeptid, secDeptNode4, secDeptid, netidMakingThisRequest, getApplicationCode(),
                 new Date(), netid);
@@ -488,8 +449,7 @@ public class IdMgtDB extends IdMgtDBConnection
     /** Writes the AD OUs (dept node4) of the primary and secondary job. */
     public void writeProvMasterDeptNode4sByNetid(String netid, String priDeptNode4, String secDeptNode4,
             String netidMakingThisRequest) throws Exception {
-        final String method = programName + ".writeProvMasterDeptNode4sByNetid: ";
-        writeWithValues(method, "update provisioning_master set pri_dept_node4 = ?, sec_dept_node4 = ?, update_user = ?,"
+        write("update provisioning_master set pri_dept_node4 = ?, sec_dept_node4 = ?, update_user = ?,"
                 + " update_app = ?, last_update = ? where netid = ?",
                 priDeptNode4, secDeptNode4, netidMakingThisRequest, getApplicationCode(), new Date(), netid);
     }
@@ -499,8 +459,7 @@ public class IdMgtDB extends IdMgtDBConnection
      * @throws SQLException with error code 20000 when none is set
      */
     public String getPrimaryProxyAddressType(String netid) throws SQLException, Exception {
-        final String method = programName + ".getPrimaryProxyAddressType: ";
-        List<String> types = queryFirstColumn(method, "select primary_type from idm_proxy_address where netid = ?", netid);
+        List<String> types = queryStrings("select primary_type from idm_proxy_address where netid = ?", netid);
         if (types.isEmpty()) {
             throw notFoundSqlException("no primary proxy address type for netid " + netid);
         }
@@ -508,82 +467,84 @@ public class IdMgtDB extends IdMgtDBConnection
     }
 
     public void setPrimaryProxyAddressType(String netid, String type) throws Exception {
-        final String method = programName + ".setPrimaryProxyAddressType: ";
-        if (writeWithValues(method, "update idm_proxy_address set primary_type = ? where netid = ?", type, netid) == 0) {
-            writeWithValues(method, "insert into idm_proxy_address (netid, primary_type) values (?, ?)", netid, type);
+        if (write("update idm_proxy_address set primary_type = ? where netid = ?", type, netid) == 0) {
+            write("insert into idm_proxy_address (netid, primary_type) values (?, ?)", netid, type);
         }
     }
 
     /** True when the NetID's primary proxy address is its custom e-mail alias (COEA). */
     public boolean isCoeaUser(String netid) throws Exception {
-        return !queryFirstColumn(programName + ".isCoeaUser: ",
-                "select netid from idm_proxy_address where netid = ? and primary_type = ?",
+        return !queryStrings("select netid from idm_proxy_address where netid = ? and primary_type = ?",
                 netid, Common.PROXYADDRESS_TYPE_COEA).isEmpty();
     }
 
     /** NetIDs of the people (emplids) in org_members. */
     public Set<String> lookupAllNetidsOfPeopleInOrgMembers() throws Exception {
-        return new HashSet<String>(queryFirstColumn(programName + ".lookupAllNetidsOfPeopleInOrgMembers: ",
-                "select distinct pm.netid from provisioning_master pm join org_members om on om.emplid = pm.emplid"));
+        return new HashSet<String>(queryStrings("select distinct pm.netid from provisioning_master pm join"
+                + " org_members om on om.emplid = pm.emplid"));
     }
 
     /** NetIDs of the people in org_members, and of the staff in provisioning_master_prod. */
     public Set<String> lookupAllNetidsOfPeopleInOrgMembersOrProvMasterProd() throws Exception {
         Set<String> netids = lookupAllNetidsOfPeopleInOrgMembers();
-        netids.addAll(queryFirstColumn(programName + ".lookupAllNetidsOfPeopleInOrgMembersOrProvMasterProd: ",
-                "select netid from provisioning_master_prod where staff = 'Y'"));
+        netids.addAll(queryStrings("select netid from provisioning_master_prod where staff = 'Y'"));
         return netids;
     }
 
     /** NetIDs of the staff in provisioning_master_prod who are not in org_members. */
     public Set<String> lookupAllNetidsOfPeopleInProvMasterProdButNotOrgMembers() throws Exception {
-        return new HashSet<String>(queryFirstColumn(programName + ".lookupAllNetidsOfPeopleInProvMasterProdButNotOrgMembers: ",
-                "select netid from provisioning_master_prod pmp where staff = 'Y'"
+        return new HashSet<String>(queryStrings("select netid from provisioning_master_prod pmp where staff = 'Y'"
                 + " and not exists (select 1 from org_members om where om.emplid = pmp.emplid)"));
     }
 
     /** Emplids in org_members that have a NetID. */
     public Collection<String> lookupAllEmplidsOfPeopleInOrgMembersWhoHaveNetids() throws Exception {
-        return queryFirstColumn(programName + ".lookupAllEmplidsOfPeopleInOrgMembersWhoHaveNetids: ",
-                "select distinct om.emplid from org_members om join provisioning_master pm on pm.emplid = om.emplid"
-                + " order by om.emplid");
+        return queryStrings("select distinct om.emplid from org_members om join provisioning_master pm"
+                + " on pm.emplid = om.emplid order by om.emplid");
     }
 
     /** Organizational units added on or after the date. */
     public List<OrganizationalUnit> lookupOusAddedSince(Date since) throws Exception {
-        final String method = programName + ".lookupOusAddedSince: ";
-        return readRows(method, "select ou_code, ou_name from ou_master where created >= ? order by ou_code", rs -> {
-            OrganizationalUnit ou = new OrganizationalUnit();
-            ou.setCode(rs.getString(1));
-            ou.setName(rs.getString(2));
-            return ou;
-        }, since);
+        ArrayList<OrganizationalUnit> list = new ArrayList<OrganizationalUnit>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select ou_code, ou_name from ou_master where created >= ? order by ou_code", since);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                OrganizationalUnit ou = new OrganizationalUnit();
+                ou.setCode(rs.getString(1));
+                ou.setName(rs.getString(2));
+                list.add(ou);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
 
     /** Directory types whose affiliation grants the "exchange" entitlement. */
     public ArrayList<String> getTypesWithExchange() throws Exception {
-        return queryFirstColumn(programName + ".getTypesWithExchange: ",
-                "select distinct affiliation from affiliation_entitlements where entitlement = 'exchange'");
+        return queryStrings("select distinct affiliation from affiliation_entitlements where"
+                + " entitlement = 'exchange'");
     }
 
     /** Directory types whose affiliation grants the "mailforwarding" entitlement. */
     public ArrayList<String> getTypesWithMailforwarding() throws Exception {
-        return queryFirstColumn(programName + ".getTypesWithMailforwarding: ",
-                "select distinct affiliation from affiliation_entitlements where entitlement = 'mailforwarding'");
+        return queryStrings("select distinct affiliation from affiliation_entitlements where"
+                + " entitlement = 'mailforwarding'");
     }
 
     /** The cmail domain setting. */
     public String lookupCmailDomain() throws Exception {
-        final String method = programName + ".lookupCmailDomain: ";
-        List<String> values = queryFirstColumn(method,
-                "select setting_value from idm_settings where setting_name = 'cmail.domain'");
+        String method = programName + ".lookupCmailDomain: ";
+        List<String> values = queryStrings("select setting_value from idm_settings where"
+                + " setting_name = 'cmail.domain'");
         if (values.isEmpty()) {
             throw new NotFoundException(method + "no cmail.domain setting in idm_settings");
         }
         return values.get(0);
     }
-
-    // ---- B. Provisioning positions (jobs) ----
 
     private static final String INSERT_POSITION_SQL = "insert into provisioning_position (netid, emplid,"
             + " position_id, primary_flag, effdt, start_date, end_date, job_code, job_family, position_title,"
@@ -603,51 +564,60 @@ public class IdMgtDB extends IdMgtDBConnection
 
     /** The NetID's provisioning_position rows as jobs, primary first, newest first. */
     public ArrayList<Job> getProvisioningPositions(String netid) throws Exception {
-        final String method = programName + ".getProvisioningPositions: ";
-        return readRows(method, "select * from provisioning_position where netid = ?"
-                + " order by primary_flag desc, effdt desc, position_id", rs -> {
-            Job job = new Job();
-            job.put(Job.NETID, rs.getString("netid"));
-            job.put(Job.EMPLID, rs.getString("emplid"));
-            job.put(Job.POSITION_ID, rs.getString("position_id"));
-            job.setPrimary("Y".equals(rs.getString("primary_flag")));
-            job.setEffdt(toJavaUtilDate(rs.getTimestamp("effdt")));
-            job.setStartDate(toJavaUtilDate(rs.getTimestamp("start_date")));
-            job.setEndDate(toJavaUtilDate(rs.getTimestamp("end_date")));
-            job.put(Job.JOB_CODE, rs.getString("job_code"));
-            job.put(Job.JOB_FAMILY, rs.getString("job_family"));
-            job.put(Job.POSITION_TITLE, rs.getString("position_title"));
-            job.put(Job.BUSINESS_TITLE, rs.getString("business_title"));
-            job.put(Job.ORG_ID, rs.getString("org_id"));
-            job.put(Job.ORG_NAME, rs.getString("org_name"));
-            job.put(Job.JOB_FAMILY_GROUP, rs.getString("job_family_group"));
-            job.put(Job.JOB_FUNCTION, rs.getString("job_function"));
-            job.put(Job.JOB_PROFILE, rs.getString("job_profile"));
-            job.put(Job.WORKER_TYPE, rs.getString("worker_type"));
-            job.put(Job.EMPLOYEE_TYPE, rs.getString("employee_type"));
-            // like the Workday jobs, these two are only there when they have a value
-            if (rs.getString("org_code") != null) {
-                job.put(Job.ORG_CODE, rs.getString("org_code"));
+        ArrayList<Job> list = new ArrayList<Job>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select * from provisioning_position where netid = ? order by primary_flag desc,"
+                    + " effdt desc, position_id", netid);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                Job job = new Job();
+                job.put(Job.NETID, rs.getString("netid"));
+                job.put(Job.EMPLID, rs.getString("emplid"));
+                job.put(Job.POSITION_ID, rs.getString("position_id"));
+                job.setPrimary("Y".equals(rs.getString("primary_flag")));
+                job.setEffdt(toJavaUtilDate(rs.getTimestamp("effdt")));
+                job.setStartDate(toJavaUtilDate(rs.getTimestamp("start_date")));
+                job.setEndDate(toJavaUtilDate(rs.getTimestamp("end_date")));
+                job.put(Job.JOB_CODE, rs.getString("job_code"));
+                job.put(Job.JOB_FAMILY, rs.getString("job_family"));
+                job.put(Job.POSITION_TITLE, rs.getString("position_title"));
+                job.put(Job.BUSINESS_TITLE, rs.getString("business_title"));
+                job.put(Job.ORG_ID, rs.getString("org_id"));
+                job.put(Job.ORG_NAME, rs.getString("org_name"));
+                job.put(Job.JOB_FAMILY_GROUP, rs.getString("job_family_group"));
+                job.put(Job.JOB_FUNCTION, rs.getString("job_function"));
+                job.put(Job.JOB_PROFILE, rs.getString("job_profile"));
+                job.put(Job.WORKER_TYPE, rs.getString("worker_type"));
+                job.put(Job.EMPLOYEE_TYPE, rs.getString("employee_type"));
+                // like the Workday jobs, these two are only there when they have a value
+                if (rs.getString("org_code") != null) {
+                    job.put(Job.ORG_CODE, rs.getString("org_code"));
+                }
+                if (rs.getString("pay_rate_type") != null) {
+                    job.put(Job.PAY_RATE_TYPE, rs.getString("pay_rate_type"));
+                }
+                job.put(Job.UPDATE_APP, rs.getString("update_app"));
+                job.setUpdateDate(toJavaUtilDate(rs.getTimestamp("update_date")));
+                list.add(job);
             }
-            if (rs.getString("pay_rate_type") != null) {
-                job.put(Job.PAY_RATE_TYPE, rs.getString("pay_rate_type"));
-            }
-            job.put(Job.UPDATE_APP, rs.getString("update_app"));
-            job.setUpdateDate(toJavaUtilDate(rs.getTimestamp("update_date")));
-            return job;
-        }, netid);
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
 
     public void addProvisioningPosition(String netid, String emplid, Job job, String netidMakingThisRequest)
             throws Exception {
-        final String method = programName + ".addProvisioningPosition: ";
-        writeWithValues(method, INSERT_POSITION_SQL, positionValues(netid, emplid, job, netidMakingThisRequest));
+        String method = programName + ".addProvisioningPosition: ";
+        write(INSERT_POSITION_SQL, positionValues(netid, emplid, job, netidMakingThisRequest));
         logger.info(method + netid + " position " + job.get(Job.POSITION_ID) + " added");
     }
 
     public void deleteProvisioningPositionsByNetid(String netid, String netidMakingThisRequest) throws Exception {
-        final String method = programName + ".deleteProvisioningPositionsByNetid: ";
-        int rows = writeWithValues(method, "delete from provisioning_position where netid = ?", netid);
+        String method = programName + ".deleteProvisioningPositionsByNetid: ";
+        int rows = write("delete from provisioning_position where netid = ?", netid);
         logger.info(method + netid + " " + rows + " position(s) deleted per request by " + netidMakingThisRequest);
     }
 
@@ -658,7 +628,7 @@ public class IdMgtDB extends IdMgtDBConnection
      */
     public void synchronizeProvisioningPositions(String netid, String emplid, List<Job> jobs,
             String netidMakingThisRequest) throws Exception {
-        final String method = programName + ".synchronizeProvisioningPositions: ";
+        String method = programName + ".synchronizeProvisioningPositions: ";
         List<Job> stored = getProvisioningPositions(netid);
         boolean same = stored.size() == jobs.size();
         for (Job job : jobs) {
@@ -681,38 +651,21 @@ public class IdMgtDB extends IdMgtDBConnection
             logger.debug(method + netid + " positions unchanged");
             return;
         }
-        PreparedStatement ps = null;
-        try {
-            connect();
-            ps = connection.prepareStatement("delete from provisioning_position where netid = ?");
-            ps.setString(1, netid);
-            ps.executeUpdate();
-            ps.close();
-            ps = connection.prepareStatement(INSERT_POSITION_SQL);
-            for (Job job : jobs) {
-                bindValues(ps, positionValues(netid, emplid, job, netidMakingThisRequest));
-                ps.executeUpdate();
-            }
-            logger.info(method + netid + " positions replaced with " + jobs.size() + " job(s)");
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
-        } finally {
-            closeAllForWrite(ps);
+        write("delete from provisioning_position where netid = ?", netid);
+        for (Job job : jobs) {
+            write(INSERT_POSITION_SQL, positionValues(netid, emplid, job, netidMakingThisRequest));
         }
+        logger.info(method + netid + " positions replaced with " + jobs.size() + " job(s)");
     }
 
     /** NetIDs that have a provisioning_position row. */
     public List<String> lookupNetIDsWithPositions() throws Exception {
-        return queryFirstColumn(programName + ".lookupNetIDsWithPositions: ",
-                "select distinct netid from provisioning_position order by netid");
+        return queryStrings("select distinct netid from provisioning_position order by netid");
     }
 
     public Set<String> lookupAllNetidsOfPeopleInProvisioningPosition() throws Exception {
         return new HashSet<String>(lookupNetIDsWithPositions());
     }
-
-    // ---- C. Affiliations ----
 
     /*
      * prov_affiliations, prov_affiliations_current, prov_entitlements, prov_entitlements_optin and
@@ -721,19 +674,18 @@ public class IdMgtDB extends IdMgtDBConnection
      */
 
     /** The NetID's values in the table, oldest first. */
-    private ArrayList<String> lookupNetidValues(String method, String table, String column, String netid)
-            throws Exception {
-        return queryFirstColumn(method, "select " + column + " from " + table + " where netid = ? order by add_date, "
+    private ArrayList<String> lookupNetidValues(String table, String column, String netid) throws Exception {
+        return queryStrings("select " + column + " from " + table + " where netid = ? order by add_date, "
                 + column, netid);
     }
 
     /** Adds the values the NetID does not have yet; blank values are skipped. */
     private void addNetidValues(String method, String table, String column, String netid, Collection<String> values)
             throws Exception {
-        List<String> have = lookupNetidValues(method, table, column, netid);
+        List<String> have = lookupNetidValues(table, column, netid);
         for (String value : values) {
             if (value != null && !value.trim().isEmpty() && !have.contains(value)) {
-                writeWithValues(method, "insert into " + table + " (netid, " + column + ", add_date) values (?, ?, ?)",
+                write("insert into " + table + " (netid, " + column + ", add_date) values (?, ?, ?)",
                         netid, value, new Date());
                 have.add(value);
                 logger.info(method + netid + " added " + column + " " + value);
@@ -741,23 +693,23 @@ public class IdMgtDB extends IdMgtDBConnection
         }
     }
 
-    private void removeNetidValues(String method, String table, String column, String netid, Collection<String> values)
-            throws Exception {
+    private void removeNetidValues(String method, String table, String column, String netid,
+            Collection<String> values) throws Exception {
         for (String value : values) {
-            writeWithValues(method, "delete from " + table + " where netid = ? and " + column + " = ?", netid, value);
+            write("delete from " + table + " where netid = ? and " + column + " = ?", netid, value);
             logger.info(method + netid + " removed " + column + " " + value);
         }
     }
 
     private void removeAllNetidValues(String method, String table, String netid) throws Exception {
-        int rows = writeWithValues(method, "delete from " + table + " where netid = ?", netid);
+        int rows = write("delete from " + table + " where netid = ?", netid);
         logger.info(method + netid + " " + rows + " row(s) removed from " + table);
     }
 
     /** Makes the NetID's values in the table equal the given ones. */
-    private void replaceNetidValues(String method, String table, String column, String netid, Collection<String> values)
-            throws Exception {
-        List<String> have = lookupNetidValues(method, table, column, netid);
+    private void replaceNetidValues(String method, String table, String column, String netid,
+            Collection<String> values) throws Exception {
+        List<String> have = lookupNetidValues(table, column, netid);
         List<String> drop = new ArrayList<String>(have);
         drop.removeAll(values);
         removeNetidValues(method, table, column, netid, drop);
@@ -785,14 +737,12 @@ public class IdMgtDB extends IdMgtDBConnection
 
     /** The NetID's sticky affiliations (prov_affiliations). */
     public ArrayList<AffiliationRecord> lookupAffiliations(String netid) throws Exception {
-        return toAffiliationRecords(netid, lookupNetidValues(programName + ".lookupAffiliations: ",
-                "prov_affiliations", "affiliation", netid));
+        return toAffiliationRecords(netid, lookupNetidValues("prov_affiliations", "affiliation", netid));
     }
 
     /** The NetID's current data-of-record affiliations (prov_affiliations_current). */
     public ArrayList<AffiliationRecord> lookupCurrentAffiliations(String netid) throws Exception {
-        return toAffiliationRecords(netid, lookupNetidValues(programName + ".lookupCurrentAffiliations: ",
-                "prov_affiliations_current", "affiliation", netid));
+        return toAffiliationRecords(netid, lookupNetidValues("prov_affiliations_current", "affiliation", netid));
     }
 
     /** The NetID's data-of-record affiliations, as written by writeCurrentDataOfRecordAffiliations. */
@@ -810,8 +760,8 @@ public class IdMgtDB extends IdMgtDBConnection
      */
     public void additiveSyncAffiliationsByNetid(String netid, Collection<Affiliation> affiliations)
             throws NotFoundException, Exception {
-        final String method = programName + ".additiveSyncAffiliationsByNetid: ";
-        if (queryFirstColumn(method, "select netid from provisioning_master where netid = ?", netid).isEmpty()) {
+        String method = programName + ".additiveSyncAffiliationsByNetid: ";
+        if (queryStrings("select netid from provisioning_master where netid = ?", netid).isEmpty()) {
             throw new NotFoundException(method + "no provisioning_master record for netid " + netid);
         }
         addNetidValues(method, "prov_affiliations", "affiliation", netid, affiliationTypes(affiliations));
@@ -843,38 +793,44 @@ public class IdMgtDB extends IdMgtDBConnection
 
     /** The eduPersonAffiliation values that the NetID's sticky affiliations map to. */
     public ArrayList<String> lookupEdupersonaffiliations(String netid) throws Exception {
-        return queryFirstColumn(programName + ".lookupEdupersonaffiliations: ",
-                "select distinct e.affiliation from edupersonaffiliations e join prov_affiliations p"
+        return queryStrings("select distinct e.affiliation from edupersonaffiliations e join prov_affiliations p"
                 + " on p.affiliation = e.cornelleduprimary where p.netid = ? order by e.affiliation", netid);
     }
 
-    // ---- D. Entitlements / opt-ins / mail delivery ----
-
     /** The NetID's rows of an entitlement table as Entitlement objects, oldest first. */
-    private ArrayList<Entitlement> lookupEntitlementRows(String method, String table, String column, String netid)
-            throws Exception {
-        return readRows(method, "select " + column + ", add_date from " + table
-                + " where netid = ? order by add_date, " + column, rs -> {
-            Entitlement e = new Entitlement();
-            e.setNetID(netid);
-            e.setEntitlement(rs.getString(1));
-            e.setAddDate(toJavaUtilDate(rs.getTimestamp(2)));
-            return e;
-        }, netid);
+    private ArrayList<Entitlement> lookupEntitlementRows(String table, String column, String netid) throws Exception {
+        ArrayList<Entitlement> list = new ArrayList<Entitlement>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select " + column + ", add_date from " + table
+                    + " where netid = ? order by add_date, " + column, netid);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                Entitlement e = new Entitlement();
+                e.setNetID(netid);
+                e.setEntitlement(rs.getString(1));
+                e.setAddDate(toJavaUtilDate(rs.getTimestamp(2)));
+                list.add(e);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
 
     public ArrayList<Entitlement> lookupEntitlements(String netid) throws Exception {
-        return lookupEntitlementRows(programName + ".lookupEntitlements: ", "prov_entitlements", "entitlement", netid);
+        return lookupEntitlementRows("prov_entitlements", "entitlement", netid);
     }
 
     public ArrayList<Entitlement> lookupEntitlementsOptin(String netid) throws Exception {
-        return lookupEntitlementRows(programName + ".lookupEntitlementsOptin: ", "prov_entitlements_optin",
+        return lookupEntitlementRows("prov_entitlements_optin",
                 "entitlement", netid);
     }
 
     /** The NetID's mail delivery options (prov_maildelivery.mailstore) as Entitlement objects. */
     public ArrayList<Entitlement> lookupMailDelivery(String netid) throws Exception {
-        return lookupEntitlementRows(programName + ".lookupMailDelivery: ", "prov_maildelivery", "mailstore", netid);
+        return lookupEntitlementRows("prov_maildelivery", "mailstore", netid);
     }
 
     /**
@@ -882,24 +838,34 @@ public class IdMgtDB extends IdMgtDBConnection
      * past, expiration date unset or still ahead.
      */
     public List<ExtraEntitlement> lookupActiveExtraEntitlementsByNetid(String netid) throws Exception {
-        final String method = programName + ".lookupActiveExtraEntitlementsByNetid: ";
         Date now = new Date();
-        return readRows(method, "select entitlement, effective_date, expiration_date, requester, reason,"
-                + " created_by, created_date from extra_entitlements where netid = ?"
-                + " and (effective_date is null or effective_date <= ?)"
-                + " and (expiration_date is null or expiration_date > ?) order by created_date, entitlement", rs -> {
-            ExtraEntitlement e = new ExtraEntitlement();
-            e.setNetid(netid);
-            e.setEntitlement(rs.getString(1));
-            e.setEffectiveDate(toJavaUtilDate(rs.getTimestamp(2)));
-            e.setExpirationDate(toJavaUtilDate(rs.getTimestamp(3)));
-            e.setRequester(rs.getString(4));
-            e.setReason(rs.getString(5));
-            e.setCreatedBy(rs.getString(6));
-            e.setCreatedDate(toJavaUtilDate(rs.getTimestamp(7)));
-            e.setAddDate(e.getCreatedDate());
-            return e;
-        }, netid, now, now);
+        ArrayList<ExtraEntitlement> list = new ArrayList<ExtraEntitlement>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select entitlement, effective_date, expiration_date, requester, reason,"
+                    + " created_by, created_date from extra_entitlements where netid = ?"
+                    + " and (effective_date is null or effective_date <= ?)"
+                    + " and (expiration_date is null or expiration_date > ?) order by created_date, entitlement",
+                    netid, now, now);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                ExtraEntitlement e = new ExtraEntitlement();
+                e.setNetid(netid);
+                e.setEntitlement(rs.getString(1));
+                e.setEffectiveDate(toJavaUtilDate(rs.getTimestamp(2)));
+                e.setExpirationDate(toJavaUtilDate(rs.getTimestamp(3)));
+                e.setRequester(rs.getString(4));
+                e.setReason(rs.getString(5));
+                e.setCreatedBy(rs.getString(6));
+                e.setCreatedDate(toJavaUtilDate(rs.getTimestamp(7)));
+                e.setAddDate(e.getCreatedDate());
+                list.add(e);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
 
     /** The NetID's active extra entitlements (see lookupActiveExtraEntitlementsByNetid). */
@@ -909,8 +875,8 @@ public class IdMgtDB extends IdMgtDBConnection
 
     /** Stores the extra entitlement, created now by the given NetID. */
     public void insertExtraEntitlement(ExtraEntitlement e, String netidMakingThisRequest) throws Exception {
-        final String method = programName + ".insertExtraEntitlement: ";
-        writeWithValues(method, "insert into extra_entitlements (netid, entitlement, effective_date, expiration_date,"
+        String method = programName + ".insertExtraEntitlement: ";
+        write("insert into extra_entitlements (netid, entitlement, effective_date, expiration_date,"
                 + " requester, reason, created_by, created_date) values (?, ?, ?, ?, ?, ?, ?, ?)",
                 e.getNetID(), e.getEntitlement(), e.getEffectiveDate(), e.getExpirationDate(), e.getRequester(),
                 e.getReason(), netidMakingThisRequest, new Date());
@@ -918,14 +884,14 @@ public class IdMgtDB extends IdMgtDBConnection
     }
 
     public void deleteAllExtraPrivsByNetidForTestingOnly(String netid) throws Exception {
-        removeAllNetidValues(programName + ".deleteAllExtraPrivsByNetidForTestingOnly: ", "extra_entitlements", netid);
+        removeAllNetidValues(programName + ".deleteAllExtraPrivsByNetidForTestingOnly: ", "extra_entitlements",
+                netid);
     }
 
     /** The entitlements the affiliation (directory type) grants. */
     public List<String> lookupEntitlementsForAffiliation(String affiliation) throws Exception {
-        return queryFirstColumn(programName + ".lookupEntitlementsForAffiliation: ",
-                "select entitlement from affiliation_entitlements where affiliation = ? order by entitlement",
-                affiliation);
+        return queryStrings("select entitlement from affiliation_entitlements where affiliation = ?"
+                + " order by entitlement", affiliation);
     }
 
     public void addEntitlements(String netid, Collection<String> entitlements) throws Exception {
@@ -934,9 +900,10 @@ public class IdMgtDB extends IdMgtDBConnection
 
     /** Adds every entitlement that the NetID's sticky affiliations grant. */
     public void addAllEntitlements(String netid) throws Exception {
-        final String method = programName + ".addAllEntitlements: ";
-        addNetidValues(method, "prov_entitlements", "entitlement", netid, queryFirstColumn(method,
-                "select distinct ae.entitlement from affiliation_entitlements ae join prov_affiliations pa"
+        String method = programName + ".addAllEntitlements: ";
+        addNetidValues(method, "prov_entitlements", "entitlement", netid,
+                queryStrings("select distinct ae.entitlement from affiliation_entitlements ae join"
+                        + " prov_affiliations pa"
                 + " on pa.affiliation = ae.affiliation where pa.netid = ? order by ae.entitlement", netid));
     }
 
@@ -956,7 +923,7 @@ public class IdMgtDB extends IdMgtDBConnection
      * the other opt-ins stay.
      */
     public void writeEmailRelatedEntitlementsOptin(String netid, Collection<String> entitlements) throws Exception {
-        final String method = programName + ".writeEmailRelatedEntitlementsOptin: ";
+        String method = programName + ".writeEmailRelatedEntitlementsOptin: ";
         List<String> drop = new ArrayList<String>();
         for (Entitlement e : lookupEntitlementsOptin(netid)) {
             if (e.isEmailRelated() && !entitlements.contains(e.getEntitlement())) {
@@ -999,11 +966,9 @@ public class IdMgtDB extends IdMgtDBConnection
         removeAllNetidValues(programName + ".removeAllMailDelivery: ", "prov_maildelivery", netid);
     }
 
-    // ---- E. Contacts / proxy addresses / group accounts ----
-
     /** Stores the contact; a contact key of 0 gets the next key from contact_master_seq. */
     public void writeContactRecord(ContactRecord cr) throws Exception {
-        final String method = programName + ".writeContactRecord: ";
+        String method = programName + ".writeContactRecord: ";
         String key = (cr.getContactKey() == 0) ? "contact_master_seq.nextval" : "?";
         List<Object> values = new ArrayList<Object>();
         if (cr.getContactKey() != 0) {
@@ -1012,7 +977,7 @@ public class IdMgtDB extends IdMgtDBConnection
         values.addAll(Arrays.asList(cr.getTargetAddress(), cr.getHideFromAddressLists(), cr.getList(),
                 Long.toString(cr.getParent()), cr.getCn(), cr.getDisplayName(), cr.getDescription(), cr.getManager(),
                 cr.getNotes(), cr.getNetID()));
-        writeWithValues(method, "insert into contact_master (contact_key, target_address, hide_from_address_lists, list,"
+        write("insert into contact_master (contact_key, target_address, hide_from_address_lists, list,"
                 + " parent, cn, display_name, description, manager, notes, netid) values (" + key
                 + ", ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", values.toArray());
         logger.info(method + "contact written: " + cr);
@@ -1024,28 +989,35 @@ public class IdMgtDB extends IdMgtDBConnection
     }
 
     public List<String> lookupContactTargetAddressesByNetid(String netid) throws Exception {
-        return queryFirstColumn(programName + ".lookupContactTargetAddressesByNetid: ",
-                "select target_address from contact_master where netid = ? order by contact_key", netid);
+        return queryStrings("select target_address from contact_master where netid = ? order by contact_key", netid);
     }
 
     /** The NetID's AD proxy addresses. */
     public ArrayList<ProxyAddress> getProxyAddresses(String netid) throws Exception {
-        final String method = programName + ".getProxyAddresses: ";
-        return readRows(method, "select netid, address, primary_flag from proxy_addresses where netid = ?"
-                + " order by address", rs -> {
-            ProxyAddress pa = new ProxyAddress();
-            pa.setNetID(rs.getString(1));
-            pa.setAddress(rs.getString(2));
-            pa.setPrimary("Y".equals(rs.getString(3)));
-            return pa;
-        }, netid);
+        ArrayList<ProxyAddress> list = new ArrayList<ProxyAddress>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select netid, address, primary_flag from proxy_addresses where netid = ?"
+                    + " order by address", netid);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                ProxyAddress pa = new ProxyAddress();
+                pa.setNetID(rs.getString(1));
+                pa.setAddress(rs.getString(2));
+                pa.setPrimary("Y".equals(rs.getString(3)));
+                list.add(pa);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
 
     /** Inserts the proxy addresses; returns true when all were written. */
     public boolean writeProxyAddresses(List<ProxyAddress> addresses) throws Exception {
-        final String method = programName + ".writeProxyAddresses: ";
         for (ProxyAddress pa : addresses) {
-            writeWithValues(method, "insert into proxy_addresses (netid, address, primary_flag) values (?, ?, ?)",
+            write("insert into proxy_addresses (netid, address, primary_flag) values (?, ?, ?)",
                     pa.getNetID(), pa.getAddress(), pa.isPrimary() ? "Y" : "N");
         }
         return true;
@@ -1062,55 +1034,61 @@ public class IdMgtDB extends IdMgtDBConnection
      * (Common.TIMESTAMP_FORMAT); all of them when the time is blank.
      */
     public ArrayList<GroupAccount> getGroupAccounts(String lastRunTime) throws Exception {
-        final String method = programName + ".getGroupAccounts: ";
         Date since = noNullAndTrim(lastRunTime).isEmpty() ? new Date(0)
                 : new SimpleDateFormat(Common.TIMESTAMP_FORMAT).parse(lastRunTime.trim());
-        return readRows(method, "select name, display_name, sponsor, description, primary_address,"
-                + " special_mailbox, state from ga_master where last_update >= ? order by name", rs -> {
-            GroupAccount ga = new GroupAccount();
-            ga.setName(rs.getString(1));
-            ga.setDisplayName(noNullAndTrim(rs.getString(2)));
-            ga.setSponsor(noNullAndTrim(rs.getString(3)));
-            ga.setDescription(noNullAndTrim(rs.getString(4)));
-            ga.setPrimaryAddress(noNullAndTrim(rs.getString(5)));
-            ga.setSpecialMailbox(noNullAndTrim(rs.getString(6)));
-            ga.setState(rs.getString(7) == null ? "A" : rs.getString(7));
-            return ga;
-        }, since);
+        ArrayList<GroupAccount> list = new ArrayList<GroupAccount>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select name, display_name, sponsor, description, primary_address,"
+                    + " special_mailbox, state from ga_master where last_update >= ? order by name", since);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                GroupAccount ga = new GroupAccount();
+                ga.setName(rs.getString(1));
+                ga.setDisplayName(noNullAndTrim(rs.getString(2)));
+                ga.setSponsor(noNullAndTrim(rs.getString(3)));
+                ga.setDescription(noNullAndTrim(rs.getString(4)));
+                ga.setPrimaryAddress(noNullAndTrim(rs.getString(5)));
+                ga.setSpecialMailbox(noNullAndTrim(rs.getString(6)));
+                ga.setState(rs.getString(7) == null ? "A" : rs.getString(7));
+                list.add(ga);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
-
-    // ---- F. External accounts (cmail / Google) ----
 
     /**
      * Records that the NetID has an account in the outside system (e.g. "cmail").
      * @throws NotFoundException when the NetID has no provisioning_master record
      */
     public void markNetidAsHavingExternalAccount(String netid, String system) throws NotFoundException, Exception {
-        final String method = programName + ".markNetidAsHavingExternalAccount: ";
-        if (queryFirstColumn(method, "select netid from provisioning_master where netid = ?", netid).isEmpty()) {
+        String method = programName + ".markNetidAsHavingExternalAccount: ";
+        if (queryStrings("select netid from provisioning_master where netid = ?", netid).isEmpty()) {
             throw new NotFoundException(method + "not a netid: " + netid);
         }
         if (!doesNetidHaveExternalAccount(netid, system)) {
-            writeWithValues(method, "insert into external_accounts (netid, system_name, created) values (?, ?, ?)",
+            write("insert into external_accounts (netid, system_name, created) values (?, ?, ?)",
                     netid, system, new Date());
             logger.info(method + netid + " has " + system + " account");
         }
     }
 
     public void markNetidAsNotHavingExternalAccount(String netid, String system) throws Exception {
-        final String method = programName + ".markNetidAsNotHavingExternalAccount: ";
-        writeWithValues(method, "delete from external_accounts where netid = ? and system_name = ?", netid, system);
+        String method = programName + ".markNetidAsNotHavingExternalAccount: ";
+        write("delete from external_accounts where netid = ? and system_name = ?", netid, system);
         logger.info(method + netid + " has no " + system + " account");
     }
 
     public boolean doesNetidHaveExternalAccount(String netid, String system) throws Exception {
-        return !queryFirstColumn(programName + ".doesNetidHaveExternalAccount: ",
-                "select netid from external_accounts where netid = ? and system_name = ?", netid, system).isEmpty();
+        return !queryStrings("select netid from external_accounts where netid = ? and system_name = ?", netid,
+                system).isEmpty();
     }
 
     public Set<String> lookupNetidsWhoHaveExternalAccount(String system) throws Exception {
-        return new HashSet<String>(queryFirstColumn(programName + ".lookupNetidsWhoHaveExternalAccount: ",
-                "select netid from external_accounts where system_name = ?", system));
+        return new HashSet<String>(queryStrings("select netid from external_accounts where system_name = ?", system));
     }
 
     /**
@@ -1118,14 +1096,14 @@ public class IdMgtDB extends IdMgtDBConnection
      * for COEA users, the student suppression flag as FERPA flag) for everyone with cmail.
      */
     public Map<String, CmailSyncInfo> lookupCmailSyncInfoOfAllWhoHaveCmail() throws Exception {
-        final String method = programName + ".lookupCmailSyncInfoOfAllWhoHaveCmail: ";
         Map<String, CmailSyncInfo> map = new TreeMap<String, CmailSyncInfo>();
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
             connect();
             ps = connection.prepareStatement("select ea.netid, pm.pref_first_name, pm.pri_first_name,"
-                    + " pm.pref_last_name, pm.pri_last_name, pm.mailalternate, pa.primary_type, pm.student_suppress_flag"
+                    + " pm.pref_last_name, pm.pri_last_name, pm.mailalternate, pa.primary_type,"
+                    + " pm.student_suppress_flag"
                     + " from external_accounts ea left join provisioning_master pm on pm.netid = ea.netid"
                     + " left join idm_proxy_address pa on pa.netid = ea.netid where ea.system_name = 'cmail'");
             rs = ps.executeQuery();
@@ -1143,9 +1121,6 @@ public class IdMgtDB extends IdMgtDBConnection
                 info.setFerpaFlag("Y".equalsIgnoreCase(rs.getString(8)));
                 map.put(info.getNetid(), info);
             }
-        } catch (SQLException e) {
-            logger.error(method + "SQLException with error code " + e.getErrorCode(), e);
-            throw e;
         } finally {
             closeAllForQuery(ps, rs);
         }
@@ -1155,38 +1130,34 @@ public class IdMgtDB extends IdMgtDBConnection
     /** Records a request to provision cmail for the NetID. */
     public void createCmailProvRecord(String netid, String emplid, String firstName, String lastName,
             String netidMakingThisRequest) throws Exception {
-        writeWithValues(programName + ".createCmailProvRecord: ", "insert into cmail_prov (netid, emplid, first_name,"
+        write("insert into cmail_prov (netid, emplid, first_name,"
                 + " last_name, requester, created) values (?, ?, ?, ?, ?, ?)",
                 netid, emplid, firstName, lastName, netidMakingThisRequest, new Date());
     }
 
     /** True when cmail was requested for the NetID (cmail_prov). */
     public boolean isProvisionedForGoogleApps(String netid) throws Exception {
-        return !queryFirstColumn(programName + ".isProvisionedForGoogleApps: ",
-                "select netid from cmail_prov where netid = ?", netid).isEmpty();
+        return !queryStrings("select netid from cmail_prov where netid = ?", netid).isEmpty();
     }
 
     /** Starts the NetID's Google Apps e-mail state record, state "N" (not set). */
     public void createGoogleAppsEmailStateRecord(String netid, String emplid) throws Exception {
-        writeWithValues(programName + ".createGoogleAppsEmailStateRecord: ", "insert into google_apps_email_state"
+        write("insert into google_apps_email_state"
                 + " (netid, emplid, state, updated) values (?, ?, 'N', ?)", netid, emplid, new Date());
     }
 
     /** Sets the NetID's Google Apps e-mail state to "Y". */
     public void setGoogleAppsEmailState(String netid) throws Exception {
-        writeWithValues(programName + ".setGoogleAppsEmailState: ",
-                "update google_apps_email_state set state = 'Y', updated = ? where netid = ?", new Date(), netid);
+        write("update google_apps_email_state set state = 'Y', updated = ? where netid = ?", new Date(), netid);
     }
 
     public void deleteGoogleAppsEmailStateRecord(String netid) throws Exception {
         removeAllNetidValues(programName + ".deleteGoogleAppsEmailStateRecord: ", "google_apps_email_state", netid);
     }
 
-    // ---- G. NetID admin history / activation log / KDC password date ----
-
     private static final String INSERT_NETIDADM_HISTORY_SQL = "insert into netidadm_history (netid, emplid, effdt,"
-            + " action_code, prov_type, term, acad_career, acad_prog, acad_plan, email_address, email_sent, postal_sent,"
-            + " addr1, addr2, city, state, postal, country, prov_for_tm, prov_for_email_ac, adtx, requester)"
+            + " action_code, prov_type, term, acad_career, acad_prog, acad_plan, email_address, email_sent,"
+            + " postal_sent, addr1, addr2, city, state, postal, country, prov_for_tm, prov_for_email_ac, adtx, requester)"
             + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
     private static String yn(boolean b) {
@@ -1202,12 +1173,13 @@ public class IdMgtDB extends IdMgtDBConnection
                 a.get(Address.POSTAL_CODE), a.get(Address.COUNTRY) };
     }
 
-    private void insertNetidAdmHistory(String method, Object[] head, Address address, Object[] tail) throws Exception {
+    private void insertNetidAdmHistory(String method, Object[] head, Address address,
+            Object[] tail) throws Exception {
         Object[] values = new Object[22];
         System.arraycopy(head, 0, values, 0, 12);
         System.arraycopy(addressValues(address), 0, values, 12, 6);
         System.arraycopy(tail, 0, values, 18, 4);
-        writeWithValues(method, INSERT_NETIDADM_HISTORY_SQL, values);
+        write(INSERT_NETIDADM_HISTORY_SQL, values);
         logger.info(method + "netidadm_history " + values[3] + " entry written for " + values[0]);
     }
 
@@ -1255,62 +1227,79 @@ public class IdMgtDB extends IdMgtDBConnection
 
     /** The date of the emplid's latest netidadm_history row, null if none. */
     public Date lookupMostRecentNetidAdmHistoryByEmplid(String emplid) throws Exception {
-        return queryFirstDate(programName + ".lookupMostRecentNetidAdmHistoryByEmplid: ",
-                "select max(effdt) from netidadm_history where emplid = ?", emplid);
+        return toJavaUtilDate(queryTimestamp("select max(effdt) from netidadm_history where emplid = ?", emplid));
     }
 
     /** The date of the NetID's latest netidadm_history row, null if none. */
     public Date lookupMostRecentNetidAdmHistoryByNetid(String netid) throws Exception {
-        return queryFirstDate(programName + ".lookupMostRecentNetidAdmHistoryByNetid: ",
-                "select max(effdt) from netidadm_history where netid = ?", netid);
+        return toJavaUtilDate(queryTimestamp("select max(effdt) from netidadm_history where netid = ?", netid));
     }
 
     /** The action code of the NetID's latest netidadm_history row, null if none. */
     public String lookupMostRecentNetidAdmHistoryEventByNetid(String netid) throws Exception {
-        List<String> codes = queryFirstColumn(programName + ".lookupMostRecentNetidAdmHistoryEventByNetid: ",
-                "select action_code from netidadm_history where netid = ? order by effdt desc", netid);
+        List<String> codes = queryStrings("select action_code from netidadm_history where netid = ?"
+                + " order by effdt desc", netid);
         return codes.isEmpty() ? null : codes.get(0);
     }
 
     /** NetID creations (action "C" or "AC") on or after the date, oldest first. */
     public List<NetidAdminHistoryEvent> lookupNewNetidAdmHistorySince(Date since) throws Exception {
-        final String method = programName + ".lookupNewNetidAdmHistorySince: ";
-        return readRows(method, "select netid, action_code, effdt from netidadm_history"
-                + " where action_code in ('C', 'AC') and effdt >= ? order by effdt", rs -> {
-            NetidAdminHistoryEvent ev = new NetidAdminHistoryEvent();
-            ev.setNetid(rs.getString(1));
-            ev.setActionCode(rs.getString(2));
-            ev.setEffdt(toJavaUtilDate(rs.getTimestamp(3)));
-            return ev;
-        }, since);
+        ArrayList<NetidAdminHistoryEvent> list = new ArrayList<NetidAdminHistoryEvent>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select netid, action_code, effdt from netidadm_history where action_code in"
+                    + " ('C', 'AC') and effdt >= ? order by effdt", since);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                NetidAdminHistoryEvent ev = new NetidAdminHistoryEvent();
+                ev.setNetid(rs.getString(1));
+                ev.setActionCode(rs.getString(2));
+                ev.setEffdt(toJavaUtilDate(rs.getTimestamp(3)));
+                list.add(ev);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
 
     /** Employees whose NetID was created (action "C") in the past days, newest first. */
     public List<RecentlyProvisionedStaffInfo> lookupEmployeesProvisionedInThePastXdays(int days) throws Exception {
-        final String method = programName + ".lookupEmployeesProvisionedInThePastXdays: ";
-        return readRows(method, "select h.netid, h.emplid, pm.pri_first_name, pm.pri_last_name,"
-                + " pm.mailrouting_dt, pm.pri_employee_type, h.effdt, pm.activated_dt, pm.hire_date"
-                + " from netidadm_history h join provisioning_master pm on pm.netid = h.netid"
-                + " where h.action_code = 'C' and h.effdt >= ? and pm.employee = 'Y' order by h.effdt desc", rs -> {
-            RecentlyProvisionedStaffInfo info = new RecentlyProvisionedStaffInfo();
-            info.setNetid(rs.getString(1));
-            info.setEmplid(rs.getString(2));
-            info.setFirstName(rs.getString(3));
-            info.setLastName(rs.getString(4));
-            info.setMailRoutingDt(toJavaUtilDate(rs.getTimestamp(5)));
-            info.setEmployeeType(rs.getString(6));
-            info.setProvDate(toJavaUtilDate(rs.getTimestamp(7)));
-            info.setActivationDate(toJavaUtilDate(rs.getTimestamp(8)));
-            info.setHireEffectiveDate(toJavaUtilDate(rs.getTimestamp(9)));
-            return info;
-        }, new Date(System.currentTimeMillis() - days * 24L * 60L * 60L * 1000L));
+        ArrayList<RecentlyProvisionedStaffInfo> list = new ArrayList<RecentlyProvisionedStaffInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select h.netid, h.emplid, pm.pri_first_name, pm.pri_last_name,"
+                    + " pm.mailrouting_dt, pm.pri_employee_type, h.effdt, pm.activated_dt, pm.hire_date"
+                    + " from netidadm_history h join provisioning_master pm on pm.netid = h.netid where"
+                    + " h.action_code = 'C' and h.effdt >= ? and pm.employee = 'Y' order by h.effdt desc",
+                    new Date(System.currentTimeMillis() - days * 24L * 60L * 60L * 1000L));
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                RecentlyProvisionedStaffInfo info = new RecentlyProvisionedStaffInfo();
+                info.setNetid(rs.getString(1));
+                info.setEmplid(rs.getString(2));
+                info.setFirstName(rs.getString(3));
+                info.setLastName(rs.getString(4));
+                info.setMailRoutingDt(toJavaUtilDate(rs.getTimestamp(5)));
+                info.setEmployeeType(rs.getString(6));
+                info.setProvDate(toJavaUtilDate(rs.getTimestamp(7)));
+                info.setActivationDate(toJavaUtilDate(rs.getTimestamp(8)));
+                info.setHireEffectiveDate(toJavaUtilDate(rs.getTimestamp(9)));
+                list.add(info);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
 
     /** Logs a NetID activation now, with how it was done (the method may be null). */
     public void createNetIdActivationLogEntry(String netid, boolean secQuestionsSet, NetidActivationMethod how)
             throws Exception {
-        final String method = programName + ".createNetIdActivationLogEntry: ";
-        writeWithValues(method, "insert into netid_activation_log (netid, effdt, sec_questions_set, activation_method)"
+        String method = programName + ".createNetIdActivationLogEntry: ";
+        write("insert into netid_activation_log (netid, effdt, sec_questions_set, activation_method)"
                 + " values (?, ?, ?, ?)", netid, new Date(), yn(secQuestionsSet), (how == null) ? null : how.name());
         logger.info(method + netid + " activation logged (method " + how + ")");
     }
@@ -1322,8 +1311,7 @@ public class IdMgtDB extends IdMgtDBConnection
 
     /** The time of the NetID's latest activation, null if never. */
     public Date lookupNetidActivation(String netid) throws Exception {
-        return queryFirstDate(programName + ".lookupNetidActivation: ",
-                "select max(effdt) from netid_activation_log where netid = ?", netid);
+        return toJavaUtilDate(queryTimestamp("select max(effdt) from netid_activation_log where netid = ?", netid));
     }
 
     /** @throws NotFoundException when the NetID was never activated */
@@ -1342,14 +1330,14 @@ public class IdMgtDB extends IdMgtDBConnection
     }
 
     public boolean hasActivatedNetidSince(String netid, Date since) throws Exception {
-        return !queryFirstColumn(programName + ".hasActivatedNetidSince: ",
-                "select netid from netid_activation_log where netid = ? and effdt >= ?", netid, since).isEmpty();
+        return !queryStrings("select netid from netid_activation_log where netid = ? and effdt >= ?", netid,
+                since).isEmpty();
     }
 
     /** True when the NetID was activated in summer or fall 2010 (May through December). */
     public boolean isActivatedFallOrSummer2010(String netid) throws Exception {
-        return !queryFirstColumn(programName + ".isActivatedFallOrSummer2010: ",
-                "select netid from netid_activation_log where netid = ? and effdt >= ? and effdt < ?", netid,
+        return !queryStrings("select netid from netid_activation_log where netid = ? and effdt >= ?"
+                + " and effdt < ?", netid,
                 new GregorianCalendar(2010, Calendar.MAY, 1).getTime(),
                 new GregorianCalendar(2011, Calendar.JANUARY, 1).getTime()).isEmpty();
     }
@@ -1359,8 +1347,8 @@ public class IdMgtDB extends IdMgtDBConnection
      * @throws NotFoundException when there is no alias_pw_change row
      */
     public Date getKdcPwChangeDate(String netid) throws NotFoundException, Exception {
-        final String method = programName + ".getKdcPwChangeDate: ";
-        Date d = queryFirstDate(method, "select pw_change_date from alias_pw_change where netid = ?", netid);
+        String method = programName + ".getKdcPwChangeDate: ";
+        Date d = toJavaUtilDate(queryTimestamp("select pw_change_date from alias_pw_change where netid = ?", netid));
         if (d == null) {
             throw new NotFoundException(method + "no password change date for " + netid);
         }
@@ -1372,33 +1360,27 @@ public class IdMgtDB extends IdMgtDBConnection
     }
 
     public void updateLastPasswordChangeDateByNetid(String netid, Date when) throws Exception {
-        final String method = programName + ".updateLastPasswordChangeDateByNetid: ";
-        if (writeWithValues(method, "update alias_pw_change set pw_change_date = ? where netid = ?", when, netid) == 0) {
-            writeWithValues(method, "insert into alias_pw_change (netid, pw_change_date) values (?, ?)", netid, when);
+        if (write("update alias_pw_change set pw_change_date = ? where netid = ?", when, netid) == 0) {
+            write("insert into alias_pw_change (netid, pw_change_date) values (?, ?)", netid, when);
         }
     }
-
-    // ---- H. Shibboleth / applicant-id NetID activation ----
 
     /**
      * Makes the netid eligible for activation through the identity provider with the given
      * external id. Enabling the same netid, external id and provider again (for another admit
      * term) updates that one row rather than adding a second.
      */
-    public void enableForShibNetidActivation(final String netid, final String emplid,
-            final String externalId, final ShibNetidActivationIdentityProvider idp,
-            final String admitTerm) throws Exception
-    {
-        final String method = programName + ".enableForShibNetidActivation: ";
-        final int rows = writeWithValues(method,
-                "update shib_netid_activ set emplid = ?, admit_term = ?, created = sysdate "
+    public void enableForShibNetidActivation(String netid, String emplid,
+            String externalId, ShibNetidActivationIdentityProvider idp,
+            String admitTerm) throws Exception {
+        String method = programName + ".enableForShibNetidActivation: ";
+        int rows = write("update shib_netid_activ set emplid = ?, admit_term = ?, created = ? "
                 + "where netid = ? and external_shib_id = ? and vendor_id = ?",
-                emplid, admitTerm, netid, externalId, idp.getId());
+                emplid, admitTerm, now(), netid, externalId, idp.getId());
         if (rows == 0) {
-            writeWithValues(method,
-                    "insert into shib_netid_activ (netid, emplid, external_shib_id, vendor_id, "
-                    + "admit_term, created) values (?, ?, ?, ?, ?, sysdate)",
-                    netid, emplid, externalId, idp.getId(), admitTerm);
+            write("insert into shib_netid_activ (netid, emplid, external_shib_id, vendor_id, "
+                    + "admit_term, created) values (?, ?, ?, ?, ?, ?)",
+                    netid, emplid, externalId, idp.getId(), admitTerm, now());
         }
         logger.info(method + netid + " enabled for activation via " + idp.getId() + " id " + externalId);
     }
@@ -1408,28 +1390,27 @@ public class IdMgtDB extends IdMgtDBConnection
      * @throws MultipleRecordsException several netids are enabled for it
      * @throws AlreadyActivatedException the netid was activated after it was enabled
      */
-    public String lookupNetidByShibExternalIdForActivation(final String externalId,
-            final ShibNetidActivationIdentityProvider idp)
-            throws NotFoundException, MultipleRecordsException, AlreadyActivatedException, Exception
-    {
-        final String method = programName + ".lookupNetidByShibExternalIdForActivation: ";
-        final ArrayList<ShibNetidActivationInfo> rows = readRows(method, SHIB_INFO_SELECT
-                + "where a.external_shib_id = ? and a.vendor_id = ? order by a.created, a.netid",
-                this::readShibInfo, externalId, idp.getId());
+    public String lookupNetidByShibExternalIdForActivation(String externalId,
+            ShibNetidActivationIdentityProvider idp)
+            throws NotFoundException, MultipleRecordsException, AlreadyActivatedException, Exception {
+        ArrayList<ShibNetidActivationInfo> rows = lookupShibInfos(SHIB_INFO_SELECT
+                + "where a.external_shib_id = ? and a.vendor_id = ? order by a.created, a.netid", externalId,
+                idp.getId());
         if (rows.isEmpty()) {
             throw new NotFoundException("No netid enabled for activation via " + idp.getId() + " id " + externalId);
         }
-        final Set<String> netids = new HashSet<String>();
-        for (final ShibNetidActivationInfo info : rows) {
+        Set<String> netids = new HashSet<String>();
+        for (ShibNetidActivationInfo info : rows) {
             netids.add(info.getNetid());
         }
         if (netids.size() > 1) {
             throw new MultipleRecordsException("Several netids " + netids + " enabled for activation via "
                     + idp.getId() + " id " + externalId);
         }
-        final ShibNetidActivationInfo info = rows.get(rows.size() - 1);
-        if (isActivatedSince(method, info.getNetid(), info.getCreated())) {
-            throw new AlreadyActivatedException(info.getNetid() + " was activated after being enabled on " + info.getCreated());
+        ShibNetidActivationInfo info = rows.get(rows.size() - 1);
+        if (hasActivatedNetidSince(info.getNetid(), info.getCreated())) {
+            throw new AlreadyActivatedException(info.getNetid() + " was activated after being enabled on "
+                    + info.getCreated());
         }
         return info.getNetid();
     }
@@ -1439,33 +1420,29 @@ public class IdMgtDB extends IdMgtDBConnection
      * @throws MultipleRecordsException it is enabled under several external ids
      * @throws AlreadyActivatedException it was activated after it was enabled
      */
-    public ShibNetidActivationInfo lookupShibActivationEligibilityByNetid(final String netid)
-            throws NotFoundException, MultipleRecordsException, AlreadyActivatedException, Exception
-    {
-        final String method = programName + ".lookupShibActivationEligibilityByNetid: ";
-        final ArrayList<ShibNetidActivationInfo> rows = readRows(method, SHIB_INFO_SELECT
-                + "where a.netid = ? order by a.created", this::readShibInfo, netid);
+    public ShibNetidActivationInfo lookupShibActivationEligibilityByNetid(String netid)
+            throws NotFoundException, MultipleRecordsException, AlreadyActivatedException, Exception {
+        ArrayList<ShibNetidActivationInfo> rows = lookupShibInfos(SHIB_INFO_SELECT
+                + "where a.netid = ? order by a.created", netid);
         if (rows.isEmpty()) {
             throw new NotFoundException(netid + " is not enabled for shibboleth activation");
         }
-        final Set<String> externalIds = new HashSet<String>();
-        for (final ShibNetidActivationInfo info : rows) {
+        Set<String> externalIds = new HashSet<String>();
+        for (ShibNetidActivationInfo info : rows) {
             externalIds.add(info.getVendor().getId() + " " + info.getExternalId());
         }
         if (externalIds.size() > 1) {
             throw new MultipleRecordsException(netid + " is enabled under several external ids: " + externalIds);
         }
-        final ShibNetidActivationInfo info = rows.get(rows.size() - 1);
-        if (isActivatedSince(method, netid, info.getCreated())) {
+        ShibNetidActivationInfo info = rows.get(rows.size() - 1);
+        if (hasActivatedNetidSince(netid, info.getCreated())) {
             throw new AlreadyActivatedException(netid + " was activated after being enabled on " + info.getCreated());
         }
         return info;
     }
 
-    public void deleteAllShibActivationEligibilityByNetid(final String netid) throws Exception
-    {
-        final String method = programName + ".deleteAllShibActivationEligibilityByNetid: ";
-        writeWithValues(method, "delete from shib_netid_activ where netid = ?", netid);
+    public void deleteAllShibActivationEligibilityByNetid(String netid) throws Exception {
+        write("delete from shib_netid_activ where netid = ?", netid);
     }
 
     /**
@@ -1473,59 +1450,63 @@ public class IdMgtDB extends IdMgtDBConnection
      * since they were enabled.
      */
     public List<ShibNetidActivationInfo> lookupShibInfoOfStudentsWhoHaventActivatedProvdForTermSince(
-            final String term, final Date enabledOnOrBefore) throws Exception
-    {
-        final String method = programName + ".lookupShibInfoOfStudentsWhoHaventActivatedProvdForTermSince: ";
-        return readRows(method, SHIB_INFO_SELECT + "where a.admit_term = ? and a.created <= ? "
+            String term, Date enabledOnOrBefore) throws Exception {
+        return lookupShibInfos(SHIB_INFO_SELECT + "where a.admit_term = ? and a.created <= ? "
                 + "and not exists (select 1 from netid_activation_log l where l.netid = a.netid "
-                + "and l.effdt >= a.created) order by a.netid",
-                this::readShibInfo, term, enabledOnOrBefore);
+                + "and l.effdt >= a.created) order by a.netid", term, enabledOnOrBefore);
     }
 
-    public void recordShibNetidAuthentcation(final String netid, final String externalId,
-            final ShibNetidActivationIdentityProvider idp) throws Exception
-    {
-        final String method = programName + ".recordShibNetidAuthentcation: ";
-        writeWithValues(method, "insert into shib_netid_activ_authns (netid, external_shib_id, "
-                + "vendor_id, created) values (?, ?, ?, sysdate)", netid, externalId, idp.getId());
+    public void recordShibNetidAuthentcation(String netid, String externalId,
+            ShibNetidActivationIdentityProvider idp) throws Exception {
+        write("insert into shib_netid_activ_authns (netid, external_shib_id, "
+                + "vendor_id, created) values (?, ?, ?, ?)", netid, externalId, idp.getId(), now());
     }
 
     /**
      * @return the netid's authentications, oldest first; empty when there are none
      */
-    public List<ShibNetidAcAuthenticationInfo> lookupShibNetidAcAuthenticationHistory(final String netid)
-            throws Exception
-    {
-        final String method = programName + ".lookupShibNetidAcAuthenticationHistory: ";
-        return readRows(method, "select a.netid, a.external_shib_id, a.created, a.vendor_id, "
-                + "v.entity_ID, v.activateURL from shib_netid_activ_authns a "
-                + "left join shib_netid_activ_vendor v on v.id = a.vendor_id where a.netid = ? "
-                + "order by a.created", rs -> {
-                    final ShibNetidAcAuthenticationInfo info = new ShibNetidAcAuthenticationInfo();
-                    info.setNetid(rs.getString(1));
-                    info.setExternalId(rs.getString(2));
-                    info.setCreated(toJavaUtilDate(rs.getTimestamp(3)));
-                    info.setVendor(new ShibNetidActivationIdentityProvider(rs.getString(4),
-                            rs.getString(5), rs.getString(6)));
-                    return info;
-                }, netid);
+    public List<ShibNetidAcAuthenticationInfo> lookupShibNetidAcAuthenticationHistory(String netid) throws Exception {
+        ArrayList<ShibNetidAcAuthenticationInfo> list = new ArrayList<ShibNetidAcAuthenticationInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select a.netid, a.external_shib_id, a.created, a.vendor_id, v.entity_ID,"
+                    + " v.activateURL from shib_netid_activ_authns a left join shib_netid_activ_vendor v"
+                    + " on v.id = a.vendor_id where a.netid = ? order by a.created", netid);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                ShibNetidAcAuthenticationInfo info = new ShibNetidAcAuthenticationInfo();
+                info.setNetid(rs.getString(1));
+                info.setExternalId(rs.getString(2));
+                info.setCreated(toJavaUtilDate(rs.getTimestamp(3)));
+                info.setVendor(new ShibNetidActivationIdentityProvider(rs.getString(4),
+                rs.getString(5), rs.getString(6)));
+                list.add(info);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
 
     /**
      * @throws NotFoundException no active identity provider has this id
      */
-    public ShibNetidActivationIdentityProvider lookupShibIdentityProviderInfoById(final String id)
-            throws NotFoundException, Exception
-    {
-        final String method = programName + ".lookupShibIdentityProviderInfoById: ";
-        final ArrayList<ShibNetidActivationIdentityProvider> rows = readRows(method,
-                "select id, entity_ID, activateURL from shib_netid_activ_vendor where id = ? and state = ?",
-                rs -> new ShibNetidActivationIdentityProvider(rs.getString(1), rs.getString(2), rs.getString(3)),
-                id, "A");
-        if (rows.isEmpty()) {
-            throw new NotFoundException("No active shibboleth identity provider with id " + id);
+    public ShibNetidActivationIdentityProvider lookupShibIdentityProviderInfoById(String id)
+            throws NotFoundException, Exception {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select id, entity_ID, activateURL from shib_netid_activ_vendor where id = ? and state = ?",
+                    id, "A");
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                return new ShibNetidActivationIdentityProvider(rs.getString(1), rs.getString(2), rs.getString(3));
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
         }
-        return rows.get(0);
+        throw new NotFoundException("No active shibboleth identity provider with id " + id);
     }
 
     /**
@@ -1535,34 +1516,42 @@ public class IdMgtDB extends IdMgtDBConnection
      * @throws NotFoundException the student does not qualify or has no external id
      * @throws MultipleRecordsException the student has several external ids
      */
-    public ShibNetidActivationInfo lookupShibNetidActivtionInfoFromPeoplesoft(final PersonInfo pi,
-            final String admitTerm) throws NotFoundException, MultipleRecordsException, Exception
-    {
-        final String method = programName + ".lookupShibNetidActivtionInfoFromPeoplesoft: ";
+    public ShibNetidActivationInfo lookupShibNetidActivtionInfoFromPeoplesoft(PersonInfo pi,
+            String admitTerm) throws NotFoundException, MultipleRecordsException, Exception {
         if (!pi.isContinuingEdShibStudent() && !pi.isNonContinuingEdGradStudent()) {
             throw new NotFoundException("Not a student in a program which makes use of shibboleth activation: "
                     + pi.getEmplid() + " " + pi.get(PersonInfo.ACAD_CAREER) + " "
                     + pi.get(PersonInfo.ACAD_PROG) + " " + pi.get(PersonInfo.ACAD_PLAN));
         }
-        final ArrayList<ShibNetidActivationInfo> rows = readRows(method,
-                "select distinct b.external_system_id, v.id, v.entity_ID, v.activateURL "
-                + "from ps_external_system b, shib_netid_activ_vendor v where b.emplid = ? "
-                + "and b.external_system = v.id and v.state = ? order by b.external_system_id",
-                rs -> {
-                    final ShibNetidActivationInfo info = new ShibNetidActivationInfo();
-                    info.setEmplid(pi.getEmplid());
-                    info.setNetid(pi.getNetid());
-                    info.setAdmitTerm(admitTerm);
-                    info.setExternalId(rs.getString(1));
-                    info.setVendor(new ShibNetidActivationIdentityProvider(rs.getString(2),
-                            rs.getString(3), rs.getString(4)));
-                    return info;
-                }, pi.getEmplid(), "A");
+        ArrayList<ShibNetidActivationInfo> rows = new ArrayList<ShibNetidActivationInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select distinct b.external_system_id, v.id, v.entity_ID, v.activateURL "
+                    + "from ps_external_system b, shib_netid_activ_vendor v where b.emplid = ? "
+                    + "and b.external_system = v.id and v.state = ? order by b.external_system_id",
+                    pi.getEmplid(), "A");
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                ShibNetidActivationInfo info = new ShibNetidActivationInfo();
+                info.setEmplid(pi.getEmplid());
+                info.setNetid(pi.getNetid());
+                info.setAdmitTerm(admitTerm);
+                info.setExternalId(rs.getString(1));
+                info.setVendor(new ShibNetidActivationIdentityProvider(rs.getString(2), rs.getString(3),
+                        rs.getString(4)));
+                rows.add(info);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
         if (rows.isEmpty()) {
-            throw new NotFoundException("No shibboleth activation external id in PeopleSoft for emplid " + pi.getEmplid());
+            throw new NotFoundException("No shibboleth activation external id in PeopleSoft for emplid "
+                    + pi.getEmplid());
         }
         if (rows.size() > 1) {
-            throw new MultipleRecordsException(rows.size() + " shibboleth activation external ids in PeopleSoft for emplid "
+            throw new MultipleRecordsException(rows.size() + " shibboleth activation external ids in"
+                    + " PeopleSoft for emplid "
                     + pi.getEmplid());
         }
         return rows.get(0);
@@ -1572,16 +1561,14 @@ public class IdMgtDB extends IdMgtDBConnection
      * Makes the netid eligible for activation with the applicant id. Enabling the same netid and
      * applicant id again (for another admit term) updates that one row.
      */
-    public void enableForApplidNetidActivation(final String netid, final String emplid,
-            final String applid, final String admitTerm) throws Exception
-    {
-        final String method = programName + ".enableForApplidNetidActivation: ";
-        final int rows = writeWithValues(method,
-                "update applid_netid_activ set emplid = ?, admit_term = ?, created = sysdate "
-                + "where netid = ? and applid = ?", emplid, admitTerm, netid, applid);
+    public void enableForApplidNetidActivation(String netid, String emplid,
+            String applid, String admitTerm) throws Exception {
+        String method = programName + ".enableForApplidNetidActivation: ";
+        int rows = write("update applid_netid_activ set emplid = ?, admit_term = ?, created = ? "
+                + "where netid = ? and applid = ?", emplid, admitTerm, now(), netid, applid);
         if (rows == 0) {
-            writeWithValues(method, "insert into applid_netid_activ (netid, emplid, applid, "
-                    + "admit_term, created) values (?, ?, ?, ?, sysdate)", netid, emplid, applid, admitTerm);
+            write("insert into applid_netid_activ (netid, emplid, applid, "
+                    + "admit_term, created) values (?, ?, ?, ?, ?)", netid, emplid, applid, admitTerm, now());
         }
         logger.info(method + netid + " enabled for activation with applicant id " + applid);
     }
@@ -1590,18 +1577,17 @@ public class IdMgtDB extends IdMgtDBConnection
      * @throws NotFoundException no netid is enabled for this applicant id
      * @throws AlreadyActivatedException the netid was activated after it was enabled
      */
-    public String lookupNetidByApplidForActivation(final String applid)
-            throws NotFoundException, AlreadyActivatedException, Exception
-    {
-        final String method = programName + ".lookupNetidByApplidForActivation: ";
-        final ArrayList<ApplidNetidActivationInfo> rows = readRows(method, APPLID_INFO_SELECT
-                + "where applid = ? order by created", this::readApplidInfo, applid);
+    public String lookupNetidByApplidForActivation(String applid)
+            throws NotFoundException, AlreadyActivatedException, Exception {
+        ArrayList<ApplidNetidActivationInfo> rows = lookupApplidInfos(APPLID_INFO_SELECT
+                + "where applid = ? order by created", applid);
         if (rows.isEmpty()) {
             throw new NotFoundException("No netid enabled for activation with applicant id " + applid);
         }
-        final ApplidNetidActivationInfo info = rows.get(rows.size() - 1);
-        if (isActivatedSince(method, info.getNetid(), info.getCreated())) {
-            throw new AlreadyActivatedException(info.getNetid() + " was activated after being enabled on " + info.getCreated());
+        ApplidNetidActivationInfo info = rows.get(rows.size() - 1);
+        if (hasActivatedNetidSince(info.getNetid(), info.getCreated())) {
+            throw new AlreadyActivatedException(info.getNetid() + " was activated after being enabled on "
+                    + info.getCreated());
         }
         return info.getNetid();
     }
@@ -1610,115 +1596,126 @@ public class IdMgtDB extends IdMgtDBConnection
      * @throws NotFoundException the netid is not enabled
      * @throws AlreadyActivatedException it was activated after it was enabled
      */
-    public ApplidNetidActivationInfo lookupApplidActivationEligibilityByNetid(final String netid)
-            throws NotFoundException, AlreadyActivatedException, Exception
-    {
-        final String method = programName + ".lookupApplidActivationEligibilityByNetid: ";
-        final ArrayList<ApplidNetidActivationInfo> rows = readRows(method, APPLID_INFO_SELECT
-                + "where netid = ? order by created", this::readApplidInfo, netid);
+    public ApplidNetidActivationInfo lookupApplidActivationEligibilityByNetid(String netid)
+            throws NotFoundException, AlreadyActivatedException, Exception {
+        ArrayList<ApplidNetidActivationInfo> rows = lookupApplidInfos(APPLID_INFO_SELECT
+                + "where netid = ? order by created", netid);
         if (rows.isEmpty()) {
             throw new NotFoundException(netid + " is not enabled for applicant id activation");
         }
-        final ApplidNetidActivationInfo info = rows.get(rows.size() - 1);
-        if (isActivatedSince(method, netid, info.getCreated())) {
+        ApplidNetidActivationInfo info = rows.get(rows.size() - 1);
+        if (hasActivatedNetidSince(netid, info.getCreated())) {
             throw new AlreadyActivatedException(netid + " was activated after being enabled on " + info.getCreated());
         }
         return info;
     }
 
     public List<ApplidNetidActivationInfo> lookupApplidInfoOfStudentsWhoHaventActivatedProvdForTermSince(
-            final String term, final Date enabledOnOrBefore) throws Exception
-    {
-        final String method = programName + ".lookupApplidInfoOfStudentsWhoHaventActivatedProvdForTermSince: ";
-        return readRows(method, APPLID_INFO_SELECT + "a where a.admit_term = ? and a.created <= ? "
+            String term, Date enabledOnOrBefore) throws Exception {
+        return lookupApplidInfos(APPLID_INFO_SELECT + "a where a.admit_term = ? and a.created <= ? "
                 + "and not exists (select 1 from netid_activation_log l where l.netid = a.netid "
-                + "and l.effdt >= a.created) order by a.netid",
-                this::readApplidInfo, term, enabledOnOrBefore);
+                + "and l.effdt >= a.created) order by a.netid", term, enabledOnOrBefore);
     }
 
-    public void recordApplidNetidAuthentcation(final String netid, final String applid) throws Exception
-    {
-        final String method = programName + ".recordApplidNetidAuthentcation: ";
-        writeWithValues(method, "insert into applid_netid_activ_authns (netid, applid, created) "
-                + "values (?, ?, sysdate)", netid, applid);
+    public void recordApplidNetidAuthentcation(String netid, String applid) throws Exception {
+        write("insert into applid_netid_activ_authns (netid, applid, created) "
+                + "values (?, ?, ?)", netid, applid, now());
     }
 
     /**
      * @return the netid's authentications, oldest first; empty when there are none
      */
-    public List<ApplidNetidAcAuthenticationInfo> lookupApplidNetidAcAuthenticationHistory(final String netid)
-            throws Exception
-    {
-        final String method = programName + ".lookupApplidNetidAcAuthenticationHistory: ";
-        return readRows(method, "select netid, applid, created from applid_netid_activ_authns "
-                + "where netid = ? order by created", rs -> {
-                    final ApplidNetidAcAuthenticationInfo info = new ApplidNetidAcAuthenticationInfo();
-                    info.setNetid(rs.getString(1));
-                    info.setApplid(rs.getString(2));
-                    info.setCreated(toJavaUtilDate(rs.getTimestamp(3)));
-                    return info;
-                }, netid);
+    public List<ApplidNetidAcAuthenticationInfo> lookupApplidNetidAcAuthenticationHistory(String netid)
+            throws Exception {
+        ArrayList<ApplidNetidAcAuthenticationInfo> list = new ArrayList<ApplidNetidAcAuthenticationInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select netid, applid, created from applid_netid_activ_authns where netid = ?"
+                    + " order by created", netid);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                ApplidNetidAcAuthenticationInfo info = new ApplidNetidAcAuthenticationInfo();
+                info.setNetid(rs.getString(1));
+                info.setApplid(rs.getString(2));
+                info.setCreated(toJavaUtilDate(rs.getTimestamp(3)));
+                list.add(info);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
 
     private static final String SHIB_INFO_SELECT = "select a.netid, a.emplid, a.external_shib_id, "
             + "a.admit_term, a.created, a.vendor_id, v.entity_ID, v.activateURL from shib_netid_activ a "
             + "left join shib_netid_activ_vendor v on v.id = a.vendor_id ";
 
-    private ShibNetidActivationInfo readShibInfo(final ResultSet rs) throws SQLException
-    {
-        final ShibNetidActivationInfo info = new ShibNetidActivationInfo();
-        info.setNetid(rs.getString(1));
-        info.setEmplid(rs.getString(2));
-        info.setExternalId(rs.getString(3));
-        info.setAdmitTerm(rs.getString(4));
-        info.setCreated(toJavaUtilDate(rs.getTimestamp(5)));
-        info.setVendor(new ShibNetidActivationIdentityProvider(rs.getString(6), rs.getString(7), rs.getString(8)));
-        return info;
+    private ArrayList<ShibNetidActivationInfo> lookupShibInfos(String sql, Object... values) throws Exception {
+        ArrayList<ShibNetidActivationInfo> list = new ArrayList<ShibNetidActivationInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare(sql, values);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                ShibNetidActivationInfo info = new ShibNetidActivationInfo();
+                info.setNetid(rs.getString(1));
+                info.setEmplid(rs.getString(2));
+                info.setExternalId(rs.getString(3));
+                info.setAdmitTerm(rs.getString(4));
+                info.setCreated(toJavaUtilDate(rs.getTimestamp(5)));
+                info.setVendor(new ShibNetidActivationIdentityProvider(rs.getString(6), rs.getString(7),
+                        rs.getString(8)));
+                list.add(info);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
 
     private static final String APPLID_INFO_SELECT =
             "select netid, emplid, applid, admit_term, created from applid_netid_activ ";
 
-    private ApplidNetidActivationInfo readApplidInfo(final ResultSet rs) throws SQLException
-    {
-        final ApplidNetidActivationInfo info = new ApplidNetidActivationInfo();
-        info.setNetid(rs.getString(1));
-        info.setEmplid(rs.getString(2));
-        info.setApplid(rs.getString(3));
-        info.setAdmitTerm(rs.getString(4));
-        info.setCreated(toJavaUtilDate(rs.getTimestamp(5)));
-        return info;
+    private ArrayList<ApplidNetidActivationInfo> lookupApplidInfos(String sql, Object... values) throws Exception {
+        ArrayList<ApplidNetidActivationInfo> list = new ArrayList<ApplidNetidActivationInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare(sql, values);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                ApplidNetidActivationInfo info = new ApplidNetidActivationInfo();
+                info.setNetid(rs.getString(1));
+                info.setEmplid(rs.getString(2));
+                info.setApplid(rs.getString(3));
+                info.setAdmitTerm(rs.getString(4));
+                info.setCreated(toJavaUtilDate(rs.getTimestamp(5)));
+                list.add(info);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
-
-    /** True when the activation log has an entry for the netid dated on or after the given time. */
-    private boolean isActivatedSince(final String method, final String netid, final Date since) throws Exception
-    {
-        return !readRows(method, "select netid from netid_activation_log where netid = ? and effdt >= ?",
-                rs -> rs.getString(1), netid, since).isEmpty();
-    }
-
-    // ---- I. Applicant id map / history ----
 
     /**
      * @param appIdOnly true when the netid exists only as the applicant's placeholder
      */
-    public void createAppIdMapEntry(final String appId, final String empId, final String netId,
-            final boolean appIdOnly) throws Exception
-    {
-        final String method = programName + ".createAppIdMapEntry: ";
-        writeWithValues(method, "insert into applid_map (seq_num, create_ts, appid, emplid, netid, "
-                + "appid_only, update_ts) values (applid_map_seq.nextval, sysdate, ?, ?, ?, ?, sysdate)",
-                appId, empId, netId, appIdOnly ? "Y" : "N");
+    public void createAppIdMapEntry(String appId, String empId, String netId,
+            boolean appIdOnly) throws Exception {
+        write("insert into applid_map (seq_num, create_ts, appid, emplid, netid, "
+                + "appid_only, update_ts) values (applid_map_seq.nextval, ?, ?, ?, ?, ?, ?)",
+                now(), appId, empId, netId, appIdOnly ? "Y" : "N", now());
     }
 
     /**
      * @throws NotFoundException the applicant id is not in the map
      */
-    public AppIdMapInfo lookupAppIdMapInfoByAppId(final String appId) throws NotFoundException, Exception
-    {
-        final String method = programName + ".lookupAppIdMapInfoByAppId: ";
-        final ArrayList<AppIdMapInfo> rows = readRows(method, APPID_MAP_SELECT + "where appid = ? "
-                + "order by seq_num desc", this::readAppIdMapInfo, appId);
+    public AppIdMapInfo lookupAppIdMapInfoByAppId(String appId) throws NotFoundException, Exception {
+        ArrayList<AppIdMapInfo> rows = lookupAppIdMapInfos(APPID_MAP_SELECT + "where appid = ? "
+                + "order by seq_num desc", appId);
         if (rows.isEmpty()) {
             throw new NotFoundException("Applicant id " + appId + " not found in the applicant id map");
         }
@@ -1728,11 +1725,9 @@ public class IdMgtDB extends IdMgtDBConnection
     /**
      * @throws NotFoundException the netid is not in the map
      */
-    public AppIdMapInfo lookupAppIdMapInfoByNetId(final String netId) throws NotFoundException, Exception
-    {
-        final String method = programName + ".lookupAppIdMapInfoByNetId: ";
-        final ArrayList<AppIdMapInfo> rows = readRows(method, APPID_MAP_SELECT + "where netid = ? "
-                + "order by seq_num desc", this::readAppIdMapInfo, netId);
+    public AppIdMapInfo lookupAppIdMapInfoByNetId(String netId) throws NotFoundException, Exception {
+        ArrayList<AppIdMapInfo> rows = lookupAppIdMapInfos(APPID_MAP_SELECT + "where netid = ? "
+                + "order by seq_num desc", netId);
         if (rows.isEmpty()) {
             throw new NotFoundException("NetID " + netId + " not found in the applicant id map");
         }
@@ -1740,85 +1735,62 @@ public class IdMgtDB extends IdMgtDBConnection
     }
 
     /** Marks the applicant id's entry as a permanent netid (no longer applicant-id only). */
-    public void updateAppIdMapByAppId(final String appId) throws Exception
-    {
-        final String method = programName + ".updateAppIdMapByAppId: ";
-        writeWithValues(method, "update applid_map set appid_only = ?, update_ts = sysdate where appid = ?",
-                "N", appId);
+    public void updateAppIdMapByAppId(String appId) throws Exception {
+        write("update applid_map set appid_only = ?, update_ts = ? where appid = ?",
+                "N", now(), appId);
     }
 
     /**
      * Marks the netid's entry as a permanent netid (no longer applicant-id only).
      * @return the number of entries updated
      */
-    public int updateAppIdMapByNetId(final String netId) throws Exception
-    {
-        final String method = programName + ".updateAppIdMapByNetId: ";
-        return writeWithValues(method, "update applid_map set appid_only = ?, update_ts = sysdate where netid = ?",
-                "N", netId);
+    public int updateAppIdMapByNetId(String netId) throws Exception {
+        return write("update applid_map set appid_only = ?, update_ts = ? where netid = ?",
+                "N", now(), netId);
     }
 
     /** Undoes updateAppIdMapByNetId: the netid's entry is applicant-id only again. */
-    public void resetAppIdMapByNetId(final String netId) throws Exception
-    {
-        final String method = programName + ".resetAppIdMapByNetId: ";
-        writeWithValues(method, "update applid_map set appid_only = ?, update_ts = sysdate where netid = ?",
-                "Y", netId);
+    public void resetAppIdMapByNetId(String netId) throws Exception {
+        write("update applid_map set appid_only = ?, update_ts = ? where netid = ?",
+                "Y", now(), netId);
     }
 
     /** Deletes the map entries of the netid. */
-    public void deleteAppMapIdEntry(final String netId) throws Exception
-    {
-        final String method = programName + ".deleteAppMapIdEntry: ";
-        writeWithValues(method, "delete from applid_map where netid = ?", netId);
+    public void deleteAppMapIdEntry(String netId) throws Exception {
+        write("delete from applid_map where netid = ?", netId);
     }
 
-    public void createAppIdHistoryEntry(final String appId, final String empId, final String email,
-            final String netIdMakingThisRequest) throws Exception
-    {
-        final String method = programName + ".createAppIdHistoryEntry: ";
-        writeWithValues(method, "insert into applidadm_history (applid, emplid, email, admin_netid, created) "
-                + "values (?, ?, ?, ?, sysdate)", appId, empId, email, netIdMakingThisRequest);
+    public void createAppIdHistoryEntry(String appId, String empId, String email,
+            String netIdMakingThisRequest) throws Exception {
+        write("insert into applidadm_history (applid, emplid, email, admin_netid, created) "
+                + "values (?, ?, ?, ?, ?)", appId, empId, email, netIdMakingThisRequest, now());
     }
 
-    public void deleteAppIdHistoryEntries(final String appId) throws Exception
-    {
-        final String method = programName + ".deleteAppIdHistoryEntries: ";
-        writeWithValues(method, "delete from applidadm_history where applid = ?", appId);
+    public void deleteAppIdHistoryEntries(String appId) throws Exception {
+        write("delete from applidadm_history where applid = ?", appId);
     }
 
     /** @return when the applicant id was last provisioned, or null if never */
-    public Timestamp lookupAppIdHistoryTs(final String appId) throws Exception
-    {
-        final String method = programName + ".lookupAppIdHistoryTs: ";
-        return readRows(method, "select max(created) from applidadm_history where applid = ?",
-                rs -> rs.getTimestamp(1), appId).get(0);
+    public Timestamp lookupAppIdHistoryTs(String appId) throws Exception {
+        return queryTimestamp("select max(created) from applidadm_history where applid = ?", appId);
     }
 
-    public void createAppIdActivationHistoryEntry(final String appId) throws Exception
-    {
-        final String method = programName + ".createAppIdActivationHistoryEntry: ";
-        writeWithValues(method, "insert into applid_activation_history (applid, activated) values (?, sysdate)",
-                appId);
+    public void createAppIdActivationHistoryEntry(String appId) throws Exception {
+        write("insert into applid_activation_history (applid, activated) values (?, ?)", appId, now());
     }
 
     /** @return when the applicant id was last activated, or null if never */
-    public Timestamp lookupAppIdActivationTs(final String appId) throws Exception
-    {
-        final String method = programName + ".lookupAppIdActivationTs: ";
-        return readRows(method, "select max(activated) from applid_activation_history where applid = ?",
-                rs -> rs.getTimestamp(1), appId).get(0);
+    public Timestamp lookupAppIdActivationTs(String appId) throws Exception {
+        return queryTimestamp("select max(activated) from applid_activation_history where applid = ?", appId);
     }
 
     /**
      * @return the applicant id most recently provisioned with this e-mail address
      * @throws NotFoundException none was
      */
-    public String lookupAppIdByEmail(final String email) throws NotFoundException, Exception
-    {
-        final String method = programName + ".lookupAppIdByEmail: ";
-        final ArrayList<String> rows = readRows(method, "select applid from applidadm_history "
-                + "where lower(email) = lower(?) order by created desc", rs -> rs.getString(1), email);
+    public String lookupAppIdByEmail(String email) throws NotFoundException, Exception {
+        ArrayList<String> rows = queryStrings("select applid from applidadm_history "
+                + "where lower(email) = lower(?) order by created desc", email);
         if (rows.isEmpty()) {
             throw new NotFoundException("No applicant id provisioned with e-mail " + email);
         }
@@ -1829,13 +1801,10 @@ public class IdMgtDB extends IdMgtDBConnection
      * @return the applicant id (PeopleSoft external system "AD") of the person with this e-mail
      * @throws NotFoundException PeopleSoft has none
      */
-    public String lookupAppIdByEmailPs(final String email) throws NotFoundException, Exception
-    {
-        final String method = programName + ".lookupAppIdByEmailPs: ";
-        final ArrayList<String> rows = readRows(method, "select b.external_system_id "
+    public String lookupAppIdByEmailPs(String email) throws NotFoundException, Exception {
+        ArrayList<String> rows = queryStrings("select b.external_system_id "
                 + "from ps_email_addresses a, ps_external_system b where lower(a.email_addr) = lower(?) "
-                + "and b.emplid = a.emplid and b.external_system = ? order by b.external_system_id",
-                rs -> rs.getString(1), email, "AD");
+                + "and b.emplid = a.emplid and b.external_system = ? order by b.external_system_id", email, "AD");
         if (rows.isEmpty()) {
             throw new NotFoundException("No applicant id in PeopleSoft for e-mail " + email);
         }
@@ -1845,270 +1814,245 @@ public class IdMgtDB extends IdMgtDBConnection
     private static final String APPID_MAP_SELECT =
             "select seq_num, create_ts, appid, emplid, netid, appid_only, update_ts from applid_map ";
 
-    private AppIdMapInfo readAppIdMapInfo(final ResultSet rs) throws SQLException
-    {
-        final AppIdMapInfo info = new AppIdMapInfo();
-        info.setSeqNum(rs.getInt(1));
-        info.setCreateTs(rs.getTimestamp(2));
-        info.setAppId(rs.getString(3));
-        info.setEmpId(rs.getString(4));
-        info.setNetId(rs.getString(5));
-        info.setAppIdOnly(rs.getString(6));
-        info.setUpdateTs(rs.getTimestamp(7));
-        return info;
+    private ArrayList<AppIdMapInfo> lookupAppIdMapInfos(String sql, Object... values) throws Exception {
+        ArrayList<AppIdMapInfo> list = new ArrayList<AppIdMapInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare(sql, values);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                AppIdMapInfo info = new AppIdMapInfo();
+                info.setSeqNum(rs.getInt(1));
+                info.setCreateTs(rs.getTimestamp(2));
+                info.setAppId(rs.getString(3));
+                info.setEmpId(rs.getString(4));
+                info.setNetId(rs.getString(5));
+                info.setAppIdOnly(rs.getString(6));
+                info.setUpdateTs(rs.getTimestamp(7));
+                list.add(info);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
-
-    // ---- J. Students / terms ----
 
     /**
      * @return emplids of students admitted for the term with an active program who have not been
      *         provisioned for it yet (no emplid_provisioned_for_term row)
      */
-    public ArrayList<String> lookupNewStudentList(final String term) throws Exception
-    {
-        final String method = programName + ".lookupNewStudentList: ";
-        return readRows(method, "select distinct emplid from ps_acad_prog p where admit_term = ? "
+    public ArrayList<String> lookupNewStudentList(String term) throws Exception {
+        return queryStrings("select distinct emplid from ps_acad_prog p where admit_term = ? "
                 + "and prog_status = ? and not exists (select 1 from emplid_provisioned_for_term e "
-                + "where e.emplid = p.emplid and e.term = ?) order by emplid", rs -> rs.getString(1), term, "AC", term);
+                + "where e.emplid = p.emplid and e.term = ?) order by emplid", term, "AC", term);
     }
 
     /** @return every term (strm) with its label */
-    public HashMap<String, String> lookupTerms() throws Exception
-    {
-        final String method = programName + ".lookupTerms: ";
-        final HashMap<String, String> terms = new HashMap<String, String>();
-        for (final TermInfo term : readRows(method, "select strm, max(descr), min(term_begin_dt), "
-                + "max(term_end_dt) from ps_term_tbl group by strm", this::readTermInfo)) {
+    public HashMap<String, String> lookupTerms() throws Exception {
+        HashMap<String, String> terms = new HashMap<String, String>();
+        for (TermInfo term : lookupTermInfos("select strm, max(descr), min(term_begin_dt), "
+                + "max(term_end_dt) from ps_term_tbl group by strm")) {
             terms.put(term.getStrm(), term.getLabel());
         }
         return terms;
     }
 
     /** @return the terms that ended within the last year or begin within the next, by strm */
-    public ArrayList<TermInfo> lookupRecentTermList() throws Exception
-    {
-        final String method = programName + ".lookupRecentTermList: ";
-        final long now = System.currentTimeMillis();
-        final long year = 365L * 24L * 60L * 60L * 1000L;
-        return readRows(method, "select strm, max(descr), min(term_begin_dt), max(term_end_dt) "
+    public ArrayList<TermInfo> lookupRecentTermList() throws Exception {
+        long now = System.currentTimeMillis();
+        long year = 365L * 24L * 60L * 60L * 1000L;
+        return lookupTermInfos("select strm, max(descr), min(term_begin_dt), max(term_end_dt) "
                 + "from ps_term_tbl group by strm having max(term_end_dt) >= ? and min(term_begin_dt) <= ? "
-                + "order by strm", this::readTermInfo, new Date(now - year), new Date(now + year));
+                + "order by strm", new Date(now - year), new Date(now + year));
     }
 
     /**
      * @return the admit type of the person's latest undergraduate application
      * @throws NotFoundException the person has no undergraduate application
      */
-    public String lookupUndergradAdmitTypeByEmplid(final String emplid) throws NotFoundException, Exception
-    {
-        final String method = programName + ".lookupUndergradAdmitTypeByEmplid: ";
-        final ArrayList<String> rows = readRows(method, "select admit_type from ps_adm_appl_data "
-                + "where emplid = ? and acad_career = ? order by adm_appl_nbr desc", rs -> rs.getString(1),
-                emplid, "UG");
+    public String lookupUndergradAdmitTypeByEmplid(String emplid) throws NotFoundException, Exception {
+        ArrayList<String> rows = queryStrings("select admit_type from ps_adm_appl_data "
+                + "where emplid = ? and acad_career = ? order by adm_appl_nbr desc", emplid, "UG");
         if (rows.isEmpty()) {
             throw new NotFoundException("No undergraduate application for emplid " + emplid);
         }
         return rows.get(0);
     }
 
-    public void createEmpIdProvForTermEntry(final String emplid, final String term, final String netid)
-            throws Exception
-    {
-        final String method = programName + ".createEmpIdProvForTermEntry: ";
-        writeWithValues(method, "insert into emplid_provisioned_for_term (emplid, term, netid, created) "
-                + "values (?, ?, ?, sysdate)", emplid, term, netid);
+    public void createEmpIdProvForTermEntry(String emplid, String term, String netid) throws Exception {
+        write("insert into emplid_provisioned_for_term (emplid, term, netid, created) "
+                + "values (?, ?, ?, ?)", emplid, term, netid, now());
     }
 
     /** @return the term the netid was last provisioned for; term and date are "" if never */
-    public ProvTermInfo lookupEmpIdProvForTermEntry(final String netid) throws Exception
-    {
-        final String method = programName + ".lookupEmpIdProvForTermEntry: ";
-        final ArrayList<ProvTermInfo> rows = readRows(method, "select term, created from "
-                + "emplid_provisioned_for_term where netid = ? order by created desc", rs -> {
-                    final ProvTermInfo info = new ProvTermInfo();
-                    info.setTerm(rs.getString(1));
-                    info.setDate(String.valueOf(rs.getTimestamp(2)));
-                    return info;
-                }, netid);
-        return rows.isEmpty() ? new ProvTermInfo() : rows.get(0);
+    public ProvTermInfo lookupEmpIdProvForTermEntry(String netid) throws Exception {
+        ProvTermInfo info = new ProvTermInfo();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select term, created from emplid_provisioned_for_term where netid = ?"
+                    + " order by created desc", netid);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                info.setTerm(rs.getString(1));
+                info.setDate(String.valueOf(rs.getTimestamp(2)));
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return info;
     }
 
-    public void deleteEmpIdProvForTermEntries(final String netid) throws Exception
-    {
-        final String method = programName + ".deleteEmpIdProvForTermEntries: ";
-        writeWithValues(method, "delete from emplid_provisioned_for_term where netid = ?", netid);
+    public void deleteEmpIdProvForTermEntries(String netid) throws Exception {
+        write("delete from emplid_provisioned_for_term where netid = ?", netid);
     }
 
     /**
      * Reloads alumni_ps with everyone PeopleSoft shows with a conferred degree.
      * @return the number of alumni now in the table
      */
-    public int refreshAlumniPS() throws Exception
-    {
-        final String method = programName + ".refreshAlumniPS: ";
-        writeWithValues(method, "delete from alumni_ps");
-        writeWithValues(method, "insert into alumni_ps (emplid) select distinct emplid from ps_acad_degr");
-        return readRows(method, "select count(*) from alumni_ps", rs -> rs.getInt(1)).get(0);
+    public int refreshAlumniPS() throws Exception {
+        write("delete from alumni_ps");
+        write("insert into alumni_ps (emplid) select distinct emplid from ps_acad_degr");
+        return Integer.parseInt(queryStrings("select count(*) from alumni_ps").get(0));
     }
 
     /**
      * Reloads students_curr_ps with everyone PeopleSoft shows in an active program.
      * @return the number of students now in the table
      */
-    public int refreshStudentsCurrentPS() throws Exception
-    {
-        final String method = programName + ".refreshStudentsCurrentPS: ";
-        writeWithValues(method, "delete from students_curr_ps");
-        writeWithValues(method, "insert into students_curr_ps (emplid) select distinct emplid "
+    public int refreshStudentsCurrentPS() throws Exception {
+        write("delete from students_curr_ps");
+        write("insert into students_curr_ps (emplid) select distinct emplid "
                 + "from ps_acad_prog where prog_status = ?", "AC");
-        return readRows(method, "select count(*) from students_curr_ps", rs -> rs.getInt(1)).get(0);
+        return Integer.parseInt(queryStrings("select count(*) from students_curr_ps").get(0));
     }
 
     /** @return emplids of associates whose netid has not been activated */
-    public ArrayList<String> lookupNewAssociateList() throws Exception
-    {
-        final String method = programName + ".lookupNewAssociateList: ";
-        return readRows(method, "select emplid from provisioning_master where dir_type = ? "
-                + "and activated_dt is null order by emplid", rs -> rs.getString(1), Common.TYPE_ASSOCIATE);
+    public ArrayList<String> lookupNewAssociateList() throws Exception {
+        return queryStrings("select emplid from provisioning_master where dir_type = ? "
+                + "and activated_dt is null order by emplid", Common.TYPE_ASSOCIATE);
     }
 
     /** @return emplids of all associates */
-    public ArrayList<String> lookupAssociatesAll() throws Exception
-    {
-        final String method = programName + ".lookupAssociatesAll: ";
-        return readRows(method, "select emplid from provisioning_master where dir_type = ? order by emplid",
-                rs -> rs.getString(1), Common.TYPE_ASSOCIATE);
+    public ArrayList<String> lookupAssociatesAll() throws Exception {
+        return queryStrings("select emplid from provisioning_master where dir_type = ? order by emplid",
+                Common.TYPE_ASSOCIATE);
     }
 
     /**
      * @return students given text-message activation ten to eleven days ago who have not
      *         activated since
      */
-    public Set<String> lookupTenDayFolksFromTmDb() throws Exception
-    {
-        final String method = programName + ".lookupTenDayFolksFromTmDb: ";
-        final long day = 24L * 60L * 60L * 1000L;
-        final long now = System.currentTimeMillis();
-        return new HashSet<String>(readRows(method, "select distinct t.netid from text_message t "
+    public Set<String> lookupTenDayFolksFromTmDb() throws Exception {
+        long day = 24L * 60L * 60L * 1000L;
+        long now = System.currentTimeMillis();
+        return new HashSet<String>(queryStrings("select distinct t.netid from text_message t "
                 + "where t.phone_type = ? and t.created > ? and t.created <= ? and not exists "
                 + "(select 1 from netid_activation_log l where l.netid = t.netid and l.effdt >= t.created)",
-                rs -> rs.getString(1), "ADTX", new Date(now - 11 * day), new Date(now - 10 * day)));
+                TextMessageDB.STUDENT_PHONE_CODE, new Date(now - 11 * day), new Date(now - 10 * day)));
     }
 
     /**
      * @return students provisioned for the term who were sent text messages at an Indian (+91)
      *         number and have not activated since
      */
-    public Set<String> lookupStudentsWithIndianPhoneNumbersWhoFailedToTmActivateByTerm(final String term)
-            throws Exception
-    {
-        final String method = programName + ".lookupStudentsWithIndianPhoneNumbersWhoFailedToTmActivateByTerm: ";
-        return new HashSet<String>(readRows(method, "select distinct t.netid from text_message t, "
+    public Set<String> lookupStudentsWithIndianPhoneNumbersWhoFailedToTmActivateByTerm(String term) throws Exception {
+        return new HashSet<String>(queryStrings("select distinct t.netid from text_message t, "
                 + "emplid_provisioned_for_term e, text_message_history h where e.term = ? "
                 + "and t.netid = e.netid and t.phone_type = ? and h.netid = t.netid "
                 + "and (h.phone_num like ? or h.phone_num like ?) and not exists "
                 + "(select 1 from netid_activation_log l where l.netid = t.netid and l.effdt >= t.created)",
-                rs -> rs.getString(1), term, "ADTX", "+91%", "91 %"));
+                term, TextMessageDB.STUDENT_PHONE_CODE, "+91%", "91 %"));
     }
 
-    private TermInfo readTermInfo(final ResultSet rs) throws SQLException
-    {
-        final TermInfo term = new TermInfo();
-        term.setStrm(rs.getString(1));
-        term.setLabel(rs.getString(2));
-        term.setBeginDate(rs.getTimestamp(3));
-        term.setEndDate(rs.getTimestamp(4));
-        return term;
+    private ArrayList<TermInfo> lookupTermInfos(String sql, Object... values) throws Exception {
+        ArrayList<TermInfo> list = new ArrayList<TermInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare(sql, values);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                TermInfo term = new TermInfo();
+                term.setStrm(rs.getString(1));
+                term.setLabel(rs.getString(2));
+                term.setBeginDate(rs.getTimestamp(3));
+                term.setEndDate(rs.getTimestamp(4));
+                list.add(term);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
-
-    // ---- K. Postal queue / postal history ----
 
     /** @param postalHistoryType FB, SF, BA or MQ */
-    public void createStudentPostalQEntry(final String netid, final String term,
-            final String postalHistoryType, final String netidMakingThisRequest) throws Exception
-    {
+    public void createStudentPostalQEntry(String netid, String term,
+            String postalHistoryType, String netidMakingThisRequest) throws Exception {
         createPostalQEntry(programName + ".createStudentPostalQEntry: ", netid, term, null,
                 postalHistoryType, PROV_AS_STUDENT, netidMakingThisRequest);
     }
 
-    public void createEmployeePostalQEntry(final String netid, final String whichLetter,
-            final String postalHistoryType, final String netidMakingThisRequest) throws Exception
-    {
+    public void createEmployeePostalQEntry(String netid, String whichLetter,
+            String postalHistoryType, String netidMakingThisRequest) throws Exception {
         createPostalQEntry(programName + ".createEmployeePostalQEntry: ", netid, null, whichLetter,
                 postalHistoryType, PROV_AS_EMPLOYEE, netidMakingThisRequest);
     }
 
-    public void createSponsoredNetidPostalQEntry(final String netid, final String postalHistoryType,
-            final String netidMakingThisRequest) throws Exception
-    {
+    public void createSponsoredNetidPostalQEntry(String netid, String postalHistoryType,
+            String netidMakingThisRequest) throws Exception {
         createPostalQEntry(programName + ".createSponsoredNetidPostalQEntry: ", netid, null,
                 SPONSORED_NETID_LETTER, postalHistoryType, PROV_AS_SPONSORED_NETID,
                 netidMakingThisRequest);
     }
 
-    public ArrayList<PostalQInfo> lookupStudentPostalQAll() throws Exception
-    {
-        final String method = programName + ".lookupStudentPostalQAll: ";
-        return readRows(method, POSTAL_Q_SELECT + "where prov_as = ?" + POSTAL_Q_ORDER,
-                this::readPostalQInfo, PROV_AS_STUDENT);
+    public ArrayList<PostalQInfo> lookupStudentPostalQAll() throws Exception {
+        return lookupPostalQInfos(POSTAL_Q_SELECT + "where prov_as = ?" + POSTAL_Q_ORDER, PROV_AS_STUDENT);
     }
 
-    public ArrayList<PostalQInfo> lookupStudentPostalQAllByNetId(final String netid) throws Exception
-    {
-        final String method = programName + ".lookupStudentPostalQAllByNetId: ";
-        return readRows(method, POSTAL_Q_SELECT + "where prov_as = ? and netid = ?" + POSTAL_Q_ORDER,
-                this::readPostalQInfo, PROV_AS_STUDENT, netid);
+    public ArrayList<PostalQInfo> lookupStudentPostalQAllByNetId(String netid) throws Exception {
+        return lookupPostalQInfos(POSTAL_Q_SELECT + "where prov_as = ? and netid = ?" + POSTAL_Q_ORDER,
+                PROV_AS_STUDENT, netid);
     }
 
-    public ArrayList<PostalQInfo> lookupStudentPostalQUnProcessedByTerm(final String term) throws Exception
-    {
-        final String method = programName + ".lookupStudentPostalQUnProcessedByTerm: ";
-        return readRows(method, POSTAL_Q_SELECT + "where prov_as = ? and processed = ? and term = ?"
-                + POSTAL_Q_ORDER, this::readPostalQInfo, PROV_AS_STUDENT, "N", term);
+    public ArrayList<PostalQInfo> lookupStudentPostalQUnProcessedByTerm(String term) throws Exception {
+        return lookupPostalQInfos(POSTAL_Q_SELECT + "where prov_as = ? and processed = ? and term = ?"
+                + POSTAL_Q_ORDER, PROV_AS_STUDENT, "N", term);
     }
 
-    public ArrayList<PostalQInfo> lookupEmployeePostalQUnProcessed() throws Exception
-    {
-        final String method = programName + ".lookupEmployeePostalQUnProcessed: ";
-        return readRows(method, POSTAL_Q_SELECT + "where prov_as = ? and processed = ?" + POSTAL_Q_ORDER,
-                this::readPostalQInfo, PROV_AS_EMPLOYEE, "N");
+    public ArrayList<PostalQInfo> lookupEmployeePostalQUnProcessed() throws Exception {
+        return lookupPostalQInfos(POSTAL_Q_SELECT + "where prov_as = ? and processed = ?" + POSTAL_Q_ORDER,
+                PROV_AS_EMPLOYEE, "N");
     }
 
-    public ArrayList<PostalQInfo> lookupEmployeeAndSponsoredNetidPostalQUnProcessed() throws Exception
-    {
-        final String method = programName + ".lookupEmployeeAndSponsoredNetidPostalQUnProcessed: ";
-        return readRows(method, POSTAL_Q_SELECT + "where prov_as in (?, ?) and processed = ?" + POSTAL_Q_ORDER,
-                this::readPostalQInfo, PROV_AS_EMPLOYEE, PROV_AS_SPONSORED_NETID, "N");
+    public ArrayList<PostalQInfo> lookupEmployeeAndSponsoredNetidPostalQUnProcessed() throws Exception {
+        return lookupPostalQInfos(POSTAL_Q_SELECT + "where prov_as in (?, ?) and processed = ?"
+                + POSTAL_Q_ORDER, PROV_AS_EMPLOYEE, PROV_AS_SPONSORED_NETID, "N");
     }
 
-    public void markStudentProcessedInPostalQ(final String netid) throws Exception
-    {
-        final String method = programName + ".markStudentProcessedInPostalQ: ";
-        writeWithValues(method, "update ns_postal_q set processed = ?, processed_time = sysdate "
-                + "where netid = ? and prov_as = ? and processed = ?", "Y", netid, PROV_AS_STUDENT, "N");
+    public void markStudentProcessedInPostalQ(String netid) throws Exception {
+        write("update ns_postal_q set processed = ?, processed_time = ? "
+                + "where netid = ? and prov_as = ? and processed = ?",
+                "Y", now(), netid, PROV_AS_STUDENT, "N");
     }
 
     /** Marks the netid's employee and sponsored-netid entries processed. */
-    public void markEmployeeProcessedInPostalQ(final String netid) throws Exception
-    {
-        final String method = programName + ".markEmployeeProcessedInPostalQ: ";
-        writeWithValues(method, "update ns_postal_q set processed = ?, processed_time = sysdate "
+    public void markEmployeeProcessedInPostalQ(String netid) throws Exception {
+        write("update ns_postal_q set processed = ?, processed_time = ? "
                 + "where netid = ? and prov_as in (?, ?) and processed = ?",
-                "Y", netid, PROV_AS_EMPLOYEE, PROV_AS_SPONSORED_NETID, "N");
+                "Y", now(), netid, PROV_AS_EMPLOYEE, PROV_AS_SPONSORED_NETID, "N");
     }
 
-    public void deletePostalQEntryForNetId(final String netid) throws Exception
-    {
-        final String method = programName + ".deletePostalQEntryForNetId: ";
-        writeWithValues(method, "delete from ns_postal_q where netid = ?", netid);
+    public void deletePostalQEntryForNetId(String netid) throws Exception {
+        write("delete from ns_postal_q where netid = ?", netid);
     }
 
     /** @return true if an entry of the netid was processed within the last 30 days */
-    public boolean userWasRecentlyProcessedFromPostalQueue(final String netid) throws Exception
-    {
-        final String method = programName + ".userWasRecentlyProcessedFromPostalQueue: ";
-        return !readRows(method, "select netid from ns_postal_q where netid = ? and processed = ? "
-                + "and processed_time >= ?", rs -> rs.getString(1), netid, "Y",
+    public boolean userWasRecentlyProcessedFromPostalQueue(String netid) throws Exception {
+        return !queryStrings("select netid from ns_postal_q where netid = ? and processed = ? "
+                + "and processed_time >= ?", netid, "Y",
                 new Date(System.currentTimeMillis() - POSTAL_FALLBACK_WINDOW_DAYS * DAY_MILLIS)).isEmpty();
     }
 
@@ -2116,14 +2060,12 @@ public class IdMgtDB extends IdMgtDBConnection
      * @return employees sent a text-message activation 10 to 30 days ago who have not activated
      *         since, and so are due a fallback letter
      */
-    public Set<String> lookupEmployeePostalFallbackPeople() throws Exception
-    {
-        final String method = programName + ".lookupEmployeePostalFallbackPeople: ";
-        final long now = System.currentTimeMillis();
-        return new HashSet<String>(readRows(method, "select distinct t.netid from text_message t "
+    public Set<String> lookupEmployeePostalFallbackPeople() throws Exception {
+        long now = System.currentTimeMillis();
+        return new HashSet<String>(queryStrings("select distinct t.netid from text_message t "
                 + "where t.phone_type = ? and t.created > ? and t.created <= ? and not exists "
                 + "(select 1 from netid_activation_log l where l.netid = t.netid and l.effdt >= t.created)",
-                rs -> rs.getString(1), "TEXT", new Date(now - POSTAL_FALLBACK_WINDOW_DAYS * DAY_MILLIS),
+                TextMessageDB.EMPLOYEE_PHONE_CODE, new Date(now - POSTAL_FALLBACK_WINDOW_DAYS * DAY_MILLIS),
                 new Date(now - 10 * DAY_MILLIS)));
     }
 
@@ -2131,76 +2073,72 @@ public class IdMgtDB extends IdMgtDBConnection
      * Records the letter sent to the student's admissions activation address.
      * @throws NotFoundException the person has no such address
      */
-    public void createStudentPostalHistoryEntry(final PersonInfo pi, final String term,
-            final String type, final String whichLetter, final String netidMakingThisRequest)
-            throws NotFoundException, Exception
-    {
+    public void createStudentPostalHistoryEntry(PersonInfo pi, String term,
+            String type, String whichLetter, String netidMakingThisRequest) throws NotFoundException, Exception {
         createPostalHistoryEntry(programName + ".createStudentPostalHistoryEntry: ", pi.getNetid(),
                 pi.getAdmissionsNetidAcPostal(), type, term, whichLetter, PROV_AS_STUDENT,
                 netidMakingThisRequest);
     }
 
-    public void createEmployeePostalHistoryEntry(final String netid, final Address address,
-            final String type, final String whichLetter, final String netidMakingThisRequest,
-            final boolean sponsoredNetid) throws Exception
-    {
+    public void createEmployeePostalHistoryEntry(String netid, Address address,
+            String type, String whichLetter, String netidMakingThisRequest,
+            boolean sponsoredNetid) throws Exception {
         createPostalHistoryEntry(programName + ".createEmployeePostalHistoryEntry: ", netid, address,
                 type, null, whichLetter, sponsoredNetid ? PROV_AS_SPONSORED_NETID : PROV_AS_EMPLOYEE,
                 netidMakingThisRequest);
     }
 
-    public ArrayList<PostalHistoryInfo> lookupPostalHistory(final String netid) throws Exception
-    {
-        final String method = programName + ".lookupPostalHistory: ";
-        return readRows(method, "select netid, created, type, term, address1, address2, address3, "
-                + "address4, city, state, postal, country, admin_netid, prov_as, which_letter "
-                + "from ns_postal_history where netid = ? order by created", rs -> {
-                    final PostalHistoryInfo info = new PostalHistoryInfo();
-                    info.setNetId(rs.getString(1));
-                    info.setCreateTime(rs.getTimestamp(2));
-                    info.setType(rs.getString(3));
-                    info.setTerm(rs.getString(4));
-                    info.setAddress1(rs.getString(5));
-                    info.setAddress2(rs.getString(6));
-                    info.setAddress3(rs.getString(7));
-                    info.setAddress4(rs.getString(8));
-                    info.setCity(rs.getString(9));
-                    info.setState(rs.getString(10));
-                    info.setPostal(rs.getString(11));
-                    info.setCountry(rs.getString(12));
-                    info.setAdminNetId(rs.getString(13));
-                    info.setProvAsType(rs.getString(14));
-                    info.setWhichLetter(rs.getString(15));
-                    return info;
-                }, netid);
+    public ArrayList<PostalHistoryInfo> lookupPostalHistory(String netid) throws Exception {
+        ArrayList<PostalHistoryInfo> list = new ArrayList<PostalHistoryInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select netid, created, type, term, address1, address2, address3, address4,"
+                    + " city, state, postal, country, admin_netid, prov_as, which_letter from"
+                    + " ns_postal_history where netid = ? order by created", netid);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                PostalHistoryInfo info = new PostalHistoryInfo();
+                info.setNetId(rs.getString(1));
+                info.setCreateTime(rs.getTimestamp(2));
+                info.setType(rs.getString(3));
+                info.setTerm(rs.getString(4));
+                info.setAddress1(rs.getString(5));
+                info.setAddress2(rs.getString(6));
+                info.setAddress3(rs.getString(7));
+                info.setAddress4(rs.getString(8));
+                info.setCity(rs.getString(9));
+                info.setState(rs.getString(10));
+                info.setPostal(rs.getString(11));
+                info.setCountry(rs.getString(12));
+                info.setAdminNetId(rs.getString(13));
+                info.setProvAsType(rs.getString(14));
+                info.setWhichLetter(rs.getString(15));
+                list.add(info);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
 
     /** @return netids sent a letter after the given time */
-    public Set<String> lookupPostalHistorySince(final Date since) throws Exception
-    {
-        final String method = programName + ".lookupPostalHistorySince: ";
-        return new HashSet<String>(readRows(method, "select distinct netid from ns_postal_history "
-                + "where created > ?", rs -> rs.getString(1), since));
+    public Set<String> lookupPostalHistorySince(Date since) throws Exception {
+        return new HashSet<String>(queryStrings("select distinct netid from ns_postal_history "
+                + "where created > ?", since));
     }
 
-    public void deleteAllPostalHistoryEntriesForNetId(final String netid) throws Exception
-    {
-        final String method = programName + ".deleteAllPostalHistoryEntriesForNetId: ";
-        writeWithValues(method, "delete from ns_postal_history where netid = ?", netid);
+    public void deleteAllPostalHistoryEntriesForNetId(String netid) throws Exception {
+        write("delete from ns_postal_history where netid = ?", netid);
     }
 
-    public void createPostalFallbackHistoryEntry(final String netid, final String term) throws Exception
-    {
-        final String method = programName + ".createPostalFallbackHistoryEntry: ";
-        writeWithValues(method, "insert into ns_postal_fallback_history (netid, term, created) "
-                + "values (?, ?, sysdate)", netid, term);
+    public void createPostalFallbackHistoryEntry(String netid, String term) throws Exception {
+        write("insert into ns_postal_fallback_history (netid, term, created) "
+                + "values (?, ?, ?)", netid, term, now());
     }
 
-    public HashSet<String> lookupPostalFallbackHistoryAll() throws SQLException, Exception
-    {
-        final String method = programName + ".lookupPostalFallbackHistoryAll: ";
-        return new HashSet<String>(readRows(method, "select distinct netid from ns_postal_fallback_history",
-                rs -> rs.getString(1)));
+    public HashSet<String> lookupPostalFallbackHistoryAll() throws SQLException, Exception {
+        return new HashSet<String>(queryStrings("select distinct netid from ns_postal_fallback_history"));
     }
 
     private static final String PROV_AS_STUDENT = "STUDENT";
@@ -2217,110 +2155,118 @@ public class IdMgtDB extends IdMgtDBConnection
     private static final String POSTAL_Q_ORDER =
             " order by created, netid, prov_as, which_letter, postal_history_type";
 
-    private void createPostalQEntry(final String method, final String netid, final String term,
-            final String whichLetter, final String postalHistoryType, final String provAs,
-            final String netidMakingThisRequest) throws Exception
-    {
-        writeWithValues(method, "insert into ns_postal_q (netid, term, created, processed, admin_netid, "
-                + "prov_as, which_letter, postal_history_type) values (?, ?, sysdate, ?, ?, ?, ?, ?)",
-                netid, term, "N", netidMakingThisRequest, provAs, whichLetter, postalHistoryType);
+    private void createPostalQEntry(String method, String netid, String term,
+            String whichLetter, String postalHistoryType, String provAs,
+            String netidMakingThisRequest) throws Exception {
+        write("insert into ns_postal_q (netid, term, created, processed, admin_netid, "
+                + "prov_as, which_letter, postal_history_type) values (?, ?, ?, ?, ?, ?, ?, ?)",
+                netid, term, now(), "N", netidMakingThisRequest, provAs, whichLetter, postalHistoryType);
         logger.info(method + netid + " queued (" + provAs + ", " + postalHistoryType + ")");
     }
 
-    private PostalQInfo readPostalQInfo(final ResultSet rs) throws SQLException
-    {
-        final PostalQInfo info = new PostalQInfo();
-        info.setNetId(rs.getString(1));
-        info.setTerm(rs.getString(2));
-        info.setCreateTime(rs.getTimestamp(3));
-        info.setProcessed(rs.getString(4));
-        info.setProcessedTime(rs.getTimestamp(5));
-        info.setAdminNetId(rs.getString(6));
-        info.setProvAsType(rs.getString(7));
-        info.setWhichLetter(rs.getString(8));
-        info.setPostalHistoryType(rs.getString(9));
-        return info;
+    private ArrayList<PostalQInfo> lookupPostalQInfos(String sql, Object... values) throws Exception {
+        ArrayList<PostalQInfo> list = new ArrayList<PostalQInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare(sql, values);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                PostalQInfo info = new PostalQInfo();
+                info.setNetId(rs.getString(1));
+                info.setTerm(rs.getString(2));
+                info.setCreateTime(rs.getTimestamp(3));
+                info.setProcessed(rs.getString(4));
+                info.setProcessedTime(rs.getTimestamp(5));
+                info.setAdminNetId(rs.getString(6));
+                info.setProvAsType(rs.getString(7));
+                info.setWhichLetter(rs.getString(8));
+                info.setPostalHistoryType(rs.getString(9));
+                list.add(info);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
 
-    private void createPostalHistoryEntry(final String method, final String netid, final Address address,
-            final String type, final String term, final String whichLetter, final String provAs,
-            final String netidMakingThisRequest) throws Exception
-    {
-        writeWithValues(method, "insert into ns_postal_history (netid, created, type, term, address1, "
+    private void createPostalHistoryEntry(String method, String netid, Address address,
+            String type, String term, String whichLetter, String provAs,
+            String netidMakingThisRequest) throws Exception {
+        write("insert into ns_postal_history (netid, created, type, term, address1, "
                 + "address2, address3, address4, city, state, postal, country, admin_netid, prov_as, "
-                + "which_letter) values (?, sysdate, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                netid, type, term, address.getAddrLineNumber(1), address.getAddrLineNumber(2),
+                + "which_letter) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                netid, now(), type, term, address.getAddrLineNumber(1), address.getAddrLineNumber(2),
                 address.getAddrLineNumber(3), address.getAddrLineNumber(4), address.getCity(),
-                address.getState(), address.getPostal(), address.getCountry(), netidMakingThisRequest,
-                provAs, whichLetter);
+                address.getState(), address.getPostal(), address.getCountry(), netidMakingThisRequest, provAs,
+                whichLetter);
     }
-
-    // ---- L. E-mail history ----
 
     /** @param type TM, PO, SH or AP */
-    public void createStudentEmailHistoryEntry(final String netid, final String email, final String type,
-            final String term, final String netidMakingThisRequest) throws Exception
-    {
+    public void createStudentEmailHistoryEntry(String netid, String email, String type,
+            String term, String netidMakingThisRequest) throws Exception {
         createEmailHistoryEntry(programName + ".createStudentEmailHistoryEntry: ", netid, email, type,
                 term, PROV_AS_STUDENT, netidMakingThisRequest);
     }
 
     /** @param type EO, TM, PO or EA */
-    public void createEmployeeEmailHistoryEntry(final String netid, final String email, final String type,
-            final String netidMakingThisRequest) throws Exception
-    {
+    public void createEmployeeEmailHistoryEntry(String netid, String email, String type,
+            String netidMakingThisRequest) throws Exception {
         createEmailHistoryEntry(programName + ".createEmployeeEmailHistoryEntry: ", netid, email, type,
                 null, PROV_AS_EMPLOYEE, netidMakingThisRequest);
     }
 
     /** @param type TM or PO */
-    public void createSponsoredNetidEmailHistoryEntry(final String netid, final String email,
-            final String type, final String netidMakingThisRequest) throws Exception
-    {
+    public void createSponsoredNetidEmailHistoryEntry(String netid, String email,
+            String type, String netidMakingThisRequest) throws Exception {
         createEmailHistoryEntry(programName + ".createSponsoredNetidEmailHistoryEntry: ", netid, email,
                 type, null, PROV_AS_SPONSORED_NETID, netidMakingThisRequest);
     }
 
     /** @return the e-mails sent to the netid, oldest first */
-    public ArrayList<EmailHistoryInfo> lookupEmailHistory(final String netid) throws Exception
-    {
-        final String method = programName + ".lookupEmailHistory: ";
-        return readRows(method, "select netid, created, type, term, email, admin_netid "
-                + "from ns_email_history where netid = ? order by created", rs -> {
-                    final EmailHistoryInfo info = new EmailHistoryInfo();
-                    info.setNetId(rs.getString(1));
-                    info.setCreateTime(rs.getTimestamp(2));
-                    info.setType(rs.getString(3));
-                    info.setTerm(rs.getString(4));
-                    info.setEmail(rs.getString(5));
-                    info.setAdminNetId(rs.getString(6));
-                    return info;
-                }, netid);
+    public ArrayList<EmailHistoryInfo> lookupEmailHistory(String netid) throws Exception {
+        ArrayList<EmailHistoryInfo> list = new ArrayList<EmailHistoryInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select netid, created, type, term, email, admin_netid from ns_email_history"
+                    + " where netid = ? order by created", netid);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                EmailHistoryInfo info = new EmailHistoryInfo();
+                info.setNetId(rs.getString(1));
+                info.setCreateTime(rs.getTimestamp(2));
+                info.setType(rs.getString(3));
+                info.setTerm(rs.getString(4));
+                info.setEmail(rs.getString(5));
+                info.setAdminNetId(rs.getString(6));
+                list.add(info);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return list;
     }
 
-    public void deleteAllEmailHistoryEntries(final String netid) throws Exception
-    {
-        final String method = programName + ".deleteAllEmailHistoryEntries: ";
-        writeWithValues(method, "delete from ns_email_history where netid = ?", netid);
+    public void deleteAllEmailHistoryEntries(String netid) throws Exception {
+        write("delete from ns_email_history where netid = ?", netid);
     }
 
-    private void createEmailHistoryEntry(final String method, final String netid, final String email,
-            final String type, final String term, final String provAs, final String netidMakingThisRequest)
-            throws Exception
-    {
-        writeWithValues(method, "insert into ns_email_history (netid, email, type, term, admin_netid, "
-                + "prov_as, created) values (?, ?, ?, ?, ?, ?, sysdate)",
-                netid, email, type, term, netidMakingThisRequest, provAs);
+    private void createEmailHistoryEntry(String method, String netid, String email,
+            String type, String term, String provAs, String netidMakingThisRequest) throws Exception {
+        write("insert into ns_email_history (netid, email, type, term, admin_netid, "
+                + "prov_as, created) values (?, ?, ?, ?, ?, ?, ?)",
+                netid, email, type, term, netidMakingThisRequest, provAs, now());
     }
-
-    // ---- M. Sponsored-NetID application forms ----
 
     /** @return ids of the forms whose NetID has not been provisioned yet, oldest first */
-    public List<Integer> lookupSponsoredNetidFormIdsWhoNeedNetidProvisioning() throws Exception
-    {
-        final String method = programName + ".lookupSponsoredNetidFormIdsWhoNeedNetidProvisioning: ";
-        return readRows(method, "select form_id from sponsored_netid_form where provisioned is null "
-                + "order by form_id", rs -> rs.getInt(1));
+    public List<Integer> lookupSponsoredNetidFormIdsWhoNeedNetidProvisioning() throws Exception {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (String id : queryStrings("select form_id from sponsored_netid_form where provisioned is null"
+                + " order by form_id")) {
+            ids.add(Integer.valueOf(id));
+        }
+        return ids;
     }
 
     /**
@@ -2328,11 +2274,8 @@ public class IdMgtDB extends IdMgtDBConnection
      *         requested activation method and the activation e-mail, phone and postal address
      * @throws NotFoundException there is no such form
      */
-    public PersonInfo lookupSponsoredNetidAppDbInfoByFormId(final int formId) throws NotFoundException, Exception
-    {
-        final String method = programName + ".lookupSponsoredNetidAppDbInfoByFormId: ";
-        final ArrayList<PersonInfo> rows = readRows(method, SPONSORED_FORM_SELECT + "where form_id = ?",
-                this::readSponsoredForm, formId);
+    public PersonInfo lookupSponsoredNetidAppDbInfoByFormId(int formId) throws NotFoundException, Exception {
+        ArrayList<PersonInfo> rows = lookupSponsoredForms(SPONSORED_FORM_SELECT + "where form_id = ?", formId);
         if (rows.isEmpty()) {
             throw new NotFoundException("No sponsored NetID form " + formId);
         }
@@ -2343,11 +2286,9 @@ public class IdMgtDB extends IdMgtDBConnection
      * @return the netid's latest form as a person, as lookupSponsoredNetidAppDbInfoByFormId
      * @throws NotFoundException no form names the netid
      */
-    public PersonInfo lookupSponsoredNetidAppDbInfoByNetid(final String netid) throws NotFoundException, Exception
-    {
-        final String method = programName + ".lookupSponsoredNetidAppDbInfoByNetid: ";
-        final ArrayList<PersonInfo> rows = readRows(method, SPONSORED_FORM_SELECT + "where netid = ? "
-                + "order by form_id desc", this::readSponsoredForm, netid);
+    public PersonInfo lookupSponsoredNetidAppDbInfoByNetid(String netid) throws NotFoundException, Exception {
+        ArrayList<PersonInfo> rows = lookupSponsoredForms(SPONSORED_FORM_SELECT + "where netid = ? "
+                + "order by form_id desc", netid);
         if (rows.isEmpty()) {
             throw new NotFoundException("No sponsored NetID form for netid " + netid);
         }
@@ -2358,12 +2299,9 @@ public class IdMgtDB extends IdMgtDBConnection
      * Writes the provisioned netid to the form and marks it provisioned.
      * @throws NotFoundException there is no such form
      */
-    public void updateSponsoredNetidAppDbWithNetid(final int formId, final String netid)
-            throws NotFoundException, Exception
-    {
-        final String method = programName + ".updateSponsoredNetidAppDbWithNetid: ";
-        if (writeWithValues(method, "update sponsored_netid_form set netid = ?, provisioned = sysdate "
-                + "where form_id = ?", netid, formId) == 0) {
+    public void updateSponsoredNetidAppDbWithNetid(int formId, String netid) throws NotFoundException, Exception {
+        if (write("update sponsored_netid_form set netid = ?, provisioned = ? where form_id = ?",
+                netid, now(), formId) == 0) {
             throw new NotFoundException("No sponsored NetID form " + formId);
         }
     }
@@ -2372,8 +2310,7 @@ public class IdMgtDB extends IdMgtDBConnection
      * @return the activation postal address on the netid's latest form
      * @throws NotFoundException no form names the netid, or its address is blank
      */
-    public Address lookupSponsoredNetidAcPostalByNetid(final String netid) throws NotFoundException, Exception
-    {
+    public Address lookupSponsoredNetidAcPostalByNetid(String netid) throws NotFoundException, Exception {
         return lookupSponsoredNetidAppDbInfoByNetid(netid).getSponsoredNetidAcPostal();
     }
 
@@ -2382,88 +2319,100 @@ public class IdMgtDB extends IdMgtDBConnection
             + "ac_phone, ac_address1, ac_address2, ac_address3, ac_address4, ac_city, ac_state, ac_postal, "
             + "ac_country from sponsored_netid_form ";
 
-    private PersonInfo readSponsoredForm(final ResultSet rs) throws SQLException
-    {
-        final PersonInfo pi = new PersonInfo();
-        pi.put(PersonInfo.NETID, Common.noNulls(rs.getString(2)));
-        pi.put(PersonInfo.EMPLID, Common.noNulls(rs.getString(3)));
-        final Name name = new Name(Common.noNulls(rs.getString(4)), Common.noNulls(rs.getString(5)),
-                Common.noNulls(rs.getString(6)), Common.noNulls(rs.getString(7)));
-        name.setLegalNameFlag(true);
-        pi.addName(name);
-        if (rs.getString(8) != null) {
-            pi.put(PersonInfo.EXCEPTION_SPONSOR_NETID, rs.getString(8));
-        }
-        pi.putDate(PersonInfo.EXCEPTION_RENEWAL_DATE, toJavaUtilDate(rs.getTimestamp(9)));
-        pi.put(PersonInfo.SPONSORED_NETID_ACTIVATION_METHOD, Common.noNulls(rs.getString(10)));
-        if (rs.getString(11) != null) {
-            final EmailAddress email = new EmailAddress(rs.getString(11));
-            email.putBoolean(EmailAddress.SPONSNETID_ACTIVATION_FLAG, true);
-            pi.addEmail(email);
-        }
-        if (rs.getString(12) != null) {
-            final PhoneNumber phone = new PhoneNumber(rs.getString(12), "mobile");
-            phone.putBoolean(PhoneNumber.MOBILE_FLAG, true);
-            phone.putBoolean(PhoneNumber.SPONSNETID_ACTIVATION_FLAG, true);
-            pi.addPhone(phone);
-        }
-        final Address address = new Address();
-        for (int column = 13; column <= 16; column++) {
-            if (rs.getString(column) != null) {
-                address.addAddrLine(rs.getString(column));
+    private ArrayList<PersonInfo> lookupSponsoredForms(String sql, Object... values) throws Exception {
+        ArrayList<PersonInfo> list = new ArrayList<PersonInfo>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare(sql, values);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                PersonInfo pi = new PersonInfo();
+                pi.put(PersonInfo.NETID, Common.noNulls(rs.getString(2)));
+                pi.put(PersonInfo.EMPLID, Common.noNulls(rs.getString(3)));
+                Name name = new Name(Common.noNulls(rs.getString(4)), Common.noNulls(rs.getString(5)),
+                        Common.noNulls(rs.getString(6)), Common.noNulls(rs.getString(7)));
+                name.setLegalNameFlag(true);
+                pi.addName(name);
+                if (rs.getString(8) != null) {
+                    pi.put(PersonInfo.EXCEPTION_SPONSOR_NETID, rs.getString(8));
+                }
+                pi.putDate(PersonInfo.EXCEPTION_RENEWAL_DATE, toJavaUtilDate(rs.getTimestamp(9)));
+                pi.put(PersonInfo.SPONSORED_NETID_ACTIVATION_METHOD, Common.noNulls(rs.getString(10)));
+                if (rs.getString(11) != null) {
+                    EmailAddress email = new EmailAddress(rs.getString(11));
+                    email.putBoolean(EmailAddress.SPONSNETID_ACTIVATION_FLAG, true);
+                    pi.addEmail(email);
+                }
+                if (rs.getString(12) != null) {
+                    PhoneNumber phone = new PhoneNumber(rs.getString(12), "mobile");
+                    phone.putBoolean(PhoneNumber.MOBILE_FLAG, true);
+                    phone.putBoolean(PhoneNumber.SPONSNETID_ACTIVATION_FLAG, true);
+                    pi.addPhone(phone);
+                }
+                Address address = new Address();
+                for (int column = 13; column <= 16; column++) {
+                    if (rs.getString(column) != null) {
+                        address.addAddrLine(rs.getString(column));
+                    }
+                }
+                address.put(Address.CITY, Common.noNulls(rs.getString(17)));
+                address.put(Address.STATE, Common.noNulls(rs.getString(18)));
+                address.put(Address.POSTAL_CODE, Common.noNulls(rs.getString(19)));
+                address.put(Address.COUNTRY, Common.noNulls(rs.getString(20)));
+                address.putBoolean(Address.SPONSNETID_ACTIVATION_FLAG, true);
+                if (!address.isBlank()) {
+                    pi.addAddress(address);
+                }
+                list.add(pi);
             }
+        } finally {
+            closeAllForQuery(ps, rs);
         }
-        address.put(Address.CITY, Common.noNulls(rs.getString(17)));
-        address.put(Address.STATE, Common.noNulls(rs.getString(18)));
-        address.put(Address.POSTAL_CODE, Common.noNulls(rs.getString(19)));
-        address.put(Address.COUNTRY, Common.noNulls(rs.getString(20)));
-        address.putBoolean(Address.SPONSNETID_ACTIVATION_FLAG, true);
-        if (!address.isBlank()) {
-            pi.addAddress(address);
-        }
-        return pi;
+        return list;
     }
-
-    // ---- N. Primary-name overrides ----
 
     /**
      * @return the netid's override in effect now
      * @throws NotFoundException none is in effect
      */
-    public Name lookupPriNameOverride(final String netid) throws NotFoundException, Exception
-    {
-        final String method = programName + ".lookupPriNameOverride: ";
-        final Date now = new Date();
-        final ArrayList<Name> rows = readRows(method, "select prefix, first_name, middle_name, last_name, "
-                + "suffix, full_name, legal_flag from pri_name_override where netid = ? and effective_dt <= ? "
-                + "and (expiration_dt is null or expiration_dt > ?) order by effective_dt desc", rs -> {
-                    final Name name = new Name(Common.noNulls(rs.getString(2)), Common.noNulls(rs.getString(3)),
-                            Common.noNulls(rs.getString(4)), Common.noNulls(rs.getString(5)),
-                            Common.noNulls(rs.getString(6)));
-                    name.put(Name.PREFIX, Common.noNulls(rs.getString(1)));
-                    name.setLegalNameFlag("Y".equals(rs.getString(7)));
-                    return name;
-                }, netid, now, now);
-        if (rows.isEmpty()) {
-            throw new NotFoundException("No primary name override in effect for " + netid);
+    public Name lookupPriNameOverride(String netid) throws NotFoundException, Exception {
+        Date now = new Date();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select prefix, first_name, middle_name, last_name, suffix, full_name, legal_flag"
+                    + " from pri_name_override where netid = ? and effective_dt <= ?"
+                    + " and (expiration_dt is null or expiration_dt > ?) order by effective_dt desc", netid,
+                    now, now);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                Name name = new Name(Common.noNulls(rs.getString(2)), Common.noNulls(rs.getString(3)),
+                        Common.noNulls(rs.getString(4)), Common.noNulls(rs.getString(5)),
+                        Common.noNulls(rs.getString(6)));
+                name.put(Name.PREFIX, Common.noNulls(rs.getString(1)));
+                name.setLegalNameFlag("Y".equals(rs.getString(7)));
+                return name;
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
         }
-        return rows.get(0);
+        throw new NotFoundException("No primary name override in effect for " + netid);
     }
 
     /**
      * @param expirationDate null for an override that stays until expired or deleted
      */
-    public void addPriNameOverride(final String netid, final String emplid, final Name name,
-            final String approver, final String reason, final Date effectiveDate, final Date expirationDate,
-            final String netidMakingThisRequest) throws Exception
-    {
-        final String method = programName + ".addPriNameOverride: ";
-        writeWithValues(method, "insert into pri_name_override (netid, emplid, prefix, first_name, "
+    public void addPriNameOverride(String netid, String emplid, Name name,
+            String approver, String reason, Date effectiveDate, Date expirationDate,
+            String netidMakingThisRequest) throws Exception {
+        String method = programName + ".addPriNameOverride: ";
+        write("insert into pri_name_override (netid, emplid, prefix, first_name, "
                 + "middle_name, last_name, suffix, full_name, legal_flag, approver, reason, effective_dt, "
-                + "expiration_dt, requester, created) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, sysdate)",
+                + "expiration_dt, requester, created) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 netid, emplid, name.get(Name.PREFIX), name.get(Name.FIRST), name.get(Name.MIDDLE),
                 name.get(Name.LAST), name.get(Name.SUFFIX), name.get(Name.FULL), name.isLegalName() ? "Y" : "N",
-                approver, reason, effectiveDate, expirationDate, netidMakingThisRequest);
+                approver, reason, effectiveDate, expirationDate, netidMakingThisRequest, now());
         logger.info(method + netid + " primary name override [" + name + "] added by " + netidMakingThisRequest);
     }
 
@@ -2471,12 +2420,10 @@ public class IdMgtDB extends IdMgtDBConnection
      * Ends the netid's override in effect now.
      * @throws NotFoundException none is in effect
      */
-    public void expirePriNameOverride(final String netid, final String netidMakingThisRequest)
-            throws NotFoundException, Exception
-    {
-        final String method = programName + ".expirePriNameOverride: ";
-        final Date now = new Date();
-        if (writeWithValues(method, "update pri_name_override set expiration_dt = ?, expired_by = ? "
+    public void expirePriNameOverride(String netid, String netidMakingThisRequest)
+            throws NotFoundException, Exception {
+        Date now = new Date();
+        if (write("update pri_name_override set expiration_dt = ?, expired_by = ? "
                 + "where netid = ? and effective_dt <= ? and (expiration_dt is null or expiration_dt > ?)",
                 now, netidMakingThisRequest, netid, now, now) == 0) {
             throw new NotFoundException("No primary name override in effect for " + netid);
@@ -2487,41 +2434,40 @@ public class IdMgtDB extends IdMgtDBConnection
      * Deletes all the netid's overrides, past, present and future.
      * @throws NotFoundException it had none
      */
-    public void deletePriNameOverride(final String netid) throws NotFoundException, Exception
-    {
-        final String method = programName + ".deletePriNameOverride: ";
-        if (writeWithValues(method, "delete from pri_name_override where netid = ?", netid) == 0) {
+    public void deletePriNameOverride(String netid) throws NotFoundException, Exception {
+        if (write("delete from pri_name_override where netid = ?", netid) == 0) {
             throw new NotFoundException("No primary name override for " + netid);
         }
     }
 
-    // ---- O. Job control ----
-
     /**
-     * @return the application's job control; currentTime is the database's time now
+     * @return the application's job control; currentTime is the time now
      * @throws NotFoundException the application has no job control
      */
-    public JobControl getJobControl(final String app) throws NotFoundException, Exception
-    {
-        final String method = programName + ".getJobControl: ";
-        final ArrayList<JobControl> rows = readRows(method, "select app, job_control, message, run_time, "
-                + "sysdate from job_control where app = ?", rs -> new JobControl(rs.getString(1),
-                        Common.noNulls(rs.getString(2)), Common.noNulls(rs.getString(3)), rs.getString(4),
-                        JobControl.getJobControlTimestamp(rs.getTimestamp(5))), app);
-        if (rows.isEmpty()) {
-            throw new NotFoundException("No job control for application " + app);
+    public JobControl getJobControl(String app) throws NotFoundException, Exception {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare("select app, job_control, message, run_time from job_control where app = ?", app);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                return new JobControl(rs.getString(1), Common.noNulls(rs.getString(2)),
+                        Common.noNulls(rs.getString(3)),
+                        rs.getString(4), JobControl.getJobControlTimestamp());
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
         }
-        return rows.get(0);
+        throw new NotFoundException("No job control for application " + app);
     }
 
     /** Stores the job control of its application, adding it if it is new. */
-    public void writeJobControl(final JobControl jobControl) throws Exception
-    {
-        final String method = programName + ".writeJobControl: ";
-        if (writeWithValues(method, "update job_control set job_control = ?, message = ?, run_time = ? "
+    public void writeJobControl(JobControl jobControl) throws Exception {
+        String method = programName + ".writeJobControl: ";
+        if (write("update job_control set job_control = ?, message = ?, run_time = ? "
                 + "where app = ?", jobControl.getJobControl(), jobControl.getMessage(),
                 jobControl.getRunTime(), jobControl.getApp()) == 0) {
-            writeWithValues(method, "insert into job_control (app, job_control, message, run_time) "
+            write("insert into job_control (app, job_control, message, run_time) "
                     + "values (?, ?, ?, ?)", jobControl.getApp(), jobControl.getJobControl(),
                     jobControl.getMessage(), jobControl.getRunTime());
         }
@@ -2529,75 +2475,78 @@ public class IdMgtDB extends IdMgtDBConnection
     }
 
     /** Leaves persistent-connection mode and closes the connection. */
-    public void finish()
-    {
+    public void finish() {
         persistentClose();
     }
 
-    // Statement helpers.
-
-    /** Reads one result row into an object. */
-    private interface RowReader<T>
-    {
-        T read(ResultSet rs) throws SQLException;
-    }
-
     /**
-     * Binds each value to its parameter in order: a java.util.Date as a Timestamp, an Integer as
-     * an int, anything else (null included) as a String.
+     * Connects and prepares the statement, binding each value to its parameter in order: a
+     * java.util.Date as a Timestamp, an Integer as an int, anything else (null included) as a String.
      */
-    private void bindValues(final PreparedStatement ps, final Object... values) throws SQLException
-    {
+    private PreparedStatement prepare(String sql, Object... values) throws Exception {
+        connect();
+        PreparedStatement ps = connection.prepareStatement(sql);
         for (int i = 0; i < values.length; i++) {
-            final Object value = values[i];
-            if (value instanceof Date) {
-                ps.setTimestamp(i + 1, toJavaSqlTimestamp((Date) value));
-            } else if (value instanceof Integer) {
-                ps.setInt(i + 1, (Integer) value);
+            if (values[i] instanceof Date) {
+                ps.setTimestamp(i + 1, toJavaSqlTimestamp((Date) values[i]));
+            } else if (values[i] instanceof Integer) {
+                ps.setInt(i + 1, (Integer) values[i]);
             } else {
-                ps.setString(i + 1, (String) value);
+                ps.setString(i + 1, (String) values[i]);
             }
         }
+        return ps;
+    }
+
+    /** The time now to the second, as the database's sysdate gives it. */
+    private static Date now() {
+        return new Date(System.currentTimeMillis() / 1000L * 1000L);
     }
 
     /** @return the number of rows the statement changed */
-    private int writeWithValues(final String method, final String sql, final Object... values) throws Exception
-    {
+    private int write(String sql, Object... values) throws Exception {
         PreparedStatement ps = null;
         try {
-            connect();
-            ps = connection.prepareStatement(sql);
-            bindValues(ps, values);
+            ps = prepare(sql, values);
             return ps.executeUpdate();
-        } catch (final SQLException sqle) {
-            logger.error(method + "SQLException with error code " + sqle.getErrorCode(), sqle);
-            throw sqle;
         } finally {
             closeAllForWrite(ps);
         }
     }
 
-    /** @return the rows of the query, read in order; empty when there are none */
-    private <T> ArrayList<T> readRows(final String method, final String sql, final RowReader<T> reader,
-            final Object... values) throws Exception
-    {
-        final ArrayList<T> rows = new ArrayList<T>();
+    /** @return the first column of every row of the query, nulls left out */
+    private ArrayList<String> queryStrings(String sql, Object... values) throws Exception {
+        ArrayList<String> list = new ArrayList<String>();
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
-            connect();
-            ps = connection.prepareStatement(sql);
-            bindValues(ps, values);
+            ps = prepare(sql, values);
             rs = ps.executeQuery();
             while (rs.next()) {
-                rows.add(reader.read(rs));
+                if (rs.getString(1) != null) {
+                    list.add(rs.getString(1));
+                }
             }
-        } catch (final SQLException sqle) {
-            logger.error(method + "SQLException with error code " + sqle.getErrorCode(), sqle);
-            throw sqle;
         } finally {
             closeAllForQuery(ps, rs);
         }
-        return rows;
+        return list;
+    }
+
+    /** @return the first column of the first row of the query as a Timestamp, or null */
+    private Timestamp queryTimestamp(String sql, Object... values) throws Exception {
+        Timestamp ts = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = prepare(sql, values);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                ts = rs.getTimestamp(1);
+            }
+        } finally {
+            closeAllForQuery(ps, rs);
+        }
+        return ts;
     }
 }
