@@ -79,8 +79,7 @@ public class IdMgtDBProvisioningTest {
         try {
             idm.deleteProvisioningRecord("nobody");
             Assert.fail();
-        } catch (Exception e) {
-            assertSqlNotFound(e);
+        } catch (NotFoundException expected) {
         }
         try {
             idm.getPrimaryProxyAddressType("tst101");
