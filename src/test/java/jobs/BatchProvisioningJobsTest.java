@@ -108,11 +108,14 @@ public class BatchProvisioningJobsTest {
 			job.settings("NewStudentNetid.properties");
 			int exit = job.run(null, NewStudentNetid.class, "-term", "2258", "--no-postal");
 			assertEquals(job.out, 0, exit);
-			assertTrue(job.out, job.out.contains("New NetID created: 1"));
+			assertTrue(job.out, job.out.contains("New NetID created: 1") && job.out.contains("Errors: 0"));
 			String netid = first(job, "select netid from provisioning_master where emplid = '1000021'");
 			assertTrue(job.out, netid != null && netid.startsWith("ps"));
 			assertTrue(job.directory.getEntry("uid=" + netid + ",ou=People,o=cornell university,c=us") != null);
 			assertEquals("AP", first(job, "select type from ns_email_history where netid = '" + netid + "'"));
+			// run again for the term: nothing new is sent
+			assertEquals(0, job.run(null, NewStudentNetid.class, "-term", "2258", "--no-postal"));
+			assertTrue(job.out, job.out.contains("Number of new students: 0") && job.out.contains("Errors: 0"));
 			assertEquals(1, job.smtp.getReceivedMessages().length);
 		}
 	}
@@ -182,24 +185,6 @@ public class BatchProvisioningJobsTest {
 			assertEquals("1", first(job, "select count(*) from activation_code where netid = '" + netid + "'"));
 			String page = new String(java.nio.file.Files.readAllBytes(new java.io.File(job.dir, "1000031-Qatari.html").toPath()));
 			assertTrue(page, page.contains("NetID: <b>" + netid + "</b>") && page.matches("(?s).*Activation Code: <b>\\w{8}</b>.*"));
-		}
-	}
-
-	@Test
-	public void newStudentNetidRunAgainForTheTermSendsNothingNew() throws Exception {
-		try (JobRun job = new JobRun().standins().web().sample()) {
-			job.sql("idm", "insert into ps_term_tbl (strm, descr, term_begin_dt, term_end_dt) values ('2258', 'Fall 2025', sysdate - 10, sysdate + 100)",
-					"insert into ps_acad_prog (emplid, acad_career, prog_status, admit_term) values ('1000021', 'UG', 'AC', '2258')");
-			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name, active_student_flag, admitted_flag, admit_term, acad_career,"
-					+ " email_addr) values ('1000021', 'Student', 'Pat', 'Y', 'Y', '2258', 'UG', 'pat@home.example')",
-					"insert into ps_email_addresses (emplid, e_addr_type, email_addr, pref_email_flag) values ('1000021', 'ADML', 'pat@home.example', 'Y')",
-					"insert into ps_external_system (emplid, external_system, effdt, external_system_id) values ('1000021', 'AD', sysdate, 'app16-pt9')");
-			job.settings("NewStudentNetid.properties");
-			for (String count : new String[] { "1", "0" }) {
-				assertEquals(0, job.run(null, NewStudentNetid.class, "-term", "2258", "--no-postal"));
-				assertTrue(job.out, job.out.contains("Number of new students: " + count) && job.out.contains("Errors: 0"));
-			}
-			assertEquals(1, job.smtp.getReceivedMessages().length);
 		}
 	}
 }

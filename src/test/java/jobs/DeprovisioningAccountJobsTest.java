@@ -93,28 +93,17 @@ public class DeprovisioningAccountJobsTest {
 	public void staffExchangeDenyStagesTheCleanedUpEmployeesWithoutExchange() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
 			person(job, "abc123", "1000001", "unaffiliated");
+			person(job, "bf202", "1000002", "unaffiliated");
 			job.sql("idm", "update provisioning_master set dir_record_status = 'CS'", candidate("E", "abc123", "1000001", "F"),
-					"update deprov_cleanup set processed_dt = sysdate");
-			job.settings("Deprovisioning.properties");
-			ok(job, StaffExchangeDeny.class);
-			assertEquals("cn=abc123,ou=Staff,ou=NetIDs,ou=CUniv,dc=mtroot1,dc=campus,dc=example",
-					job.ad.getEntry(STAGING).getAttributeValue("member"));
-		}
-	}
-
-	@Test
-	public void staffExchangeDenyGoesOnForThoseStagedAlready() throws Exception {
-		try (JobRun job = new JobRun().standins()) {
-			person(job, "abc123", "1000001", "unaffiliated");
-			job.sql("idm", "update provisioning_master set dir_record_status = 'CS'", candidate("E", "abc123", "1000001", "F"),
-					"update deprov_cleanup set processed_dt = sysdate");
-			String abc123 = "cn=abc123,ou=Staff,ou=NetIDs,ou=CUniv,dc=mtroot1,dc=campus,dc=example";
-			// as StaffCleanupExecute leaves them: adding them again, AD answers 68 (entry already exists)
-			job.ad.modify(STAGING, new Modification(ModificationType.ADD, "member", abc123));
+					candidate("E", "bf202", "1000002", "F"), "update deprov_cleanup set processed_dt = sysdate");
+			String staff = ",ou=Staff,ou=NetIDs,ou=CUniv,dc=mtroot1,dc=campus,dc=example";
+			// abc123 as StaffCleanupExecute leaves them: adding them again, AD answers 68 (entry already exists)
+			job.ad.modify(STAGING, new Modification(ModificationType.ADD, "member", "cn=abc123" + staff));
 			job.settings("Deprovisioning.properties");
 			ok(job, StaffExchangeDeny.class);
 			assertTrue(job.out, job.out.contains("All done, success=true"));
-			assertEquals(abc123, job.ad.getEntry(STAGING).getAttributeValue("member"));
+			assertEquals("[cn=abc123" + staff + ", cn=bf202" + staff + "]",
+					new TreeSet<String>(Arrays.asList(job.ad.getEntry(STAGING).getAttributeValues("member"))).toString());
 		}
 	}
 

@@ -121,7 +121,8 @@ public class FimtestJobsTest {
 	@Test
 	public void testAccountDeleterDeletesTheAccountsFromEveryStore() throws Exception {
 		try (JobRun job = job()) {
-			run(job, "abc123\n", TestAccountDeleter.class, job.settings("Provisioning.properties"));
+			// an unknown NetID first: the job goes on to the next
+			run(job, "nobody1\nabc123\n", TestAccountDeleter.class, job.settings("Provisioning.properties"));
 			assertNull(job.ad.getEntry("cn=abc123," + AD_STAFF));
 			assertNull(job.directory.getEntry("uid=abc123," + PEOPLE));
 			assertNull(value(job, "select netid from provisioning_master where netid = 'abc123'"));
@@ -186,14 +187,6 @@ public class FimtestJobsTest {
 			run(job, record("abc123", "1000001", "staff"), MockDataOfRecordDeprovisioner.class, job.settings("Provisioning.properties"));
 			assertNull(value(job, "select affiliation from prov_affiliations where netid = 'abc123' and affiliation = 'staff'"));
 			assertFalse(job.directory.getEntry("uid=abc123," + PEOPLE).hasAttributeValue("cornelleduaffiliation", "staff"));
-		}
-	}
-
-	@Test
-	public void testAccountDeleterGoesOnPastAnUnknownNetid() throws Exception {
-		try (JobRun job = job()) {
-			run(job, "nobody1\nabc123\n", TestAccountDeleter.class, job.settings("Provisioning.properties"));
-			assertNull(value(job, "select netid from provisioning_master where netid = 'abc123'"));
 		}
 	}
 }
