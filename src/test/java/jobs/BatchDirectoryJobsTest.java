@@ -1,13 +1,12 @@
 package jobs;
 
+import static jobs.BatchSyncJobsTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -47,7 +46,7 @@ public class BatchDirectoryJobsTest {
 	public void ldapAttributeAdditionRecomputesAffiliationsFromEntryAndDatabase() throws Exception {
 		try (JobRun job = new JobRun().standins().sample()) {
 			job.settings("ProcessDirectoryChanges.properties");
-			int exit = job.run(null, LdapAttributeAddition.class, file(job, "netids.txt", "abc123\n"));
+			int exit = job.run(null, LdapAttributeAddition.class, job.file("netids.txt", "abc123\n"));
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
@@ -61,13 +60,13 @@ public class BatchDirectoryJobsTest {
 		try (JobRun job = new JobRun().standins().sample()) {
 			job.sql("idm", "update provisioning_master set alumni = 'Y' where netid = 'abc123'");
 			job.settings("ProcessDirectoryChanges.properties");
-			int exit = job.run(null, LdapAttributeConversion.class, file(job, "netids.txt", "abc123\n"));
+			int exit = job.run(null, LdapAttributeConversion.class, job.file("netids.txt", "abc123\n"));
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
 			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduaffiliation", "alumni"));
 			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonscopedaffiliation", "alum@university.example"));
-			assertEquals(1, count(job, "select count(*) from prov_affiliations where netid = 'abc123' and affiliation = 'alumni'"));
+			assertEquals("1", value(job, "idm", "select count(*) from prov_affiliations where netid = 'abc123' and affiliation = 'alumni'"));
 		}
 	}
 
@@ -88,7 +87,7 @@ public class BatchDirectoryJobsTest {
 		try (JobRun job = new JobRun().standins()) {
 			job.directory.modify("uid=ar2" + PEOPLE, new Modification(ModificationType.REPLACE, "mailRoutingAddress", "ar2@a.example,ar2@b.example,ar2@a.example"));
 			job.settings("LdapAttributeUpdateFromDB.properties");
-			int exit = job.run(null, LdapDedupMailrouting.class, file(job, "netids.txt", "ar2\n"));
+			int exit = job.run(null, LdapDedupMailrouting.class, job.file("netids.txt", "ar2\n"));
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			assertEquals("ar2@a.example,ar2@b.example", job.directory.getEntry("uid=ar2" + PEOPLE).getAttributeValue("mailRoutingAddress"));
@@ -135,12 +134,9 @@ public class BatchDirectoryJobsTest {
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("Cleaned up: 1"));
 			assertNull(job.directory.getEntry("uid=app16-ab1,ou=Applicants,o=cornell university,c=us"));
-			assertEquals(0, count(job, "select count(*) from applid_map"));
-			assertEquals(0, count(job, "select count(*) from alias where netid = 'ab1' and state = 'A'"));
-			try (Connection c = job.db("peoplesoft"); ResultSet rs = c.createStatement().executeQuery("select count(*) from ps_external_system")) {
-				rs.next();
-				assertEquals(0, rs.getInt(1));
-			}
+			assertEquals("0", value(job, "idm", "select count(*) from applid_map"));
+			assertEquals("0", value(job, "idm", "select count(*) from alias where netid = 'ab1' and state = 'A'"));
+			assertEquals("0", value(job, "peoplesoft", "select count(*) from ps_external_system"));
 		}
 	}
 
@@ -151,22 +147,9 @@ public class BatchDirectoryJobsTest {
 				job.sql(ps, "insert into ps_netidadm_person (emplid, last_name, first_name, appl_code, email_addr) values ('1000001', 'Tester', 'Ann', 'APPL', 'ann@home.example')",
 						"insert into ps_external_system (emplid, external_system, effdt, external_system_id) values ('1000001', 'NETID', sysdate, 'tst123')");
 			String settings = job.settings("Provisioning.properties", "ps.url=jdbc:standin:peoplesoft-att_pstst", "IdmgtUrl=jdbc:standin:idm-idmgtt12c");
-			int exit = job.run(null, DiffTwoPeoplesofts.class, settings, file(job, "emplids.txt", "1000001\n"));
+			int exit = job.run(null, DiffTwoPeoplesofts.class, settings, job.file("emplids.txt", "1000001\n"));
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("Number the same in both: 1") && job.out.contains("ok:true"));
 		}
-	}
-
-	private static int count(JobRun job, String sql) throws Exception {
-		try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			rs.next();
-			return rs.getInt(1);
-		}
-	}
-
-	private static String file(JobRun job, String name, String text) throws Exception {
-		File f = new File(job.dir, name);
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
-		return f.getPath();
 	}
 }

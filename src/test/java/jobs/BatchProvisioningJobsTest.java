@@ -1,10 +1,8 @@
 package jobs;
 
+import static jobs.BatchSyncJobsTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -31,8 +29,8 @@ public class BatchProvisioningJobsTest {
 			int exit = job.run(null, PSRefresh.class);
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("Number of current students: 1") && job.out.contains("Number of alumni: 1"));
-			assertEquals("1000002", first(job, "select listagg(emplid, ',') from students_curr_ps"));
-			assertEquals("1000007", first(job, "select listagg(emplid, ',') from alumni_ps"));
+			assertEquals("1000002", value(job, "idm", "select listagg(emplid, ',') from students_curr_ps"));
+			assertEquals("1000007", value(job, "idm", "select listagg(emplid, ',') from alumni_ps"));
 		}
 	}
 
@@ -47,16 +45,13 @@ public class BatchProvisioningJobsTest {
 			int exit = job.run(null, NewApplid.class, "app16-", "5");
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("New AppIDs created: 1"));
-			String appid = first(job, "select appid from applid_map where emplid = '1000011'");
+			String appid = value(job, "idm", "select appid from applid_map where emplid = '1000011'");
 			assertTrue(appid, appid.startsWith("app16-za"));
 			assertTrue(job.directory.getEntry("uid=" + appid + ",ou=Applicants,o=cornell university,c=us") != null);
 			assertTrue(job.out, job.ad.getEntry("cn=cu.applicant,ou=permits,ou=Legacy,dc=mtroot1,dc=campus,dc=example")
 					.getAttribute("member").getValue().toLowerCase().startsWith("cn=" + appid + ","));
 			assertEquals(1, job.smtp.getReceivedMessages().length);
-			try (Connection c = job.db("admissions"); ResultSet rs = c.createStatement().executeQuery("select applicant_id from application_status")) {
-				rs.next();
-				assertEquals(appid, rs.getString(1));
-			}
+			assertEquals(appid, value(job, "admissions", "select applicant_id from application_status"));
 		}
 	}
 
@@ -75,7 +70,7 @@ public class BatchProvisioningJobsTest {
 			int exit = job.run(null, NewAso.class);
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("New AsoIDs created: 1"));
-			assertEquals("1000051", first(job, "select listagg(emplid, ',') from provisioning_master where dir_type = 'associate'"));
+			assertEquals("1000051", value(job, "idm", "select listagg(emplid, ',') from provisioning_master where dir_type = 'associate'"));
 		}
 	}
 
@@ -88,10 +83,10 @@ public class BatchProvisioningJobsTest {
 			job.settings("NewSponsoredNetid.properties");
 			int exit = job.run(null, NewSponsoredNetid.class);
 			assertEquals(job.out, 0, exit);
-			String netid = first(job, "select netid from sponsored_netid_form where form_id = 7 and provisioned is not null");
+			String netid = value(job, "idm", "select netid from sponsored_netid_form where form_id = 7 and provisioned is not null");
 			assertTrue(job.out, netid != null && netid.startsWith("sv"));
 			assertTrue(job.directory.getEntry("uid=" + netid + ",ou=People,o=cornell university,c=us") != null);
-			assertEquals(netid, first(job, "select netid from ns_postal_q where netid = '" + netid + "'"));
+			assertEquals(netid, value(job, "idm", "select netid from ns_postal_q where netid = '" + netid + "'"));
 		}
 	}
 
@@ -109,10 +104,10 @@ public class BatchProvisioningJobsTest {
 			int exit = job.run(null, NewStudentNetid.class, "-term", "2258", "--no-postal");
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("New NetID created: 1") && job.out.contains("Errors: 0"));
-			String netid = first(job, "select netid from provisioning_master where emplid = '1000021'");
+			String netid = value(job, "idm", "select netid from provisioning_master where emplid = '1000021'");
 			assertTrue(job.out, netid != null && netid.startsWith("ps"));
 			assertTrue(job.directory.getEntry("uid=" + netid + ",ou=People,o=cornell university,c=us") != null);
-			assertEquals("AP", first(job, "select type from ns_email_history where netid = '" + netid + "'"));
+			assertEquals("AP", value(job, "idm", "select type from ns_email_history where netid = '" + netid + "'"));
 			// run again for the term: nothing new is sent
 			assertEquals(0, job.run(null, NewStudentNetid.class, "-term", "2258", "--no-postal"));
 			assertTrue(job.out, job.out.contains("Number of new students: 0") && job.out.contains("Errors: 0"));
@@ -140,14 +135,7 @@ public class BatchProvisioningJobsTest {
 			job.settings("EmailNetidActivationFollowUpper.properties");
 			int exit = job.run(null, EmailNetidActivationFollowUpper.class);
 			assertEquals(job.out, 0, exit);
-			assertEquals(job.out, "COMPLETED", first(job, "select status from email_netid_activ where netid = 'abc123'"));
-		}
-	}
-
-	private static String first(JobRun job, String sql) throws Exception {
-		try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			rs.next();
-			return rs.getString(1);
+			assertEquals(job.out, "COMPLETED", value(job, "idm", "select status from email_netid_activ where netid = 'abc123'"));
 		}
 	}
 
@@ -162,8 +150,8 @@ public class BatchProvisioningJobsTest {
 			archive.mkdir();
 			int exit = job.run(null, ProcessEmployeePostal.class);
 			assertEquals(job.out, 0, exit);
-			assertEquals(job.out, "Y", first(job, "select processed from ns_postal_q where netid = 'abc123'"));
-			assertEquals(job.out, "1", first(job, "select count(*) from ns_postal_history where netid = 'abc123' and type = 'MQ'"));
+			assertEquals(job.out, "Y", value(job, "idm", "select processed from ns_postal_q where netid = 'abc123'"));
+			assertEquals(job.out, "1", value(job, "idm", "select count(*) from ns_postal_history where netid = 'abc123' and type = 'MQ'"));
 			java.io.File[] files = archive.listFiles();
 			assertEquals(job.out, 1, files.length);
 			assertTrue(new String(java.nio.file.Files.readAllBytes(files[0].toPath())).contains("abc123"));
@@ -177,12 +165,12 @@ public class BatchProvisioningJobsTest {
 					+ " acad_career, acad_plan, address1, city, country) values ('1000031', 'Qatari', 'Nour', 'Y', 'Y', '2258', 'UG', 'QATAR',"
 					+ " '1 Corniche', 'Doha', 'QAT')");
 			job.settings("NewStudentNetid.properties");
-			java.nio.file.Files.write(new java.io.File(job.dir, "emplids.txt").toPath(), "1000031\n".getBytes());
+			job.file("emplids.txt", "1000031\n");
 			int exit = job.run(null, ProvisionBulkQatarStudents.class, "-term", "2258", "-emplidfile", "emplids.txt");
 			assertEquals(job.out, 0, exit);
-			String netid = first(job, "select netid from provisioning_master where emplid = '1000031'");
+			String netid = value(job, "idm", "select netid from provisioning_master where emplid = '1000031'");
 			assertTrue(job.out, netid != null && job.directory.getEntry("uid=" + netid + ",ou=People,o=cornell university,c=us") != null);
-			assertEquals("1", first(job, "select count(*) from activation_code where netid = '" + netid + "'"));
+			assertEquals("1", value(job, "idm", "select count(*) from activation_code where netid = '" + netid + "'"));
 			String page = new String(java.nio.file.Files.readAllBytes(new java.io.File(job.dir, "1000031-Qatari.html").toPath()));
 			assertTrue(page, page.contains("NetID: <b>" + netid + "</b>") && page.matches("(?s).*Activation Code: <b>\\w{8}</b>.*"));
 		}

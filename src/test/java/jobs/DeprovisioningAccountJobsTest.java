@@ -38,7 +38,7 @@ public class DeprovisioningAccountJobsTest {
 	public void deleteMITPrincsFromFileDeletesTheListedPrincipals() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
 			String settings = job.settings("Deprovisioning.properties");
-			ok(job, DeleteMITPrincsFromFile.class, file(job, "xyz9\tgone\n"), settings);
+			ok(job, DeleteMITPrincsFromFile.class, job.file("input.txt", "xyz9\tgone\n"), settings);
 			assertFalse(Files.readString(job.kdc().toPath()).contains("xyz9"));
 		}
 	}
@@ -84,7 +84,7 @@ public class DeprovisioningAccountJobsTest {
 			person(job, "abc123", "1000001", "unaffiliated");
 			job.sql("idm", "update provisioning_master set exchange_state = 'MB', dir_record_status = 'CS'");
 			String settings = job.settings("Deprovisioning.properties");
-			ok(job, ExchangeRemovalFromFile.class, file(job, "abc123\n"), settings);
+			ok(job, ExchangeRemovalFromFile.class, job.file("input.txt", "abc123\n"), settings);
 			assertEquals("[NO]", rows(job, "select exchange_state from provisioning_master"));
 		}
 	}
@@ -138,7 +138,7 @@ public class DeprovisioningAccountJobsTest {
 			job.sql("idm", "insert into prov_entitlements (netid, entitlement) values ('ar2', 'exchange')");
 			String settings = job.settings("Deprovisioning.properties");
 			// the NetID is the second field of a line
-			ok(job, SynchronizeDirectoryEntitlementsFromFile.class, file(job, "1000002\tar2\n"), settings);
+			ok(job, SynchronizeDirectoryEntitlementsFromFile.class, job.file("input.txt", "1000002\tar2\n"), settings);
 			assertEquals("[exchange]", entitlements(job, "ar2"));
 		}
 	}
@@ -147,13 +147,6 @@ public class DeprovisioningAccountJobsTest {
 		String[] values = job.directory.getEntry("uid=" + netid + ",ou=People,o=cornell university,c=us")
 				.getAttributeValues("cornelleduentitlements");
 		return new TreeSet<String>(values == null ? Arrays.<String>asList() : Arrays.asList(values)).toString();
-	}
-
-	/** An input file holding text, in the job's folder. */
-	private static String file(JobRun job, String text) throws Exception {
-		File f = new File(job.dir, "input.txt");
-		Files.writeString(f.toPath(), text);
-		return f.getPath();
 	}
 
 	/** Adds principal to the run's KDC stand-in (its file starts as stubs/data/kdc-principals.txt). */

@@ -1,12 +1,11 @@
 package jobs;
 
+import static jobs.BatchSyncJobsTest.run;
+import static jobs.BatchSyncJobsTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -36,19 +35,6 @@ public class FimtestJobsTest {
 		return new JobRun().standins().sample();
 	}
 
-	/** Runs the job, asserting that it ends normally (printing its output when it does not). */
-	private static void run(JobRun job, String stdin, Class<?> main, String... args) throws Exception {
-		int rc = job.run(stdin, main, args);
-		assertEquals(job.out, 0, rc);
-	}
-
-	/** The first value of the query's first column, or null. */
-	private static String value(JobRun job, String query) throws Exception {
-		try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery(query)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
 	@Test
 	public void provMasterRecordDumperPrintsTheRecordAndItsLists() throws Exception {
 		try (JobRun job = job()) {
@@ -63,10 +49,10 @@ public class FimtestJobsTest {
 		try (JobRun job = job()) {
 			String in = "mailrouting,abc123@new.example\naffiliation,faculty\naffiliation,staff\nprimaryProxy,C\n";
 			run(job, in, ProvMasterAttributeWriter.class, job.settings("Provisioning.properties"), "abc123");
-			assertEquals("abc123@new.example", value(job, "select mailrouting from provisioning_master where netid = 'abc123'"));
-			assertEquals("1000001", value(job, "select emplid from provisioning_master where netid = 'abc123'"));
-			assertEquals("faculty,staff", value(job, "select listagg(affiliation, ',') within group (order by affiliation) from prov_affiliations where netid = 'abc123'"));
-			assertEquals("exchange", value(job, "select entitlement from prov_entitlements where netid = 'abc123'"));
+			assertEquals("abc123@new.example", value(job, "idm", "select mailrouting from provisioning_master where netid = 'abc123'"));
+			assertEquals("1000001", value(job, "idm", "select emplid from provisioning_master where netid = 'abc123'"));
+			assertEquals("faculty,staff", value(job, "idm", "select listagg(affiliation, ',') within group (order by affiliation) from prov_affiliations where netid = 'abc123'"));
+			assertEquals("exchange", value(job, "idm", "select entitlement from prov_entitlements where netid = 'abc123'"));
 		}
 	}
 
@@ -95,7 +81,7 @@ public class FimtestJobsTest {
 	public void priNameOverriderWritesANameOverride() throws Exception {
 		try (JobRun job = job()) {
 			run(job, "First,Alicia\nLast,Cooper\n", PriNameOverrider.class, job.settings("Provisioning.properties"), "abc123");
-			assertEquals("Alicia Cooper Y", value(job, "select first_name || ' ' || last_name || ' ' || legal_flag from pri_name_override where netid = 'abc123' and requester = 'fimtestharn'"));
+			assertEquals("Alicia Cooper Y", value(job, "idm", "select first_name || ' ' || last_name || ' ' || legal_flag from pri_name_override where netid = 'abc123' and requester = 'fimtestharn'"));
 		}
 	}
 
@@ -103,8 +89,8 @@ public class FimtestJobsTest {
 	public void netidActivationLoggerLogsTheActivation() throws Exception {
 		try (JobRun job = job()) {
 			run(job, null, NetidActivationLogger.class, job.settings("Provisioning.properties"), "abc123");
-			assertEquals("abc123", value(job, "select netid from netid_activation_log"));
-			assertTrue(value(job, "select activated_dt from provisioning_master where netid = 'abc123'") != null);
+			assertEquals("abc123", value(job, "idm", "select netid from netid_activation_log"));
+			assertTrue(value(job, "idm", "select activated_dt from provisioning_master where netid = 'abc123'") != null);
 		}
 	}
 
@@ -114,7 +100,7 @@ public class FimtestJobsTest {
 			job.ad.modify("dn: cn=abc123," + AD_STAFF, "changetype: modify", "replace: userAccountControl", "userAccountControl: 514");
 			run(job, null, AdAccountActivator.class, job.settings("Provisioning.properties"), "abc123");
 			assertEquals("512", job.ad.getEntry("cn=abc123," + AD_STAFF).getAttributeValue("userAccountControl"));
-			assertEquals("abc123", value(job, "select netid from netid_activation_log"));
+			assertEquals("abc123", value(job, "idm", "select netid from netid_activation_log"));
 		}
 	}
 
@@ -125,8 +111,8 @@ public class FimtestJobsTest {
 			run(job, "nobody1\nabc123\n", TestAccountDeleter.class, job.settings("Provisioning.properties"));
 			assertNull(job.ad.getEntry("cn=abc123," + AD_STAFF));
 			assertNull(job.directory.getEntry("uid=abc123," + PEOPLE));
-			assertNull(value(job, "select netid from provisioning_master where netid = 'abc123'"));
-			assertFalse("A".equals(value(job, "select state from alias where netid = 'abc123'")));
+			assertNull(value(job, "idm", "select netid from provisioning_master where netid = 'abc123'"));
+			assertFalse("A".equals(value(job, "idm", "select state from alias where netid = 'abc123'")));
 			assertTrue(job.ad.getEntry("cn=dd1," + AD_STAFF) != null);
 		}
 	}
@@ -138,7 +124,7 @@ public class FimtestJobsTest {
 					+ "AD,distinguishedName,cn=tc1," + AD_STAFF + "\nAD,objectClass,user\nAD,cn,tc1\nAD,sAMAccountName,tc1\n"
 					+ "DS,uid,tc1\nDS,objectClass,inetOrgPerson\nDS,cn,Test Case\nDS,sn,Case\n";
 			run(job, in, FimTestcaseInitializer.class, job.settings("Provisioning.properties"));
-			assertEquals("1000099", value(job, "select emplid from provisioning_master where netid = 'tc1'"));
+			assertEquals("1000099", value(job, "idm", "select emplid from provisioning_master where netid = 'tc1'"));
 			assertEquals("tc1", job.ad.getEntry("cn=tc1," + AD_STAFF).getAttributeValue("sAMAccountName"));
 			assertEquals("Case", job.directory.getEntry("uid=tc1," + PEOPLE).getAttributeValue("sn"));
 		}
@@ -149,7 +135,7 @@ public class FimtestJobsTest {
 		try (JobRun job = job()) {
 			String in = "mailDelivery,forward\nexternalAddress,alice@home.example\n";
 			run(job, in, MailRoutingChanger.class, job.settings("Provisioning.properties"), "abc123");
-			assertEquals("alice@home.example", value(job, "select mailrouting from provisioning_master where netid = 'abc123'"));
+			assertEquals("alice@home.example", value(job, "idm", "select mailrouting from provisioning_master where netid = 'abc123'"));
 			assertEquals("alice@home.example", job.directory.getEntry("uid=abc123," + PEOPLE).getAttributeValue("mailRoutingAddress"));
 		}
 	}
@@ -166,8 +152,8 @@ public class FimtestJobsTest {
 	public void mockDataOfRecordProvisionerProvisionsANewNetid() throws Exception {
 		try (JobRun job = job()) {
 			run(job, record("ms901", "1000901", "staff"), MockDataOfRecordProvisioner.class, job.settings("Provisioning.properties"));
-			assertEquals("1000901", value(job, "select emplid from alias where netid = 'ms901'"));
-			assertEquals("staff", value(job, "select dir_type from provisioning_master where netid = 'ms901'"));
+			assertEquals("1000901", value(job, "idm", "select emplid from alias where netid = 'ms901'"));
+			assertEquals("staff", value(job, "idm", "select dir_type from provisioning_master where netid = 'ms901'"));
 			assertTrue(job.directory.getEntry("uid=ms901," + PEOPLE) != null);
 		}
 	}
@@ -176,7 +162,7 @@ public class FimtestJobsTest {
 	public void mockDataOfRecordSyncerAddsTheNewAffiliation() throws Exception {
 		try (JobRun job = job()) {
 			run(job, record("abc123", "1000001", "faculty"), MockDataOfRecordSyncer.class, job.settings("Provisioning.properties"));
-			assertEquals("faculty", value(job, "select affiliation from prov_affiliations where netid = 'abc123' and affiliation = 'faculty'"));
+			assertEquals("faculty", value(job, "idm", "select affiliation from prov_affiliations where netid = 'abc123' and affiliation = 'faculty'"));
 			assertTrue(job.directory.getEntry("uid=abc123," + PEOPLE).hasAttributeValue("cornelleduaffiliation", "faculty"));
 		}
 	}
@@ -185,7 +171,7 @@ public class FimtestJobsTest {
 	public void mockDataOfRecordDeprovisionerRemovesTheDirectoryType() throws Exception {
 		try (JobRun job = job()) {
 			run(job, record("abc123", "1000001", "staff"), MockDataOfRecordDeprovisioner.class, job.settings("Provisioning.properties"));
-			assertNull(value(job, "select affiliation from prov_affiliations where netid = 'abc123' and affiliation = 'staff'"));
+			assertNull(value(job, "idm", "select affiliation from prov_affiliations where netid = 'abc123' and affiliation = 'staff'"));
 			assertFalse(job.directory.getEntry("uid=abc123," + PEOPLE).hasAttributeValue("cornelleduaffiliation", "staff"));
 		}
 	}

@@ -138,6 +138,13 @@ public class JobRun implements AutoCloseable {
 		return to.getPath();
 	}
 
+	/** Writes text into file name in the job's folder; returns its path. */
+	public String file(String name, String text) throws IOException {
+		File f = new File(dir, name);
+		Files.writeString(f.toPath(), text);
+		return f.getPath();
+	}
+
 	/** A connection to the job's Oracle stand-in database db (idm, peoplesoft, ...). */
 	public Connection db(String db) throws SQLException {
 		System.setProperty("standin.data", new File(dir, "target/standin-data").getPath());

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -48,7 +47,7 @@ public class TwoServerJobsTest {
 		try (JobRun job = new JobRun().standins()) {
 			ds2.modify("uid=abc123" + PEOPLE, new Modification(ModificationType.REPLACE, "sn", "Hooper"));
 			String settings = job.settings("DiffTwoDirectories.properties", "ds1Url=" + url(job.directory), "ds2Url=" + url(ds2));
-			job.run(null, DiffTwoDirectories.class, settings, file(job, "netids.txt", "abc123\nar2\n"));
+			job.run(null, DiffTwoDirectories.class, settings, job.file("netids.txt", "abc123\nar2\n"));
 			assertTrue(job.out, job.out.contains("abc123 - sn: Cooper -vs- Hooper") && job.out.contains("Number of errors: 0")
 					&& job.out.contains("ok:true"));
 		} finally {
@@ -67,7 +66,7 @@ public class TwoServerJobsTest {
 					"mail: zz9@old.example");
 			String settings = job.settings("CopyRecordsToAnotherDirectory.properties", "readDsUrl=" + url(job.directory),
 					"writeDsUrl=" + url(ds2));
-			job.run(null, CopyRecordsToAnotherDirectory.class, settings, file(job, "netids.txt", "yy8\nzz9\n"));
+			job.run(null, CopyRecordsToAnotherDirectory.class, settings, job.file("netids.txt", "yy8\nzz9\n"));
 			assertTrue(job.out, job.out.contains("Number of errors: 0") && job.out.contains("ok:true"));
 			Entry created = ds2.getEntry("uid=yy8" + PEOPLE);
 			assertEquals(job.out, "YY8", created.getAttributeValue("sn"));
@@ -98,18 +97,12 @@ public class TwoServerJobsTest {
 			changed.set("LegalLastName", "Changed");
 			wd2 = new WorkdayStandin(p, workers);
 			String settings = job.settings("DiffTwoWorkdays.properties", "wd1Domain=" + wd1Domain, "wd2Domain=" + p.getProperty("wd.domain"));
-			job.run(null, DiffTwoWorkdays.class, settings, file(job, "emplids.txt", emplids.toString()));
+			job.run(null, DiffTwoWorkdays.class, settings, job.file("emplids.txt", emplids.toString()));
 			assertTrue(job.out, job.out.contains(changed.get("EmployeeID") + " - record different") && job.out.contains("Number different: 1")
 					&& job.out.contains("Number of errors: 0") && job.out.contains("ok:true"));
 		} finally {
 			if (wd2 != null)
 				wd2.stop();
 		}
-	}
-
-	private static String file(JobRun job, String name, String text) throws Exception {
-		File f = new File(job.dir, name);
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
-		return f.getPath();
 	}
 }

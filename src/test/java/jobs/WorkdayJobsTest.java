@@ -1,12 +1,11 @@
 package jobs;
 
+import static jobs.BatchSyncJobsTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -26,11 +25,8 @@ public class WorkdayJobsTest {
 		try (JobRun job = new JobRun().standins()) {
 			int exit = job.run(null, GetWDChanges.class, job.settings("Provisioning.properties"));
 			assertEquals(job.out, 0, exit);
-			try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery("select count(*) from provisioning_changes")) {
-				rs.next();
-				// the emplid change and the three worker events of the stand-in's data
-				assertEquals(job.out, 4, rs.getInt(1));
-			}
+			// the emplid change and the three worker events of the stand-in's data
+			assertEquals(job.out, "4", value(job, "idm", "select count(*) from provisioning_changes"));
 		}
 	}
 
@@ -41,11 +37,8 @@ public class WorkdayJobsTest {
 			int exit = job.run(null, HarvestWorkdayRolesForUseAsGroups.class, job.settings("Provisioning.properties"));
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("ok:true"));
-			try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery(
-					"select listagg(emplid || ' ' || refid, ',') within group (order by emplid) from org_roles where role = 'Hire Initiator'")) {
-				rs.next();
-				assertEquals(job.out, "1000001 ORG-IT", rs.getString(1));
-			}
+			assertEquals(job.out, "1000001 ORG-IT", value(job, "idm",
+					"select listagg(emplid || ' ' || refid, ',') within group (order by emplid) from org_roles where role = 'Hire Initiator'"));
 		}
 	}
 
@@ -63,9 +56,7 @@ public class WorkdayJobsTest {
 	public void loadProvisioningPositionsFromWorkdayStoresTheWorkersPositions() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
 			job.sql("idm", ABC123);
-			File emplids = new File(job.dir, "emplids.txt");
-			Files.write(emplids.toPath(), "1000001\n".getBytes("UTF-8"));
-			int exit = job.run(null, LoadProvisioningPositionsFromWorkday.class, job.settings("Provisioning.properties"), emplids.getPath());
+			int exit = job.run(null, LoadProvisioningPositionsFromWorkday.class, job.settings("Provisioning.properties"), job.file("emplids.txt", "1000001\n"));
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("ok:true"));
 			assertEquals("P0001 ORG-IT", positions(job));
@@ -87,11 +78,7 @@ public class WorkdayJobsTest {
 			+ "dir_type, employee, active_employee, staff, pri_job_status) values ('abc123', '1000001', 'Alice', 'Cooper', 'A', 'staff', 'Y', 'Y', 'Y', 'A')";
 
 	private static String positions(JobRun job) throws Exception {
-		try (Connection c = job.db("idm"); ResultSet rs = c.createStatement().executeQuery(
-				"select listagg(position_id || ' ' || org_id, ',') from provisioning_position where netid = 'abc123'")) {
-			rs.next();
-			return rs.getString(1);
-		}
+		return value(job, "idm", "select listagg(position_id || ' ' || org_id, ',') from provisioning_position where netid = 'abc123'");
 	}
 
 	@Test
