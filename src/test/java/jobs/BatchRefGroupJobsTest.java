@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -35,13 +33,6 @@ public class BatchRefGroupJobsTest {
 	static final String UGRAD = String.format("%-20s%-11s%-30s%-15s%-4s%-1s", "abc123", "1000001", "ugrad", "ENGR", "AC", "N");
 	static final String GRAD = String.format("%-20s%-11s%-30s%-19s%-4s%-1s", "abc123", "1000001", "grad", "GRAD", "AC", "N");
 
-	/** Writes the lines into file name in the job's folder; returns its path. */
-	static String file(JobRun job, String name, String... lines) throws Exception {
-		File f = new File(job.dir, name);
-		Files.write(f.toPath(), (String.join("\n", lines) + "\n").getBytes("UTF-8"));
-		return f.getPath();
-	}
-
 	/** The members of the AD group cn (under the reference groups), lower case. */
 	static String members(JobRun job, String cn) throws Exception {
 		return Arrays.toString(job.ad.getEntry("cn=" + cn + REFGROUPS).getAttributeValues("member")).toLowerCase();
@@ -51,7 +42,7 @@ public class BatchRefGroupJobsTest {
 	public void processRefGroupAlumFeedPutsTheAlumniIntoTheirReferenceGroup() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
 			job.settings("ProcessRefGroup.properties");
-			run(job, null, ProcessRefGroupAlumFeed.class, file(job, "alum.txt", ALUM));
+			run(job, null, ProcessRefGroupAlumFeed.class, job.file("alum.txt", ALUM + "\n"));
 			assertTrue(job.out, members(job, "rg.cuniv.alumni").contains(ABC123_AD.toLowerCase()));
 		}
 	}
@@ -60,8 +51,8 @@ public class BatchRefGroupJobsTest {
 	public void processRefGroupStudentFeedsPutsStudentsIntoTheirUniversityAndCollegeGroups() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
 			job.settings("ProcessRefGroup.properties");
-			run(job, null, ProcessRefGroupStudentFeeds.class, "-undergradfile", file(job, "ugrad.txt", UGRAD), "-gradfile",
-					file(job, "grad.txt", GRAD));
+			run(job, null, ProcessRefGroupStudentFeeds.class, "-undergradfile", job.file("ugrad.txt", UGRAD + "\n"), "-gradfile",
+					job.file("grad.txt", GRAD + "\n"));
 			assertTrue(job.out, members(job, "rg.engr.student.undergrad").contains(ABC123_AD.toLowerCase()));
 			assertTrue(job.out, members(job, "rg.cuniv.student.grad").contains(ABC123_AD.toLowerCase()));
 		}
@@ -78,7 +69,7 @@ public class BatchRefGroupJobsTest {
 	private static void verify(Class<?> main, String line) throws Exception {
 		try (JobRun job = new JobRun().standins()) {
 			job.settings("VerifyRefGroup.properties");
-			run(job, null, main, file(job, "feed.txt", line, String.format("%-20s", "DISABLEab12") + line.substring(20)));
+			run(job, null, main, job.file("feed.txt", line + "\n" + String.format("%-20s", "DISABLEab12") + line.substring(20) + "\n"));
 			assertEquals(job.out, 1, job.smtp.getReceivedMessages().length);
 			String body = GreenMailUtil.getBody(job.smtp.getReceivedMessages()[0]);
 			assertTrue(body, body.matches("(?s).*Number of mismatches ?[1-9].*"));

@@ -6,13 +6,18 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** DisplayPersonInfo's main (it ends with System.exit, so it runs in its own JVM) on a sample file. */
 public class DisplayPersonInfoTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void printsThePersonOfTheFile() throws Exception {
-		File settings = Files.createTempDirectory("settings").toFile();
+		File settings = tmp.newFolder();
 		Files.write(new File(settings, "unit-test.properties").toPath(),
 				"IdmgtUrl=jdbc:standin:mem:idm\nIdmgtPrincipal=netidmgr\nIdmgtCredential=x\n".getBytes());
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", settings + File.pathSeparator + System.getProperty("java.class.path"),

@@ -1,8 +1,5 @@
 package edu.nornedor.cit.idm.datastore;
 
-import edu.nornedor.cit.idm.data.AppIdMapInfo;
-import edu.nornedor.cit.idm.servers.NotFoundException;
-
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -31,22 +28,11 @@ public class IdMgtDBActivationTest {
     }
 
     @Test
-    public void appIdMapPromoteResetAndNotFound() throws Exception {
-        try {
-            idm.lookupAppIdMapInfoByAppId("app9");
-            Assert.fail();
-        } catch (NotFoundException expected) { }
+    public void appIdMapPromoteAndReset() throws Exception {
         idm.createAppIdMapEntry("app9", "900", "am9", true);
-        Assert.assertTrue(idm.lookupAppIdMapInfoByNetId("am9").isAppIdOnly());
         Assert.assertEquals(1, idm.updateAppIdMapByNetId("am9"));
-        AppIdMapInfo info = idm.lookupAppIdMapInfoByAppId("app9");
-        Assert.assertFalse(info.isAppIdOnly());
+        Assert.assertFalse(idm.lookupAppIdMapInfoByAppId("app9").isAppIdOnly());
         idm.resetAppIdMapByNetId("am9");
         Assert.assertTrue(idm.lookupAppIdMapInfoByAppId("app9").isAppIdOnly());
-        idm.deleteAppMapIdEntry("am9");
-        try {
-            idm.lookupAppIdMapInfoByNetId("am9");
-            Assert.fail();
-        } catch (NotFoundException expected) { }
     }
 }

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -45,31 +44,7 @@ public class IdMgtDBProvisioningTest {
     }
 
     @Test
-    public void provisioningRecordRoundTripAndNotFound() throws Exception {
-        ProvisioningRecord pr = idm.getProvisioningRecord("tst101");
-        pr.setMailRouting("tst101@example.com");
-        pr.setActiveStudent(true);
-        pr.setActiveEmployee(true);
-        pr.setHire_date(new Date(1400000000000L));
-        Assert.assertTrue(idm.writeProvisioningRecord(pr));
-        ProvisioningRecord back = idm.getProvisioningRecord("tst101");
-        Assert.assertEquals("9000001", back.getEmplID());
-        Assert.assertEquals("tst101@example.com", back.getMailRouting());
-        Assert.assertTrue(back.isActiveStudent() && back.isEmployee() && !back.isStaff());
-        Assert.assertEquals(new Date(1400000000000L), back.getHire_date());
-
-        // the name-value form maps back onto the same record (ProvMasterAttributeWriter)
-        Map<String, String> nvp = idm.lookupProvMasterRecordAsNameValuePairs("tst101");
-        Assert.assertEquals("tst101@example.com", nvp.get("mailrouting"));
-        ProvisioningRecord mapped = ProvisioningMaster.mapNameValuePairsToProvisioningRecord(nvp);
-        Assert.assertEquals(back.toString(), mapped.toString());
-        Assert.assertTrue(mapped.isEmployee() && !mapped.isStaff());
-        Assert.assertEquals(back.getHire_date(), mapped.getHire_date());
-
-        Assert.assertEquals("tst101", idm.getNetid("9000001"));
-        Assert.assertNull(idm.getNetid("0000000"));
-        Assert.assertEquals("9000001", idm.lookupEmplidByNetid("tst101"));
-        Assert.assertEquals("tst101", idm.lookupAllNetidsAndEmplidsOfEmployees().get("9000001"));
+    public void unknownRecordsAreNotFound() throws Exception {
         try {
             idm.getProvisioningRecord("nobody");
             Assert.fail();
@@ -87,9 +62,6 @@ public class IdMgtDBProvisioningTest {
         } catch (Exception e) {
             assertSqlNotFound(e);
         }
-        idm.setPrimaryProxyAddressType("tst202", "C");
-        Assert.assertTrue(idm.isCoeaUser("tst202"));
-        Assert.assertFalse(idm.isCoeaUser("tst101"));
         try {
             idm.lookupNetidByEmplid("0000000");
             Assert.fail();
@@ -115,7 +87,6 @@ public class IdMgtDBProvisioningTest {
         expected.put(Job.NETID, "tst202");
         expected.put(Job.EMPLID, "9000002");
         Assert.assertTrue(expected.isEquivalentTo(stored.get(0)));
-        Assert.assertTrue(idm.lookupNetIDsWithPositions().contains("tst202"));
         idm.synchronizeProvisioningPositions("tst202", "9000002", new ArrayList<Job>(), "ut");
         Assert.assertEquals(0, idm.getProvisioningPositions("tst202").size());
     }

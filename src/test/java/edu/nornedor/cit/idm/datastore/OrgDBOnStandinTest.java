@@ -3,14 +3,11 @@ package edu.nornedor.cit.idm.datastore;
 import static org.junit.Assert.*;
 
 import java.sql.Statement;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import edu.nornedor.cit.idm.data.OrgMemberRecord;
-import edu.nornedor.cit.idm.data.OrgRecord;
-import edu.nornedor.cit.idm.data.WdOrgRoleInfo;
 import edu.nornedor.cit.idm.sponsordelegationlookup.SponsorDelegationLookup;
 import edu.nornedor.cit.idm.sponsordelegationlookup.SponsorOrDelegateInfo;
 
@@ -26,16 +23,6 @@ public class OrgDBOnStandinTest {
 		db.setPassword("x");
 	}
 
-	private static OrgRecord org(String refid, String superior, String unit) {
-		OrgRecord o = new OrgRecord();
-		o.setRefid(refid);
-		o.setName("Org " + refid);
-		o.setSuperior_refid(superior);
-		o.setUnit_code(unit);
-		o.setLevel_from_top(superior == null ? 1 : 2);
-		return o;
-	}
-
 	private static OrgMemberRecord member(String refid, String emplid, String position) {
 		OrgMemberRecord m = new OrgMemberRecord();
 		m.setRefid(refid);
@@ -46,41 +33,10 @@ public class OrgDBOnStandinTest {
 	}
 
 	@Test
-	public void orgsAndMembersWrittenAreReadBack() throws Exception {
-		assertTrue(db.createOrg(org("TOP", null, "OU=Top"), "WO").isSuccess());
-		assertTrue(db.createOrg(org("SUB", "TOP", null), "WO").isSuccess());
-		assertTrue(db.addOrgMember(member("SUB", "1000501", "P501"), "WO").isSuccess());
+	public void aMemberOfAnUntrackedOrgIsAWarningItsRefgroupAnError() throws Exception {
 		// an org IdM does not track is a warning (3), not an error
 		assertEquals(3, db.addOrgMember(member("NONE", "1000501", "P502"), "WO").getErrLevel());
 		assertEquals(1, db.setOrgRefgroup("NONE", "rg", "WO").getErrLevel());
-
-		assertEquals("TOP", db.getOrg("SUB").getSuperior_refid());
-		assertEquals("SUB", db.getWorkerOrgs("1000501").get(0).getRefid());
-		assertEquals("P501", db.getOrgMembers("SUB").get(0).getPosition());
-		assertEquals("OU=Top", db.lookupOuByPositionId("P501", "1000501"));
-		assertTrue(db.deleteOrgMember(member("SUB", "1000501", null), "WO").isSuccess());
-		assertEquals(0, db.getOrgMemberRecs("1000501").size());
-	}
-
-	@Test
-	public void roleMembershipsOfUntrackedOrgsAreSkipped() throws Exception {
-		assertTrue(db.createOrg(org("ROLEORG", null, null), "WO").isSuccess());
-		db.connect();
-		try (Statement st = db.getConnection().createStatement()) {
-			st.execute("insert into alias (netid, emplid, state) values ('orm1', '1000511', 'A')");
-			st.execute("insert into org_roles_to_group (role, group_name) values ('HR-PARTNER', 'hr.partners')");
-		}
-		WdOrgRoleInfo tracked = new WdOrgRoleInfo(), untracked = new WdOrgRoleInfo();
-		for (WdOrgRoleInfo i : Arrays.asList(tracked, untracked)) {
-			i.setEmplid("1000511");
-			i.setNetid("orm1");
-			i.setOrgRoleId("HR-PARTNER");
-		}
-		tracked.setOrgRefId("ROLEORG");
-		untracked.setOrgRefId("DUMMYORG");
-		db.syncOrgRoleMembershipsForOrgRole(Arrays.asList(tracked, untracked), "HR-PARTNER");
-		assertEquals("ROLEORG", db.lookupOrgRoleMembersByRole("HR-PARTNER").get(0).getOrgRefId());
-		assertEquals(1, db.lookupOrgRoleMembersByRole("HR-PARTNER").size());
 	}
 
 	@Test

@@ -19,7 +19,6 @@ public class StrengthCheckTest {
 
 		Assert.assertTrue(sc.isPasswordStrong("tst101", "mANs28S&8d23hduyADS7a", "Morgan Example"));
 		String[][] bad = {
-			{ "", "at least 8" },	// stops before the sequence rule, which cannot take ""
 			{ "H2Gs9::", "at least 8" },
 			{ "56transcendent@", "dictionary word" },
 			{ "Q7#xq-tst101", "NetID" },

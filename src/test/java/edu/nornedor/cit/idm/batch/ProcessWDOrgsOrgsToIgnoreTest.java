@@ -8,8 +8,8 @@ import edu.nornedor.cit.idm.datastore.IdMgtDB;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Batch jobs must take their servers from the properties they load (Oracle stand-in here). */
-public class SettingsHandedOnTest {
+/** ProcessWDOrgs (Workday mock, Oracle stand-in) leaves out the orgs its orgsToIgnore setting names. */
+public class ProcessWDOrgsOrgsToIgnoreTest {
 
 	@Test
 	public void processWdOrgsLeavesOutTheOrgsToIgnore() throws Exception {
