@@ -108,10 +108,10 @@ public class FirstCommitTestsSuiteTest {
 		{ "IdMgtDbAutomatedTests: lookupEmplidsOfRetiredFaculty lookupEmplidsOfEmeritus lookupAllNetidsAndEmplidsOfEmployees"
 			+ " RoleChangeLoaderTest: pastSeveralDays IdMgtDBTest: lookupUndergradAdmitTypeByEmplid",
 			"need the production volumes (hundreds of people, changes of the past days, 50 fixed applicants)" },
-		{ "SponsoredDelegationLookupTest: lookupOrgHierarchyForNetidAndPosition lookupSponsorshipInfoByInitiatorNetid"
-			+ " OrgDBTest: lookupOrgRoleMembersByRoleAndOrgRefId lookupIfNetidIsInWorkdayRoleForOrgRefid",
-			"CONNECT BY, which H2 cannot run" },
-		{ "CrDataMartTest: lookupChsAffiliatesInNeedOfProv", "(+) outer joins, which H2 cannot run" },
+		{ "SponsoredDelegationLookupTest: lookupOrgHierarchyForNetidAndPosition",
+			"expects eight org levels up from PM-00138829; the seeded data has that org alone" },
+		{ "SponsoredDelegationLookupTest: lookupSponsorshipInfoByInitiatorNetid", "expects a job of ef789, who has none in the seeded data" },
+		{ "OrgDBTest: lookupIfNetidIsInWorkdayRoleForOrgRefid", "expects usr22 in a Workday role; the seeded data has no org_roles rows" },
 		{ "OrgDBTest: testGetOrg testGetOrgs testGetUpdatedOrgs testGetWorkerOrgs testGetManagerOrgs"
 			+ " testGetOrgMembersForRefid testGetOrgMembersAll testGetOrgMemberRecs testCreateOrg testUpdateOrg"
 			+ " testSetOrgRefgroupid testAddOrgMemberPos testAddOrgMemberNoPos testDeleteOrgMember testDeleteOrg"
