@@ -3,27 +3,27 @@
 -- peoplesoft-sample.sql and workday-workers.xml. abc123: staff, directory in step; ar2: student who
 -- works, whose directory entry is behind the database (AffiliationResynch rewrites it); dd1: deceased,
 -- not yet disabled (DisableDeceased); bf202: faculty; dr404: emeritus; fl606: staff laid off in Workday.
-insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, pri_name, state,
+insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, pri_name, pref_first_name, pref_last_name, pref_name, state,
   dir_type, dir_primary_aff, mailrouting, employee, staff, last_update, update_app)
-  values ('abc123', '1000001', 'Alice', 'Cooper', 'Alice B. Cooper', 'A', 'staff', 'staff',
+  values ('abc123', '1000001', 'Alice', 'Cooper', 'Alice B. Cooper', 'Alice', 'Cooper', 'Alice B. Cooper', 'A', 'staff', 'staff',
   'abc123@exchange.cornell.edu', 'Y', 'Y', sysdate, 'ST');
-insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, pri_name, state,
+insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, pri_name, pref_first_name, pref_last_name, pref_name, state,
   dir_type, dir_primary_aff, mailrouting, student, active_student, last_update, update_app)
-  values ('ar2', '1000005', 'Ann', 'Ross', 'Ann Ross', 'A', 'student', 'student',
+  values ('ar2', '1000005', 'Ann', 'Ross', 'Ann Ross', 'Ann', 'Ross', 'Ann Ross', 'A', 'student', 'student',
   'ar2@exchange.cornell.edu', 'Y', 'Y', sysdate, 'ST');
-insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, pri_name, state,
+insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, pri_name, pref_first_name, pref_last_name, pref_name, state,
   dir_type, dir_primary_aff, employee, staff, date_of_death, last_update, update_app)
-  values ('dd1', '1000007', 'Dan', 'Dee', 'Dan Dee', 'A', 'staff', 'staff', 'Y', 'Y',
+  values ('dd1', '1000007', 'Dan', 'Dee', 'Dan Dee', 'Dan', 'Dee', 'Dan Dee', 'A', 'staff', 'staff', 'Y', 'Y',
   date '2025-11-10', sysdate, 'ST');
-insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, pri_name, state,
+insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, pri_name, pref_first_name, pref_last_name, pref_name, state,
   dir_type, dir_primary_aff, employee, faculty, last_update, update_app)
-  values ('bf202', '1000002', 'Bob', 'Faculty', 'Bob Faculty', 'A', 'faculty', 'faculty', 'Y', 'Y', sysdate, 'ST');
-insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, pri_name, state,
+  values ('bf202', '1000002', 'Bob', 'Faculty', 'Bob Faculty', 'Bob', 'Faculty', 'Bob Faculty', 'A', 'faculty', 'faculty', 'Y', 'Y', sysdate, 'ST');
+insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, pri_name, pref_first_name, pref_last_name, pref_name, state,
   dir_type, dir_primary_aff, emeritus, retired, last_update, update_app)
-  values ('dr404', '1000004', 'Dan', 'Retiree', 'Dan Retiree', 'A', 'emeritus', 'emeritus', 'Y', 'Y', sysdate, 'ST');
-insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, pri_name, state,
+  values ('dr404', '1000004', 'Dan', 'Retiree', 'Dan Retiree', 'Dan', 'Retiree', 'Dan Retiree', 'A', 'emeritus', 'emeritus', 'Y', 'Y', sysdate, 'ST');
+insert into provisioning_master (netid, emplid, pri_first_name, pri_last_name, pri_name, pref_first_name, pref_last_name, pref_name, state,
   dir_type, dir_primary_aff, employee, staff, last_update, update_app)
-  values ('fl606', '1000006', 'Frank', 'Laidoff', 'Frank Laidoff', 'A', 'staff', 'staff', 'Y', 'Y', sysdate, 'ST');
+  values ('fl606', '1000006', 'Frank', 'Laidoff', 'Frank Laidoff', 'Frank', 'Laidoff', 'Frank Laidoff', 'A', 'staff', 'staff', 'Y', 'Y', sysdate, 'ST');
 insert into prov_affiliations (netid, affiliation) values ('abc123', 'staff');
 insert into prov_affiliations (netid, affiliation) values ('ar2', 'student');
 insert into prov_affiliations (netid, affiliation) values ('ar2', 'staff');
@@ -48,11 +48,11 @@ insert into alias (netid, emplid, state, first_name, last_name, add_date) values
 insert into org_master (refid, name, description, state, level_from_top, created)
   values ('cuniv', 'Cornell University', 'Cornell University', 'A', 1, sysdate);
 insert into org_master (refid, name, description, subtype, state, level_from_top, manager_emplid, refgroup_id, created)
-  values ('PM-Cornell University', 'Cornell University', 'Cornell University', 'University', 'A', 1, '1000002', 'cuniv', sysdate);
+  values ('PM-Cornell University', 'Cornell University', 'Cornell University', 'UNIV', 'A', 1, '1000002', 'cuniv', sysdate);
 insert into org_master (refid, name, description, subtype, state, unit_code, level_from_top, superior_refid, manager_emplid, refgroup_id, created)
-  values ('ORG-IT', 'Information Technologies', 'Information Technologies', 'Department', 'A', 'IT', 2, 'PM-Cornell University', '1000001', 'it', sysdate);
+  values ('ORG-IT', 'IT - Information Technologies', 'IT - Information Technologies', 'SUBD', 'A', 'IT', 2, 'PM-Cornell University', '1000001', 'it', sysdate);
 insert into org_master (refid, name, description, subtype, state, unit_code, level_from_top, superior_refid, manager_emplid, refgroup_id, created)
-  values ('ORG-ENG', 'Engineering', 'Engineering', 'College', 'A', 'ENG', 2, 'PM-Cornell University', '1000002', 'engr', sysdate);
+  values ('ORG-ENG', 'ENG - Engineering', 'ENG - Engineering', 'COLL', 'A', 'ENG', 2, 'PM-Cornell University', '1000002', 'en', sysdate);
 insert into org_members (refid, emplid, position, name) values ('ORG-IT', '1000001', 'P0001', 'Alice Cooper');
 insert into org_members (refid, emplid, position, name) values ('ORG-ENG', '1000002', 'P0002', 'Bob Faculty');
 insert into org_members (refid, emplid, position, name) values ('ORG-ENG', '1000005', 'P0005', 'Ann Ross');

@@ -79,6 +79,7 @@ public class BatchDirectoryJobsTest {
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			assertEquals("Al Cooper", job.directory.getEntry("uid=abc123" + PEOPLE).getAttributeValue("displayName"));
+			assertEquals("Bob Faculty", job.directory.getEntry("uid=bf202" + PEOPLE).getAttributeValue("cn"));
 		}
 	}
 

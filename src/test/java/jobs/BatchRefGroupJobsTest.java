@@ -32,7 +32,7 @@ public class BatchRefGroupJobsTest {
 	static final String REFGROUPS = ",ou=ReferenceGroups,ou=CUniv,dc=mtroot1,dc=campus,dc=example";
 	/** Feed lines: netid 0-20, emplid 20-31, person type 31-61, then (alumni) ascode 62-72 or (students) deptid 61-, status, leave. */
 	static final String ALUM = String.format("%-20s%-11s%-30s %-10s", "abc123", "1000001", "alumni", "");
-	static final String UGRAD = String.format("%-20s%-11s%-30s%-15s%-4s%-1s", "abc123", "1000001", "ugrad", "ENGR", "AC", "N");
+	static final String UGRAD = String.format("%-20s%-11s%-30s%-15s%-4s%-1s", "abc123", "1000001", "ugrad", "EN", "AC", "N");
 	static final String GRAD = String.format("%-20s%-11s%-30s%-19s%-4s%-1s", "abc123", "1000001", "grad", "GRAD", "AC", "N");
 
 	/** Writes the lines into file name in the job's folder; returns its path. */
@@ -62,7 +62,7 @@ public class BatchRefGroupJobsTest {
 			job.settings("ProcessRefGroup.properties");
 			run(job, null, ProcessRefGroupStudentFeeds.class, "-undergradfile", file(job, "ugrad.txt", UGRAD), "-gradfile",
 					file(job, "grad.txt", GRAD));
-			assertTrue(job.out, members(job, "rg.engr.student.undergrad").contains(ABC123_AD.toLowerCase()));
+			assertTrue(job.out, members(job, "rg.en.student.undergrad").contains(ABC123_AD.toLowerCase()));
 			assertTrue(job.out, members(job, "rg.cuniv.student.grad").contains(ABC123_AD.toLowerCase()));
 		}
 	}
@@ -86,6 +86,20 @@ public class BatchRefGroupJobsTest {
 		}
 	}
 
+	/** A student in every group of the feed line: no mismatch (a college code holding a name it filters out, such as gr.student, gives one). */
+	@Test
+	public void verifyRefGroupUgradFindsNoMismatchForAStudentInTheGroupsOfTheFeed() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.settings("VerifyRefGroup.properties");
+			for (String g : new String[] {"cuniv.student", "cuniv.student.undergrad", "en.student", "en.student.undergrad"}) {
+				job.ad.modify("cn=rg." + g + REFGROUPS, new Modification(ModificationType.ADD, "member", ABC123_AD));
+				job.ad.modify(ABC123_AD, new Modification(ModificationType.ADD, "memberOf", "cn=rg." + g + REFGROUPS));
+			}
+			run(job, null, VerifyRefGroupUgrad.class, file(job, "feed.txt", UGRAD));
+			assertTrue(job.out, job.out.contains("Total mismatches between feed and AD= 0"));
+		}
+	}
+
 	@Test
 	public void pushWorkdayRolesPutsTheRoleHoldersIntoTheRolesAdGroup() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
@@ -102,7 +116,7 @@ public class BatchRefGroupJobsTest {
 			job.settings("ProcessRefGroupJobFeed.properties");
 			run(job, null, ProcessWDRefGroups.class);
 			assertTrue(job.out, members(job, "rg.cuniv.employee").contains(ABC123_AD.toLowerCase()));
-			assertTrue(job.out, members(job, "rg.engr.employee").contains("cn=bf202,ou=staff,ou=netids,ou=cuniv,dc=mtroot1,dc=campus,dc=example"));
+			assertTrue(job.out, members(job, "rg.en.employee").contains("cn=bf202,ou=staff,ou=netids,ou=cuniv,dc=mtroot1,dc=campus,dc=example"));
 		}
 	}
 

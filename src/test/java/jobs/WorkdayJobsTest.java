@@ -86,7 +86,7 @@ public class WorkdayJobsTest {
 		try (JobRun job = new JobRun().standins()) {
 			BatchSyncJobsTest.run(job, null, ProcessWDOrgs.class, job.settings("ProcessWDOrgs.properties"));
 			assertEquals("ORG-ENG", BatchSyncJobsTest.value(job, "idm", "select refid from org_members where emplid = '1000005'"));
-			assertEquals("PM-Cornell University", BatchSyncJobsTest.value(job, "idm", "select superior_refid from org_master where refid = 'ORG-IT'"));
+			assertEquals("PM-Cornell University IT", BatchSyncJobsTest.value(job, "idm", "select superior_refid || ' ' || unit_code from org_master where refid = 'ORG-IT'"));
 			assertEquals("5", BatchSyncJobsTest.value(job, "idm", "select count(distinct emplid) from provisioning_changes"));
 		}
 	}
