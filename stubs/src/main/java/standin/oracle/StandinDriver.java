@@ -271,7 +271,7 @@ public class StandinDriver implements Driver {
 	/**
 	 * sql as H2 runs it: the (+) joins of the data mart's query become LEFT JOINs; a subquery
 	 * walking a tree with START WITH / CONNECT BY PRIOR (OrgDB, SponsorDelegationLookup) becomes a
-	 * query named as the subquery was, on a recursive query at the head of the statement that walks
+	 * subquery, named as it was, on a recursive query at the head of the statement that walks
 	 * from every row (H2 walks only there, and loses the walk when the recursion holds a
 	 * parameter); the start rows are chosen afterwards, LEVEL is the depth of the walk.
 	 */
@@ -284,11 +284,10 @@ public class StandinDriver implements Driver {
 		String name = alias.isEmpty() ? table : alias.trim();
 		return "with recursive standin_tree (standin_start, standin_key, standin_prior, standin_level) as (select " + key
 				+ ", " + key + ", " + prior + ", 1 from " + table + " union all select p.standin_start, c." + key + ", c." + prior
-				+ ", p.standin_level + 1 from " + table + " c join standin_tree p on c." + key + " = p.standin_prior), "
-				+ m.group(7) + " as (select " + m.group(1).replaceAll("(?i)\\blevel\\b", "standin_level") + " from " + table
-				+ alias + " join standin_tree on " + name + "." + key + " = standin_tree.standin_key where standin_start in"
-				+ " (select " + key + " from " + table + alias + " where " + m.group(4) + ")) "
-				+ sql.substring(0, m.start()) + m.group(7) + sql.substring(m.end());
+				+ ", p.standin_level + 1 from " + table + " c join standin_tree p on c." + key + " = p.standin_prior) "
+				+ sql.substring(0, m.start()) + "(select " + m.group(1).replaceAll("(?i)\\blevel\\b", "standin_level") + " from "
+				+ table + alias + " join standin_tree on " + name + "." + key + " = standin_tree.standin_key where standin_start in"
+				+ " (select " + key + " from " + table + alias + " where " + m.group(4) + ")) " + m.group(7) + sql.substring(m.end());
 	}
 
 	private static final Pattern UPDATABLE_SELECT = Pattern.compile("(?is)(\\s*select\\s+.*?)(?=\\s+from\\s+([\\w.]+))(.*)");

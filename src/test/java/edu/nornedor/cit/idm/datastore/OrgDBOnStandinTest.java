@@ -100,4 +100,13 @@ public class OrgDBOnStandinTest {
 		SponsorOrDelegateInfo sponsor = lookup.lookupSponsorshipInfoByOrg(db.getOrg("D")).getSponsorAndDelegates().get(0);
 		assertEquals("ch1 Cal C OU=C", sponsor.getNetid() + " " + sponsor.getFirstName() + " " + sponsor.getOrgRefidOfUnit() + " " + sponsor.getUnit());
 	}
+
+	@Test
+	public void hierarchyWalksLeaveTheFileDatabaseUsable() throws Exception {
+		db.setUrl("jdbc:standin:idm-walk");
+		db.setPassword("standin");
+		// each walk closes the file database, the next one opens it again
+		for (int i = 0; i < 3; i++)
+			assertEquals(0, db.lookupOrgRoleMembersByRoleAndOrgRefId("R", "X").size());
+	}
 }
