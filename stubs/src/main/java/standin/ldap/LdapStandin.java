@@ -2,7 +2,7 @@
  * Stand-in for the LDAP person directory and for Active Directory: the UnboundID LDAP SDK's
  * in-memory directory server, one instance per host, schema checking off so that every attribute
  * the code writes is kept. As a directory server does, it returns its operational attributes
- * (entryUUID, createTimestamp, modifyTimestamp, ...) only to a search that names them or asks "+".
+ * (entryUUID, createTimestamp, modifyTimestamp, ...) only to a search that names them.
  * <pre>
  * standin.ldap.LdapStandin --port N [--ldaps-port N --keystore file.p12 --keystore-pin pin]
  *     --base DN [--base DN ...] [--bind-dn DN --bind-password pw] [--ldif file ...] [--memberof]
@@ -33,18 +33,15 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddResult;
-import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedCompareRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedDeleteRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedDeleteResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
-import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyDNRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.AddRequest;
 import com.unboundid.ldap.sdk.Attribute;
-import com.unboundid.ldap.sdk.CompareRequest;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.DeleteRequest;
 import com.unboundid.ldap.sdk.Entry;
@@ -52,7 +49,6 @@ import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
-import com.unboundid.ldap.sdk.ModifyDNRequest;
 import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchRequest;
@@ -303,7 +299,7 @@ public class LdapStandin
 
 	/**
 	 * Leaves the operational attributes the server keeps out of a search entry unless the search
-	 * names them or asks for "+" (schema off, the SDK takes them for user attributes).
+	 * names them (schema off, the SDK takes them for user attributes).
 	 */
 	static class OperationalOnRequest extends InMemoryOperationInterceptor
 		{
@@ -316,14 +312,6 @@ public class LdapStandin
 			Set<String> asked = new HashSet<String>();
 			for (String a : request.getRequest().getAttributeList()) asked.add(a.split(";")[0].toLowerCase());
 			request.setProperty("asked", asked);
-			if (asked.contains("+") && !asked.contains("*"))
-				{
-				SearchRequest r = request.getRequest().duplicate();
-				List<String> attributes = new ArrayList<String>(r.getAttributeList());
-				attributes.add("*");
-				r.setAttributes(attributes);
-				request.setRequest(r);
-				}
 			}
 
 		@Override
@@ -336,7 +324,7 @@ public class LdapStandin
 			for (Attribute a : entry.getSearchEntry().getAttributes())
 				{
 				String name = a.getBaseName().toLowerCase();
-				if (!asked.contains(name) && !(OPERATIONAL.contains(name) ? asked.contains("+") : all))
+				if (!asked.contains(name) && (OPERATIONAL.contains(name) || !all))
 					{
 					e.removeAttribute(a.getName());
 					}
@@ -396,23 +384,6 @@ public class LdapStandin
 		public void processModifyRequest(InMemoryInterceptedModifyRequest request) throws LDAPException
 			{
 			ModifyRequest r = request.getRequest().duplicate();
-			r.setDN(fix(r.getDN()));
-			request.setRequest(r);
-			}
-
-		@Override
-		public void processModifyDNRequest(InMemoryInterceptedModifyDNRequest request) throws LDAPException
-			{
-			ModifyDNRequest r = request.getRequest().duplicate();
-			r.setDN(fix(r.getDN()));
-			if (r.getNewSuperiorDN() != null) r.setNewSuperiorDN(fix(r.getNewSuperiorDN()));
-			request.setRequest(r);
-			}
-
-		@Override
-		public void processCompareRequest(InMemoryInterceptedCompareRequest request) throws LDAPException
-			{
-			CompareRequest r = request.getRequest().duplicate();
 			r.setDN(fix(r.getDN()));
 			request.setRequest(r);
 			}

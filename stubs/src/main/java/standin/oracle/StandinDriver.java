@@ -186,8 +186,6 @@ public class StandinDriver implements Driver {
 				return true;
 			case "getStructAttrCsId":
 				return AL32UTF8;
-			case "getVersionNumber":
-				return (short) 19300;
 			}
 			Method jdbc;
 			try {
@@ -295,8 +293,7 @@ public class StandinDriver implements Driver {
 	/**
 	 * Oracle's driver lets executeQuery run a statement that returns no rows (an UPDATE, a PL/SQL
 	 * block); H2 refuses. Such a statement runs with execute() and gets an empty result set.
-	 * H2's constraint errors get the Oracle codes callers test (ORA-02291 parent key not found,
-	 * ORA-00001 unique constraint).
+	 * H2's parent-key error gets the Oracle code callers test (ORA-02291 parent key not found).
 	 */
 	static Object wrapStatement(Object statement, Class<?> type, String sql) {
 		boolean query = sql == null
@@ -323,7 +320,7 @@ public class StandinDriver implements Driver {
 		if (!(t instanceof SQLException))
 			return t;
 		SQLException e = (SQLException) t;
-		int code = e.getErrorCode() == 23506 ? 2291 : e.getErrorCode() == 23505 ? 1 : 0;
+		int code = e.getErrorCode() == 23506 ? 2291 : 0;
 		if (code == 0)
 			return e;
 		return new SQLIntegrityConstraintViolationException(String.format("ORA-%05d: %s", code, e.getMessage()),
