@@ -186,8 +186,6 @@ public class StandinDriver implements Driver {
 				return true;
 			case "getStructAttrCsId":
 				return AL32UTF8;
-			case "getVersionNumber":
-				return (short) 19300;
 			}
 			Method jdbc;
 			try {
@@ -271,7 +269,7 @@ public class StandinDriver implements Driver {
 	/**
 	 * sql as H2 runs it: the (+) joins of the data mart's query become LEFT JOINs; a subquery
 	 * walking a tree with START WITH / CONNECT BY PRIOR (OrgDB, SponsorDelegationLookup) becomes a
-	 * query named as the subquery was, on a recursive query at the head of the statement that walks
+	 * subquery, named as it was, on a recursive query at the head of the statement that walks
 	 * from every row (H2 walks only there, and loses the walk when the recursion holds a
 	 * parameter); the start rows are chosen afterwards, LEVEL is the depth of the walk.
 	 */
@@ -284,11 +282,10 @@ public class StandinDriver implements Driver {
 		String name = alias.isEmpty() ? table : alias.trim();
 		return "with recursive standin_tree (standin_start, standin_key, standin_prior, standin_level) as (select " + key
 				+ ", " + key + ", " + prior + ", 1 from " + table + " union all select p.standin_start, c." + key + ", c." + prior
-				+ ", p.standin_level + 1 from " + table + " c join standin_tree p on c." + key + " = p.standin_prior), "
-				+ m.group(7) + " as (select " + m.group(1).replaceAll("(?i)\\blevel\\b", "standin_level") + " from " + table
-				+ alias + " join standin_tree on " + name + "." + key + " = standin_tree.standin_key where standin_start in"
-				+ " (select " + key + " from " + table + alias + " where " + m.group(4) + ")) "
-				+ sql.substring(0, m.start()) + m.group(7) + sql.substring(m.end());
+				+ ", p.standin_level + 1 from " + table + " c join standin_tree p on c." + key + " = p.standin_prior) "
+				+ sql.substring(0, m.start()) + "(select " + m.group(1).replaceAll("(?i)\\blevel\\b", "standin_level") + " from "
+				+ table + alias + " join standin_tree on " + name + "." + key + " = standin_tree.standin_key where standin_start in"
+				+ " (select " + key + " from " + table + alias + " where " + m.group(4) + ")) " + m.group(7) + sql.substring(m.end());
 	}
 
 	private static final Pattern UPDATABLE_SELECT = Pattern.compile("(?is)(\\s*select\\s+.*?)(?=\\s+from\\s+([\\w.]+))(.*)");
@@ -296,8 +293,7 @@ public class StandinDriver implements Driver {
 	/**
 	 * Oracle's driver lets executeQuery run a statement that returns no rows (an UPDATE, a PL/SQL
 	 * block); H2 refuses. Such a statement runs with execute() and gets an empty result set.
-	 * H2's constraint errors get the Oracle codes callers test (ORA-02291 parent key not found,
-	 * ORA-00001 unique constraint).
+	 * H2's parent-key error gets the Oracle code callers test (ORA-02291 parent key not found).
 	 */
 	static Object wrapStatement(Object statement, Class<?> type, String sql) {
 		boolean query = sql == null
@@ -324,7 +320,7 @@ public class StandinDriver implements Driver {
 		if (!(t instanceof SQLException))
 			return t;
 		SQLException e = (SQLException) t;
-		int code = e.getErrorCode() == 23506 ? 2291 : e.getErrorCode() == 23505 ? 1 : 0;
+		int code = e.getErrorCode() == 23506 ? 2291 : 0;
 		if (code == 0)
 			return e;
 		return new SQLIntegrityConstraintViolationException(String.format("ORA-%05d: %s", code, e.getMessage()),
