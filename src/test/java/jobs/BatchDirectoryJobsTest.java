@@ -141,15 +141,18 @@ public class BatchDirectoryJobsTest {
 	}
 
 	@Test
-	public void diffTwoPeoplesoftsFindsTheTwoDatabasePairsInStep() throws Exception {
+	public void diffTwoPeoplesoftsReportsAChangedAndAMissingRecord() throws Exception {
 		try (JobRun job = new JobRun()) {
 			for (String ps : new String[] { "peoplesoft-att_pstst", "peoplesoft-cssnap" })
-				job.sql(ps, "insert into ps_netidadm_person (emplid, last_name, first_name, appl_code, email_addr) values ('1000001', 'Tester', 'Ann', 'APPL', 'ann@home.example')",
-						"insert into ps_external_system (emplid, external_system, effdt, external_system_id) values ('1000001', 'NETID', sysdate, 'tst123')");
-			String settings = job.settings("Provisioning.properties", "ps.url=jdbc:standin:peoplesoft-att_pstst", "IdmgtUrl=jdbc:standin:idm-idmgtt12c");
-			int exit = job.run(null, DiffTwoPeoplesofts.class, settings, job.file("emplids.txt", "1000001\n"));
+				try (java.sql.Connection c = job.db(ps); java.io.Reader r = new java.io.FileReader(new File(JobRun.REPO, "stubs/data/peoplesoft-diff.sql"))) {
+					org.h2.tools.RunScript.execute(c, r);
+				}
+			job.sql("peoplesoft-cssnap", "update ps_netidadm_person set acad_prog = 'ARTS' where emplid = '1000005'",
+					"delete from ps_netidadm_person where emplid = '1000002'");
+			int exit = job.run(null, DiffTwoPeoplesofts.class, job.settings("DiffTwoPeoplesofts.properties"), job.file("emplids.txt", "1000001\n1000005\n1000002\n"));
 			assertEquals(job.out, 0, exit);
-			assertTrue(job.out, job.out.contains("Number the same in both: 1") && job.out.contains("ok:true"));
+			assertTrue(job.out, job.out.contains("1000005 - record different") && job.out.contains("1000002: missing from ps2")
+					&& job.out.contains("Number the same in both: 1") && job.out.contains("ok:true"));
 		}
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for the PeopleSoft database's PL/SQL package cu_person_netidadm_6 (person lookups for
 // NetID administration, and the NetID and applicant id kept as external-system ids), see
-// StandinDriver. The lookups raise ORA-20000 when nobody matches and ORA-20002 when
+// StandinDriver. The lookups raise ORA-20000 when nobody has the key and ORA-20002 when
 // several people do.
 package standin.oracle;
 
@@ -38,7 +38,7 @@ public class CuPersonNetidadm6 extends OraclePackage {
 		return one(PERSON, keyType, value);
 	}
 
-	/** keyType APPLID or EMPLID */
+	/** keyType APPLID or EMPLID; no rows for a person who has no application */
 	public ResultSet lookupApplicant(String keyType, String value) throws SQLException {
 		return one(APPLICANT, keyType, value);
 	}
@@ -52,7 +52,7 @@ public class CuPersonNetidadm6 extends OraclePackage {
 		case "APPLID": where += APPLID + " = ?"; break;
 		default: throw error(20001, "unknown key type " + keyType);
 		}
-		int n = count(select + where, value);
+		int n = count(PERSON + where, value);
 		if (n == 0)
 			throw error(20000, keyType + " " + value + " not found");
 		if (n > 1)
