@@ -143,6 +143,17 @@ public class DeprovisioningAccountJobsTest {
 		}
 	}
 
+	@Test
+	public void synchronizeDirectoryEntitlementsFromFileEndsWithItsOwnMessageOnAMissingFileOrAOneFieldLine() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			String settings = job.settings("Deprovisioning.properties");
+			assertEquals(job.out, 16, job.run(null, SynchronizeDirectoryEntitlementsFromFile.class, "missing.txt", settings));
+			assertTrue(job.out, job.out.contains("Terminating because object is not valid"));
+			assertEquals(job.out, 16, job.run(null, SynchronizeDirectoryEntitlementsFromFile.class, job.file("input.txt", "ar2\n"), settings));
+			assertTrue(job.out, job.out.contains("Line 1 has less than 2 tokens"));
+		}
+	}
+
 	private static String entitlements(JobRun job, String netid) throws Exception {
 		String[] values = job.directory.getEntry("uid=" + netid + ",ou=People,o=cornell university,c=us")
 				.getAttributeValues("cornelleduentitlements");

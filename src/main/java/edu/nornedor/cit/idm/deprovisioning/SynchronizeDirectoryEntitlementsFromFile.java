@@ -66,12 +66,13 @@ public class SynchronizeDirectoryEntitlementsFromFile extends Deprovision
 
   /**
    * The input file is opened only after base init succeeds. A failure to open makes this return
-   * false.
+   * false and clears valid, which main checks rather than this return value.
    */
   public boolean init()
   {
     boolean ok = super.init();
     if ( ok ) ok = openFiles();
+    if ( !ok ) valid = false;
     return ok;
   }
 
@@ -108,9 +109,9 @@ public class SynchronizeDirectoryEntitlementsFromFile extends Deprovision
 
       String[] tokens = parse(line);
 
-      if ( tokens.length < 1 )
+      if ( tokens.length < 2 )
       {
-        System.err.println("Line " + lineNumber + " has less than 1 token - terminating");
+        System.err.println("Line " + lineNumber + " has less than 2 tokens - terminating");
         System.err.println("Line=" + line);
         closeFiles();
         System.exit(16);
