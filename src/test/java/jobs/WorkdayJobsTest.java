@@ -2,6 +2,7 @@ package jobs;
 
 import static jobs.BatchSyncJobsTest.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -114,10 +115,11 @@ public class WorkdayJobsTest {
 	@Test
 	public void syncWorkdayNetidsWritesTheIdmNetidAsTheAccountNameOfWorkersChangedSinceItsLastRun() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
-			job.sql("idm", "insert into provisioning_master (netid, emplid, state) values ('abc123', '1000001', 'A')");
+			// Workday's UserID of 1000001 is abc123
+			job.sql("idm", "insert into provisioning_master (netid, emplid, state) values ('at999', '1000001', 'A')");
 			BatchSyncJobsTest.run(job, null, SyncWorkdayNetidsFromNetidadmHistory.class, job.settings("Provisioning.properties"));
-			assertEquals(job.out, "abc123", job.workers.worker("1000001").get("UserID"));
-			assertTrue(job.out, BatchSyncJobsTest.value(job, "idm", "select run_time from job_control where app = 'WS'").startsWith("20"));
+			assertEquals(job.out, "at999", job.workers.worker("1000001").get("UserID"));
+			assertNotEquals("2025/03/01 00:00:00", value(job, "idm", "select run_time from job_control where app = 'WS'"));
 		}
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -44,15 +43,6 @@ public class WorkdayOnStandinTest {
 	@AfterClass
 	public static void stop() {
 		standin.stop();
-	}
-
-	/** Writing a new NetID replaces the old NetID custom ID (found by its reference ID) and the account name. */
-	@Test
-	public void writeNetidReplacesTheOldOne() throws Exception {
-		assertEquals(Arrays.asList("abc123"), workday.getWdHumanResources().lookupExistingNetidsByEmplid("1000001"));
-		workday.writeNetidByEmplid("at999", "1000001");
-		assertEquals(Arrays.asList("at999"), workday.getWdHumanResources().lookupExistingNetidsByEmplid("1000001"));
-		assertEquals("at999", workday.lookupAccountNameByEmplid("1000001"));
 	}
 
 	/** Workday's validation fault for an unknown emplid comes back as NotFoundException. */
