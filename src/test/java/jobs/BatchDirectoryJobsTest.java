@@ -95,16 +95,16 @@ public class BatchDirectoryJobsTest {
 	}
 
 	@Test
-	public void ldapEntitlementsAddFromDBAddsTheDatabaseEntitlementsToStaff() throws Exception {
+	public void ldapEntitlementsAddFromDBAddsTheDatabaseEntitlementsToTheNetidGiven() throws Exception {
 		try (JobRun job = new JobRun().standins().sample()) {
-			job.sql("idm", "insert into prov_entitlements (netid, entitlement) values ('abc123', 'mailforwarding')");
+			job.sql("idm", "insert into prov_entitlements (netid, entitlement) values ('abc123', 'mailforwarding'), ('bf202', 'mailforwarding')");
 			job.settings("LdapEntitlementsAddFromDB.properties");
-			int exit = job.run(null, LdapEntitlementsAddFromDB.class);
-			assertEquals(job.out, 0, exit);
+			BatchSyncJobsTest.run(job, null, LdapEntitlementsAddFromDB.class, "abc123");
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
 			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduentitlements", "mailforwarding"));
 			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduentitlements", "exchange"));
+			assertNull(job.directory.getEntry("uid=bf202" + PEOPLE).getAttribute("cornelleduentitlements"));
 		}
 	}
 
