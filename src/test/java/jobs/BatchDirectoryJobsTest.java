@@ -95,15 +95,14 @@ public class BatchDirectoryJobsTest {
 	}
 
 	@Test
-	public void ldapEntitlementsAddFromDBAddsTheDatabaseEntitlementsToTheNetidGiven() throws Exception {
+	public void ldapEntitlementsAddFromDBAddsTheDatabaseEntitlementsToStaff() throws Exception {
 		try (JobRun job = new JobRun().standins().sample()) {
-			job.sql("idm", "insert into prov_entitlements (netid, entitlement) values ('abc123', 'mailforwarding'), ('bf202', 'mailforwarding')");
+			job.sql("idm", "insert into prov_entitlements select netid, 'mailforwarding', sysdate from alias");
 			job.settings("LdapEntitlementsAddFromDB.properties");
 			BatchSyncJobsTest.run(job, null, LdapEntitlementsAddFromDB.class, "abc123");
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
-			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduentitlements", "mailforwarding"));
-			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduentitlements", "exchange"));
+			assertEquals(e.toLDIFString(), "exchange,mailforwarding", String.join(",", e.getAttributeValues("cornelleduentitlements")));
 			assertNull(job.directory.getEntry("uid=bf202" + PEOPLE).getAttribute("cornelleduentitlements"));
 		}
 	}

@@ -63,10 +63,16 @@ public class DeprovisioningCleanupJobsTest {
 	public void studentCleanupExecuteTurnsFormerStudentsIntoAlumni() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
 			person(job, "ar2", "1000002", "student", "student");
-			job.sql("idm", candidate("S", "ar2", "1000002", "F"), "update deprov_cleanup set alumni = 'Y'");
+			job.sql("idm", candidate("S", "ar2", "1000002", "F"), "update deprov_cleanup set alumni = 'Y'",
+					// an opt-in goes with its entitlement
+					"alter table prov_entitlements add primary key (netid, entitlement)",
+					"alter table prov_entitlements_optin add foreign key (netid, entitlement) references prov_entitlements on delete cascade",
+					"insert into prov_entitlements values ('ar2', 'exchange', sysdate)",
+					"insert into prov_entitlements_optin select * from prov_entitlements",
+					"update provisioning_master set entitlements_optin_dt = sysdate");
 			job.settings("Deprovisioning.properties");
 			ok(job, StudentCleanupExecute.class, "execute");
-			assertEquals("[alumni]", rows(job, "select dir_type from provisioning_master"));
+			assertEquals("[alumni null]", rows(job, "select dir_type, entitlements_optin_dt from provisioning_master"));
 			assertEquals("[]", rows(job, "select affiliation from prov_affiliations"));
 			assertEquals("[1]", rows(job, "select count(*) from deprov_cleanup where processed_dt is not null"));
 			assertEquals("alumni", job.directory.getEntry("uid=ar2,ou=People,o=cornell university,c=us").getAttributeValue("cornelledutype"));

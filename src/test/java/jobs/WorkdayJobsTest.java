@@ -115,7 +115,6 @@ public class WorkdayJobsTest {
 	@Test
 	public void syncWorkdayNetidsWritesTheIdmNetidAsTheAccountNameOfWorkersChangedSinceItsLastRun() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
-			// Workday's UserID of 1000001 is abc123
 			job.sql("idm", "insert into provisioning_master (netid, emplid, state) values ('at999', '1000001', 'A')");
 			BatchSyncJobsTest.run(job, null, SyncWorkdayNetidsFromNetidadmHistory.class, job.settings("Provisioning.properties"));
 			assertEquals(job.out, "at999", job.workers.worker("1000001").get("UserID"));
