@@ -98,14 +98,13 @@ public class BatchDirectoryJobsTest {
 	@Test
 	public void ldapEntitlementsAddFromDBAddsTheDatabaseEntitlementsToStaff() throws Exception {
 		try (JobRun job = new JobRun().standins().sample()) {
-			job.sql("idm", "insert into prov_entitlements (netid, entitlement) values ('abc123', 'mailforwarding')");
+			job.sql("idm", "insert into prov_entitlements select netid, 'mailforwarding', sysdate from alias");
 			job.settings("LdapEntitlementsAddFromDB.properties");
-			int exit = job.run(null, LdapEntitlementsAddFromDB.class);
-			assertEquals(job.out, 0, exit);
+			BatchSyncJobsTest.run(job, null, LdapEntitlementsAddFromDB.class, "abc123");
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
-			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduentitlements", "mailforwarding"));
-			assertTrue(e.toLDIFString(), e.hasAttributeValue("cornelleduentitlements", "exchange"));
+			assertEquals(e.toLDIFString(), "exchange,mailforwarding", String.join(",", e.getAttributeValues("cornelleduentitlements")));
+			assertNull(job.directory.getEntry("uid=bf202" + PEOPLE).getAttribute("cornelleduentitlements"));
 		}
 	}
 
