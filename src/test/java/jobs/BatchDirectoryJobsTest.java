@@ -144,9 +144,7 @@ public class BatchDirectoryJobsTest {
 	public void diffTwoPeoplesoftsReportsAChangedAndAMissingRecord() throws Exception {
 		try (JobRun job = new JobRun()) {
 			for (String ps : new String[] { "peoplesoft-att_pstst", "peoplesoft-cssnap" })
-				try (java.sql.Connection c = job.db(ps); java.io.Reader r = new java.io.FileReader(new File(JobRun.REPO, "stubs/data/peoplesoft-diff.sql"))) {
-					org.h2.tools.RunScript.execute(c, r);
-				}
+				job.script(ps, "stubs/data/peoplesoft-diff.sql");
 			job.sql("peoplesoft-cssnap", "update ps_netidadm_person set acad_prog = 'ARTS' where emplid = '1000005'",
 					"delete from ps_netidadm_person where emplid = '1000002'");
 			int exit = job.run(null, DiffTwoPeoplesofts.class, job.settings("DiffTwoPeoplesofts.properties"), job.file("emplids.txt", "1000001\n1000005\n1000002\n"));

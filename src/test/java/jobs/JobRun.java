@@ -167,7 +167,12 @@ public class JobRun implements AutoCloseable {
 
 	/** Loads the sample people of stubs/data/idm-sample.sql (the LDIF's people) into the job's IdM database. */
 	public JobRun sample() throws Exception {
-		try (Connection c = db("idm"); java.io.Reader r = new java.io.FileReader(new File(REPO, "stubs/data/idm-sample.sql"))) {
+		return script("idm", "stubs/data/idm-sample.sql");
+	}
+
+	/** Runs the SQL script file (relative to the repository) on the job's database db. */
+	public JobRun script(String db, String file) throws Exception {
+		try (Connection c = db(db); java.io.Reader r = new java.io.FileReader(new File(REPO, file))) {
 			org.h2.tools.RunScript.execute(c, r);
 		}
 		return this;
