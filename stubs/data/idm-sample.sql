@@ -47,12 +47,12 @@ insert into alias (netid, emplid, state, first_name, last_name, add_date) values
 -- rg.cuniv.employee. ProcessWDRefGroups (and so every IdmDatastoreSyncer) requires the org "cuniv".
 insert into org_master (refid, name, description, state, level_from_top, created)
   values ('cuniv', 'Cornell University', 'Cornell University', 'A', 1, sysdate);
-insert into org_master (refid, name, description, subtype, state, level_from_top, manager_emplid, refgroup_id, created)
-  values ('PM-Cornell University', 'Cornell University', 'Cornell University', 'UNIV', 'A', 1, '1000002', 'cuniv', sysdate);
-insert into org_master (refid, name, description, subtype, state, unit_code, level_from_top, superior_refid, manager_emplid, refgroup_id, created)
-  values ('ORG-IT', 'IT - Information Technologies', 'IT - Information Technologies', 'SUBD', 'A', 'IT', 2, 'PM-Cornell University', '1000001', 'it', sysdate);
-insert into org_master (refid, name, description, subtype, state, unit_code, level_from_top, superior_refid, manager_emplid, refgroup_id, created)
-  values ('ORG-ENG', 'ENG - Engineering', 'ENG - Engineering', 'COLL', 'A', 'ENG', 2, 'PM-Cornell University', '1000002', 'en', sysdate);
+insert into org_master (refid, name, description, subtype, state, level_from_top, manager_emplid, refgroup_id, organization_code, created)
+  values ('PM-Cornell University', 'Cornell University', 'Cornell University', 'UNIV', 'A', 1, '1000002', 'cuniv', 'CU', sysdate);
+insert into org_master (refid, name, description, subtype, state, unit_code, level_from_top, superior_refid, manager_emplid, refgroup_id, organization_code, created)
+  values ('ORG-IT', 'IT - Information Technologies', 'IT - Information Technologies', 'SUBD', 'A', 'IT', 2, 'PM-Cornell University', '1000001', 'it', 'IT', sysdate);
+insert into org_master (refid, name, description, subtype, state, unit_code, level_from_top, superior_refid, manager_emplid, refgroup_id, organization_code, created)
+  values ('ORG-ENG', 'ENG - Engineering', 'ENG - Engineering', 'COLL', 'A', 'ENG', 2, 'PM-Cornell University', '1000002', 'en', 'ENG', sysdate);
 insert into org_members (refid, emplid, position, name) values ('ORG-IT', '1000001', 'P0001', 'Alice Cooper');
 insert into org_members (refid, emplid, position, name) values ('ORG-ENG', '1000002', 'P0002', 'Bob Faculty');
 insert into org_members (refid, emplid, position, name) values ('ORG-ENG', '1000005', 'P0005', 'Ann Ross');

@@ -64,9 +64,6 @@ public class DeprovisioningCleanupJobsTest {
 		try (JobRun job = new JobRun().standins()) {
 			person(job, "ar2", "1000002", "student", "student");
 			job.sql("idm", candidate("S", "ar2", "1000002", "F"), "update deprov_cleanup set alumni = 'Y'",
-					// an opt-in goes with its entitlement
-					"alter table prov_entitlements add primary key (netid, entitlement)",
-					"alter table prov_entitlements_optin add foreign key (netid, entitlement) references prov_entitlements on delete cascade",
 					"insert into prov_entitlements values ('ar2', 'exchange', sysdate)",
 					"insert into prov_entitlements_optin select * from prov_entitlements",
 					"update provisioning_master set entitlements_optin_dt = sysdate");

@@ -59,6 +59,8 @@ public class LookupJobsTest {
 			run(job, CreateNewTestRecord.class, "abc123");
 			assertTrue(read(job, "provmaster_record.xml").contains("1000001"));
 			assertTrue(read(job, "sunone_record.xml").contains("Cooper"));
+			// the job's org code, from the org's Workday code in org_master
+			assertTrue(read(job, "workday_record.xml").matches("(?s).*\"Org Code\">\\s*<Attribute[^>]*>\\s*<value[^>]*>IT<.*"));
 			assertTrue(read(job, "expected_merge_results.editme.xml").contains("abc123"));
 		}
 	}

@@ -583,7 +583,8 @@ public class CuDeprovisioning extends OraclePackage {
 		return cursor("select netid, 'E', entitlement from prov_entitlements where netid = ? order by entitlement", netid);
 	}
 
-	/** the entitlements become those the NetID's affiliations grant, plus its extra ones in effect */
+	/** the entitlements become those the NetID's affiliations grant, plus its extra ones in effect; opt-ins to
+	 * entitlements no longer held go */
 	public void recalculateEntitlements(String netid) throws SQLException {
 		update("delete from prov_entitlements where netid = ?", netid);
 		update("insert into prov_entitlements (netid, entitlement) select distinct ?, entitlement from"
@@ -591,12 +592,12 @@ public class CuDeprovisioning extends OraclePackage {
 				+ " on a.affiliation = e.affiliation where a.netid = ? union select x.entitlement from extra_entitlements x"
 				+ " where x.netid = ? and nvl(x.effective_date, sysdate) <= sysdate"
 				+ " and (x.expiration_date is null or x.expiration_date > sysdate))", netid, netid, netid);
-	}
-
-	/** as recalculate_entitlements, and opt-ins to entitlements no longer held go */
-	public void recalculateEntitlementsFinal(String netid) throws SQLException {
-		recalculateEntitlements(netid);
 		update("delete from prov_entitlements_optin o where netid = ? and entitlement not in"
 				+ " (select entitlement from prov_entitlements e where e.netid = o.netid)", netid);
+	}
+
+	/** as recalculate_entitlements */
+	public void recalculateEntitlementsFinal(String netid) throws SQLException {
+		recalculateEntitlements(netid);
 	}
 }
