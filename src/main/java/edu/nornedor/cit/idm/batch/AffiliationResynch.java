@@ -128,6 +128,7 @@ public class AffiliationResynch extends
 	      while (ok && it.hasNext())
   	         {
 	         netID = (String) it.next();
+	         this.lineNumber++;
 	         
 	         // Built before the lookups so the same key serves both the entry read and the update.
 	         String ldapKey = ldapDB.generateUIDKey(netID);
