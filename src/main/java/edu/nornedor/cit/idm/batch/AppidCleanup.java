@@ -253,7 +253,14 @@ public class AppidCleanup
          }
       finally
          {
-         aic.persistentClose();
+         try
+            {
+            aic.persistentClose();
+            }
+         catch ( Exception eClose )
+            {
+            log.error(eClose);
+            }
 
          log.info(" ");
          log.info("-------------------------");
@@ -367,18 +374,6 @@ public class AppidCleanup
          throw (new Exception("PeopleSoft Error. Ps NetId: " + sPsNetId + ", AppIdMap NetId: " + sAimNetId));
          }
 
-      // Remove the entry from AD
-      try
-         {
-         // Every agreement check above throws before this point, so a mismatch deletes nothing. An
-         // AD failure is only logged, and the removals go on.
-         ad.deleteEntry(sAppId);
-         }
-      catch ( Exception exAd )
-         {
-         log.error(sAppId + " " + exAd);
-         }
-
       // Does NetId exist in KDC ?
       boolean bInNetIdKdc = false;
       // Only NotFoundException means the principal is absent; any other exception is passed on to
@@ -393,7 +388,7 @@ public class AppidCleanup
       // Convergershaft
       if (bInNetIdKdc && bAppIdOnly)
          {
-         // By now the AD entry is already gone; this throw stops the PeopleSoft, map, alias and
+         // The AD entry is still in place; this throw stops the AD, PeopleSoft, map, alias and
          // directory removals.
          throw (new Exception(sAimNetId + " in KDC, but " + sAppId + " has AppIdOnly flag of " + bAppIdOnly));
          }
@@ -404,6 +399,18 @@ public class AppidCleanup
       else
          {
          // Valid
+         }
+
+      // Remove the entry from AD
+      try
+         {
+         // Every agreement check above throws before this point, so a mismatch deletes nothing. An
+         // AD failure is only logged, and the removals go on.
+         ad.deleteEntry(sAppId);
+         }
+      catch ( Exception exAd )
+         {
+         log.error(sAppId + " " + exAd);
          }
 
       // Null out the AppId in PeopleSoft
