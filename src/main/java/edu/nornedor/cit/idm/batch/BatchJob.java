@@ -196,7 +196,11 @@ public abstract class BatchJob {
          is = new FileInputStream(fileName);
       }
 
-      return parseListOfStringsFromIstream(is);
+      try {
+         return parseListOfStringsFromIstream(is);
+      } finally {
+         is.close();
+      }
    }
 
    public static List<String> parseListOfStringsFromStdin() throws Exception {
