@@ -12,6 +12,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchResult;
@@ -346,10 +348,10 @@ public class CopyRecordsToAnotherDirectory extends BatchJob
 					// Under this branch readFromAttrs is non-null, because the missing-from-source
 					// cases were handled above.
 					personInfo.put("Netid", netid);
-					// The source entry must carry givenName, cornelledumiddlename and sn.
-					// Attributes.get() returns null for an absent one, so the call fails, no entry
-					// is created, and the netid is counted as an error.
-					personInfo.addName(new Name((String)readFromAttrs.get("givenName").get(), (String)readFromAttrs.get("cornelledumiddlename").get(), (String)readFromAttrs.get("sn").get()));
+					// The source entry must carry givenName and sn; cornelledumiddlename is optional.
+					// Attributes.get() returns null for an absent one, so a missing given name or
+					// surname makes the call fail, no entry is created, and the netid is counted as an error.
+					personInfo.addName(new Name((String)readFromAttrs.get("givenName").get(), readFromAttrs.get("cornelledumiddlename") == null ? null : (String)readFromAttrs.get("cornelledumiddlename").get(), (String)readFromAttrs.get("sn").get()));
 					
 					// here's where we actually write to ldap: DirectoryServer.createSkeletalEntryForNetid() takes the person and App Code
 					writeTo.createSkeletalEntryForNetid(personInfo, this.getApplicationCode());
@@ -362,7 +364,7 @@ public class CopyRecordsToAnotherDirectory extends BatchJob
 				}
 				
 				// step 4: conditionally write records to ldap
-				ModificationItem[] mods = writeTo.newAndOldAttributesToModificationItems(readFromAttrs, writeToAttrs);
+				ModificationItem[] mods = writeTo.newAndOldAttributesToModificationItems(withoutIgnoredAttributes(readFromAttrs), withoutIgnoredAttributes(writeToAttrs));
 				// An empty array means the entries already match, so nothing is written and the
 				// netid counts as same.
 				if (mods.length > 0)
@@ -381,6 +383,19 @@ public class CopyRecordsToAnotherDirectory extends BatchJob
 			logger.error(netid+" - error processing; failed: "+e, e);
 			numErrors++;
 		}
+	}
+
+	private Attributes withoutIgnoredAttributes(Attributes attrs) throws NamingException
+	{
+		Attributes copy = (Attributes)attrs.clone();
+		NamingEnumeration<String> ids = attrs.getIDs();
+		while (ids.hasMore())
+		{
+			String id = ids.next();
+			if (ldapAttributesToIgnoreLowerCase.contains(id.toLowerCase().trim()))
+				copy.remove(id);
+		}
+		return copy;
 	}
 
 	public int getNumErrors()
