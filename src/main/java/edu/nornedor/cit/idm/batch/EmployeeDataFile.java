@@ -60,6 +60,7 @@ public class EmployeeDataFile {
     
       // open file
       PrintWriter pwFile = new PrintWriter(new BufferedWriter(new FileWriter(fileName, true) /* append mode*/));
+      try {
 
       StringBuffer sLine = new StringBuffer(120);
   
@@ -95,8 +96,10 @@ public class EmployeeDataFile {
   
       pwFile.flush();
   
-      //cleanup
-      pwFile.close();
+      } finally {
+        //cleanup
+        pwFile.close();
+      }
 
     } catch (NotFoundException nfe) {
       throw new NotMailableException(personInfo + "Missing information required for postal:" + nfe);
