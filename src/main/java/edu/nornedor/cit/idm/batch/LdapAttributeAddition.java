@@ -11,6 +11,7 @@ import edu.nornedor.cit.idm.util.LdapModifications;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -161,6 +162,7 @@ public class LdapAttributeAddition extends BatchJob {
         if (!ok) {
             System.err.println("Initialization failed - ending process method");
             logger.error("Initialization failed - ending process method");
+            closeFiles();
             return ok;
         }
 
@@ -222,19 +224,24 @@ public class LdapAttributeAddition extends BatchJob {
                             cornelledurecordstatus = "";
                         }
                     }
-                    // If either lookup throws, even isCoeaUser after a successful
-                    // getProvisioningRecord, dbRec is replaced by an empty record holding only the
-                    // netID and the line counts toward noProvRecCnt. Later rules then read that
-                    // empty record's flags.
+                    // If either lookup throws, the line counts toward noProvRecCnt. When
+                    // getProvisioningRecord finds no row (error 20000), dbRec is replaced by an
+                    // empty record holding only the netID, and later rules then read that empty
+                    // record's flags. Any other error from it ends the run before a write.
                     try {
                         // Get the provisioning master record
                         dbRec = idMgtDB.getProvisioningRecord(netID);
                         isCoeaUser = idMgtDB.isCoeaUser(netID);
                     } catch (Exception e) {
                         logger.error(method + "Error doing DB lookup for " + netID,e);
+                        if (dbRec == null && !(e instanceof SQLException && ((SQLException) e).getErrorCode() == 20000)) {
+                            throw e;
+                        }
                         noProvRecCnt++;
-                        dbRec = new ProvisioningRecord();
-                        dbRec.setNetID(netID);
+                        if (dbRec == null) {
+                            dbRec = new ProvisioningRecord();
+                            dbRec.setNetID(netID);
+                        }
                     }
                     // Get the activation date from the IdMgt database
                     try {
@@ -506,8 +513,10 @@ public class LdapAttributeAddition extends BatchJob {
                 } catch (IOException ioe) {
                     System.err.println("Read failure on input file after line " + lineNumber);
                     ioe.printStackTrace();
-                    // A read failure here leaves ok true, so process can still report success with
+                    logger.error("Read failure on input file after line " + lineNumber, ioe);
+                    // A read failure here sets ok to false, so process reports failure with
                     // lines left unread.
+                    ok = false;
                     line = null;  // throw us out of the while() loop
                 }
             } // end of while loop doing reads from the input file
@@ -516,7 +525,7 @@ public class LdapAttributeAddition extends BatchJob {
         // Clean up and get out
         closeFiles();
         cal = new GregorianCalendar();
-        runTime = dateSDF.format(cal.getTime());
+        runTime = timeSDF.format(cal.getTime());
         System.out.println("Finished processing at timestamp " + runTime);
         System.out.println("Number of input file lines read: " + lineNumber);
         System.out.println("Number of records updated: " + updateCnt);
@@ -608,6 +617,14 @@ public class LdapAttributeAddition extends BatchJob {
                     edupersonvalues.add("member");
                 }                    
             }
+            if (affiliation.toLowerCase().startsWith("employee")) {
+                if (!edupersonvalues.contains("employee")) {
+                    edupersonvalues.add("employee");
+                }
+                if (!edupersonvalues.contains("member")) {
+                    edupersonvalues.add("member");
+                }
+            }
             if (affiliation.toLowerCase().startsWith("student")) {
                 edupersonvalues.add("student");
                 if (!edupersonvalues.contains("member")) {
@@ -687,6 +704,9 @@ public class LdapAttributeAddition extends BatchJob {
         // process calls init itself, so no separate initialization call is needed here.
         boolean success = me.process();            
         System.out.println("All done, success=" + success);
+        if (!success) {
+            System.exit(16);
+        }
     }
 
 }
