@@ -11,6 +11,7 @@ import edu.nornedor.cit.idm.util.LdapModifications;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -139,6 +140,7 @@ public class LdapAttributeConversion extends BatchJob {
 		if (! ok) {
 			System.err.println("Initialization failed - ending process method");
 			logger.error("Initialization failed - ending process method");
+			this.closeFiles();
 			return ok;
 		}
 		
@@ -214,9 +216,16 @@ public class LdapAttributeConversion extends BatchJob {
 					}
 					catch (Exception e) {
 						logger.warn(method + "Error doing DB lookup for " + netID, e);
+						// Only a missing row (error 20000) goes on with an empty record; any other
+						// error from getProvisioningRecord ends the run before a write.
+						if (dbRec == null && !(e instanceof SQLException && ((SQLException) e).getErrorCode() == 20000)) {
+							ok = false;
+						}
 						this.noProvRecCnt++;
-						dbRec = new ProvisioningRecord();
-						dbRec.setNetID(netID);
+						if (dbRec == null) {
+							dbRec = new ProvisioningRecord();
+							dbRec.setNetID(netID);
+						}
 					}
 					try {
 						Date activated = this.idMgtDB.lookupNetidActivation(netID);
@@ -627,7 +636,7 @@ public class LdapAttributeConversion extends BatchJob {
 					
 					// Only entries with at least one queued change are written, so updateCnt
 					// counts entries written rather than lines read.
-					if (mods.getModCount() > 0) {
+					if (ok && mods.getModCount() > 0) {
 						// we have something to do
 						logger.info("Updating " + mods.getModCount() + " attributes for NetID: " + netID);
 						ldapDB.update(ldapKey, mods.packModifications());
@@ -649,6 +658,7 @@ public class LdapAttributeConversion extends BatchJob {
 					System.err.println("Read failure on input file after line " + this.lineNumber);
 					ioe.printStackTrace();
 					line = null;
+					ok = false;
 				}
 
 			}
@@ -755,6 +765,14 @@ public class LdapAttributeConversion extends BatchJob {
 				edupersonvalues.add("member");
 			}
 			}
+			if (affiliation.toLowerCase().startsWith("employee")) {
+				if (! edupersonvalues.contains("employee")) {
+					edupersonvalues.add("employee");
+				}
+				if (! edupersonvalues.contains("member")) {
+					edupersonvalues.add("member");
+				}
+			}
 			if (affiliation.toLowerCase().startsWith("affiliate")) {
 				edupersonvalues.add("affiliate");
 			}
@@ -829,6 +847,9 @@ public class LdapAttributeConversion extends BatchJob {
 		boolean success = me.process();
 		
 		System.out.println("All done, success=" + success);
+		if (! success) {
+			System.exit(16);
+		}
 		
 	}
 	
