@@ -163,6 +163,7 @@ public class LdapDedupMailrouting extends BatchJob {
 		if (!ok) {
 			System.err.println("Initialization failed - ending process method");
 			logger.error(method + "Initialization failed - ending process method");
+			closeFiles();
 			return ok;
 		}
 
@@ -321,8 +322,9 @@ public class LdapDedupMailrouting extends BatchJob {
 					ioe.printStackTrace();
 					logger.error(method + "Read failure on input file after line " + lineNumber, ioe);
 					// A read failure is treated as end of input. The run then ends with counts
-					// printed and ok unchanged.
+					// printed and ok set to false.
 					line = null;
+					ok = false;
 				}
 
 			}
@@ -331,6 +333,7 @@ public class LdapDedupMailrouting extends BatchJob {
 
 		// Log some counts
 		printCounts();
+		closeFiles();
 
 		return ok;
 
@@ -403,5 +406,8 @@ public class LdapDedupMailrouting extends BatchJob {
 
 		System.out.println("All done, success=" + success);
 		System.out.println("All done, success=" + success);
+		if (!success) {
+			System.exit(16);
+		}
 	}
 }
