@@ -307,7 +307,7 @@ public class LdapEntitlementsAddFromDB extends BatchJob {
 							}
 						} catch (Exception e) {
 							logger.error(method + "Update of Directory failed for " + netID, e);
-							ok = false;
+							netidOK = false;
 							updateErrCnt++;
 						}
 					}
