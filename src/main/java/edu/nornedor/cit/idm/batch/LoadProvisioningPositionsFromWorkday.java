@@ -140,7 +140,7 @@ public class LoadProvisioningPositionsFromWorkday extends BatchJob {
 			this.sendEmail(this.getClass()+" error: "+e);
 			ok = false;
 		} finally {
-			this.persistentClose();
+			if (pm != null) { this.persistentClose(); }
 		}
 
 		return ok;
