@@ -205,7 +205,9 @@ public class NewApplid{
 			File fArchiveDir = new File(sArchiveDir);
 			// The file keeps its name inside the archive directory. This is a rename, so the
 			// directory must already exist.
-			fFile.renameTo(new File(fArchiveDir, fFile.getName()));
+			if(!fFile.renameTo(new File(fArchiveDir, fFile.getName()))){
+				throw new Exception("Could not move " + sFile + " to " + sArchiveDir);
+			}
 	}
 
 
@@ -238,11 +240,12 @@ public class NewApplid{
 			long lKeyId = 6416804136580646518L;
 			try{
 				PgpEncrypt enc = new PgpEncrypt();
-				// An encryption failure is logged and processing continues, so the email step may
-				// point at a .pgp file that was never written.
+				// An encryption failure is logged, and the file is neither sent nor archived.
 				enc.encryptYeFile(sPostalFullPathSpec, sPublicKeyRing, lKeyId);
 			}catch(Exception e){
 				log.error(e);
+				log.error("Encryption of " + sPostalFileName + " failed. Not sending or archiving it.");
+				return;
 			}
 			// The count is taken from the unencrypted file, one line per record, and goes into the
 			// email body.
@@ -282,6 +285,8 @@ public class NewApplid{
 					sPgpFullPathSpec, sAttachmentName);
 			}catch(Exception e){
 				log.error(e);
+				log.error("Sending " + sPgpFileName + " failed. Not archiving it.");
+				return;
 			}
 
 			// now just move stuff into archive dirs
