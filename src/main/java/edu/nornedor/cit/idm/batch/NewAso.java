@@ -198,6 +198,8 @@ public class NewAso{
 				enc.encryptYeFile(sPostalFullPathSpec, sPublicKeyRing, lKeyId);
 			}catch(Exception e){
 				log.error(e);
+				log.error("Encryption of " + sPostalFileName + " failed. Not sending or archiving it.");
+				return;
 			}
 
 			// The record count is taken from the unencrypted file, one line per record.
@@ -230,6 +232,8 @@ public class NewAso{
 					sPgpFullPathSpec, sAttachmentName);
 			}catch(Exception e){
 				log.error(e);
+				log.error("Sending " + sPgpFileName + " failed. Not archiving it.");
+				return;
 			}
 
 			// now just move stuff into archive dirs
@@ -261,7 +265,9 @@ public class NewAso{
 		throws Exception{
 			File fFile = new File(sFile);
 			File fArchiveDir = new File(sArchiveDir);
-			fFile.renameTo(new File(fArchiveDir, fFile.getName()));
+			if(!fFile.renameTo(new File(fArchiveDir, fFile.getName()))){
+				log.error("Could not move " + sFile + " to " + sArchiveDir);
+			}
 	}
 
 
