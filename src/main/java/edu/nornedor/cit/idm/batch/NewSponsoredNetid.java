@@ -488,9 +488,9 @@ public void invokeSponsoredNetidProvisioningCompletedWebService(int formId, Stri
 		// grab response
 		String response = buf.toString();
 
-		// Success means only a body containing "success=true". Anything else is counted, then
-		// thrown so the form loop logs it too.
-		if (!response.contains("success=true")) {numErrors++; log.error(netid + " " + formId + " - unsuccessful/unrecognized sponsored netid app web service: " + " endpoint:" + sponsoredNetidProvisionedWebServiceEndpoint + " ;" + " ; response-code:" + responseCode + " ; response: " + response);throw new Exception("sponsored netid web service failed to return successful result");}
+		// Success means only a body containing "success=true". Anything else is logged, then
+		// thrown so the form loop counts and logs it too.
+		if (!response.contains("success=true")) {log.error(netid + " " + formId + " - unsuccessful/unrecognized sponsored netid app web service: " + " endpoint:" + sponsoredNetidProvisionedWebServiceEndpoint + " ;" + " ; response-code:" + responseCode + " ; response: " + response);throw new Exception("sponsored netid web service failed to return successful result");}
 		else                                    {log.info(netid + " " + formId + " - successful sponsored netid app web service response");}
   }
 
