@@ -184,6 +184,7 @@ public class NewStudentNetid extends BatchJob
       iPostalQ         = 0;
       iTenDayPostalFallback = 0;
       iSecondShibEmails = 0;
+      iSecondApplidEmails = 0;
       iShibPostalFallback = 0;
       
       String sBuildConfig = c.getBuildConfig();
@@ -483,7 +484,8 @@ public class NewStudentNetid extends BatchJob
    {
      File fFile           = new File(sFile);
      File fArchiveDir     = new File(sArchiveDir);
-     fFile.renameTo(new File(fArchiveDir, fFile.getName()));
+     if (!fFile.renameTo(new File(fArchiveDir, fFile.getName())))
+       throw new Exception("Could not move " + sFile + " to " + sArchiveDir);
    }
 
   
@@ -641,6 +643,7 @@ public class NewStudentNetid extends BatchJob
       catch (Exception e)
       {
         l.error(e);
+        throw new RuntimeException("Encryption of " + sPostalFullPathSpec + " failed: " + e, e);
       }
 
       // Count the records
@@ -688,6 +691,7 @@ public class NewStudentNetid extends BatchJob
         catch (Exception e)
         {
           l.error(e);
+          throw new RuntimeException("Sending " + sPgpFullPathSpec + " failed: " + e, e);
         }
       }
 
@@ -695,8 +699,8 @@ public class NewStudentNetid extends BatchJob
       l.info("Move files to archive");
       String sPostalArchiveDir  = "./postal_archive";
       String sPgpArchiveDir     = "./pgp_archive";
-      // Encryption, counting, emailing and archiving each catch their own errors, so the files are
-      // archived even when encryption or the email failed.
+      // Counting and archiving each catch their own errors. A failed encryption or email stops
+      // the job before this point.
       try
       {
         moveFileToArchive(sPostalFullPathSpec, sPostalArchiveDir);
