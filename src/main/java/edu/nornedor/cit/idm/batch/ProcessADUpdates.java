@@ -130,6 +130,9 @@ public class ProcessADUpdates extends ProcessAD {
 				// This must come after lastStartTime is set, because the search filter built from
 				// getSearchFilter reads it.
 				ok = super.process();
+				if (! ok) {
+					failureMsg = msg + "Processing of AD records failed";
+				}
 			} else {
 				failureMsg = msg + "Unable to prepare date selection criteria, batch will not be processed";
 				logger.error( failureMsg);
@@ -166,7 +169,8 @@ public class ProcessADUpdates extends ProcessAD {
 			try {
 				writeMonitorFile(programName + " successfully completed at " + Common.getTimeStamp());				
 			} catch (Exception e) {
-				logger.error( msg + "Exception attempting to write monitor file", e);
+				failureMsg = msg + "Exception attempting to write monitor file";
+				logger.error( failureMsg, e);
 				ok = false;
 			}
 
