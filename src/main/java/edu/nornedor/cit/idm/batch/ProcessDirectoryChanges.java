@@ -320,10 +320,12 @@ public class ProcessDirectoryChanges extends BatchJob {
 						} else {
 							logger.error(method + "Error " + retc + " retrieving Provisioning Record for " + netID, e);
 							recordErrCnt++;
+							ok = false;
 						}
 					} catch (Exception e) {
 						logger.error(method + "Error retrieving Provisioning Record for " + netID, e);
 						recordErrCnt++;
+						ok = false;
 					}
 
 					if (recordExists) {
