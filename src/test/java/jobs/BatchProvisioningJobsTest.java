@@ -149,10 +149,12 @@ public class BatchProvisioningJobsTest {
 			java.io.File archive = new java.io.File(job.dir, "postal_archive");
 			archive.mkdir();
 			int exit = job.run(null, ProcessEmployeePostal.class);
-			assertEquals(job.out, 0, exit);
+			// no pubring.gpg here: the encryption fails, so the run fails and the letter file is not archived
+			assertEquals(job.out, 1, exit);
 			assertEquals(job.out, "Y", value(job, "idm", "select processed from ns_postal_q where netid = 'abc123'"));
 			assertEquals(job.out, "1", value(job, "idm", "select count(*) from ns_postal_history where netid = 'abc123' and type = 'MQ'"));
-			java.io.File[] files = archive.listFiles();
+			assertEquals(job.out, 0, archive.listFiles().length);
+			java.io.File[] files = job.dir.listFiles((d, n) -> n.startsWith("employees-"));
 			assertEquals(job.out, 1, files.length);
 			assertTrue(new String(java.nio.file.Files.readAllBytes(files[0].toPath())).contains("abc123"));
 		}

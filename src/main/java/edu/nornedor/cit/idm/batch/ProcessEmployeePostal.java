@@ -405,6 +405,7 @@ public class ProcessEmployeePostal {
 				enc.encryptYeFile(sPostalFullPathSpec, sPublicKeyRing, lKeyId);
 			} catch (final Exception e) {
 				l.error(e);
+				throw new RuntimeException(e);
 			}
 
 			// count the number of lines in the data file so we can include that in the email
@@ -436,6 +437,7 @@ public class ProcessEmployeePostal {
 					eml.sendEmailWithAttachment(sToAddr, sSubject, sMsg, sFromAddress, sPgpFullPathSpec, sAttachmentName);
 				} catch (final Exception e) {
 					l.error(e);
+					throw new RuntimeException(e);
 				}
 			}
 
@@ -494,7 +496,9 @@ public class ProcessEmployeePostal {
 		final File fFile = new File(sFile);
 		final File fArchiveDir = new File(sArchiveDir);
 		// The file keeps its name inside the archive directory. The directory is not created here.
-		fFile.renameTo(new File(fArchiveDir, fFile.getName()));
+		if (!fFile.renameTo(new File(fArchiveDir, fFile.getName()))) {
+			throw new Exception(new StringBuilder().append("Could not move ").append(sFile).append(" to ").append(sArchiveDir).toString());
+		}
 	}
 
 }
