@@ -199,7 +199,7 @@ public class ProcessGroupAccounts extends BatchJob
 	{
 		long startTime = 0;
 		
-		if (timerLogger.isDebugEnabled())
+		if (timerLogger.isInfoEnabled())
 		{
 			startTime = System.currentTimeMillis();
 		}
