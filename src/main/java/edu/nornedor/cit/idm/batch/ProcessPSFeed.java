@@ -174,14 +174,18 @@ public class ProcessPSFeed extends BatchJob {
 				ProvisioningRecord dbRecord = null;
 				
 				// get key netid and emplyeeid from data string 
-				String netID = line.substring(0, 20).trim();
-				String emplID = line.substring(20, 31).trim();
+				String netID = line.substring(0, Math.min(20, line.length())).trim();
+				String emplID = line.substring(Math.min(20, line.length()), Math.min(31, line.length())).trim();
 
 				// Get action type - Insert, Update, or Delete
 				String feedaction = GetFeedAction(line);
 				
 				//Only do work if this line isn't disabling a NetID. 
-				if (! Common.startsWithIgnoreCase(netID,"disab")) {
+				if (line.length() < 31) {
+					logger.warn(method + "Line " + lineNumber + " is too short to hold a netID and emplID, skipping");
+					if (line.trim().length() > 0) errCnt++;
+				}
+				else if (! Common.startsWithIgnoreCase(netID,"disab")) {
 					
 					try {
 
@@ -190,7 +194,6 @@ public class ProcessPSFeed extends BatchJob {
 						logger.debug("Current provisioning_master record for netid: "+dbRecord.toString());
 
 					} catch (SQLException e) {
-						ok = false;
 						int retc = e.getErrorCode();
 						// Error code 20000 means no row exists, so the line is treated as a new
 						// record.
@@ -198,16 +201,21 @@ public class ProcessPSFeed extends BatchJob {
 							// 20000 error from db means no record, we are creating new
 							isnew = true;
 						} else 	if (retc == 20002) {
+							ok = false;
+							dontwrite = true;
 							// more than one provisioning records for this netid.  Should not be possible.					
 							logger.info(method + "Multiple provisioning_master records for netid:  " + netID);
 							sendEmail("Possible error in provisioning_master table: Multiple provisioning_master records for netid:  " + netID);
 						} else {
 							// otherwise it is some kind of unexpected error, bail.
+							ok = false;
+							dontwrite = true;
 							logger.error(method + "Error retrieving Provisioning Record for " + netID, e);
 						}	
 					}  catch (Exception e) {
 						logger.error(method + "Error retrieving Provisioning Record for " + netID, e);
 						ok=false;
+						dontwrite = true;
 					}
 
 					
@@ -216,7 +224,7 @@ public class ProcessPSFeed extends BatchJob {
 						
 						updCnt++;
 						// dbRecord is also null after a 20002 or any other lookup error, so those
-						// lines get a fresh record too.
+						// lines get a fresh record too, which is not written.
 						if ((dbRecord == null) || (isnew)){
 							dbRecord = NewProvRecord(netID,emplID);
 							logger.info(method + "No record in database for "+ netID +", creating");			
@@ -224,7 +232,13 @@ public class ProcessPSFeed extends BatchJob {
 						//At this point there should be a valid dbRecord
 
 						//look at PS columns in line and put them in dbRecord
-						parseLineIntoRecord(line,dbRecord);
+						try {
+							parseLineIntoRecord(line,dbRecord);
+						} catch (StringIndexOutOfBoundsException e) {
+							logger.error(method + "Line " + lineNumber + " for " + netID + " is too short to parse, not writing it", e);
+							errCnt++;
+							dontwrite = true;
+						}
 						//Tell prov master who's making the update 
 						dbRecord.setUpdate_app("PS");
 						dbRecord.setUpdate_user("wrt1");
@@ -264,9 +278,10 @@ public class ProcessPSFeed extends BatchJob {
 						}	
 					}
 					else {
-						// With an unknown action, nothing in dbRecord is changed, yet it is still
-						// written below.
+						// With an unknown action, nothing in dbRecord is changed, yet an existing
+						// record is still written below.
 						logger.info(method + "Error unknown feed action for "+ netID+" : "+feedaction);
+						if (dbRecord == null) dontwrite = true;
 						logger.debug(method + "Error unknown feed action for "+ netID+" : "+feedaction);
 
 					}
@@ -277,12 +292,11 @@ public class ProcessPSFeed extends BatchJob {
 
 					//Do database writes
 					if (!dontwrite) {
-						// ok is overwritten by the change-record write on the next line. A failed
-						// provisioning write shows only in errCnt and writeAttemptCnt.
-						ok = WriteProvisioningRecord(dbRecord);
+						// ok stays false once any write fails.
+						ok = WriteProvisioningRecord(dbRecord) && ok;
 						// The change record carries only the emplID, so it is keyed by person, not
 						// by netID.
-						ok = WriteChangeRecord(emplID);
+						ok = WriteChangeRecord(emplID) && ok;
 					}
 				}
 				else {
@@ -307,6 +321,7 @@ public class ProcessPSFeed extends BatchJob {
 						line = inFile.readLine();
 					} catch (IOException ioe) {
 						System.err.println("Read failure on input file after line " + lineNumber);
+						ok = false;
 						ioe.printStackTrace();
 						line = null;
 					}
@@ -400,10 +415,10 @@ public class ProcessPSFeed extends BatchJob {
 		String method = programName+".finish: ";
 		boolean ok = true;
 		// close idmgt prov database connection
-		idMgtDB.finish();
+		if (idMgtDB != null) idMgtDB.finish();
 		idMgtDB=null;
 		//close prov changes database connection
-		changesDB.close();
+		if (changesDB != null) changesDB.close();
 		changesDB=null;
 		
 		// close input file, if any.
