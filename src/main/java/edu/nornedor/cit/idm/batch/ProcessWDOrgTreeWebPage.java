@@ -72,11 +72,11 @@ public class ProcessWDOrgTreeWebPage extends BatchJob
       }
       try
       {
-        // A load failure is logged but leaves ok true, and orgTable keeps its previous contents
-        // (initially empty).
+        // A load failure is logged and marks initialization as failed.
         orgTable = orgdb.getOrgTable();
       }catch(Exception e) {
         logger.error(methodName + "Failed to load orgInfoTable" + e.getMessage());
+        ok = false;
       }
     } else
     {
@@ -84,16 +84,19 @@ public class ProcessWDOrgTreeWebPage extends BatchJob
     }
 
     // Open data output file for writing
-    logger.info(methodName + "Opening file " + outFileName + " for output");
-    try
+    if(ok)
     {
-      // This runs even when the steps above failed, so every run creates or truncates the output
-      // file.
-      this.outFile = new BufferedWriter(new FileWriter(outFileName));
-    } catch (IOException ioe)
-    {
-      ok = false;
-      logger.error("Error opening output file " + outFileName, ioe);
+      logger.info(methodName + "Opening file " + outFileName + " for output");
+      try
+      {
+        // This runs only when the steps above succeeded, so a failed run leaves the output file
+        // untouched.
+        this.outFile = new BufferedWriter(new FileWriter(outFileName));
+      } catch (IOException ioe)
+      {
+        ok = false;
+        logger.error("Error opening output file " + outFileName, ioe);
+      }
     }
 
     valid = ok;
@@ -112,7 +115,18 @@ public class ProcessWDOrgTreeWebPage extends BatchJob
 
     boolean ok = true;
 
-    // Only the reference is dropped. outFile stays open.
+    // Close the output file and drop the database reference.
+    if (this.outFile != null)
+    {
+      try
+      {
+        this.outFile.close();
+      } catch (IOException ioe)
+      {
+        logger.error(method + " error closing output file " + outFileName, ioe);
+      }
+      this.outFile = null;
+    }
     this.orgdb = null;
 
     return ok;
@@ -127,11 +141,12 @@ public class ProcessWDOrgTreeWebPage extends BatchJob
   {
     logger.info(programName + "genDeptTree Opening file " + outFileName + " for output");
 
+    BufferedWriter out = null;
     try
     {
       // Create file
       FileWriter fstream = new FileWriter(outFileName);
-      BufferedWriter out = new BufferedWriter(fstream);
+      out = new BufferedWriter(fstream);
 
       // open the tree list with the root
       out.write("<ul id=\"tree\">");
@@ -149,6 +164,19 @@ public class ProcessWDOrgTreeWebPage extends BatchJob
     } catch (Exception e)
     { // Catch exception if any
       System.err.println("Error: " + e.getMessage());
+      valid = false;
+    } finally
+    {
+      if (out != null)
+      {
+        try
+        {
+          out.close();
+        } catch (IOException ioe)
+        {
+          valid = false;
+        }
+      }
     }
   }
 
@@ -259,6 +287,7 @@ public class ProcessWDOrgTreeWebPage extends BatchJob
 
       // write the tree to the output file
       this.genDeptTree(childrentable, rootrefid);
+      ok = valid;
 
       // clean up
       this.finish();
@@ -328,10 +357,14 @@ public class ProcessWDOrgTreeWebPage extends BatchJob
     {
       filePath = args[0];
     }
-    // The process() result is ignored, so "All done" prints even on failure.
+    // "All done" prints even on failure; the exit status reports the process() result.
     ProcessWDOrgTreeWebPage me = new ProcessWDOrgTreeWebPage(filePath);
-    me.process();
+    boolean ok = me.process();
     System.out.println("ProcessWDOrgTreeWebPage All done.");
+    if (!ok)
+    {
+      System.exit(1);
+    }
   }
 
 }
