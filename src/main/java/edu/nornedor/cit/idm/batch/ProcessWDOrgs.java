@@ -213,9 +213,15 @@ public class ProcessWDOrgs extends BatchJob {
     }
 
     public void persistentClose() {
-        idMgtDB.persistentClose();
-        orgDB.persistentClose();
-        changesDB.persistentClose();
+        if (idMgtDB != null) {
+            idMgtDB.persistentClose();
+        }
+        if (orgDB != null) {
+            orgDB.persistentClose();
+        }
+        if (changesDB != null) {
+            changesDB.persistentClose();
+        }
     }
 
     /**
@@ -457,8 +463,7 @@ public class ProcessWDOrgs extends BatchJob {
                 // wdMembers is keyed by emplid, so a duplicate emplid in one org keeps the last
                 // entry.
                 if (wdMembers.size()==0){
-                    // With no usable emplid left, the list is emptied so the new-org branch adds
-                    // no member rows.
+                    // With no usable emplid left, the list is emptied.
                     logger.debug(method + "Org " + currentRefID + " has no non-null members, clearing wdOrgMembers");
                     wdOrgMembers = new ArrayList<WdOrgMemberInfo>();
                 }
@@ -595,27 +600,33 @@ public class ProcessWDOrgs extends BatchJob {
 
                                 // set position, if this member is the org's manager
                                 // TODO: what about managers who are owners, or stuff like this?
-                                if (wdOrgInfo.getManager_emplid().equals(om.getEmplid())) {
+                                if (om.getEmplid().equals(wdOrgInfo.getManager_emplid())) {
                                     om.setPosition(wdOrgInfo.getManager_positionid());
                                 }
 
                                 try {
                                     Result r = orgDB.addOrgMember(om, applicationCode );
-                                    // Level 3 counts only as a warning. Every other returned
-                                    // level, including errors, is logged as processed and the
-                                    // member is queued for resync.
+                                    // Level 3 counts only as a warning. Levels 0 and 2 are logged
+                                    // as processed and the member is queued for resync. Any other
+                                    // level adds to errCnt.
                                     if(r.getErrLevel() == 3){
                                         // no matching provisioning_position, e.g. a student job; logged as info only
                                         logger.info("failed to add org member on account of missing provisioning_position; probably this is a student job. " + om + " -- " + r.getMessage());
                                         memberAddWarnCnt ++;
                                     }
-                                    else {
+                                    else if ((r.getErrLevel() == 0) || (r.getErrLevel() == 2)) {
 
                                         logger.info(method + "Successfully processed new org member against database: " + om);
 
                                         // queue the new member for resync
                                         emplidsOfOrgMembersWhoNeedResynced.add(om.getEmplid());
                                         memberAddCnt ++;
+                                    }
+                                    else {
+                                        logger.error(method + "Failed to add member " + om.getEmplid() +
+                                                " to database for org " + wdOrgInfo.getRefid() + 
+                                                " - " + r.getMessage() );
+                                        errCnt ++;
                                     }
                                 } catch (Exception e) {
                                     logger.error(method + "Failed to add org member " + om, e);
@@ -634,7 +645,7 @@ public class ProcessWDOrgs extends BatchJob {
                                     om.setName(wm.getName());
                                     
                                     // TODO: what about managers who are owners, or stuff like this?
-                                    if (wdOrgInfo.getManager_emplid().equals(om.getEmplid())) {
+                                    if (om.getEmplid().equals(wdOrgInfo.getManager_emplid())) {
                                         om.setPosition(wdOrgInfo.getManager_positionid());
                                     }
                                     try {
@@ -688,10 +699,10 @@ public class ProcessWDOrgs extends BatchJob {
                     // Process members if org add Successful
                     if (orgAdded) {
                         // If there are members, add them as well
-                        logger.info(method + "New org " + org.getRefid() + " has " + wdOrgMembers.size() + " members");
+                        logger.info(method + "New org " + org.getRefid() + " has " + wdMembers.size() + " members");
 
                         // Members for new org not yet present in database
-                        Iterator<WdOrgMemberInfo> wdOrgmMembersIt = wdOrgMembers.iterator();
+                        Iterator<WdOrgMemberInfo> wdOrgmMembersIt = wdMembers.values().iterator();
                         while (wdOrgmMembersIt.hasNext()){
                             WdOrgMemberInfo wdMemberInfo = wdOrgmMembersIt.next();
                             OrgMemberRecord orgMember = new OrgMemberRecord();
