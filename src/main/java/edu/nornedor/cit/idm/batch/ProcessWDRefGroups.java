@@ -104,6 +104,11 @@ public class ProcessWDRefGroups extends BatchJob {
 
         if (ok) {
             // OrgDB orgdb
+            // close connections left open by an earlier init
+            if (orgdb != null) {
+                finish();
+                ad = null;
+            }
             orgdb = new OrgDB();
             try {
                 orgdb.setProperties(myProperties);
@@ -148,6 +153,7 @@ public class ProcessWDRefGroups extends BatchJob {
             }
             
             // open new connection to AD with the acctID and password
+            if (ad != null) {
             logger.debug("ad connect as:" + ad.getBindId() + ":" + ad.getUrl() + ":" + ad.getBase() + ":" + ad.getUpnSuffix());
 			try
 			{
@@ -158,6 +164,7 @@ public class ProcessWDRefGroups extends BatchJob {
 			{
 				logger.error("error establishing persistent connection to AD " + e);
 			}
+            }
             
             
             
@@ -220,6 +227,11 @@ public class ProcessWDRefGroups extends BatchJob {
             // The set is cleared first so a repeated process() call does not carry over netids
             // from an earlier run.
             netidsToProcess.clear();
+            attemptCnt = 0;
+            changeCnt = 0;
+            writeCnt = 0;
+            skipCnt = 0;
+            errCnt = 0;
             loadAllNetidsForFullSync();
             // iterate through netids, sync their ref groups.
             this.processNetids();
@@ -251,6 +263,8 @@ public class ProcessWDRefGroups extends BatchJob {
         // into an exception, so a netid skipped for a missing emplid also lands in this catch.
         for (String netid : netidsToProcess) {
             attemptCnt++;
+            int errsBefore = errCnt;
+            int skipsBefore = skipCnt;
             try {
                 // FIXME XXX TODO maybe do some timer/logging for each emplid's ref group
                 if (!this.updateRefGroupsForNetid(netid)) {
@@ -259,7 +273,10 @@ public class ProcessWDRefGroups extends BatchJob {
                 consecutiveErrors = 0;
             }
             catch (Exception e) {
-                errCnt++;
+                // failures already counted by the update methods are not counted again
+                if (errCnt == errsBefore && skipCnt == skipsBefore) {
+                    errCnt++;
+                }
                 consecutiveErrors++;
                 logger.error(netid + " - error processing: " + e, e);
                 // The check uses ">", so the run aborts on the sixth failure in a row, for example
@@ -327,7 +344,7 @@ public class ProcessWDRefGroups extends BatchJob {
             logger.error(netid + " " + emplid + " failed to sync employee ref groups: " +  ex, ex);
         }
 
-        // The caller's own catch blocks may count the same failure again.
+        // Callers do not count the same failure again.
         if (!result) {
             errCnt++;
         }
@@ -385,7 +402,7 @@ public class ProcessWDRefGroups extends BatchJob {
 		
 		try{
 		// remove the matched groups from AD
-			RefGroupUtils.deleteADGroups(netid,groupstodel, ad,aderrcount);	
+			result = RefGroupUtils.deleteADGroups(netid,groupstodel, ad,aderrcount);	
 		}
 		 catch (Exception e1) {
 			 logger.error(method+"exception at delRefGroupRecords netid: " + netid  +e1.getMessage());
@@ -427,7 +444,7 @@ public class ProcessWDRefGroups extends BatchJob {
     		// An empty calculated list writes nothing and still returns true.
     		if (!refgroups.isEmpty()) {
 				logger.debug(method +"refgroups for netid: " + netid + ": " + refgroups.toString());
-				RefGroupUtils.writeADGroups(netid, refgroups, ad, aderrcount);
+				result = RefGroupUtils.writeADGroups(netid, refgroups, ad, aderrcount);
 			}
     		
     	}catch (Exception e1) {
@@ -623,7 +640,7 @@ public class ProcessWDRefGroups extends BatchJob {
     				// without a ref group id are left out of the path. Example: the org has id
     				// "c", its parent has none, and the grandparent has "a". The description is
     				// then "a.c".
-    				for (OrgRecord descor = or; descor.getParent() != null && descor.getParent() != ""; descor = orgTable.get(descor.getParent())) {
+    				for (OrgRecord descor = or; descor.getParent() != null && !descor.getParent().isEmpty(); descor = orgTable.get(descor.getParent())) {
     					if (orgTable.get(descor.getParent()).getRefgroup_id() != null && orgTable.get(descor.getParent()).getRefgroup_id().length() > 0) {
     						description = orgTable.get(descor.getParent()).getRefgroup_id().toLowerCase() + "." + description;
     					}
@@ -640,8 +657,9 @@ public class ProcessWDRefGroups extends BatchJob {
 
     
     /**
-     * Both flags can be set, which gives both the retiree and the emeritus group. Any failure is
-     * only logged and returns whatever groups were built before it, usually an empty list.
+     * Both flags can be set, which gives both the retiree and the emeritus group. An SQL error
+     * other than the no-record code is thrown. Any other failure is only logged and returns
+     * whatever groups were built before it, usually an empty list.
      */
     public ArrayList<RefGroupRecord> retireeOrEmeritus(String netid) {
     	String method =  programName+"retireeOrEmeritus";
@@ -677,6 +695,7 @@ public class ProcessWDRefGroups extends BatchJob {
             }
             else {
             	logger.error(method + "SQL error from provisioningmaster database for " + netid + " ", sqle);
+            	throw new RuntimeException(method + "SQL error from provisioningmaster database for " + netid, sqle);
             }
             
 		} catch (Exception e) {
@@ -838,7 +857,7 @@ public class ProcessWDRefGroups extends BatchJob {
     	for (Map.Entry<String, OrgRecord> pair : orgTable.entrySet())
 		{
 			// Only the first org whose ref group id matches, ignoring case, is resynced.
-			if (pair.getValue().getRefgroup_id().equalsIgnoreCase(refGroupId)) {
+			if (pair.getValue().getRefgroup_id() != null && pair.getValue().getRefgroup_id().equalsIgnoreCase(refGroupId)) {
 				resyncDisplayNameFor(pair.getValue());
 				return;
 			}
