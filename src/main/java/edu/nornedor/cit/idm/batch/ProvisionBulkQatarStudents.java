@@ -239,6 +239,7 @@ public class ProvisionBulkQatarStudents extends BatchJob
 			}
 
 		} catch (Exception e) {
+			numErrors++;
 			log.error(e);
 
 		} finally {
