@@ -5,6 +5,7 @@ import edu.nornedor.cit.idm.datastore.ChangesDB;
 import edu.nornedor.cit.idm.datastore.IdMgtDB;
 import edu.nornedor.cit.idm.util.DateFormatConverter;
 
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -80,10 +81,12 @@ public class RollingResyncEnqueuer extends BatchJob {
 	 * @return
 	 */
 	public static Date dayAfter(Date d) {
-		// 86400000 ms is 24 hours. Called at 14:30 on day N, this adds 24 hours to reach 14:30 on
-		// day N+1, then truncates to day N+1.
-		Date dPlus24Hours = new Date(d.getTime() + 86400000L);
-		return DateFormatConverter.truncate(dPlus24Hours);
+		// Adds one calendar day. Called at 14:30 on day N, this reaches 14:30 on day N+1, then
+		// truncates to day N+1.
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(d);
+		cal.add(Calendar.DAY_OF_MONTH, 1);
+		return DateFormatConverter.truncate(cal.getTime());
 	}
 
 	
