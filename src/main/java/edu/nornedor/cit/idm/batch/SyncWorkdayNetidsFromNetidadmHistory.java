@@ -235,6 +235,7 @@ public class SyncWorkdayNetidsFromNetidadmHistory extends BatchJob {
 						throw new Exception("null netid for emplid [" + emplid + "]");
 					}
 	
+					numNetids++;
 					syncNetidForEmplid(netid, emplid);
 	
 				} catch (Exception e) {
