@@ -148,7 +148,9 @@ public class TempTestRefGroupJob extends BatchJob {
 			logger.error("failed to initialize ActiveDirectory object: " + e);
 			ok = false;
 		}
-		logger.debug("ad connect as:"+ad.getBindId()+":"+ad.getUrl()+":"+ad.getBase()+":"+ad.getUpnSuffix());
+		if (ad != null) {
+			logger.debug("ad connect as:"+ad.getBindId()+":"+ad.getUrl()+":"+ad.getBase()+":"+ad.getUpnSuffix());
+		}
 		//* Open a persistent connection to AD  
 		
 		try {
@@ -173,14 +175,20 @@ public class TempTestRefGroupJob extends BatchJob {
 		String method = programName + ".finish: " ;
 		boolean ok = true;
 		
-		refgroupDB.close();
-		refgroupDB = null;
+		if (refgroupDB != null) {
+			refgroupDB.close();
+			refgroupDB = null;
+		}
 		
-		idMgtDB.close();
-		idMgtDB = null;
+		if (idMgtDB != null) {
+			idMgtDB.close();
+			idMgtDB = null;
+		}
 		
-		orgDB.close();
-		orgDB = null;
+		if (orgDB != null) {
+			orgDB.close();
+			orgDB = null;
+		}
 		
 		//* Close the persistent connection to AD  
 		try {
@@ -314,16 +322,22 @@ public class TempTestRefGroupJob extends BatchJob {
 					}catch(SQLException e){
 						int retc = e.getErrorCode();
 						// Error code 20000 is taken to mean no Oracle groups, and the netid is
-						// skipped. Any other failure leaves oracleexists true, so the comparison
-						// goes on with whatever groups were gathered.
+						// skipped. Any other failure is counted as an error and the netid is
+						// skipped as well.
 						if(retc == 20000){
 							logger.debug("no groups found in oracle for: " + netid);
+							oracleexists = false;
+						}else{
+							logger.error("problem reading oracle ref groups for: " + netid, e);
+							errCnt++;
 							oracleexists = false;
 						}
 
 					}catch(Exception e){
 						
-						logger.debug("problem reading oracle ref groups: ", e);
+						logger.error("problem reading oracle ref groups: ", e);
+						errCnt++;
+						oracleexists = false;
 					
 					}
 					
@@ -524,15 +538,15 @@ public class TempTestRefGroupJob extends BatchJob {
 		
 		String emplid = null;
 		
-		try{
 		while(it.hasNext() && counter > 0){	
 			emplid = it.next().getEmplid();
-			netids.add(this.idMgtDB.getNetid(emplid));
+			try{
+				netids.add(this.idMgtDB.getNetid(emplid));
+			}catch(Exception e){
+				logger.debug("exception trying to read netid for emplid " + emplid);
+			}
 			
 			counter--;
-			}
-		}catch(Exception e){
-			logger.debug("exception trying to read netid for emplid " + emplid);
 		}
 		
 		
