@@ -184,6 +184,7 @@ public class VerifyRefGroupAlum extends BatchJob{
     {
       try
       {
+        if (inFile != null) inFile.close();
         inFile  = new BufferedReader(new FileReader(inFileName));
       }
       catch (IOException ioe)
@@ -398,8 +399,9 @@ public class VerifyRefGroupAlum extends BatchJob{
   public static void parseFeedLineIntoRecord(String line, RefGroupAlumRecord record)
   {
     // Fixed-width layout: netid 0-19, emplid 20-30, type 31-60, ascode 62-71. Column 61 is not
-    // read. A line shorter than 72 characters throws StringIndexOutOfBoundsException, which
-    // readFeedFile does not catch.
+    // read. A line shorter than 72 characters is first padded with spaces, so missing fields
+    // read as empty.
+    line = String.format("%-72s", line);
     record.setNetID			(line.substring(0, 20).trim().toLowerCase());
     record.setEmplID		(line.substring(20, 31).trim());
     record.setType			(line.substring(31, 61).trim().toLowerCase());
