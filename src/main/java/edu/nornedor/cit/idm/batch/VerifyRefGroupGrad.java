@@ -185,7 +185,7 @@ public class VerifyRefGroupGrad extends BatchJob{
     {
       try
       {
-        inFile  = new BufferedReader(new FileReader(inFileName));
+        if (inFile == null) inFile  = new BufferedReader(new FileReader(inFileName));
       }
       catch (IOException ioe)
       {
@@ -325,9 +325,15 @@ public class VerifyRefGroupGrad extends BatchJob{
       lineNumber++;
       RefGroupGradRecord record = new RefGroupGradRecord();
 
-      parseFeedLineIntoRecord(line, record);
+      boolean parsed = true;
+      try {
+        parseFeedLineIntoRecord(line, record);
+      } catch (StringIndexOutOfBoundsException e) {
+        logger.error(method + "Line " + lineNumber + " is too short, skipped");
+        parsed = false;
+      }
 
-      if ((!(record.getNetID().startsWith("disable"))   &&
+      if (parsed && (!(record.getNetID().startsWith("disable"))   &&
            !(record.getNetID().startsWith("DISABLE"))  )) {
            // MultiValueMap keeps every record for a netid, so each line for that netid adds its
            // own set of groups.
@@ -392,7 +398,7 @@ public class VerifyRefGroupGrad extends BatchJob{
   {
     // Fixed-width layout: netid 0-19, emplid 20-30, person type 31-60, deptid 61-64, status 80-83,
     // leave status 84. Columns 65-79 are not read. A line shorter than 85 characters throws
-    // StringIndexOutOfBoundsException, which readFeedFile does not catch.
+    // StringIndexOutOfBoundsException, which readFeedFile catches, skipping that line.
     record.setNetID			(line.substring(0, 20).trim().toLowerCase());
     record.setEmplID		(line.substring(20, 31).trim());
     record.setPersonType	(line.substring(31, 61).trim().toLowerCase());
