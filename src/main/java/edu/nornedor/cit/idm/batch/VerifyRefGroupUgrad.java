@@ -160,6 +160,7 @@ public class VerifyRefGroupUgrad extends BatchJob {
 
         if (ok) {
             try {
+                inFile.close();
                 inFile = new BufferedReader(new FileReader(inFileName));
             } catch (IOException ioe) {
                 ok = false;
@@ -292,8 +293,14 @@ public class VerifyRefGroupUgrad extends BatchJob {
             // netids checked.
             lineNumber++;
             RefGroupUgradRecord record = new RefGroupUgradRecord();
-            VerifyRefGroupUgrad.parseFeedLineIntoRecord(line, record);
-            if (record.getNetID().startsWith("disable") || record.getNetID().startsWith("DISABLE")){
+            boolean parsed = true;
+            try {
+                VerifyRefGroupUgrad.parseFeedLineIntoRecord(line, record);
+            } catch (StringIndexOutOfBoundsException e) {
+                logger.error(method + "Skipping short input line " + lineNumber);
+                parsed = false;
+            }
+            if (!parsed || record.getNetID().startsWith("disable") || record.getNetID().startsWith("DISABLE")){
                 // dont do anything
             } else {
                 // for each netid, put the netid as the key, and the record as the value
