@@ -843,7 +843,9 @@ public class ProcessWDRefGroups extends BatchJob {
     public void persistentClose()  {
     	idMgtDB.persistentClose();
     	orgdb.persistentClose();
-    	ad.persistentClose();
+    	if (ad != null) {
+    		ad.persistentClose();
+    	}
     	
     	
     }    

@@ -118,10 +118,14 @@ public class VerifyWDRefGroupJob extends BatchJob {
    /** Clean up any open connections, etc at the end of the job.
     */
    public boolean finish() {
-      // Needs p and changesDB to have been created by init(). process() calls this even when the
+      // p and changesDB may be null if init() failed early. process() calls this even when the
       // run failed.
-      p.persistentClose();
-      changesDB.persistentClose();
+      if (p != null) {
+         p.persistentClose();
+      }
+      if (changesDB != null) {
+         changesDB.persistentClose();
+      }
       return true;
    }
 
