@@ -94,7 +94,7 @@ public class Address extends Attribute {
     	StringBuffer addr = new StringBuffer("");
     	
     	//addr lines
-    	addr.append(getAddrLines());
+    	addr.append(getAddrLinesAsString());
     	
     	//city, state and postal
     	addr.append(get(CITY)+", "+get(STATE)+" "+get(POSTAL_CODE));
