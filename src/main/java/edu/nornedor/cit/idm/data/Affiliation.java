@@ -273,6 +273,8 @@ public class Affiliation implements Comparable<Affiliation>
 		// last. The same type gives 0 whatever the priorities.
 		if ( this.isSameAs(that) )
 			return 0;
+		else if ( that != null && this.takesPrecedenceOver(that) == that.takesPrecedenceOver(this) )
+			return this.type.compareTo(that.type);		//neither takes precedence over the other, so the type decides
 		else if ( this.takesPrecedenceOver(that) )
 			return 1;		//this takes precedence over that
 		else
