@@ -424,7 +424,7 @@ public class Attribute implements Iterable<Attribute> {
 		
 		// The class name lets loadFromXml() rebuild the same subclass. The counter lets it keep
 		// issuing unused _noname_ keys.
-		thisAttribute.setAttribute("class"			,getClass().getCanonicalName());
+		thisAttribute.setAttribute("class"			,getClass().getName());
 		thisAttribute.setAttribute("sensitive"		,new Boolean(sensitive).toString());
 		thisAttribute.setAttribute("nextIdCounter"	,new Long(nextIdCounter).toString());
 
@@ -432,7 +432,7 @@ public class Attribute implements Iterable<Attribute> {
 		// A null value is written as an empty String, so on reload it comes back as empty text,
 		// not null.
 		if (value != null) {
-			thisValue.setAttribute("class",value.getClass().getCanonicalName());
+			thisValue.setAttribute("class",value.getClass().getName());
 		} else {
 			thisValue.setAttribute("class",String.class.getCanonicalName());
 		}
