@@ -426,10 +426,10 @@ public class Job extends Attribute implements Comparable<Job> {
     String indent = indentLevel(indents);
     StringBuilder sb = new StringBuilder();
     sb.append(super.allToString(indents));
-    sb.append(indent).append("isAcademicJob(): ").append(this.isAcademicJob()).append("\n");
-    sb.append(indent).append("isStaffJob(): ").append(this.isStaffJob()).append("\n");
-    sb.append(indent).append("isTemporaryJob(): ").append(this.isTemporaryJob()).append("\n");
-    sb.append(indent).append("isStudentJob(): ").append(this.isStudentJob()).append("\n");
+    sb.append(indent).append("isAcademicJob(): ").append((specialCaseJobs == null) ? "???" : this.isAcademicJob()).append("\n");
+    sb.append(indent).append("isStaffJob(): ").append((specialCaseJobs == null) ? "???" : this.isStaffJob()).append("\n");
+    sb.append(indent).append("isTemporaryJob(): ").append((specialCaseJobs == null) ? "???" : this.isTemporaryJob()).append("\n");
+    sb.append(indent).append("isStudentJob(): ").append((specialCaseJobs == null) ? "???" : this.isStudentJob()).append("\n");
     sb.append(indent).append("isUnpaidJob(): ").append(this.isUnpaidJob()).append("\n");
     sb.append(indent).append("isHiddenInDirectory(): ").append((specialCaseJobs == null) ? "???" : this.isHiddenInDirectory()).append("\n");
     sb.append(indent).append("getAssociatedPersonType(): ").append((specialCaseJobs == null) ? "???" : this.getAssociatedPersonType()).append("\n");
