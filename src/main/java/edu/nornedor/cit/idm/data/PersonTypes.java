@@ -321,9 +321,9 @@ public class PersonTypes {
 			super.startElement(uri, localName, elementName, attributes);
 			elementName.intern();
 			if (elementName.equals(ELEMENT_TYPE)) {
-				// Every type element needs value, primary, mailEnabled, exchangeMailbox and
-				// sponsored attributes. Hashtable rejects null keys and values, so a missing one
-				// throws NullPointerException, which the constructor does not catch.
+				// Every type element needs a value attribute. Hashtable rejects null keys, so a
+				// missing value throws NullPointerException, which the constructor does not catch.
+				// Missing primary, mailEnabled, exchangeMailbox or sponsored attributes are not stored.
 				String type = attributes.getValue(ELEMENT_VALUE);
 				currentTypeValue = type;
 				String priority = attributes.getValue(ELEMENT_PRIORITY);
@@ -337,13 +337,13 @@ public class PersonTypes {
 					logger.error("PersonTypes: NumberFormatException on priority " + priority + " for type " + currentTypeValue);
 				}
 				String primary = attributes.getValue(ELEMENT_PRIMARY);
-				primaries.put(type, primary);
+				if (primary != null) { primaries.put(type, primary); }
 				String mailEnabled = attributes.getValue(ELEMENT_MAILENABLED);
-				mailEnabledSettings.put(type, mailEnabled);
+				if (mailEnabled != null) { mailEnabledSettings.put(type, mailEnabled); }
 				String exchangeMailbox = attributes.getValue(ELEMENT_EXCHANGEMAILBOX);
-				exchangeMailboxSettings.put(type, exchangeMailbox);
+				if (exchangeMailbox != null) { exchangeMailboxSettings.put(type, exchangeMailbox); }
 				String sponsored = attributes.getValue(ELEMENT_SPONSORED);
-				sponsoredSettings.put(type, sponsored);
+				if (sponsored != null) { sponsoredSettings.put(type, sponsored); }
 			}
 		}
 
