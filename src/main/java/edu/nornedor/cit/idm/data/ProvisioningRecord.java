@@ -1711,8 +1711,8 @@ public class ProvisioningRecord {
         // read only when the line is longer than 1494 characters; otherwise they keep "". Columns
         // from 1492 up to those positions are not read.
         if (line.length() > 1494) {
-            record.setPri_dept_node4(line.substring(1522, 1532).trim());
-            record.setSec_dept_node4(line.substring(1612, 1622).trim());
+            record.setPri_dept_node4(line.substring(Math.min(1522, line.length()), Math.min(1532, line.length())).trim());
+            record.setSec_dept_node4(line.substring(Math.min(1612, line.length()), Math.min(1622, line.length())).trim());
         }
 
         // The feed action is the single character at index 1673. It is read only when the line has
