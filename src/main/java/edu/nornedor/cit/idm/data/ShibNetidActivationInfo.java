@@ -53,9 +53,8 @@ public class ShibNetidActivationInfo extends Info {
     
     @Override
     public String toString() {
-        // This calls vendor.getId(), so vendor must be set before toString is called. With the
-        // default null it throws NullPointerException. An unset created date prints as "null".
-        return emplid + " " + netid + " shibId: " + vendor.getId() + ":" + externalId + 
+        // An unset vendor prints its id as "null". An unset created date prints as "null".
+        return emplid + " " + netid + " shibId: " + (vendor == null ? null : vendor.getId()) + ":" + externalId + 
                         " ; " + admitTerm + " " + created;
     }
 }
