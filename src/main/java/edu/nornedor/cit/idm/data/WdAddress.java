@@ -32,7 +32,8 @@ public class WdAddress extends Address
 		}
 		
 		StringBuffer addr = new StringBuffer("");
-		addr.append(getAddrLines());
+		for (String addrLine : getAddrLines())
+			addr.append(addrLine + "\n");
 		// The region line is placed above the city line. It is left out entirely when there is no
 		// region.
 		if (!region.isEmpty())
