@@ -510,7 +510,7 @@ public class PersonDataOfRecordLookup implements Lookupable {
         PersonInfo info = null;
 
         // A cache read prefers the netid, but the live lookup below prefers the emplid. A cache
-        // hit is returned as is, and that includes null when both keys are empty. A cached "not
+        // hit is returned as is; with both keys empty it is "not found". A cached "not
         // found" is rethrown without asking PeopleSoft. Any other cache error is logged and the
         // live lookup is used.
         if (usingCachedPsLookup) {
@@ -519,6 +519,8 @@ public class PersonDataOfRecordLookup implements Lookupable {
                     info = storer.lookupPersonInfoByNetidAndDatasource(netid, DataSource.PEOPLESOFT);
                 } else if (emplid != null && ! emplid.isEmpty() ) {
                     info = storer.lookupPersonInfoByEmplidAndDatasource(emplid, DataSource.PEOPLESOFT);
+                } else {
+                    throw new NotFoundException("Record with no emplid or netid cannot be found in peoplesoft");
                 }
                 return info;
             } catch (PersonInfoStorerCacheMissException e) {
@@ -536,6 +538,8 @@ public class PersonDataOfRecordLookup implements Lookupable {
                 if (netid == null) netid = info.getNetid();
             } else if (netid != null && ! netid.isEmpty()) {
                 info = ps.lookupFullInfoByNetid(netid);
+            } else {
+                throw new NotFoundException("Record with no emplid or netid cannot be found in peoplesoft");
             }
             // Only records that carry a netid are written to the cache. A failed cache write is
             // only logged.
@@ -570,6 +574,8 @@ public class PersonDataOfRecordLookup implements Lookupable {
                     info= storer.lookupPersonInfoByNetidAndDatasource(netid, DataSource.WORKDAY);
                 } else if (emplid != null && ! emplid.isEmpty()) {
                     info = storer.lookupPersonInfoByEmplidAndDatasource(emplid, DataSource.WORKDAY);
+                } else {
+                    throw new NotFoundException("Record with no emplid cannot be in workday: "+netid);
                 }
                 return info;
             } catch (PersonInfoStorerCacheMissException e) {
