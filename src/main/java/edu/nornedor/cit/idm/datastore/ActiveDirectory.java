@@ -1078,12 +1078,15 @@ public class ActiveDirectory extends LdapDB implements Provisionable, PasswordSy
         info.put("Netid", netid);
         
         if (permitGivesWhichAffiliation == null) {
+            List<Affiliation> allAffiliations = Affiliation.getAffiliationFactory().listAllTypes();
             permitGivesWhichAffiliation = new HashMap<String, Affiliation>();
             
-            List<Affiliation> allAffiliations = Affiliation.getAffiliationFactory().listAllTypes();
             for (Affiliation thisAffiliation : allAffiliations) {
                 if (thisAffiliation.getCornellEduPrimaryAffiliation().equalsIgnoreCase("affiliate")) {
                     List<String> thisAffiliationsPermits = thisAffiliation.getPermits();
+                    if (thisAffiliationsPermits == null) {
+                        continue;
+                    }
                     
                     // for each permit used by this affiliate
                     for (String thisPermit : thisAffiliationsPermits) {
