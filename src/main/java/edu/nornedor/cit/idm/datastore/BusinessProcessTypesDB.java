@@ -92,6 +92,7 @@ public class BusinessProcessTypesDB extends DatabaseConnection {
 		ResultSet resultSet = null;
 		String type = "";
 		connect();
+		try {
 		statement = connection.createStatement();
 		statement.execute(BUSINESS_PROCESS_TYPES_LOOKUP_SQL);
 		resultSet = statement.getResultSet();
@@ -100,11 +101,13 @@ public class BusinessProcessTypesDB extends DatabaseConnection {
 			types.add(type);
 			// A column 2 value of "Y" in any case means used; any other value means not used.
 			idmgmtUses.put(type.toLowerCase(),
-					(resultSet.getString(2).equalsIgnoreCase("Y")? new Boolean(true): new Boolean(false)));
+					("Y".equalsIgnoreCase(resultSet.getString(2))? new Boolean(true): new Boolean(false)));
 			searchTypes.add(type.toLowerCase());
 		}
+		} finally {
 		// Errors while closing are ignored so a completed load is still reported.
 		try {closeAllForQuery(statement, resultSet);} catch (Exception ignore) {}
+		}
 		return ok;
 	}
 	
