@@ -2127,9 +2127,9 @@ public class DirectoryServer extends LdapDB implements Provisionable
 		setSingleValAttr(modItemArrayList, "cornelledutype", newType.getType());
 		setSingleValAttr(modItemArrayList, "cornelleduprimaryaffiliation", newType.getCornellEduPrimaryAffiliation());
 		setSingleValAttr(modItemArrayList, "edupersonprimaryaffiliation", newType.getEduPersonPrimaryAffiliation());
-		// cornelleduaffiliation gets only the primary affiliation, replacing any sticky or other
+		// cornelleduaffiliation gets only the directory type, replacing any sticky or other
 		// values stored there.
-		setMultiValAttr(modItemArrayList, "cornelleduaffiliation", Arrays.asList(newType.getCornellEduPrimaryAffiliation()));
+		setMultiValAttr(modItemArrayList, "cornelleduaffiliation", Arrays.asList(newType.getType()));
 		setMultiValAttr(modItemArrayList, "edupersonaffiliation", newType.getEduPersonAffiliations());
 		
 		List<String> epsa = new ArrayList<String>();
