@@ -216,6 +216,7 @@ public class LdapDB {
 				if (urls.get(i).equals(getCurrentUrl()) && i < urls.size()-1) {
 					currentUrl = urls.get(i+1);
 					done = true;
+					break;
 				}
 			}
 			if (!done) {
@@ -330,8 +331,7 @@ public class LdapDB {
 	}
 
 	/**
-	 * The flag must be cleared before invalidating. While shared mode is on, close(DirContext)
-	 * skips the shared context, so it would be dereferenced without being closed.
+	 * Clears the flag so later contexts are no longer shared, then closes the held connection.
 	 */
 	public synchronized void persistentClose() {
 		sharedConnectionMode = false;
@@ -493,8 +493,9 @@ public class LdapDB {
 
 	private synchronized void invalidateConnection() {
 		if (this.initialContext != null) {
-			close(this.initialContext);
+			LdapContext oldContext = this.initialContext;
 			this.initialContext = null;
+			close(oldContext);
 		}
 	}
 
@@ -739,10 +740,20 @@ public class LdapDB {
 	public SearchResult searchReturnSingleResult(String searchBaseToUse, String filter, String[] attrsToReturn) throws NotFoundException, NamingException, MultipleRecordsException {
 		SearchResult sr = null;
 		NamingEnumeration<SearchResult> neResp = search(searchBaseToUse, filter, attrsToReturn);
-		if (neResp.hasMoreElements()) {
-			sr = neResp.next();
+		try {
 			if (neResp.hasMoreElements()) {
-				throw new MultipleRecordsException("More than the expected one search result found for: "+filter);	
+				sr = neResp.next();
+				if (neResp.hasMoreElements()) {
+					throw new MultipleRecordsException("More than the expected one search result found for: "+filter);	
+				}
+			}
+		}
+		finally {
+			try {
+				neResp.close();
+			}
+			catch (NamingException ne) {
+				logger.error("ignoring error while closing search results: " + ne);
 			}
 		}
 
