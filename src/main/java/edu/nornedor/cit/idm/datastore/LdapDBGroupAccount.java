@@ -377,8 +377,8 @@ public class LdapDBGroupAccount extends LdapDB {
 	    attrs.put( new BasicAttribute("mail", groupAccount.getPrimaryAddress()));
 	    attrs.put( new BasicAttribute("mailRoutingAddress", calculateEGAMailRouting(groupAccount.getPrimaryAddress())));
 	    // With a special mailbox set, aux is added only when it differs from that mailbox's aux.
-	    // Without one, the full primary address is stored rather than its local part.
-	    if(groupAccount.getSpecialMailbox().length()>0) {
+	    // Without one, the local part of the primary address is stored.
+	    if((groupAccount.getSpecialMailbox() != null) && (groupAccount.getSpecialMailbox().length()>0)) {
 			String mbxAux = getEmailAux(groupAccount.getSpecialMailbox());
 			String newAux = calculateEmailAux(mbxAux, groupAccount.getPrimaryAddress());
 			if(newAux.length() > 0) {
@@ -386,7 +386,7 @@ public class LdapDBGroupAccount extends LdapDB {
 			}
 	    } else {
 	    	//No prior aux
-	    	attrs.put(new BasicAttribute("cornelleduemailaux", groupAccount.getPrimaryAddress()));
+	    	attrs.put(new BasicAttribute("cornelleduemailaux", calculateEmailAux(groupAccount.getPrimaryAddress())));
 	    }
 		
 		return attrs;
