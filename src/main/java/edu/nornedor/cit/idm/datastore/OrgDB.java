@@ -1112,7 +1112,7 @@ public class OrgDB extends IdMgtDBConnection {
 				
 				if ( workdayToIdm.containsKey(workdayRefId)){
 					// overwrite the existing entry with each subsequent non-identical entry.
-					if(  ! idmRefGroupId.equals(   workdayToIdm.get(workdayRefId))){
+					if( idmRefGroupId == null ? workdayToIdm.get(workdayRefId) != null : ! idmRefGroupId.equals(   workdayToIdm.get(workdayRefId))){
 						logger.warn("Refid - refGroupID map not unique! for wdRefId [" 
 					+workdayRefId+"], new idmRefGroupId [" + idmRefGroupId + "] overwriting existing [" +
 					workdayToIdm.get(workdayRefId)+"]");	
