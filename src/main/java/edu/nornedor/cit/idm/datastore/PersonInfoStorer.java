@@ -65,14 +65,15 @@ public class PersonInfoStorer {
    * @throws Exception
    */
   public PersonInfo lookupPersonInfoByEmplidAndDatasource(String emplid, DataSource ds) throws NotFoundException, PersonInfoStorerCacheMissException, Exception {
+    String netid;
     try {
-      String netid = translateEmplidToNetid(emplid);
-      
-      return lookupPersonInfoByNetidAndDatasource(netid,ds);
+      netid = translateEmplidToNetid(emplid);
     } catch (NotFoundException nfe) {
       log.debug("Could not find a netid corresponding to emplid: " + emplid );
       throw new PersonInfoStorerCacheMissException("Could not find a netid corresponding to emplid: " + emplid );
     }
+      
+    return lookupPersonInfoByNetidAndDatasource(netid,ds);
   }
     
   /**
