@@ -127,6 +127,7 @@ public class PersonTypesDB extends IdMgtDBConnection {
         // A later row with the same type replaces the earlier one.
         this.typeDB.put(type, newAffiliation);
       } // of while we have a type row
+      this.typesLoaded = true;
 
       // Close failures are ignored so that the remaining loads still run.
       try {
