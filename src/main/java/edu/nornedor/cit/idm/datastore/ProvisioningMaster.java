@@ -527,7 +527,7 @@ public class ProvisioningMaster implements Provisionable {
       homeAddr.put("Country", rec.getHome_country());
       homeAddr.put("Type", HOME);
       homeAddr.putBoolean("Home", true);
-      homeAddr.putBoolean("Visible", fromProvMasterBooleanString(rec.getSuppress_addr()));
+      homeAddr.putBoolean("Visible", ! fromProvMasterBooleanString(rec.getSuppress_addr()));
       if(! homeAddr.isBlank()) {
     	  pi.addAddress(homeAddr);
       }
@@ -548,14 +548,14 @@ public class ProvisioningMaster implements Provisionable {
       localAddr.put("Postal Code", rec.getLocal_postal());
       localAddr.put("Type", LOCAL); 
       localAddr.putBoolean("Local", true);
-      localAddr.putBoolean("Visible", fromProvMasterBooleanString(rec.getHideLocalAddress()));     
+      localAddr.putBoolean("Visible", ! fromProvMasterBooleanString(rec.getHideLocalAddress()));     
       if(! localAddr.isBlank()) {
           pi.addAddress(localAddr);
       }
       // prov master hides both local phone and local address simultaneously.
       if(notEmpty(rec.getLocal_phone())) {
         PhoneNumber localPhone = new PhoneNumber(rec.getLocal_phone(),LOCAL);
-        localPhone.setVisible(fromProvMasterBooleanString(rec.getHideLocalAddress()));
+        localPhone.setVisible(! fromProvMasterBooleanString(rec.getHideLocalAddress()));
         localPhone.putBoolean("Local", true);
         pi.addPhone(localPhone);
       }
@@ -580,7 +580,7 @@ public class ProvisioningMaster implements Provisionable {
       
       if(notEmpty(rec.getHome_phone())) {
         PhoneNumber ph = new PhoneNumber(rec.getHome_phone(), HOME);
-        ph.setVisible(fromProvMasterBooleanString(rec.getHideHomeAddress())); 
+        ph.setVisible(! fromProvMasterBooleanString(rec.getHideHomeAddress())); 
         ph.putBoolean("Home", true);
         pi.addPhone(ph);
       }
@@ -1300,7 +1300,7 @@ public class ProvisioningMaster implements Provisionable {
   private void lazyInit() throws Exception {  
     // Once initDone is set, by this method or by setIdmDb, later calls do nothing.
     if (! initDone) {
-      if (username == "" || password == "" || url == "") {
+      if (username == null || username.isEmpty() || password == null || password.isEmpty() || url == null || url.isEmpty()) {
         throw new Exception("failed to initialize IdMgtDB - missing config info");
       }
       if(idmDb==null) {
