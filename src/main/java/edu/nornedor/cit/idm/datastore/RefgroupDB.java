@@ -323,7 +323,15 @@ public class RefgroupDB extends IdMgtDBConnection {
 				logger.error(
 					        method +
 		                    "SQLException with error code " + e.getErrorCode(), e);
+				try {
+					closeAllForQuery(callableStatement, resultSet);
+				}
+				catch (Exception ce) {};
 				throw e;
+			} finally {
+				if (resultSet != null) {
+					resultSet.close();
+				}
 			}
 		
 		}
