@@ -102,7 +102,7 @@ public class RoleChangeLoader {
 					+ "\twhere action_date >= ?"
 					+ "\t\tand action_date <= ? "
 					+ "\t\tand ( (action in ('A','D') ) " 
-					+ "\t\t\tor (nvl(old_supervisory_org_refid,'') != nvl(supervisory_org_refid,'') ) "
+					+ "\t\t\tor (decode(old_supervisory_org_refid, supervisory_org_refid, 0, 1) = 1 ) "
 					+ "\t\t\t ) "
 					+ " order by action_date " 
 			);
@@ -191,8 +191,8 @@ public class RoleChangeLoader {
 					+ " from netidmgr.provisioning_master_changes " 
 					+ "\twhere action_date >= ?"
 					+ "\t\tand action_date <= ? "
-					+ "\t\tand ( (nvl(old_dir_type,'') != nvl(dir_type,'') ) " 
-					+ "\t\t\tor (nvl(old_pri_dept_node4,'') != nvl(pri_dept_node4,'') ) "
+					+ "\t\tand ( (decode(old_dir_type, dir_type, 0, 1) = 1 ) " 
+					+ "\t\t\tor (decode(old_pri_dept_node4, pri_dept_node4, 0, 1) = 1 ) "
 					+ "\t\t\t ) "
 					+ " order by action_date " 
 			);
