@@ -18,18 +18,18 @@ public class ShibNetidActivationIdpDB extends IdMgtDBConnection {
 	private final Log l = LogFactory.getLog(ShibNetidActivationIdpDB.class);
 
 	/**
-	 * Static, so it is shared by every instance, and each constructor replaces it with an empty
-	 * map.
+	 * Static, so it is shared by every instance; the first constructor to run creates it as an
+	 * empty map.
 	 */
 	private static TreeMap<String, ShibNetidActivationIdentityProvider> idpDB;
 
 	/**
-	 * Per instance, and set only when loadIdp on this instance runs the query.
+	 * Static, shared by every instance, and set only when loadIdp runs the query.
 	 */
-	private int totalIDP = 0;
+	private static int totalIDP = 0;
 
 	/**
-	 * Static: once any instance has loaded, loadIdp on any instance returns that instance's own
+	 * Static: once any instance has loaded, loadIdp on any instance returns the shared
 	 * totalIDP without querying.
 	 */
 	private static boolean alreadyLoaded = false;
@@ -37,11 +37,11 @@ public class ShibNetidActivationIdpDB extends IdMgtDBConnection {
 	public ShibNetidActivationIdpDB(String url, String principal, String credential, String applicationCode) {
 		super(url, principal, credential, applicationCode);
 
-		idpDB = new TreeMap<String, ShibNetidActivationIdentityProvider>();
+		if (idpDB == null) idpDB = new TreeMap<String, ShibNetidActivationIdentityProvider>();
 	}
 
 	public ShibNetidActivationIdpDB(){
-		this.idpDB = new TreeMap<String, ShibNetidActivationIdentityProvider>();
+		if (idpDB == null) idpDB = new TreeMap<String, ShibNetidActivationIdentityProvider>();
 	}
 
 	public ShibNetidActivationIdpDB(String applicationCode){
@@ -101,7 +101,7 @@ public class ShibNetidActivationIdpDB extends IdMgtDBConnection {
 
 	public ShibNetidActivationIdentityProvider getIdpByEntityID(String entityID) {
 
-		// Returns null until loadIdp has filled totalIDP on this instance.
+		// Returns null until loadIdp has filled totalIDP.
 		if (this.totalIDP == 0) {
 			return null;
 		}
