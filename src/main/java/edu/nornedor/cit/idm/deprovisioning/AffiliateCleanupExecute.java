@@ -136,8 +136,10 @@ public class AffiliateCleanupExecute extends DeprovisionWithEmail {
           else if (!((candidate.getSponsor()).isEmpty()) && (candidate.getRenewalDt().compareTo(queryDate) > 0)) {
             try {
               ok = changeToException(candidate.getNetID());
-              toException.add(candidate.getNetID());
-              logger.info(method + "Affiliate " + candidate.getNetID() + " changed to exception -  w/sponsor");
+              if (ok) {
+                toException.add(candidate.getNetID());
+                logger.info(method + "Affiliate " + candidate.getNetID() + " changed to exception -  w/sponsor");
+              }
             }
             catch (Exception e) {
               logger.error(method + "changeToException failed for " + candidate.getNetID(), e);
@@ -147,8 +149,10 @@ public class AffiliateCleanupExecute extends DeprovisionWithEmail {
           else if (candidate.getAlumni().equalsIgnoreCase("A")) {
             try {
               ok = changeToAlumni(candidate.getNetID());
-              toAlumni.add(candidate.getNetID());
-              logger.info(method + "Affiliate " + candidate.getNetID() + " changed to alumni");
+              if (ok) {
+                toAlumni.add(candidate.getNetID());
+                logger.info(method + "Affiliate " + candidate.getNetID() + " changed to alumni");
+              }
             }
             catch (Exception e) {
               logger.error(method + "changeToAlumni failed for " + candidate.getNetID(), e);
@@ -158,8 +162,10 @@ public class AffiliateCleanupExecute extends DeprovisionWithEmail {
           else { // must be unaffiliated now
             try {
               ok = clearEverythingAndMakeUnaffiliated(candidate.getNetID());
-              toHidden.add(candidate.getNetID());
-              logger.info(method + "Affiliate " + candidate.getNetID() + " has been cleaned up");
+              if (ok) {
+                toHidden.add(candidate.getNetID());
+                logger.info(method + "Affiliate " + candidate.getNetID() + " has been cleaned up");
+              }
             }
             catch (Exception e) {
               logger.error(method + "markToHidden failed for " + candidate.getNetID(), e);
