@@ -132,6 +132,7 @@ public class Affiliate_mail extends Deprovision {
 			
 		} catch (Exception e) {
 			ok = false;
+			logger.error(method + "Candidate mail failed after " + i + " of " + total + " (netid=" + netid + ")", e);
 		}
 		
 		try {
