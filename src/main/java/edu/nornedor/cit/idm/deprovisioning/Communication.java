@@ -367,7 +367,9 @@ public class Communication {
 		// For execute with prod the list goes to testEmailAddress and then emailto; otherwise to
 		// emailto alone. Building a list, then an array, keeps that order for sendMail.
 		if (action.equalsIgnoreCase("execute") && config.equalsIgnoreCase("prod")){
-			mailTargets.add(testEmailAddress);
+			if (testEmailAddress.length() > 0) {
+				mailTargets.add(testEmailAddress);
+			}
 			mailTargets.add(emailto);
 			logger.info(method + "Sending exception list to " + testEmailAddress + " and given address " + emailto);
 		} else {
