@@ -137,6 +137,7 @@ public class DeleteMITPrincsFromFile extends Deprovision {
 				if (errCnt > 50 || (lineNumber > 10 && errCnt == lineNumber)) {
 					logger.error(method + "Stopping after " + errCnt + " errors");
 					System.err.println(method + "Stopping after " + errCnt + " errors - see log");
+					ok = false;
 					break;
 				}
 			}
@@ -145,6 +146,7 @@ public class DeleteMITPrincsFromFile extends Deprovision {
 			} catch (IOException ioe) {
 				System.err.println("Read failure on input file after line " + lineNumber);
 				ioe.printStackTrace();
+				ok = false;
 				// A read error ends the loop as if at end of file. Totals are still logged.
 				line = null;
 			}
