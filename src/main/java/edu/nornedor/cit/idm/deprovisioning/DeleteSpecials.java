@@ -163,6 +163,7 @@ public class DeleteSpecials extends Deprovision {
 					break;
 				}
 			}
+			ldapDB.close();
 		}
 		
 		logger.info("Disabled/deleted " + deleteCnt + " of " + netIDsToProcess.size() + " netIDs");
