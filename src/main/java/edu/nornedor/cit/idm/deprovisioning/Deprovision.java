@@ -1537,7 +1537,7 @@ public abstract class Deprovision extends BatchJob{
     				}
 
     				ArrayList<String> dirEntitlementsOptin = DirectoryAttributes.getAttributeValues(attrs, "cornelleduentitlementsoptin");    				
-    				if(!Common.areListsEqual(oldEntitlementsOptin, newEntitlementsOptin)) {
+    				if(!Common.areListsEqual(newEntitlementsOptin, dirEntitlementsOptin)) {
     					updateThisRecord = true;
     					mods.setModification("cornelleduentitlementsoptin", newEntitlementsOptin, false);
     					logger.info(new StringBuilder().append(method).append(netID).append(": Updating entitlementsOptin in the Directory").toString());
