@@ -264,8 +264,9 @@ public class ExceptionCleanupExecute extends ExceptionCleanup
 				else
 				{
 					logger.info(method + cc.getNetID() + " having exception affiliation removed but remains " + cc.getType());
-					removeAffiliationsAndRecalculateEntitlements(
-							cc.getNetID(), affiliationsToRemove);
+					if (action.equalsIgnoreCase("execute"))
+						ok = removeAffiliationsAndRecalculateEntitlements(
+								cc.getNetID(), affiliationsToRemove);
 					onlyAffiliationRemoved++;
 				}
 				// The first failure ends the loop. Later candidates are never added to
