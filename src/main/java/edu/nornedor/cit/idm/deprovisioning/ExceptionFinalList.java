@@ -44,6 +44,8 @@ public class ExceptionFinalList extends ExceptionCleanup
 			}
 		}
 		
+		final boolean cleanupDateOk = ok;
+
 		// Update the updatable list of exceptions that have already been warned, once we go final,
 		// they will not be updated.
 		logger.info("Update warning list...");
@@ -53,7 +55,7 @@ public class ExceptionFinalList extends ExceptionCleanup
         {
     		ArrayList<CleanupCandidate> candidates = deprovisioningDB.getExceptionList("warning");
     		if (candidates.size() > 0)
-				ok = updateExceptionCleanupList(candidates);
+				ok = updateExceptionCleanupList(candidates) && ok;
         }
 		catch (Exception e) 
 		{
@@ -62,6 +64,7 @@ public class ExceptionFinalList extends ExceptionCleanup
 		}
 		
 		// Mark the remaining exceptions as final with the cleanup date.
+        if (cleanupDateOk)
         try
 		{
 			int total = deprovisioningDB.markExceptionFinal(cleanupDate);
