@@ -332,8 +332,8 @@ public class Exception_mail extends DeprovisionWithEmail{
 			logger.error(method+"Preparing cleanup date threw Exception",e);
 			ok = false;
 		}
-		// Runs even when the lookup above failed, so it then works on whatever values queryDate
-		// and cleanupDate already held.
+		// A failed lookup sends nothing; a null date would also fail removeExtraSpace below.
+		if (!ok) return ok;
 		queryDate=communication.removeExtraSpace(queryDate);
 		cleanupDate=communication.removeExtraSpace(cleanupDate);
 
@@ -341,7 +341,7 @@ public class Exception_mail extends DeprovisionWithEmail{
 	       	// -------------- owner final notices -------------------
 			ArrayList<CleanupCandidate> candidates = deprovisioningDB.getExceptionList("final");
 			logger.info(method+"Number of exceptions: "+candidates.size());			
-	        if ( candidates.size() > 0 ){
+	        if ( ok && candidates.size() > 0 ){
 	        	logger.info("Sending exception owner final notices");
 				ok = sendExceptionOwnerFinalMail(candidates);				
 				if ( !ok ){
@@ -430,6 +430,9 @@ public class Exception_mail extends DeprovisionWithEmail{
 			
 			// Only send one message (not one to each candidate) to admin address
 			if(adminMessageSent==false){
+				body = owner_warning_body1+cc.getSponsor()+" "+cc.getSponsorName()+owner_warning_body2
+						+sponsor_warning_body1
+						+cc.getNetID()+" "+cc.getName()+sponsor_warning_body2;
 				to[0]=adminEmail;
 				communication.sendMail(to,cc.getNetID()+"@campus.example", exception_warning_subject, body);
 				adminMessageSent=true;
