@@ -173,16 +173,16 @@ public abstract class ExchangeRemovalV2 extends Deprovision {
     }
 
     if (runType.equals(RUNTYPE_MAILBOX)) {
-     removeMailbox(cc);
+     ok = removeMailbox(cc);
     }
     else if (runType.equals(RUNTYPE_ENTITLEMENT)) {
-     removeEntitlement(cc);
+     ok = removeEntitlement(cc);
     }
     else if (runType.equals(RUNTYPE_EVERYTHING)) {
      // In an "everything" run the mailbox step runs before the entitlement step for each
      // candidate.
-     removeMailbox(cc);
-     removeEntitlement(cc);
+     ok = removeMailbox(cc);
+     ok = removeEntitlement(cc) && ok;
     }
     else {
      // Reached only when no valid run type was set, which leaves runType empty. The loop then
