@@ -404,7 +404,6 @@ public class StaffCleanupFinal extends Deprovision {
             } catch (Exception e) {
                 logger.error(method + cc.getNetID() + " is in the candidate list but read from Provisioning_master failed", e);
                 provMasterReadFailures++;
-                ok = false;
                 continue;
             }
 
