@@ -214,7 +214,7 @@ public class Staff_mail extends DeprovisionWithEmail {
 
 		try {
 			// Element 0 is the query date and element 1 is the cleanup date. Any exception here
-			// only sets ok to false, and the method returns after the template setup below.
+			// is logged and sets ok to false, and the method returns before the template setup below.
 			String[] requestedDt = deprovisioningDB.getQueryCleanupDate(deprovisioningType);
 			queryDate = requestedDt[0];
 			cleanupDate = requestedDt[1];
@@ -228,15 +228,20 @@ public class Staff_mail extends DeprovisionWithEmail {
 
 			logger.info(method + "QueryDate=" + queryDate + "  cleanupDate=" + cleanupDate);
 		} catch (Exception e) {
+			logger.error(method + "Obtaining query and cleanup dates from database failed", e);
 			ok = false;
 		}
+		if (!ok) return ok;
 
 		queryDate = communication.removeExtraSpace(queryDate);
 		cleanupDate = communication.removeExtraSpace(cleanupDate);
 		// queryMonth is the text before the first space, so "Abc def" gives "Abc". If queryDate
-		// has no space, indexOf returns -1 and substring throws StringIndexOutOfBoundsException,
-		// and this line is outside any try block. These steps also run before the ok check below.
+		// has no space, indexOf returns -1 and the method returns false.
 		int index = queryDate.indexOf(" ");
+		if (index < 0) {
+			logger.error(method + "QueryDate has no space: " + queryDate);
+			return false;
+		}
 	    queryMonth = queryDate.substring(0, index);	
 	    
 		// The templates are overwritten in place, so <ENDDATE> is gone after the first call, and a
@@ -336,7 +341,7 @@ public class Staff_mail extends DeprovisionWithEmail {
 						logger.info(method + "Sending exception message to " + netid);
 					} else if (toAlumni.contains(netid)) {
 						sendMessage = true;
-						mailBodyHTML = staffWithNewRole_HTML_body.replaceAll("<NEWROLE>", "Alumni");
+						mailBodyHTML = staffAlumnus_HTML_body.replaceAll("<NEWROLE>", "Alumni");
 						mailBody = htmlToText(mailBodyHTML);
 						isAlumniMessage = true;
 						logger.info(method + "Sending alumni message to " + netid);
