@@ -57,7 +57,7 @@ public class StudentCleanupFinal extends Deprovision {
 		//
 		try {
 			// Each step below runs only while ok is still true, so the first failure skips the
-			// rest of the chain. The final marking is the exception.
+			// rest of the chain, including the final marking.
 			totalCleanupCandidates = deprovisioningDB.getCandidateCount(deprovisioningType);
 			logger.info(method + "Going to validate " + totalCleanupCandidates +
 					" records in cleanup_list_student table");
@@ -152,13 +152,15 @@ public class StudentCleanupFinal extends Deprovision {
 		//
 		// Mark the remaining cleanup list entries as final.
 		//
-		try {
-			// This runs whether or not the earlier steps succeeded. Whatever entries remain at
-			// this point are marked final, and finalCnt reports them.
-			finalCnt = deprovisioningDB.markCleanupListFinal(deprovisioningType);
-		} catch (Exception e) {
-			logger.error(method + "DeprovisioningDB.markCleanupListFinal(" + deprovisioningType + ") threw Exception", e);
-			ok = false;
+		if (ok) {
+			try {
+				// This runs only if the earlier steps succeeded. Whatever entries remain at
+				// this point are marked final, and finalCnt reports them.
+				finalCnt = deprovisioningDB.markCleanupListFinal(deprovisioningType);
+			} catch (Exception e) {
+				logger.error(method + "DeprovisioningDB.markCleanupListFinal(" + deprovisioningType + ") threw Exception", e);
+				ok = false;
+			}
 		}
 		
 		logger.info(method + "Number of provisioning_master read failures: " + provMasterReadFailures);
@@ -305,9 +307,11 @@ public class StudentCleanupFinal extends Deprovision {
 								" Old:" + cc.getMailRouting() + " New:" + currentMailrouting);
 						try {
 							// ok takes the returned value, so a false result skips the sponsor
-							// check and ends the loop. mailroutingUpdated is counted either way.
+							// check and ends the loop. mailroutingUpdated is counted only on success.
 							ok = deprovisioningDB.updateMailRouting(cc.getNetID(), currentMailrouting, deprovisioningType);
-							mailroutingUpdated++;
+							if (ok) {
+								mailroutingUpdated++;
+							}
 						} catch (Exception e) {
 							ok = false;
 							logger.error(method + "Update mailRouting failed for netid " + cc.getNetID());
