@@ -157,13 +157,14 @@ public class StudentCleanupPrelim extends Deprovision {
 
 		SearchResult entry = null;
 		Attributes attrs = null;
+		NamingEnumeration<SearchResult> nenum = null;
 		try {
 			// Default SearchControls give one-level scope under the people OU, no count or time
 			// limit, and all attributes returned.
 			SearchControls ctls = new SearchControls();
 			
 			// actual search on previously connected directory context
-			NamingEnumeration<SearchResult> nenum = ldapDB.search(DirectoryAttributes.getPeopleOU(), filter, ctls);
+			nenum = ldapDB.search(DirectoryAttributes.getPeopleOU(), filter, ctls);
 			// search through entries
 			while (nenum.hasMore() && ok) {
 				entry = nenum.next();
@@ -215,6 +216,14 @@ public class StudentCleanupPrelim extends Deprovision {
 			// Search or enumeration errors end the walk, but the counts gathered so far are still
 			// logged.
 			ok = false;
+		} finally {
+			if (nenum != null) {
+				try {
+					nenum.close();
+				} catch (Exception ce) {
+					logger.error(method + "Exception while closing the Directory search results", ce);
+				}
+			}
 		}			
 		logger.info(method + "Number of entries found: " + entryCnt);
 		logger.info(method + "Number of active entries found: " + activeCnt);
