@@ -67,15 +67,16 @@ public class Student_mail extends DeprovisionWithEmail
     {
       ok = false;
     }
-    // These run before the ok check, so they also run when the date lookup above failed.
+    // These run after the ok check, so they are skipped when the date lookup above failed.
+    if ( !ok ) return ok;
     queryDate = communication.removeExtraSpace(queryDate);
     cleanupDate = communication.removeExtraSpace(cleanupDate);
 
     // queryDate must contain a space. The month is taken as everything before the first one.
     int index = queryDate.indexOf(" ");
+    if ( index < 0 ) return false;
     queryMonth = queryDate.substring(0, index);
     // ********** Start processing **********
-    if ( !ok ) return ok;
 
     ArrayList<String> candidates = new ArrayList<String>();
     int total = 0;
