@@ -237,8 +237,12 @@ public class SynchronizeDirectoryEntitlements extends Deprovision
       System.exit(16);
     }
 
-    // main returns normally whatever the result, so the exit status does not reflect failure.
+    // A failed run exits with the same non-zero status as an invalid setup.
     boolean success = me.process();
     System.out.println("All done, success=" + success);
+    if ( !success )
+    {
+      System.exit(16);
+    }
   }
 }
