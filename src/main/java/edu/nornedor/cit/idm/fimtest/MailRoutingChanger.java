@@ -72,6 +72,7 @@ public class MailRoutingChanger
         String line = null;
         int linesRead = 0;
         while (  (line = reader.readLine()) != null ) {
+            linesRead++;  // count every line, so messages give the real line number
             if ( line.trim().isEmpty() ) continue;    // allow empty lines
             int firstDelim = line.indexOf(',');
             // Everything after the first comma is the value, so "externalAddress, a,b" keeps
@@ -97,7 +98,6 @@ public class MailRoutingChanger
                throw new Exception("unrecognized key [" + fieldName + "], " +
                     "expected something in {"+EXTERNAL_ADDRESS+","+MAIL_DELIVERY_OPTION+"}, at line " + linesRead + ": " + line);
             }
-            linesRead++;  // only count lines we use
         }
         log.info("writing mailrouting for netid: " + netid + " -- " + mailDelivery + " -- " + externalAddresses);
         // This runs even when no lines were used, in which case both lists are empty.
