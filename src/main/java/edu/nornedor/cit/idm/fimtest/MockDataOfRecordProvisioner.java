@@ -76,15 +76,28 @@ public class MockDataOfRecordProvisioner extends MockDataOfRecordSyncer
            // Opens a connection on the syncer's database object just for this insert and closes it
            // afterwards.
            syncer.getIdmDbForTestingOnly().connect();
-           Connection conn = syncer.getIdmDbForTestingOnly().getConnection();
-           PreparedStatement ps = conn.prepareStatement(sql);
-           ps.setString(1, netid);
-           ps.setString(2, emplid);
-           ps.setString(3, name.get("First"));
-           ps.setString(4, name.get("Middle"));
-           ps.setString(5, name.get("Last"));
-           ps.execute();
-           syncer.getIdmDbForTestingOnly().close();
+           try
+           {
+               Connection conn = syncer.getIdmDbForTestingOnly().getConnection();
+               PreparedStatement ps = conn.prepareStatement(sql);
+               try
+               {
+                   ps.setString(1, netid);
+                   ps.setString(2, emplid);
+                   ps.setString(3, name.get("First"));
+                   ps.setString(4, name.get("Middle"));
+                   ps.setString(5, name.get("Last"));
+                   ps.execute();
+               }
+               finally
+               {
+                   ps.close();
+               }
+           }
+           finally
+           {
+               syncer.getIdmDbForTestingOnly().close();
+           }
        }
    }
    /**
