@@ -481,7 +481,7 @@ public class Display {
 				tmi.dump();
 			}
 		} catch (Exception e) {
-			// errors are not logged here
+			l.error(e);
 		}
 		
 		
@@ -657,6 +657,7 @@ public class Display {
 		
 			// lookupTerms also logs each term. HashMap iteration gives no term order.
 			hmTerms = lookupTerms();		
+			if (hmTerms == null) return;
 			
 			for (Iterator<String> it = hmTerms.keySet().iterator(); it.hasNext();) {
 				
