@@ -618,7 +618,7 @@ public class IdmDatastoreSyncer {
 	 */
 	public void removeAffiliation(PersonInfo pi, Affiliation affilToRemove, String netidMakingThisRequest) throws Exception {
 		// oldType is read before the directory type is reset, so it still holds the pre-removal
-		// type used for permit removal and the comparison below; dataOfRecordType is read after
+		// type used for the comparison below; dataOfRecordType is read after
 		// the removal.
 		pi.removeAffiliation(affilToRemove);
 		Affiliation dataOfRecordType = pi.getPrimaryAffiliation();
@@ -637,8 +637,8 @@ public class IdmDatastoreSyncer {
 		
 		additiveSyncIdmDataStores(pi, netidMakingThisRequest); //update per the new max rank affil
 		
-		// removes the permits of the old type unless the remaining roles need them
-		ad.removePermitsForRoleUnlessExistingRolesNeedThem(pi, oldType, netidMakingThisRequest);
+		// removes the permits of the removed affiliation unless the remaining roles need them
+		ad.removePermitsForRoleUnlessExistingRolesNeedThem(pi, affilToRemove, netidMakingThisRequest);
 		
 		// update or clear directory type, setting it to pi's new highest-ranking affiliation type
 		//   or cleaning it up
