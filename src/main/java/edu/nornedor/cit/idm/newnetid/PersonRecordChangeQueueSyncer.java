@@ -195,6 +195,11 @@ public class PersonRecordChangeQueueSyncer {
     numSkipped = 0;
     numLockedWorkdayRecords = 0;
     numRemovedFromQueueBecauseWorkdayRecordLockedTooLong = 0;
+    emplidsNeedingSync.clear();
+    netidsNeedingSync.clear();
+    emplidsWhoMightNeedProvisioningAndNotification.clear();
+    emplidsWhoMightNeedUncachedWorkdayLookup.clear();
+    emplidsToMarkProcessedWithoutSyncing.clear();
     
     String netidMakingThisRequest = idmAppCode;
     
@@ -562,6 +567,13 @@ public class PersonRecordChangeQueueSyncer {
         //out of date
         setInProvisioningMaster(wdEmpl,true,false);
         emplidsNeedingResync.add(wdEmpl);
+      }
+    }
+    for (String pmEmpl : pmEmplsOfEmeritus) {
+      if (!wdEmplsOfEmeritus.contains(pmEmpl)) {
+        //out of date
+        setInProvisioningMaster(pmEmpl,false,false);
+        emplidsNeedingResync.add(pmEmpl);
       }
     }
     
