@@ -5,9 +5,9 @@ public final class PasswordNetIDRule extends PasswordRule {
 	public boolean verifyPassword(PasswordInfo pi) {
 		boolean bPass = false;
 		if (pi != null) {
-			String sNetId = pi.getNetId();
+			String sNetId = pi.getNetId().toLowerCase();
 			String sReverseNetId = new StringBuffer(sNetId).reverse().toString();
-			// Only the password is lowercased. The NetID is compared exactly as stored.
+			// Both the password and the NetID are lowercased before comparison.
 			String sPwd = pi.getPassword().toLowerCase();
 			
 			// An empty NetID is found at index 0, so every password fails this check.
