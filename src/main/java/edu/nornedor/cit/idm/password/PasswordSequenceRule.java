@@ -111,9 +111,13 @@ public class PasswordSequenceRule extends PasswordRule {
 				}
 			}
 
-			// Expects at least one character. This check runs even after a sequence failure and
+			// An empty password fails. This check runs even after a sequence failure and
 			// can replace that message.
-			char lastChar = text.charAt(0);
+			if (text.length() == 0) {
+				success = false;
+				setMessage("Password cannot be empty");
+			}
+			char lastChar = text.length() > 0 ? text.charAt(0) : '\0';
 			int repeatCount = 1;
 			for (int i = 1; i < text.length(); i++) {
 				if (text.charAt(i) == lastChar) {
