@@ -77,6 +77,7 @@ public class ReCaptcha {
      */
     private String httpPost(String sUrl, String sPostData) throws Exception {
         InputStream in = null;
+        OutputStream out = null;
         URLConnection conn = null;
         try {
             URL url = new URL(sUrl);
@@ -86,7 +87,7 @@ public class ReCaptcha {
             // Enabling output makes an HTTP URLConnection send the request as a POST.
             conn.setDoOutput(true);
             conn.setDoInput(true);
-            OutputStream out = conn.getOutputStream();
+            out = conn.getOutputStream();
             out.write(sPostData.getBytes());
             out.flush();
             in = conn.getInputStream();
@@ -102,8 +103,9 @@ public class ReCaptcha {
             in.close();
             return btOut.toString();
         } finally {
-            // Closes the input stream when an exception skips the normal close; errors from this
-            // close are ignored.
+            // Closes the streams when an exception skips the normal close; errors from these
+            // closes are ignored.
+            try { if (out != null) out.close(); } catch (Exception e) {}
             try { if (in != null) in.close(); } catch (Exception e) {}
         }
     }
