@@ -55,13 +55,19 @@ public class Cname implements CnameInterface
         TelnetWrapper tn = new TelnetWrapper();
 
         tn.connect(host, port);
-        tn.waitfor("OKEYDAY");
-        tn.send(sCmd);
-        tn.read(btRead);
+        try
+        {
+            tn.waitfor("OKEYDAY");
+            tn.send(sCmd);
+            tn.read(btRead);
+        }
+        finally
+        {
+            tn.disconnect();
+        }
         // The reply is decoded from the whole 1024-byte buffer, including any bytes the read did
         // not fill.
         String sRecv = new String(btRead);
-        tn.disconnect();
 
         String sErrorCheck = sRecv.substring(0, 6);
         if (sErrorCheck.equals("ERROR:"))
@@ -79,11 +85,17 @@ public class Cname implements CnameInterface
 
         TelnetWrapper tn = new TelnetWrapper();
         tn.connect(host, port);
-        tn.waitfor("OKEYDAY");
-        tn.send(sCmd);
-        tn.read(btRead);
+        try
+        {
+            tn.waitfor("OKEYDAY");
+            tn.send(sCmd);
+            tn.read(btRead);
+        }
+        finally
+        {
+            tn.disconnect();
+        }
         String sRecv = new String(btRead);
-        tn.disconnect();
 
         String sErrorCheck = sRecv.substring(0, 6);
         if (sErrorCheck.equals("ERROR:"))
@@ -108,11 +120,18 @@ public class Cname implements CnameInterface
         TelnetWrapper tn = new TelnetWrapper();
 
         tn.connect(host, port);
-        tn.waitfor("OKEYDAY");
-        tn.send(sCmd);
-        // Returns everything that waitfor collected up to the "END OF RESULTS" marker.
-        String sRecv = tn.waitfor("END OF RESULTS");
-        tn.disconnect();
+        String sRecv;
+        try
+        {
+            tn.waitfor("OKEYDAY");
+            tn.send(sCmd);
+            // Returns everything that waitfor collected up to the "END OF RESULTS" marker.
+            sRecv = tn.waitfor("END OF RESULTS");
+        }
+        finally
+        {
+            tn.disconnect();
+        }
       
         return sRecv;
     }
@@ -127,14 +146,21 @@ public class Cname implements CnameInterface
         TelnetWrapper tn = new TelnetWrapper();
 
         tn.connect(host, port);
-        tn.waitfor("OKEYDAY");
-        tn.send(sCmd);
-        String sRecv = tn.waitfor("END OF RESULTS");
-        tn.disconnect();
+        String sRecv;
+        try
+        {
+            tn.waitfor("OKEYDAY");
+            tn.send(sCmd);
+            sRecv = tn.waitfor("END OF RESULTS");
+        }
+        finally
+        {
+            tn.disconnect();
+        }
         String sLower = sRecv.toLowerCase();
 
-        // Only the reply is lower-cased, so a name containing upper-case letters never matches.
-        if (sLower.contains(sCname))
+        // Both the reply and the name are lower-cased, so the match ignores case.
+        if (sLower.contains(sCname.toLowerCase()))
         {
             bReturn = true;
         }
@@ -229,7 +255,10 @@ public class Cname implements CnameInterface
 			for (Affiliation affil : pi.getAffiliations()) {
 				if (affil.isCname()) {
 					l.warn(pi+"noticed that one of his other affiliations ["+affil+"] is supposed to have a cname. Creating...");
+					this.add(mailCname,mailCnameOfWhat);
 					l.info(pi + "mail cname created: " + mailCname + " -> " + mailCnameOfWhat);
+					createdNew = true;
+					break;
 				}
 			}
 		}
