@@ -29,6 +29,7 @@ import edu.nornedor.cit.idm.util.RandomPasswordGenerator;
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -644,7 +645,7 @@ private CmailSyncInfo makeCmailInfoFromGoogleUserObject(User user) {
 		final String myHashFunctionForJava = "SHA-1";
 		try {
 			final MessageDigest digest = MessageDigest.getInstance(myHashFunctionForJava);
-			final byte[] hash = digest.digest(password.getBytes());
+			final byte[] hash = digest.digest(password.getBytes(StandardCharsets.UTF_8));
 			// the password is set as hex, not as the raw bytes
 			final String hashedPasswordAsHex = new String(Hex.encodeHex(hash));
 			user.setPassword(hashedPasswordAsHex);
