@@ -86,7 +86,7 @@ public class PermitServer
 		else
 		{
 			String sStdErr = ei.getStdErr();
-                        if (sStdErr.contains("Error: 5143"))
+                        if (sStdErr != null && sStdErr.contains("Error: 5143"))
                         {
                               throw new ActiveDirectoryAccountNotFoundException(sNetId + " not found in AD");
                         }
@@ -134,7 +134,7 @@ public class PermitServer
 		else
 		{
 			String sStdErr = ei.getStdErr();
-                        if (sStdErr.contains("Error: 5143"))
+                        if (sStdErr != null && sStdErr.contains("Error: 5143"))
                         {
                               throw new ActiveDirectoryAccountNotFoundException(sNetId + " not found in AD");
                         }
@@ -175,7 +175,7 @@ public class PermitServer
                                         // ", and split drops the trailing empty token, leaving
                                         // [ab1, cd2].
                                         sNetIds = sNetIds.substring(iIndexBegin, iIndexEnd);
-                                        saNetIds = sNetIds.split(" ");
+                                        saNetIds = sNetIds.isEmpty() ? new String[0] : sNetIds.split(" ");
                                         List<String> quickList = Arrays.asList(saNetIds);
                                         // Copied into a new ArrayList so callers can add or remove
                                         // items, which the fixed-size Arrays.asList view would not
@@ -231,7 +231,7 @@ public class PermitServer
 				if (iIndexEnd > 0)
 				{
 					sPermits = sPermits.substring(iIndexBegin, iIndexEnd);
-					String[] saPermits = sPermits.split(" ");
+					String[] saPermits = sPermits.isEmpty() ? new String[0] : sPermits.split(" ");
 					List<String> quickList = Arrays.asList(saPermits);
 					alPermits = new ArrayList<String>(quickList);
 				}
@@ -240,7 +240,7 @@ public class PermitServer
 		else
 		{
 			String sStdErr = ei.getStdErr();
-                        if (sStdErr.contains("Error: 5143"))
+                        if (sStdErr != null && sStdErr.contains("Error: 5143"))
                         {
                               throw new ActiveDirectoryAccountNotFoundException(sNetId + " not found in AD");
                         }
