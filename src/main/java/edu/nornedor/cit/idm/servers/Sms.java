@@ -1,5 +1,7 @@
 package edu.nornedor.cit.idm.servers;
 
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
@@ -92,9 +94,11 @@ public class Sms
 	    conn.setRequestProperty("Content-type", "text/xml");
 	    conn.setDoOutput(true);
 	    conn.setDoInput(true);
-	    PrintWriter out = new PrintWriter (conn.getOutputStream());
+	    PrintWriter out = new PrintWriter (new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
 	    out.println(stringOut);
 	    out.close();
+	    try
+	    {
 	    String httpcode = conn.getResponseMessage();
 	    // Success is judged by the HTTP reason phrase rather than the numeric status; anything
 	    // other than exactly "OK" raises SmsException.
@@ -106,7 +110,16 @@ public class Sms
 		    outFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		    outFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		    outFactory.setExpandEntityReferences(false);
-		    Document outdoc = outFactory.newDocumentBuilder().parse(conn.getInputStream());
+		    InputStream in = conn.getInputStream();
+		    Document outdoc;
+		    try
+		    {
+		    	outdoc = outFactory.newDocumentBuilder().parse(in);
+		    }
+		    finally
+		    {
+		    	in.close();
+		    }
 		    Node node = outdoc.getFirstChild();
 		    // A root named "exception" signals a service-side error, and the text under its first
 		    // child becomes the message.
@@ -138,6 +151,11 @@ public class Sms
 	    else
 	    {
 	    	throw new SmsException("RESPONSE ='" + conn.getResponseMessage() + "'");
+	    }
+	    }
+	    finally
+	    {
+	    	conn.disconnect();
 	    }
     }
     
