@@ -146,7 +146,7 @@ public class WdRaasCorrections extends WdSoapWebService {
                         correctionInfo.setDateTimeCompleted(DateFormatConverter.toDateTime(corr.getCorrectedDateTimeStamp()));
                         corrections.add(correctionInfo);
 
-                        if (emplid.isEmpty()) {
+                        if ((emplid == null) || emplid.isEmpty()) {
                             l.warn("correction event with empty emplid (i think this will cause an error): " + correctionInfo);
                         }
                     }
