@@ -369,14 +369,13 @@ public class WdRaasWorkerData extends WdSoapWebService implements WdRaasWorkerDa
 	public static void addTypeFlagsTo(PhoneNumber ph) {
 		// test this #
 		// flag: phone === "Home"?
-		if (ph.isPrimary() && ph.get("Type").equalsIgnoreCase("HOME") && ((ph.isDevice("Telephone") || ph.isDevice("Mobile")))) {
-			// Every test here dereferences get("Type"), so a phone must carry a non-null Type
-			// before this is called. Home needs a primary HOME phone on a Telephone or Mobile
-			// device.
+		if (ph.isPrimary() && "HOME".equalsIgnoreCase(ph.get("Type")) && ((ph.isDevice("Telephone") || ph.isDevice("Mobile")))) {
+			// A phone with no Type gets none of the type-based flags. Home needs a primary HOME
+			// phone on a Telephone or Mobile device.
 			ph.putBoolean("Home", true);
 		}
 		// flag: phone === "Work" || "Campus"?
-		if (ph.isPrimary() && ph.get("Type").equalsIgnoreCase("WORK") && (ph.isDevice("Telephone") || ph.isDevice("Mobile"))) {
+		if (ph.isPrimary() && "WORK".equalsIgnoreCase(ph.get("Type")) && (ph.isDevice("Telephone") || ph.isDevice("Mobile"))) {
 			// Work and Campus are always set together.
 			ph.putBoolean("Work", true);
 			ph.putBoolean("Campus", true);
@@ -384,11 +383,11 @@ public class WdRaasWorkerData extends WdSoapWebService implements WdRaasWorkerDa
 		// flag: NetIDActivationNumber (TExt field will do)
 		if (ph.isDevice("Text-Enabled Cell")) ph.putBoolean("HR NetID Activation", true);
 		//flag: work fax
-		if (ph.get("Type").equalsIgnoreCase("WORK") && ph.isDevice("Fax")) ph.putBoolean("Fax", true);
+		if ("WORK".equalsIgnoreCase(ph.get("Type")) && ph.isDevice("Fax")) ph.putBoolean("Fax", true);
 		// flag: non-primary home mobile
-		if (!ph.isPrimary() && ph.get("Type").equalsIgnoreCase("HOME") && ph.isDevice("Mobile")) ph.putBoolean("Mobile", true);
+		if (!ph.isPrimary() && "HOME".equalsIgnoreCase(ph.get("Type")) && ph.isDevice("Mobile")) ph.putBoolean("Mobile", true);
 		// flag: local number (non-primary, visible work phone)
-		if ( !ph.isPrimary() && ph.get("Type").equalsIgnoreCase("WORK") && (ph.isDevice("Telephone") || ph.isDevice("Mobile")) && ph.isVisible()) {
+		if ( !ph.isPrimary() && "WORK".equalsIgnoreCase(ph.get("Type")) && (ph.isDevice("Telephone") || ph.isDevice("Mobile")) && ph.isVisible()) {
 			// Local marks non-primary WORK Telephone or Mobile numbers that are also visible. It
 			// is the only phone flag that depends on visibility.
 			ph.putBoolean("Local", true);
@@ -398,7 +397,7 @@ public class WdRaasWorkerData extends WdSoapWebService implements WdRaasWorkerDa
 	/** Sets flags on an address based on its 'Type' ("HOME" or "WORK") and whether it is primary. */
 	public static void addTypeFlagsTo(WdAddress addr) {
 		// 'home' flag
-		if ((addr.get("Type").equalsIgnoreCase("HOME")) && (addr.isPrimary())) {
+		if (("HOME".equalsIgnoreCase(addr.get("Type"))) && (addr.isPrimary())) {
 			// The flag key here is "HR NetID Activation", as for phones; emails set "HR Netid
 			// Activation".
 			addr.putBoolean("Home", true);
@@ -406,12 +405,12 @@ public class WdRaasWorkerData extends WdSoapWebService implements WdRaasWorkerDa
 		}
 
 		// 'work' flag
-		if ((addr.get("Type").equalsIgnoreCase("WORK")) && (addr.isPrimary())) {
+		if (("WORK".equalsIgnoreCase(addr.get("Type"))) && (addr.isPrimary())) {
 			addr.putBoolean("Work", true);
 		}
 
 		// 'local' flag for non-primary work addresses
-		if ((addr.get("Type").equalsIgnoreCase("WORK")) && (! addr.isPrimary())) {
+		if (("WORK".equalsIgnoreCase(addr.get("Type"))) && (! addr.isPrimary())) {
 			// Every WORK address gets exactly one of Work or Local; non-primary HOME addresses get
 			// no flag.
 			addr.putBoolean("Local", true);
