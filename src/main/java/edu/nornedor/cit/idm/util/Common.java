@@ -1240,6 +1240,9 @@ public class Common
 				break;
 			case '\u00F0': // ð  [LATIN SMALL LETTER ETH]
 			case '\u00F2': // ò  [LATIN SMALL LETTER O WITH GRAVE]
+			case '\u00F3': // ó  [LATIN SMALL LETTER O WITH ACUTE]
+			case '\u00F4': // ô  [LATIN SMALL LETTER O WITH CIRCUMFLEX]
+			case '\u00F5': // õ  [LATIN SMALL LETTER O WITH TILDE]
 			case '\u00F6': // ö  [LATIN SMALL LETTER O WITH DIAERESIS]
 			case '\u00F8': // ø  [LATIN SMALL LETTER O WITH STROKE]
 				sb.append('o');
