@@ -39,9 +39,16 @@ public class Config {
 			l.error("Null settings file stream: " + propertiesFile);
 		try {
 			prop.load(settings);
-			settings.close();
 		} catch (Exception e) {
 			l.error(e);
+		} finally {
+			if (settings != null) {
+				try {
+					settings.close();
+				} catch (Exception e) {
+					l.error(e);
+				}
+			}
 		}
 	}
 	
