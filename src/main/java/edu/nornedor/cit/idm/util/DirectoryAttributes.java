@@ -703,6 +703,8 @@ public class DirectoryAttributes {
 		String attrID = "";
 		for(int i=0;i<allAttrs.length;i++) {
 			attrID=allAttrs[i];
+			// The entry name is not a schema attribute and has no definition to look up.
+			if(attrID.equalsIgnoreCase(ATTR_DN)) { continue; }
 			// A name missing from the server schema makes the lookup throw NamingException. That
 			// exception propagates, and no partial list is returned.
 			attrDn = (DirContext)schema.lookup(VALUE_ATTRIBUTEDEFINITION + attrID);
