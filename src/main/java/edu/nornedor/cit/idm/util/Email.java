@@ -59,10 +59,9 @@ public class Email {
 	if (hostAndPort.length > 1) {
 	    p.setProperty("mail.smtp.port", hostAndPort[1]);
 	}
-	// getDefaultInstance returns the JVM-wide session; these properties apply only when it is
-	// first created, so a later call with another host keeps the first host.
-	mailSession = Session.getDefaultInstance(p, null);
-	// The session is shared, so this debug flag affects every user of the default session.
+	// getInstance creates a new session, so these properties apply to this object's session only.
+	mailSession = Session.getInstance(p, null);
+	// The session belongs to this object, so this debug flag affects only this session.
 	mailSession.setDebug(sessionDebug);
 	trans = mailSession.getTransport();
 	valid = true;
@@ -120,8 +119,11 @@ public class Email {
 
 	// Unlike sendEmail, this is a single attempt with no retry.
 	trans.connect();
-	trans.sendMessage(msg, msg.getRecipients(Message.RecipientType.TO));
-	trans.close();
+	try {
+	    trans.sendMessage(msg, msg.getRecipients(Message.RecipientType.TO));
+	} finally {
+	    trans.close();
+	}
 
     }
 
