@@ -105,9 +105,11 @@ public class FlatFileAuthn {
 
       // Catches a leading, trailing or doubled delimiter, and blank tokens. For example "u1:p1:"
       // fails.
-      if (thisToken == null || thisToken.trim().isEmpty())
+      if (thisToken == null || thisToken.trim().isEmpty()) {
+        pairs = null;
         throw new BadConfigException(this.getClass() + 
                                      ": parse error - read an empty token.");
+      }
 
       if (!inTheMiddleOfAParse) {
         lastUser = thisToken;
