@@ -146,6 +146,7 @@ public class LoadProperties
                 logger.error(method + "Exception loading properties from file " + propertiesFileName);
             }
             finally {
+                try { inputStream.close(); } catch (IOException e2) { logger.debug(method + "Failed to close InputStream"); }
                 inputStream = null;
             }
         }
@@ -169,7 +170,7 @@ public class LoadProperties
             // Case-sensitive substring match on the key. Matching values are replaced in the log
             // by a fixed note.
             if (key.contains("Credential") ||
-                key.contains("password") || key.contains("pwd")) {
+                key.contains("password") || key.contains("Password") || key.contains("pwd")) {
                 logger.info(value == null ? "null" : key + "=<Credential value exists but not logged>");
             }
             else {
