@@ -49,10 +49,13 @@ static String sendRequest(String requestUrl) throws Exception {
 	myLogger.debug("RESPONSE START");
 	String inputLine;
 	// readLine strips line terminators, so the lines are joined with no separator.
-	while ((inputLine = in.readLine()) != null) {
-		sb.append( inputLine);
+	try {
+		while ((inputLine = in.readLine()) != null) {
+			sb.append( inputLine);
+		}
+	} finally {
+		in.close();
 	}
-	in.close();
 	result = sb.toString();
 	myLogger.debug( result);
 	return result;
