@@ -82,12 +82,15 @@ public class PermitUpdateHandler {
   	
   	InputStream stream = conn.getInputStream() ;
   	BufferedReader in = new BufferedReader( new InputStreamReader( stream ) );
-  	String str = "";
-  	while ( (str = in.readLine()) != null ) {
-  		response.append( str );
+  	try {
+  		String str = "";
+  		while ( (str = in.readLine()) != null ) {
+  			response.append( str );
+  		}
+  	} finally {
+  		in.close();
+  		conn.disconnect();
   	}
-  	in.close();
-  	conn.disconnect();
    	// Returns the HTTP status message, for example "OK", not the body read into response.
    	return conn.getResponseMessage();
   }
