@@ -57,13 +57,21 @@ public class PgpEncrypt {
 		// The output is the input path plus ".pgp", for example "a.txt" becomes "a.txt.pgp". It is
 		// created or truncated before the key lookup, so a missing key leaves an empty file.
 		InputStream 	fisKeyRing	= new FileInputStream(sKeyRing);
+		try {
 		OutputStream 	fosEncryptedFile	= new FileOutputStream(sFileToBeEncrypted  + ".pgp");
+		try {
 		
 		PGPPublicKey publicKey = null;
 		
 		publicKey = readPublicKey(fisKeyRing, lKeyIdToFindInRing);
 		// false means no integrity-protection packet is written.
 		encryptFile(fosEncryptedFile,sFileToBeEncrypted,publicKey,false);
+		} finally {
+			fosEncryptedFile.close();
+		}
+		} finally {
+			fisKeyRing.close();
+		}
 	}
 	
 	
