@@ -143,7 +143,7 @@ public static void printMissing(String msg, String netid, ArrayList<String> agro
 
 public static boolean writeADGroups( String netid, ArrayList<RefGroupRecord> rgrs, ActiveDirectory ad, int aderrcount) {
 	
-	boolean ok = false;
+	boolean ok = true;
 	String method = programName + ".writeADGroups ";
 
 	for (RefGroupRecord rgr : rgrs) {
@@ -165,7 +165,7 @@ public static boolean writeADGroups( String netid, ArrayList<RefGroupRecord> rgr
 			} 
 		} catch (Exception e) {
 			aderrcount++;
-			logger.debug(method +"problem writing to AD.", e);
+			logger.error(method +"problem writing to AD.", e);
 			ok = false;
 		}
 	}
@@ -178,19 +178,20 @@ public static boolean writeADGroups( String netid, ArrayList<RefGroupRecord> rgr
 
 public static boolean deleteADGroups( String netid, ArrayList<String> rgs, ActiveDirectory ad, int aderrcount) {
 	
-	boolean ok = false;
+	boolean ok = true;
 	String method = programName + ".deleteADGroups";
 
 	for (String rg : rgs) {
 		try {
 			logger.debug(method+ "deleting group from AD for " + netid + " " + rg);
-			// Removals are independent. A failure is logged at debug level and the remaining
+			// Removals are independent. A failure is logged at error level and the remaining
 			// groups are still processed.
 			ad.removeNetidFromRefGroup(netid, rg ); 
 
 		} catch (Exception e) {
 			aderrcount++;
-			logger.debug(method + "problem writing to AD.", e);
+			logger.error(method + "problem writing to AD.", e);
+			ok = false;
 		}
 	}
 	return ok;
