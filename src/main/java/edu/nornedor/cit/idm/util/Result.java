@@ -234,7 +234,7 @@ public class Result implements Cloneable
 	public String getDisplayMessage( )
 	{
 		// Check to see if there is anything to do ...
-		if( errLevel == 0 && message.length( ) == 0 )
+		if( errLevel == 0 && ( message == null || message.length( ) == 0 ) )
 		{
 			// Nothing to show when there is neither a level nor any message text.
 			return "";
