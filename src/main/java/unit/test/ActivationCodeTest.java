@@ -187,9 +187,11 @@ public class ActivationCodeTest {
     	        // The import runs inside a persistent connection opened and closed around it.
     	        // Failures are only logged and no assert follows.
     	        ac.persistentConnect();
-    	        ac.importEntry(sNetId,sAc,iLifeTimeHours);
-
-    	        ac.persistentClose();
+    	        try {
+    	            ac.importEntry(sNetId,sAc,iLifeTimeHours);
+    	        } finally {
+    	            ac.persistentClose();
+    	        }
     	    }catch(Exception e) {l.error(e);}
     	}
 
@@ -317,6 +319,7 @@ public class ActivationCodeTest {
 	    		}catch(Exception e) {
 	    			l.info(e);
 	    		}
+	    		Assert.assertTrue(bResult);
 	    		bResult = false;
 	    		try {
 	    		      ac.useAc(sNetId,sAc);
