@@ -1358,6 +1358,7 @@ public class ActiveDirectoryAutomatedTests extends TestCase {
 	@Test
 	public void noConcurrencyErrorsWithSharedConnAndCloseItWhenDone() throws Exception {
 
+		try {
 		int numThreads = 5;
 		int opsPerThread = 10;  // 50  modifies to same attr -- should land at 50
 
@@ -1393,8 +1394,10 @@ public class ActiveDirectoryAutomatedTests extends TestCase {
 		assertTrue(finalInfo > 0);
 		assertTrue(allSucceeded);
 
-		// clean up
-		ad.persistentConnect();
+		} finally {
+			// clean up
+			ad.persistentConnect();
+		}
 	}
 
 
