@@ -665,17 +665,19 @@ public class ActiveDirectoryTest {
     }
 
     public void deletePermit() {
+        ActiveDirectory ad = null;
         try {
-            ActiveDirectory ad = getActiveDirectoryInstance();
+            ad = getActiveDirectoryInstance();
             // The persistent connection is opened once and reused for each deletion in list order.
             ad.persistentConnect();
             for (String permit : Arrays.asList ("cit.ftp.get.corpsync","cit.LP.admin")) {
                 l.info(permit);
                 ad.deleteLegacyPermitByCn(permit);
             }
-            ad.persistentClose();
         } catch (Exception e) {
             unexpectedException(e);
+        } finally {
+            if (ad != null) ad.persistentClose();
         }
     }
 
@@ -830,8 +832,9 @@ public class ActiveDirectoryTest {
 
     @Test
     public void testRemoveNetIdFromGroup() {
+        ActiveDirectory ad = null;
         try {
-            ActiveDirectory ad = getActiveDirectoryInstance();
+            ad = getActiveDirectoryInstance();
             // Logs the bind id, URL, base and UPN suffix before connecting, so a failure shows
             // which directory was targeted.
             l.debug("ad connect as:" + ad.getBindId() + ":" + ad.getUrl() + ":" + ad.getBase() + ":" + ad.getUpnSuffix()  );
@@ -840,7 +843,9 @@ public class ActiveDirectoryTest {
             ad.removeNetIdFromGroup("usr08", g);
         } catch (Exception e) {
             l.error("error talking to AD " + e);
-            assert(false);
+            Assert.fail();
+        } finally {
+            if (ad != null) ad.persistentClose();
         }
     }
 
@@ -848,36 +853,40 @@ public class ActiveDirectoryTest {
     public void testAddNetIdToGroup() {
         ActiveDirectory ad = getActiveDirectoryInstance();
         try {
-            // Connecting is kept in its own try so a connection failure is logged apart from the
-            // group operations below.
-            ad.persistentConnect();
-        } catch (Exception e) {
-            l.error("error talking to AD " + e);
-            assert(false);
-        }
-        String g = "xxxxcit.elp";
-        // This group name is expected not to exist, so the add should throw
-        // ActiveDirectoryAccountNotFoundException. Reaching the next line means nothing was
-        // thrown.
-        try {
-            ad.addNetIdToGroup("usr08", g);
-            assert(false);
-        } catch (ActiveDirectoryAccountNotFoundException e) {
-            l.error("expected error on non existent group");
-        } catch (Exception e) {
-            l.error("unexpected error talking to ad" + e);
-            assert(false);
-        }
-        // Uses a group the account may already belong to. Either a clean add or a NamingException
-        // for an existing membership is accepted.
-        g = "cit.elp";
-        try {
-            ad.addNetIdToGroup("usr08", g);
-        } catch (NamingException e) {
-            l.error("expected error membership already exists");
-        } catch (Exception e) {
-            l.error("error talking to AD " + e);
-            assert(false);
+            try {
+                // Connecting is kept in its own try so a connection failure is logged apart from the
+                // group operations below.
+                ad.persistentConnect();
+            } catch (Exception e) {
+                l.error("error talking to AD " + e);
+                Assert.fail();
+            }
+            String g = "xxxxcit.elp";
+            // This group name is expected not to exist, so the add should throw
+            // ActiveDirectoryAccountNotFoundException. Reaching the next line means nothing was
+            // thrown.
+            try {
+                ad.addNetIdToGroup("usr08", g);
+                Assert.fail();
+            } catch (ActiveDirectoryAccountNotFoundException e) {
+                l.error("expected error on non existent group");
+            } catch (Exception e) {
+                l.error("unexpected error talking to ad" + e);
+                Assert.fail();
+            }
+            // Uses a group the account may already belong to. Either a clean add or a NamingException
+            // for an existing membership is accepted.
+            g = "cit.elp";
+            try {
+                ad.addNetIdToGroup("usr08", g);
+            } catch (NamingException e) {
+                l.error("expected error membership already exists");
+            } catch (Exception e) {
+                l.error("error talking to AD " + e);
+                Assert.fail();
+            }
+        } finally {
+            ad.persistentClose();
         }
     }
 
@@ -908,8 +917,9 @@ public class ActiveDirectoryTest {
         String[] cn = new String[] {"cit-idm-adfeed","usr09","cit.idm","ADProvLocalAdmins"};
         String expectedDn0 = "CN=cit-idm-adfeed,OU=OtherIDs,OU=IDs,OU=CIT-ENT,OU=DelegatedObjects,DC=cornell,DC=edu";
         boolean success = false;
+        ActiveDirectory ad = null;
         try {
-            ActiveDirectory ad = getActiveDirectoryInstance();
+            ad = getActiveDirectoryInstance();
             l.debug("ad connect as:" + ad.getBindId() + ":" + ad.getUrl() + ":" + ad.getBase() + ":" + ad.getUpnSuffix()  );
             ad.persistentConnect();
             for (int i=0; i < cn.length; i++) {
@@ -924,8 +934,10 @@ public class ActiveDirectoryTest {
             }
             Assert.assertTrue(success);
         } catch (Exception e) {
-            l.error("Error looking up DN for cn " + cn,e);
-            assert(false);
+            l.error("Error looking up DN for cn " + Arrays.toString(cn),e);
+            Assert.fail();
+        } finally {
+            if (ad != null) ad.persistentClose();
         }
     }
 
@@ -934,8 +946,9 @@ public class ActiveDirectoryTest {
         String cn = "cit.idm";
 
         int memberCnt = 0;
+        ActiveDirectory ad = null;
         try {
-            ActiveDirectory ad = getActiveDirectoryInstance();
+            ad = getActiveDirectoryInstance();
             ad.persistentConnect();
             l.info("Looking up members of group " + cn);
             Set<String> members = ad.lookupMembersOfGroupByCn(cn);
@@ -972,14 +985,17 @@ public class ActiveDirectoryTest {
         } catch (Exception e) {
             l.error("Test threw exception",e);
             Assert.fail("Error retrieving members of group for cn: " + cn + ": "+e);
+        } finally {
+            if (ad != null) ad.persistentClose();
         }
     }
 
     @Test
     public void addToADFSDeny() {
         boolean ok = true;
+        ActiveDirectory ad = null;
         try {
-            ActiveDirectory ad = getActiveDirectoryInstance();
+            ad = getActiveDirectoryInstance();
             ad.persistentConnect();
             String netid = "usr09";
             l.info("Adding " + netid + " to CIT-IDM-DeprovisionStaging");
@@ -989,16 +1005,19 @@ public class ActiveDirectoryTest {
         } catch (Exception e) {
             l.error("Test threw exception",e);
             ok = false;
-       }
+       } finally {
+            if (ad != null) ad.persistentClose();
+        }
         Assert.assertTrue(ok);
     }
 
     @Test
     public void removeFromADFSDeny() {
         boolean ok = true;
+        ActiveDirectory ad = null;
         try {
             String netid = "usr10";
-            ActiveDirectory ad = getActiveDirectoryInstance();
+            ad = getActiveDirectoryInstance();
             ad.persistentConnect();
             l.info("Removing " + netid + " from " + "CIT-IDM-DeprovisionStaging");
             // Same pass rule as the add test: only an exception fails it.
@@ -1006,7 +1025,9 @@ public class ActiveDirectoryTest {
         } catch (Exception e) {
             l.error("Test threw exception",e);
             ok = false;
-       }
+       } finally {
+            if (ad != null) ad.persistentClose();
+        }
         Assert.assertTrue(ok);
     }
 
@@ -1019,26 +1040,34 @@ public class ActiveDirectoryTest {
 
         ActiveDirectory ad = getActiveDirectoryInstance();
         ad.persistentConnect();
-        String[] attrsToLookup = {"member"};
-        // The search string has a wildcard between "rg." and ".outbound", so every matching group
-        // is emptied.
-        NamingEnumeration<SearchResult> list =  ad.search("cn=rg.*.outbound", attrsToLookup);
+        NamingEnumeration<SearchResult> list = null;
+        try {
+            String[] attrsToLookup = {"member"};
+            // The search string has a wildcard between "rg." and ".outbound", so every matching group
+            // is emptied.
+            list =  ad.search("cn=rg.*.outbound", attrsToLookup);
 
-        while (list.hasMoreElements()) {
-            SearchResult res = list.nextElement();
-            outboundRefGroupDns.add(res.getNameInNamespace() );
-        }
+            while (list.hasMoreElements()) {
+                SearchResult res = list.nextElement();
+                outboundRefGroupDns.add(res.getNameInNamespace() );
+            }
 
-        for ( String outboundGroupDn : outboundRefGroupDns ) {
-            // The member set is fetched once per group before any removal. Removals inside the
-            // loop do not change what is iterated.
-            Set<String> currentMembers = ad.lookupMembersOfGroupByFullDn(outboundGroupDn);
-            for ( String netidCn : currentMembers) {
-                l.info("remove from group " + outboundGroupDn + ": " + netidCn);
-                ad.removeNetidFromGroupByGroupDn(netidCn, outboundGroupDn);
+            for ( String outboundGroupDn : outboundRefGroupDns ) {
+                // The member set is fetched once per group before any removal. Removals inside the
+                // loop do not change what is iterated.
+                Set<String> currentMembers = ad.lookupMembersOfGroupByFullDn(outboundGroupDn);
+                for ( String netidCn : currentMembers) {
+                    l.info("remove from group " + outboundGroupDn + ": " + netidCn);
+                    ad.removeNetidFromGroupByGroupDn(netidCn, outboundGroupDn);
+                }
+            }
+        } finally {
+            try {
+                if (list != null) list.close();
+            } finally {
+                ad.persistentClose();
             }
         }
-        ad.persistentClose();
     }
 
     @SuppressWarnings("null")
