@@ -83,7 +83,7 @@ public class AliasTest extends TestCase {
 			String sNetId = as.lookupNetIdByEmpIdEnabled(sEmpId);
 			l.info("NetId: "+ sNetId);	
 		} catch (Exception e) {
-			l.error(e);
+			this.unexpectedException(e);
 		}
 	}
 	
@@ -122,7 +122,7 @@ public class AliasTest extends TestCase {
 	        Assert.assertTrue(persistentTime < notPersistentTime / 2);
 
 		} catch (Exception e) {
-			l.error(e);
+			this.unexpectedException(e);
 		} finally {
 			// The close sits in finally so the persistent connection is not left open when a
 			// lookup throws.
@@ -208,6 +208,7 @@ public class AliasTest extends TestCase {
 			l.error(e);
 		}
 		Assert.assertTrue(bResult);
+		bResult = false;
 		
 		try {
 			
@@ -534,6 +535,7 @@ public class AliasTest extends TestCase {
 		Assert.assertTrue(bResult);
 		
 		sEmpId = "1307160";
+		bResult = false;
 		
 		try {
 			as.updateEmpIdByNetId(sNetId, sEmpId, sNetIdMakingThisRequest);
@@ -550,6 +552,7 @@ public class AliasTest extends TestCase {
 		} catch (Exception e) {
 			l.error(e);
 		}
+		Assert.assertTrue(bResult);
 		
 		bResult = false;
         sNetId = "tst9999";
