@@ -24,7 +24,7 @@ public class CopyRecordsToAnotherDirectoryTest {
 			// The job receives this list through setNetidsToProcess and processes it over one
 			// persistent connection.
 			String[] netids = {"tst01", "usr02", "usr03", "usr04", "usr05", "usr06", "usr07", "usr08", "usr09", "usr10", "usr11", "usr12",
-					"usr08", "usr14", "usr15", "usr16", "usr17", "usr18", "usr19", "usr20", "usr21", "usr22", "usr23", "usr24", "usr25", "usr26", "usr27",
+					"usr13", "usr14", "usr15", "usr16", "usr17", "usr18", "usr19", "usr20", "usr21", "usr22", "usr23", "usr24", "usr25", "usr26", "usr27",
 					"usr28", "usr29", "usr30", "usr31", "usr32", "usr33", "usr34", "usr35", "usr36", "usr37", "usr38", "usr39", "usr40", "usr41"};
 			
 			List<String> list = Arrays.asList(netids);
@@ -32,8 +32,11 @@ public class CopyRecordsToAnotherDirectoryTest {
 			
 			job.setNetidsToProcess(list);
 			job.persistentConnect();
-			job.processNetidsInQueue();
-			job.persistentClose();
+			try {
+				job.processNetidsInQueue();
+			} finally {
+				job.persistentClose();
+			}
 
 			// Passes only if no netid in the batch produced an error.
 			Assert.assertEquals(0L, job.getNumErrors());
