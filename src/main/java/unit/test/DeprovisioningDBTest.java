@@ -150,8 +150,9 @@ public class DeprovisioningDBTest extends TestCase {
 		if (instance == null) {
 			try {
 				Config c = new Config("/unit-test.properties");
-				instance = new DeprovisioningDB();
-				instance.setProperties(c.getProperties());
+				DeprovisioningDB db = new DeprovisioningDB();
+				db.setProperties(c.getProperties());
+				instance = db;
 				l.debug("db url="+c.getDeprovUrl());
 				
 			} catch (Exception ex) {
