@@ -31,16 +31,22 @@ public class DiffTwoDirectoriesTest {
 			DiffTwoDirectories job = getInstance();
 			job.setNetidsToProcess(list);
 			job.persistentConnect();
-			job.processNetidsInQueue();
-			job.persistentClose();
+			try {
+				job.processNetidsInQueue();
+			} finally {
+				job.persistentClose();
+			}
 			Assert.assertEquals(0L,job.getNumErrors());
 
 			l.info( " ==== anonymous bind ==== " );
 			job = getAnonymousInstance();
 			job.setNetidsToProcess(list);
 			job.persistentConnect();
-			job.processNetidsInQueue();
-			job.persistentClose();
+			try {
+				job.processNetidsInQueue();
+			} finally {
+				job.persistentClose();
+			}
 			Assert.assertEquals(0L,job.getNumErrors());
 			
 		} catch (Exception e) {
