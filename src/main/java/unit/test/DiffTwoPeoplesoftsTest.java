@@ -28,8 +28,11 @@ public class DiffTwoPeoplesoftsTest extends TestCase {
         l.info("emplids to diff: " + emplidList.size());
         job.setEmplidsToProcess(emplidList);
         job.persistentConnect();
-        job.processEmplidsInQueue();
-        job.persistentClose();
+        try {
+            job.processEmplidsInQueue();
+        } finally {
+            job.persistentClose();
+        }
         Assert.assertEquals(0L, job.getNumErrors());
 	}
 
@@ -51,10 +54,13 @@ public class DiffTwoPeoplesoftsTest extends TestCase {
 	public void doReadAndWriteTests() throws Exception {
 		DiffTwoPeoplesofts job = getInstance();
 		job.persistentConnect();
+		try {
         job.writingApplidWorks();
         job.writingNetidWorks();
         job.writingCuasEmailWorks();
+		} finally {
 		job.persistentClose();
+		}
 		Assert.assertEquals(0L, job.getNumErrors());
 	}
 
