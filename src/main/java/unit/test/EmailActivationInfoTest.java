@@ -231,8 +231,10 @@ public class EmailActivationInfoTest extends TestCase {
 		// is yesterday.
 		Assert.assertEquals(-1, info.getDaysUntilScramble());
 		
-		Assert.assertEquals(11, info.getBusinessDaysSinceJobStartOrProvisioningWhicheverIsLater());
-		Assert.assertEquals(16, info.getBusinessDaysSinceProvisioning());
+		// The full weeks give 10 and 15 business days. Today adds one more only if it is a weekday.
+		int todayIsBusinessDay = info.isDateAWeekend(new Date()) ? 0 : 1;
+		Assert.assertEquals(10 + todayIsBusinessDay, info.getBusinessDaysSinceJobStartOrProvisioningWhicheverIsLater());
+		Assert.assertEquals(15 + todayIsBusinessDay, info.getBusinessDaysSinceProvisioning());
 		
 		Date scramble = createDateXDaysFromNow(-1);
 		Assert.assertEquals(true, datesArePrettyClose(scramble, info.getDateOnWhichWillScrableIfI9NotDone()));
