@@ -384,7 +384,7 @@ public class GoogleAppsTest extends TestCase {
 
 		int i = 0;
 		String sNetId = "xyz99";
-		String sPwd = "someothernewpasswordhs1!d$";
+		String sPwd = RandomPasswordGenerator.generateRandomPasswordString(30);
 		boolean bResult = false;
 		long lStart = System.currentTimeMillis();
 		try {
