@@ -1,7 +1,6 @@
 package unit.test;
 
 import edu.nornedor.cit.idm.batch.HarvestWorkdayRolesForUseAsGroups;
-import edu.nornedor.cit.idm.batch.SyncWorkdayNetidsFromNetidadmHistory;
 import edu.nornedor.cit.idm.util.Config;
 
 import java.util.Set;
@@ -54,7 +53,7 @@ public class HarvestWorkdayRolesForUseAsGroupsTest {
         try {
             final String[] args = {"unit-test.properties"};
             // The properties file name is the only argument. The test fails only if main throws.
-            SyncWorkdayNetidsFromNetidadmHistory.main(args);
+            HarvestWorkdayRolesForUseAsGroups.main(args);
 
         } catch( final Exception e ) {
             unexpectedException(e);
