@@ -572,7 +572,7 @@ public class IdMgtDBTest extends TestCase {
 		IdMgtDB idm = getInstance();
 		try {
 			Timestamp sDate = idm.lookupAppIdActivationTs(sAppId);
-			l.info(sAppId = "activated on: " + sDate);
+			l.info(sAppId + " activated on: " + sDate);
 			bResult = true;
 		} catch (Exception e) {
 			l.error(e);
@@ -804,7 +804,7 @@ public class IdMgtDBTest extends TestCase {
       // Each netid gets its own term lookup through lookupEmpIdProvForTermEntry before any postal
       // check runs.
       for (Iterator<String> it = alNetId.iterator(); it.hasNext();) {
-        bInPostalQ = false; bInPostalFallback = false; bNeedsPostal = false;
+        bInPostalQ = false; bInPostalFallback = false; bNeedsPostal = false; bActivated = false;
 
         String sNetId = it.next();
         ProvTermInfo pti = idm.lookupEmpIdProvForTermEntry(sNetId);
@@ -829,10 +829,11 @@ public class IdMgtDBTest extends TestCase {
           l.info("NetId: " + sNetId + ", term: " + sTermQ);
         }
       }
-      idm.persistentClose();
       bResult = true;
     } catch (Exception e) {
       l.error(e);
+    } finally {
+      idm.persistentClose();
     }
 
     Assert.assertTrue(bResult);
@@ -902,7 +903,7 @@ public class IdMgtDBTest extends TestCase {
     IdMgtDB idm = getInstance();
     try {
       String sDate = idm.lookupActivationDate(sNetId);
-      l.info(sNetId = "activated on: " + sDate);
+      l.info(sNetId + " activated on: " + sDate);
       bResult = true;
     } catch (Exception e) {
       l.error(e);
@@ -1027,7 +1028,7 @@ public class IdMgtDBTest extends TestCase {
     IdMgtDB idm = getInstance();
     try {
       String sDate = idm.lookupNetIdHistoryEntry(sNetId);
-      l.info(sNetId = ": " + sDate);
+      l.info(sNetId + ": " + sDate);
       bResult = true;
     } catch (Exception e) {
       l.error(e);
