@@ -163,6 +163,7 @@ public class IdMgtDbAutomatedTests extends TestCase
 		Assert.assertTrue( terms.size() > 0 );
 	}
 	
+	@Test
 	public void lookupTerms() throws Exception
 	{
 		Map<String, String> hmTerms = instance.lookupTerms();
@@ -1123,6 +1124,7 @@ public class IdMgtDbAutomatedTests extends TestCase
 		{
 			// This string is longer than any netid, and NotFoundException is the expected outcome.
 			instance.markNetidAsHavingExternalAccount("thisiswaytoobigtobeanetidasdsadsadsadsadsadsasaddsadsadsadsadsadsadsadsadasdsadsa", "cmail");
+			Assert.fail("did not get expected NotFoundException");
 		}
 		catch(NotFoundException nfe)
 		{
