@@ -151,7 +151,7 @@ public class IdmDatastoreSyncerAutomatedTests extends TestCase {
         // the entry throws.
         try {
             // cleanup AD first
-            syncer.getAdForTestingOnly().deleteEntry(fakeTestingUsername);
+            if( syncer != null ) syncer.getAdForTestingOnly().deleteEntry(fakeTestingUsername);
             
         } finally {
             // close locally established communication pipes
