@@ -138,7 +138,7 @@ public class IdmDatastoreSyncerTest extends TestCase {
         for (String netid : netids) {
             try {
                 PersonInfo pi = lookup.lookupPersonInfoByNetid(netid);
-                syncer.removeAffiliation(pi, affilToRemove, netidToUseForTesting);
+                syncer.removeAffiliation(pi, affilToRemove, netidMakingThisRequest);
             } catch (Exception ex) {
                 l.error("while removing affilaition for netid " + netid + " -- " + ex, ex);
             }
@@ -152,9 +152,9 @@ public class IdmDatastoreSyncerTest extends TestCase {
 
         resyncThisGuyFromDoR(netid);
         Set<String> employeeRefGroupsOrig = ad.lookupEmployeeRefGroupDnsByNetid(netid);
-        // The later steps need at least one ref group to pick and delete; this check demands more
-        // than one.
-        Assert.assertTrue(employeeRefGroupsOrig.size() > 1);
+        // The later steps need at least one ref group to pick and delete; this check demands at
+        // least one.
+        Assert.assertTrue(employeeRefGroupsOrig.size() > 0);
         PersonInfo dorRemoveJobs = lookup.lookupPersonInfoByNetid(netid);
         // An empty Jobs attribute stands for a person with no jobs. The next assertion requires
         // that even the additive sync drops every employee ref group when there are no jobs.
