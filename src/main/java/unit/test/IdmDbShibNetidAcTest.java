@@ -35,11 +35,11 @@ public class IdmDbShibNetidAcTest extends TestCase {
 	public void manuallyEnableForShibNetidActivationAndLookup() {
 		try {
 
-			// Fixed values mean this passes only once against a given database. After the first
-			// run the "should not be found" check meets the enabled row.
-			String netid = "xy1234";
+			// Seconds since the epoch make the netid and external id unique per run, so the
+			// "should not be found" check does not meet a row enabled by an earlier run.
+			String netid = "man"+System.currentTimeMillis() / 1000;
 			String emplid = "3669377";
-			String externalId = "53529349";
+			String externalId = "ext-"+netid;
 			String admitTerm = "2559";
 
 			// Assertions compare only the id, so the other two constructor arguments are left
