@@ -129,8 +129,9 @@ public class ItServiceGroupLookupTest extends TestCase {
 			futureSoWeShouldntFindAny = new Date(now + (1000L * 60 * 60 * 24));        // now + 1 day
 			try {
 				Config c = new Config("/unit-test.properties");
-				lookup = new ItServiceGroupLookup();
-				lookup.setProperties(c.getProperties());
+				ItServiceGroupLookup newLookup = new ItServiceGroupLookup();
+				newLookup.setProperties(c.getProperties());
+				lookup = newLookup;
 			} catch (Exception e) {
 				l.error("failed during ItServiceGroupLookup instance setup: " + e);
 				unexpectedException(e);
