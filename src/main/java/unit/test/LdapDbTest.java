@@ -50,6 +50,7 @@ public class LdapDbTest extends TestCase {
     LdapDB ldap = getInstance();
     LdapDB ldapWithOuInUrl = getInstanceWithOuInUrl();
     Attributes attrs = null;
+    Attributes attrsWithOuInUrl = null;
 
     ldap.setSearchBase(",o=Example%20Org,c=US");
     ldap.setSearchBase(DirectoryAttributes.getPeopleSearchBase());
@@ -68,7 +69,7 @@ public class LdapDbTest extends TestCase {
         String key = ldap.generateUIDKey(uid);
         l.info("Searching for key " + key);
         attrs = ldap.getEntry(key);
-        attrs = ldapWithOuInUrl.getEntry(key);
+        attrsWithOuInUrl = ldapWithOuInUrl.getEntry(key);
       } catch (NamingException e) {
         l.error("Failed to retrieve Directory entry for " + uid);
         ok = false;
@@ -78,8 +79,8 @@ public class LdapDbTest extends TestCase {
       String netID = ldap.getAttributeValue(attrs, "cornelledunetid");
       ok = uid.equals(netID);
       l.info("NetID for uid " + uid + " is " + netID);
-      netID = ldapWithOuInUrl.getAttributeValue(attrs, "cornelledunetid");
-      ok = uid.equals(netID);
+      netID = ldapWithOuInUrl.getAttributeValue(attrsWithOuInUrl, "cornelledunetid");
+      ok = ok && uid.equals(netID);
       l.info("ldapWithOuInUrl: NetID for uid " + uid + " is " + netID);
     }
     // Both connections are closed before the assertion, so a failed check still releases them.
