@@ -25,9 +25,9 @@ public class LoadPropertiesTest {
 	} catch (Exception e) {
 	    l.error("getInstance threw Exception",e);
 	}
-	// The Java assert statement only checks when the JVM runs with -ea. Without it, this test
-	// passes even when ok is false.
-	assert ok;
+	// The Java assert statement only checks when the JVM runs with -ea, so this test
+	// uses Assert.assertTrue, which always checks.
+	Assert.assertTrue(ok);
     }
 
     @Test
