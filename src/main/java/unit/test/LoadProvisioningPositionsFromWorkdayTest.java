@@ -61,8 +61,11 @@ public class LoadProvisioningPositionsFromWorkdayTest {
 			
 			// now run the job
 			job.persistentConnect();
-			job.processEmplidsInQueue();
-			job.persistentClose();
+			try {
+				job.processEmplidsInQueue();
+			} finally {
+				job.persistentClose();
+			}
 			
 			Assert.assertEquals(0, job.getNumErrors());
 		} catch (Exception e) {
@@ -112,8 +115,11 @@ public class LoadProvisioningPositionsFromWorkdayTest {
 			
 			// now run the job
 			job.persistentConnect();
-			job.processEmplidsInQueue();
-			job.persistentClose();
+			try {
+				job.processEmplidsInQueue();
+			} finally {
+				job.persistentClose();
+			}
 			
 			Assert.assertEquals(0, job.getNumErrors());
 		} catch (Exception e) {
