@@ -40,6 +40,7 @@ public class MessagesTest {
 	
 	protected final Log l = LogFactory.getLog(getClass());
 	
+	@Test
 	public void getEmailMessageAppId() {
 		Messages msgs = getInstance();
 
