@@ -5,6 +5,7 @@ import edu.nornedor.cit.idm.util.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -47,12 +48,12 @@ public class MitTest {
 	public void lookupLastPasswordChangeDate() {
 		String sDatePwdComplexity = "Tue Apr 25 16:47:13 EST 2005";
 		// The pattern must match the literal above field for field. Day and month names are parsed
-		// in the default locale.
+		// in English.
 		String sDateFormat = "EEE MMM dd HH:mm:ss zzz yyyy";
 		String sNetId = "zz100";
 		boolean bWorked = false;
 		try {
-			SimpleDateFormat sdf = new SimpleDateFormat(sDateFormat);
+			SimpleDateFormat sdf = new SimpleDateFormat(sDateFormat, Locale.ENGLISH);
 			Date dtPwdComplexity = sdf.parse(sDatePwdComplexity);
 			l.info("Pwd Complexity: "+dtPwdComplexity);
 			
