@@ -280,6 +280,7 @@ public class NewSponsoredNetidTest
             // an obviously bad one will fail
             // and the test will pass because it fails
             job.invokeSponsoredNetidProvisioningCompletedWebService(-1, "abc12");
+            Assert.fail("didn't get the expected exception for bad id");
         }
         catch (Exception ex)
         {
