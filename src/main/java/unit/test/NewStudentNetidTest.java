@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.junit.Assert;
+import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -396,8 +397,9 @@ public class NewStudentNetidTest extends TestCase {
 	 * Presumes that the student has already been provisioned.
 	 */
 	@Test
+	@Ignore("manual run only")
 	public void manuallyProvForAdtxAndSendEmail () {
-		// Annotated @Test, so it runs with the suite. With debug false it creates entries and
+		// Annotated @Ignore, so it does not run with the suite. With debug false it creates entries and
 		// sends email for each listed emplid.
 		boolean debug = false;
 		String[] emplids = { 
