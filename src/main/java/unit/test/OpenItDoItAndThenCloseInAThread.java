@@ -15,10 +15,14 @@ class OpenItDoItAndThenCloseInAThread extends DoItInAThread {
         l.info("about to persistentConnect()...");
         ad.persistentConnect();
         l.info("...persistentConnect() completed");
-        boolean success = super.call();
-        l.info("about to persistentClose()...");
-        ad.persistentClose();
-        l.info("...persistentClose() completed");
+        boolean success;
+        try {
+            success = super.call();
+        } finally {
+            l.info("about to persistentClose()...");
+            ad.persistentClose();
+            l.info("...persistentClose() completed");
+        }
         return success;
     }
 }
