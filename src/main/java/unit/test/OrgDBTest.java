@@ -185,7 +185,7 @@ public class OrgDBTest {
 			try {
 				ArrayList<OrgRecord> ort = new ArrayList<OrgRecord>();
 				String emplid = "1310659";
-				ort = db.getWorkerOrgs(emplid);
+				ort = db.getManagerOrgs(emplid);
 				for (Iterator<OrgRecord> it = ort.iterator();it.hasNext();){
 					recs++;
 					OrgRecord or = it.next();
