@@ -199,6 +199,7 @@ public class PeoplesoftUpgradeParallelTest extends TestCase {
 	}
 
 	
+	@Test
 	public void getPhoto() throws Exception {
 		String emplid = "1026737";
 		
