@@ -9,6 +9,7 @@ import java.util.Iterator;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.junit.Assert;
+import org.junit.Test;
 
 /**
  * Exercises PermitServer through the external scripts set in getPermitServerInstance. Each method
@@ -21,6 +22,7 @@ public class PermitTest  {
     /**
      * Any exception is logged and leaves the flag false, so the assert reports the failure.
      */
+    @Test
     public void ping() throws Exception {
 	boolean bResult = false;
 	
@@ -40,6 +42,7 @@ public class PermitTest  {
      * Adds, checks the permit is listed, removes, checks it is gone, then adds it back. The NetID
      * ends the test in the permit.
      */
+    @Test
     public void addRemoveCombo() {
 	PermitServer p = getPermitServerInstance();
 	String sPermit = "man.fred";
@@ -93,6 +96,7 @@ public class PermitTest  {
 	
     }
     
+    @Test
     public void addNetIdToPermit() {
 	PermitServer p = getPermitServerInstance();
 	String sPermit = "man.fred";
@@ -108,6 +112,7 @@ public class PermitTest  {
 	Assert.assertTrue(bWorked);
     }
     
+    @Test
     public void removeNetIdFromPermit() {
 	PermitServer p = getPermitServerInstance();
 	String sPermit = "man.fred";
@@ -123,6 +128,7 @@ public class PermitTest  {
 	Assert.assertTrue(bWorked);
     }
 
+    @Test
     public void listNetIdsForPermit() {
 	PermitServer p = getPermitServerInstance();
 	String sPermit = "man.fred";
@@ -154,6 +160,7 @@ public class PermitTest  {
 
     }
 
+    @Test
     public void listPermitsForNetId() {
 	PermitServer p = getPermitServerInstance();
 	String sNetId = "user02";
