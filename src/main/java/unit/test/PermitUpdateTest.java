@@ -101,7 +101,9 @@ public class PermitUpdateTest {
 			p.setArsURL(c.getProperty("permitUpdate.arsurl"));
 			p.setUpdaterPassword(c.getProperty("permitUpdate.arspwd"));
 			p.setUpdaterID(c.getProperty("permitUpdate.arsuid"));
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		return p;
 	}
 
