@@ -212,7 +212,7 @@ public class PersonDataOfRecordLookupTest {
 					Assert.assertTrue("while checking netid: " + netid + ", expected: " + expectType + ", got: " + affil, affil.getType().equals(expectType));
 				} catch (NotFoundException nfe) {
 					l.error(nfe);
-					ok = false;
+					Assert.fail("while checking netid: " + netid + ", expected: " + expectType + ", got: " + nfe);
 				}
 			}
 			ok = true;
@@ -480,6 +480,8 @@ public class PersonDataOfRecordLookupTest {
 		lookup.setCachingPeoplesoftInfoToDb(true);
 
 		dorBundle = lookup.lookupBundleByNetid(netid);
+		afterAfterCachedPs = cache.lookupPersonInfoByNetidAndDatasource(netid, PersonInfoStorer.DataSource.PEOPLESOFT);
+		afterAfterCachedWd = cache.lookupPersonInfoByNetidAndDatasource(netid, PersonInfoStorer.DataSource.WORKDAY);
 
 		// check the results & validate
 
@@ -489,6 +491,8 @@ public class PersonDataOfRecordLookupTest {
 
 		// now test again (a second lookup after already existing data exists in the cache):
 		dorBundle = lookup.lookupBundleByNetid(netid);
+		afterAfterCachedPs = cache.lookupPersonInfoByNetidAndDatasource(netid, PersonInfoStorer.DataSource.PEOPLESOFT);
+		afterAfterCachedWd = cache.lookupPersonInfoByNetidAndDatasource(netid, PersonInfoStorer.DataSource.WORKDAY);
 		assertEquals(0, afterAfterCachedPs.logDiff(dorBundle.psInfo)); // the saved ps
 		assertEquals(0, afterAfterCachedWd.logDiffIgnoringSomeAttributes(dorBundle.workdayInfo, ignoreTheseFieldsDuringWdCompare)); // the saved wd
 
@@ -985,10 +989,11 @@ public class PersonDataOfRecordLookupTest {
 	public void timingTestLookupPersonInfoByNetid() {
 		String netid = "tu114";
 		int doHowMany = 5; // number of repeats of the lookup we'll do while seeing how fast it is;
+		PersonDataOfRecordLookup lookup = null;
 		try {
 			Stopwatch timer = new Stopwatch();
 			timer.tic();
-			PersonDataOfRecordLookup lookup = getInstance();
+			lookup = getInstance();
 			lookup.setCachingPeoplesoftInfoToDb(true);
 			lookup.setCachingWorkdayInfoToDb(true);
 			int setupTimeMillis = timer.toc();
@@ -1053,12 +1058,10 @@ public class PersonDataOfRecordLookupTest {
 			int totalTimeForAllCached = timer.toc();
 
 
-			// The using-cached flags are reset and the persistent connection is closed before
-			// reporting. The instance then no longer holds them while the results are logged and
-			// compared.
+			// The using-cached flags are reset before reporting. The instance then no longer holds
+			// them while the results are logged and compared.
 			lookup.setUsingCachedPsLookup(false);
 			lookup.setUsingCachedWdLookup(false);
-			lookup.persistentClose();
 
 			l.info("time to instantiate the lookup object: " + setupTimeMillis + " ms");
 			l.info("time to do the first lookup: " + firstLookupTime + " ms");
@@ -1078,6 +1081,10 @@ public class PersonDataOfRecordLookupTest {
 			assertEquals(0,allDor.logDiffIgnoringSomeAttributes(allCached, new TreeSet<String>( Arrays.asList( new String[] { "Workday lookup effective date" }))));
 		} catch (Exception e) {
 			unexpectedException(e);
+		} finally {
+			if (lookup != null) {
+				lookup.persistentClose();
+			}
 		}
 	}
 
@@ -1092,6 +1099,7 @@ public class PersonDataOfRecordLookupTest {
 		timer.tic();
 		PersonDataOfRecordLookup lookup = getInstance();
 		lookup.persistentConnect();
+		try {
 		int setupTime = timer.toc();
 		String report = "\nsetup time (ms): " + setupTime;
 
@@ -1124,6 +1132,9 @@ public class PersonDataOfRecordLookupTest {
 
 		
 		l.info(info+report);
+		} finally {
+			lookup.persistentClose();
+		}
 	}
 
 
@@ -1314,15 +1325,20 @@ public class PersonDataOfRecordLookupTest {
 		setItToThis.setType("exceptional tu114 exception");
 		setItToThis.setCornellPrimaryAffiliation("exception");
 
+		DirectoryServer ds = null;
+		Affiliation origAffil = null;
 		try {
 			PersonDataOfRecordLookup lookup = getInstance();
-			DirectoryServer ds = lookup.getDirectoryServer();
+			ds = lookup.getDirectoryServer();
 
 			// remember what the current one was so we can restore
 			PersonInfo origDsInfo = ds.lookupByNetid(netid);
 			String origCornellEduType = origDsInfo.get("cornelledutype");
-			String origCpa = origDsInfo.get("edupersonprimaryaffiliation");
+			String origCpa = origDsInfo.get("cornelleduprimaryaffiliation");
 			l.info("orig - " + netid + ": origCornellEduType:" + origCornellEduType + " origCpa:" + origCpa);
+			origAffil = new Affiliation();
+			origAffil.setType(origCornellEduType);
+			origAffil.setCornellPrimaryAffiliation(origCpa);
 
 			// set to the weird value
 			ds.writeDirectoryTypeByNetid(netid, setItToThis, /* makingThisRequest */netidMakingThisRequest);
@@ -1363,15 +1379,17 @@ public class PersonDataOfRecordLookupTest {
 			assertEquals(dataOfRecord.getPrimaryAffiliation().getType(), afterAfterCornellEduType);
 			assertEquals(dataOfRecord.getPrimaryAffiliation().getCornellEduPrimaryAffiliation(), afterAfterCpa);
 
-
-			// and finally, undo the damage (restore from the orig values)
-			Affiliation origAffil = new Affiliation();
-			origAffil.setType(origCornellEduType);
-			origAffil.setCornellPrimaryAffiliation(origCpa);
-			ds.writeDirectoryTypeByNetid(netid, origAffil, /* makingThisRequest */netidMakingThisRequest);
-
 		} catch (Exception e) {
 			unexpectedException(e);
+		} finally {
+			// and finally, undo the damage (restore from the orig values)
+			if (origAffil != null) {
+				try {
+					ds.writeDirectoryTypeByNetid(netid, origAffil, /* makingThisRequest */netidMakingThisRequest);
+				} catch (Exception e) {
+					unexpectedException(e);
+				}
+			}
 		}
 
 	}
