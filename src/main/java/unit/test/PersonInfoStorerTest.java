@@ -82,12 +82,15 @@ public class PersonInfoStorerTest extends TestCase {
 		fakePersonInfoBefore.put("Netid", netid);
 		failIfExists();
 		storer.storePersonInfoFromDatasource(ds, fakePersonInfoBefore);
-		PersonInfo fakePersonInfoAfter = 
-			storer.lookupPersonInfoByNetidAndDatasource(netid, ds);
-		// A logDiff result of 0 is taken to mean the stored record came back unchanged.
-		Assert.assertEquals(0L, fakePersonInfoBefore.logDiff(fakePersonInfoAfter));
-		// delete it again so we don't have clutter
-		storer.deleteByNetidAndDatasource(netid, ds);
+		try {
+			PersonInfo fakePersonInfoAfter = 
+				storer.lookupPersonInfoByNetidAndDatasource(netid, ds);
+			// A logDiff result of 0 is taken to mean the stored record came back unchanged.
+			Assert.assertEquals(0L, fakePersonInfoBefore.logDiff(fakePersonInfoAfter));
+		} finally {
+			// delete it again so we don't have clutter
+			storer.deleteByNetidAndDatasource(netid, ds);
+		}
 	    // make sure it's not there
 	    failIfExists();
 	}
