@@ -267,9 +267,13 @@ public class PersonRecordChangeQueueSyncerTest {
 		  try {
 			  final PersonRecordChangeQueueSyncer syncer = getInstance();
 			  syncer.persistentConnect();
-			  syncer.loadChangesToProcessFromDbQueue();
-			  syncer.process();
-			  syncer.persistentClose();
+			  try {
+				  syncer.loadChangesToProcessFromDbQueue();
+				  syncer.process();
+			  }
+			  finally {
+				  syncer.persistentClose();
+			  }
 		  }
 		  catch (Exception e) {
 			  unexpectedException(e);
