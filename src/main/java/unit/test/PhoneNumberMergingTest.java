@@ -452,7 +452,7 @@ public class PhoneNumberMergingTest {
 
             // fax phone number is the comma delimited list of the fax numbers
             assertTrue(ds.attrToStringNoNull(attrs, "facsimileTelephoneNumber").contains("Pri WD Fax"));
-            assertTrue(ds.attrToStringNoNull(attrs, "facsimileTelephoneNumber").contains("WD Fax"));
+            assertTrue(ds.attrToStringNoNull(attrs, "facsimileTelephoneNumber").replace("Pri WD Fax", "").contains("WD Fax"));
         }
         catch (Exception e) {
             unexpectedException(e);
