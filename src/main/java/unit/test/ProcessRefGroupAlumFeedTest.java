@@ -114,6 +114,8 @@ public class ProcessRefGroupAlumFeedTest extends TestCase
 		// Membership is injected straight into the parsed data, with no file. The sync must then
 		// create the group.
 		job.getParsedFeedFileData().put(nonexistantRefGroup, new HashSet<String>(Arrays.asList("tu103")));
+		try
+		{
 		job.syncAllAdGroupMemberships();
 		
 		// getDnForCn throws when the group is absent, so reaching the next line shows it was
@@ -122,9 +124,13 @@ public class ProcessRefGroupAlumFeedTest extends TestCase
 
 		Assert.assertEquals(true, job.getAdForTesting().lookupMembersOfGroupByCn(nonexistantRefGroup).contains("tu103"));
 
-        // This cleanup runs only when every check above passes. A leftover group makes the absence
+		}
+		finally
+		{
+        // This cleanup runs even when a check above fails. A leftover group makes the absence
         // check in both tests fail on the next run.
         job.getAdForTesting().deleteRefGroupByCn(nonexistantRefGroup);
+		}
 	}
 
 	@Test
@@ -144,6 +150,8 @@ public class ProcessRefGroupAlumFeedTest extends TestCase
 
 		// add the first mems to the ref group in AD
 		job.getParsedFeedFileData().put(nonexistantRefGroup, new HashSet<String>(Arrays.asList("tu103", "tu105")));
+		try
+		{
 		// Each sync makes the AD group match the parsed set, adding and removing members.
 		job.syncAllAdGroupMemberships();
 
@@ -180,7 +188,11 @@ public class ProcessRefGroupAlumFeedTest extends TestCase
 		group = job.getAdForTesting().lookupMembersOfGroupByCn(nonexistantRefGroup);
 		Assert.assertEquals(0, group.size());
 
+		}
+		finally
+		{
         job.getAdForTesting().deleteRefGroupByCn(nonexistantRefGroup);
+		}
 	}
 
 	@Before
