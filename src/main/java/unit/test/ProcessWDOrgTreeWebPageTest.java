@@ -25,7 +25,7 @@ public class ProcessWDOrgTreeWebPageTest {
 			p.convertOrgTableToChildren();
 			p.finish();
 		} else
-			assert ok;
+			org.junit.Assert.assertTrue(ok);
 	}
 
 	@Test
@@ -42,6 +42,7 @@ public class ProcessWDOrgTreeWebPageTest {
 		boolean ok = false;
 		try {
 			instance = getInstance();
+			ok = true;
 		} catch (Exception e)
 		{
 			l.error("org getInstance threw Exception", e);
