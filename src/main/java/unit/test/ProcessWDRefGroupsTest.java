@@ -50,7 +50,7 @@ public class ProcessWDRefGroupsTest {
 	public void testDeleteRefGroups() {
 		ProcessWDRefGroups p = new ProcessWDRefGroups("/Users/someuser/Provisioning.properties");
 		// ok starts false, so an exception before the tested call returns leaves it false. The
-		// Java assert keyword only checks ok when the JVM runs with assertions enabled (-ea).
+		// checks below use Assert.assertTrue, which checks ok whether or not assertions are enabled.
 		boolean ok = false;
 		try { 
 			// Constructor just made the object, do more setup & the job's actual work
@@ -60,12 +60,13 @@ public class ProcessWDRefGroupsTest {
 			// ok takes the method's own boolean result, so a false return also fails the final
 			// check.
 			ok = p.deleteRefGroups(emplid);
-			p.finish();
 		} catch (Exception e) {
 			l.error("testDeleteRefGroups threw Exception", e);
-			assert(ok);
+			Assert.assertTrue(ok);
+		} finally {
+			p.finish();
 		}
-		assert(ok);
+		Assert.assertTrue(ok);
 
 	}
 
@@ -86,9 +87,9 @@ public class ProcessWDRefGroupsTest {
 			ok=true;
 		} catch (Exception e) {
 			l.error("testProcessEveryone threw Exception", e);
-			assert(ok);
+			Assert.fail("testProcessEveryone threw Exception: " + e);
 		}
-		assert(ok);
+		Assert.assertTrue(ok);
 
 	}
 
@@ -104,20 +105,20 @@ public class ProcessWDRefGroupsTest {
 			p.init(); 
 			String emplid = new String();
 			emplid = "1001879";
-			// Each call overwrites ok, so only the result for the last emplid reaches the final
-			// check.
+			// Each call's result is combined into ok, so a false result for any emplid reaches
+			// the final check.
 			ok = p.addRefGroups(emplid);
 			emplid = "1000374";
-			ok = p.addRefGroups(emplid);
+			ok = p.addRefGroups(emplid) && ok;
 			emplid = "1013367";
 
-			ok = p.addRefGroups(emplid);
+			ok = p.addRefGroups(emplid) && ok;
 			p.finish();
 		} catch (Exception e) {
 			l.error("testAddRefGroups threw Exception", e);
-			assert(ok);
+			Assert.fail("testAddRefGroups threw Exception: " + e);
 		}
-		assert(ok);
+		Assert.assertTrue(ok);
 
 	}
 
@@ -135,15 +136,15 @@ public class ProcessWDRefGroupsTest {
 			emplid = "1001879";
 			ok = p.updateRefGroupsForEmplid(emplid);
 			emplid = "1000374";
-			ok = p.updateRefGroupsForEmplid(emplid);
+			ok = p.updateRefGroupsForEmplid(emplid) && ok;
 			emplid = "1013367";
-			ok = p.updateRefGroupsForEmplid(emplid);
+			ok = p.updateRefGroupsForEmplid(emplid) && ok;
 			p.finish();
 		} catch (Exception e) {
 			l.error("updateAddRefGroups threw Exception", e);
-			assert(ok);
+			Assert.fail("updateAddRefGroups threw Exception: " + e);
 		}
-		assert(ok);
+		Assert.assertTrue(ok);
 	}
 	
 	@Test
