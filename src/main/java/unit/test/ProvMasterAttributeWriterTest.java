@@ -45,6 +45,7 @@ public class ProvMasterAttributeWriterTest extends TestCase {
 			
 			l.info(netid + ": original mail routing: " + origMailRouting);
 			l.info(netid + ": original primary proxy type : " + origPrimaryProxyType);
+			try {
 
 			stream = new ByteArrayInputStream(stringThatWillBeAStream.getBytes());
 			obj.setInputStream(stream);
@@ -64,9 +65,11 @@ public class ProvMasterAttributeWriterTest extends TestCase {
 			Assert.assertEquals("", recAfterAfter.getMailRouting());
 			Assert.assertEquals("C", obj.getIdm().getPrimaryProxyAddressType(netid));
 			
+			} finally {
 			//put mr and prim proxy type back to original settings via the API
 			obj.getIdm().writeProvisioningRecord(recOrig);
 			obj.getIdm().setPrimaryProxyAddressType(netid, origPrimaryProxyType);
+			}
 			
 		} catch (Exception e) {
 			unexpectedException(e);
