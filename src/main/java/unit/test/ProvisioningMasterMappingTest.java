@@ -638,7 +638,7 @@ public class ProvisioningMasterMappingTest extends TestCase {
 			
 			for( String affilString: affilStrings ) {
 				//prov master -> dir
-				affil = Affiliation.getAffiliationFactory().createFromDirectoryType("affiliate - BTI");
+				affil = Affiliation.getAffiliationFactory().createFromDirectoryType(affilString);
 				dirType = affil.getType();
 				dirPrimaryAffiliation = affil.getCornellEduPrimaryAffiliation();
 				l.info(" ... " + affilString + " -- " + affil + " ... ");
