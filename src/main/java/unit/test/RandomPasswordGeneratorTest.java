@@ -31,7 +31,7 @@ public class RandomPasswordGeneratorTest {
 		
 		for (int i=0; i<10; i++) {
 			String s = RandomPasswordGenerator.generateRandomPasswordString();
-			passwords.add(RandomPasswordGenerator.generateRandomPasswordString());
+			passwords.add(s);
 			l.info("new password: " + s);
 			
 			for (int j=0; j<i; j++) {
