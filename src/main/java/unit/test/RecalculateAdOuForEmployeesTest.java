@@ -51,8 +51,12 @@ public class RecalculateAdOuForEmployeesTest
 	    l.info("netids to sync: " + list.size());
 	    job.setNetidsToProcess(list);
 	    job.persistentConnect();
-	    job.processNetidsInQueue();
-	    job.persistentClose();
+	    try {
+		job.processNetidsInQueue();
+	    }
+	    finally {
+		job.persistentClose();
+	    }
 	    Assert.assertEquals(0,job.getNumErrors());
 	}
 	catch (Exception e) { 
@@ -145,8 +149,12 @@ public class RecalculateAdOuForEmployeesTest
 	    l.info("netids to sync: " + list.size());
 	    Assert.assertTrue(list.size() <= howMany);
 	    job.persistentConnect();
-	    job.processNetidsInQueue();
-	    job.persistentClose();
+	    try {
+		job.processNetidsInQueue();
+	    }
+	    finally {
+		job.persistentClose();
+	    }
 	    Assert.assertEquals(0,job.getNumErrors());
 	}
 	catch (Exception e) { 
