@@ -304,7 +304,7 @@ public class RecordMergerTest extends TestCase {
             }
             
             for (String key : boolFields) {
-                dsRecord.putBoolean(key, false);
+                pmRecord.putBoolean(key, false);
             }
             
             LookupResultBundle bundle = new LookupResultBundle();
@@ -375,7 +375,7 @@ public class RecordMergerTest extends TestCase {
 
 		PersonInfo mergedAfter = RecordMerger.dataToPersonInfo(bundle);
 		Assert.assertEquals(true, mergedAfter.getBoolean("Retired Employee"));
-		Assert.assertEquals(false,mergedBefore.getBoolean("Terminated Employee"));
+		Assert.assertEquals(false,mergedAfter.getBoolean("Terminated Employee"));
 		Assert.assertEquals("staff",mergedAfter.getPrimaryAffiliation().getType());
 		Assert.assertEquals("AlOV CarverOV",mergedAfter.getName().getFullName());
 		Assert.assertEquals("unit test term reason before",mergedAfter.get("Termination Reason"));
@@ -389,7 +389,7 @@ public class RecordMergerTest extends TestCase {
 
 		PersonInfo mergedAfterAfter = RecordMerger.dataToPersonInfo(bundle);
 		Assert.assertEquals(false,mergedAfterAfter.getBoolean("Retired Employee"));
-		Assert.assertEquals(false,mergedBefore.getBoolean("Terminated Employee"));
+		Assert.assertEquals(false,mergedAfterAfter.getBoolean("Terminated Employee"));
 		Assert.assertEquals("staff", mergedAfterAfter.getPrimaryAffiliation().getType());
 		Assert.assertEquals("AlOV CarverOV",mergedAfterAfter.getName().getFullName());
 		Assert.assertEquals("unit test term reason after",mergedAfterAfter.get("Termination Reason"));
