@@ -90,19 +90,19 @@ public class RefGroupDBTest {
 			rgr.setDesc("long description");
 			rgr.setRefgroupid("cit-inf.employee");
 			groups.add(rgr);
-                        rgr.setRefgroupid("cit-inf.employee.staff");
+                        rgr = newRefGroupRecord("cit-inf.employee.staff");
                         groups.add(rgr);
-                        rgr.setRefgroupid("CIT.employee");
+                        rgr = newRefGroupRecord("CIT.employee");
                         groups.add(rgr);
-                        rgr.setRefgroupid("oit.employee.staff");
+                        rgr = newRefGroupRecord("oit.employee.staff");
                         groups.add(rgr);
-                        rgr.setRefgroupid("cuniv.employee.staff");
+                        rgr = newRefGroupRecord("cuniv.employee.staff");
                         groups.add(rgr);
-                        rgr.setRefgroupid("CIT.employee.staff");
+                        rgr = newRefGroupRecord("CIT.employee.staff");
                         groups.add(rgr);
-                        rgr.setRefgroupid("oit.employee");
+                        rgr = newRefGroupRecord("oit.employee");
                         groups.add(rgr);
-                        rgr.setRefgroupid("cuniv.employee");
+                        rgr = newRefGroupRecord("cuniv.employee");
                         groups.add(rgr);
 
 			String netid = "zz999";
@@ -181,6 +181,15 @@ public class RefGroupDBTest {
 		for (int i = 0; i < trace.length; i++) {
 			l.error(" -- " + trace[i]);
 		}	
+	}
+
+	/** Builds a separate test record for the given refgroup id. */
+	private RefGroupRecord newRefGroupRecord(String refgroupid) {
+		RefGroupRecord r = new RefGroupRecord();
+		r.setDisplayname("long test display name");
+		r.setDesc("long description");
+		r.setRefgroupid(refgroupid);
+		return r;
 	}
 
 	public static final String APPLICATION_CODE = "RG";
