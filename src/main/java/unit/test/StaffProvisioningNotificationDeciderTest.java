@@ -847,6 +847,7 @@ public class StaffProvisioningNotificationDeciderTest extends TestCase {
         assertEquals(WhichPostal.UNNECESSARY, notif.getWhichPostalText());
 	}		
 	
+	@Test
 	public void emeritusCountAsRetiree() throws Exception {
 		PersonInfo pi = getEmptyPersonInfo();
 		addOldDirTypeTo("emeritus", pi);
