@@ -77,6 +77,7 @@ public class StudentProvisionerTest extends TestCase {
 			PersonInfo pi = p.getLookup().lookupPersonInfoByEmplid(emplidOfSomeoneWhoHasShibIdInPs);
 			NewNetIdInfo ni = p.provisionStudent(pi, sTerm, netidMakingThisRequest);
 			String netid = pi.getNetid();
+			try {
 			ni.dump();
 			// Built only so its getId() can be compared with the provider picked for the student.
 			ShibNetidActivationIdentityProvider collegeNetIDP = new ShibNetidActivationIdentityProvider("COLLEGENET","","");
@@ -89,10 +90,12 @@ public class StudentProvisionerTest extends TestCase {
 			Assert.assertEquals(0, ni.getUuid().length());
 			Assert.assertEquals(null, ni.getActivationCodeInfo());
 			// If any assertion fails, the AssertionError is not caught by the Exception handler,
-			// so the cleanup below is skipped and the eligibility row stays for the next run.
+			// but the finally block below still removes the eligibility row.
 			Assert.assertEquals(thatGuysShibId, p.getIdmDbForTestingOnly().lookupShibActivationEligibilityByNetid(netid).getExternalId());
+			} finally {
 			// remove that student record we added so this test will continue to pass when run repeatedly on the same data
 			p.getIdmDbForTestingOnly().deleteAllShibActivationEligibilityByNetid(netid);
+			}
 		} catch (Exception e) {
 			unexpectedException(e);
 		}
