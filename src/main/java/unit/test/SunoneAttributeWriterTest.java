@@ -32,6 +32,7 @@ public class SunoneAttributeWriterTest extends TestCase {
 			// Read before any write so the value can be put back at the end.
 			String origMailRouting = attrsOrig.get("mailRoutingAddress");
 			l.info(netid + ": original mail routing: "+origMailRouting);
+			try {
 			// feed the object a stream of csv text input
 			InputStream stream = new ByteArrayInputStream(stringThatWillBeAStream.getBytes());
 			obj.setInputStream(stream);
@@ -50,12 +51,14 @@ public class SunoneAttributeWriterTest extends TestCase {
 			obj.setInputStream(stream);
 			obj.process();
 			PersonInfo attrsAfterAfter = obj.getDs().lookupSunOneAttributesByNetid(netid);
-			// The restore below runs only if both assertions pass; an AssertionError is not caught
-			// by the Exception handler.
+			// The restore below runs in a finally block, so it happens even if an assertion fails
+			// or a call throws.
 			Assert.assertEquals("", attrsAfterAfter.get("mailRoutingAddress"));
 			
-			// restore whatever mailRoutingAddress it was before
-			obj.getDs().setSingleAttr(netid, "mailRoutingAddress", origMailRouting);
+			} finally {
+				// restore whatever mailRoutingAddress it was before
+				obj.getDs().setSingleAttr(netid, "mailRoutingAddress", origMailRouting);
+			}
 
 		} catch (Exception e) {
 			unexpectedException(e);
