@@ -97,6 +97,7 @@ public class WorkdayProvisioningChangeEnqueuerTest
 		}
 	}
 	
+	@Test
 	public void insertDuplicateTest()
 	{
 		try
