@@ -435,9 +435,13 @@ public class WorkdayTest extends TestCase {
       // mild hack to make sure we get a dumb/naked affiliation object
       AffiliationFactory oldAffiliationFactory = Affiliation.getAffiliationFactory();
       Affiliation.setAffiliationFactory(null);
-      EmailAddress info = w.lookupCuasEmailObjByEmplid(emplid);
+      EmailAddress info;
+      try {
+        info = w.lookupCuasEmailObjByEmplid(emplid);
+      } finally {
+        Affiliation.setAffiliationFactory(oldAffiliationFactory);
+      }
       l.info(info);
-      Affiliation.setAffiliationFactory(oldAffiliationFactory);
       Assert.assertEquals(expectThisEmail, info.get("Email"));
     } catch (Exception e) {
       unexpectedException(e);
@@ -938,7 +942,12 @@ public class WorkdayTest extends TestCase {
       WorkdayInterface wd = getInstance();
       String emplid = "1026737";
       String netid = "tuser1tuser1";
-      wd.writeNetidByEmplid(netid, emplid);
+      String originalNetid = wd.lookupWorkerData(emplid).getNetid();
+      try {
+        wd.writeNetidByEmplid(netid, emplid);
+      } finally {
+        wd.writeNetidByEmplid(originalNetid, emplid);
+      }
     } catch (Exception e) {
       unexpectedException(e);
     }
@@ -1217,7 +1226,7 @@ public class WorkdayTest extends TestCase {
         brokenAgainInfo.getCuasEmail().get("Email")
       );
 
-      wd.syncWorkdayNetidAndCuas(correctInfo, brokenInfo);
+      wd.syncWorkdayNetidAndCuas(correctInfo, brokenAgainInfo);
 
       PersonInfo finalInfo = wd.lookupWorkerData(emplid);
       Assert.assertEquals(expectNetid, finalInfo.getNetid());
