@@ -153,4 +153,17 @@ public class BatchDirectoryJobsTest {
 					&& job.out.contains("Number the same in both: 1") && job.out.contains("ok:true"));
 		}
 	}
+
+	@Test
+	public void ldapAttributeAdditionKeepsTheEmployeeAffiliationOfAStudentWhoWorks() throws Exception {
+		try (JobRun job = new JobRun().standins().sample()) {
+			job.sql("idm", "update provisioning_master set employee = 'Y', active_employee = 'Y' where netid = 'ar2'");
+			job.settings("ProcessDirectoryChanges.properties");
+			int exit = job.run(null, LdapAttributeAddition.class, job.file("netids.txt", "ar2\n"));
+			assertEquals(job.out, 0, exit);
+			Entry e = job.directory.getEntry("uid=ar2" + PEOPLE);
+			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonaffiliation", "employee"));
+			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonaffiliation", "student"));
+		}
+	}
 }
