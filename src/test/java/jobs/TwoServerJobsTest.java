@@ -105,4 +105,22 @@ public class TwoServerJobsTest {
 				wd2.stop();
 		}
 	}
+
+	@Test
+	public void copyRecordsToAnotherDirectoryCreatesAnEntryWithoutAMiddleName() throws Exception {
+		InMemoryDirectoryServer ds2 = secondDirectory();
+		try (JobRun job = new JobRun().standins()) {
+			job.directory.add("dn: uid=yy8" + PEOPLE, "objectClass: top", "objectClass: person", "uid: yy8", "cn: Y Z", "givenName: Y",
+					"sn: YY8", "mail: yy8@new.example");
+			String settings = job.settings("CopyRecordsToAnotherDirectory.properties", "readDsUrl=" + url(job.directory),
+					"writeDsUrl=" + url(ds2));
+			job.run(null, CopyRecordsToAnotherDirectory.class, settings, job.file("netids.txt", "yy8\n"));
+			assertTrue(job.out, job.out.contains("Number of errors: 0") && job.out.contains("ok:true"));
+			Entry created = ds2.getEntry("uid=yy8" + PEOPLE);
+			assertEquals(job.out, "YY8", created.getAttributeValue("sn"));
+			assertEquals(job.out, "yy8@new.example", created.getAttributeValue("mail"));
+		} finally {
+			ds2.shutDown(true);
+		}
+	}
 }
