@@ -144,4 +144,16 @@ public class BatchRefGroupJobsTest {
 			assertTrue(job.out, job.out.contains("Group members incorrect: 1"));
 		}
 	}
+
+	/** A feed that ends in a blank line: each job still compares the lines before it and mails the mismatches. */
+	@Test
+	public void verifyRefGroupJobsReadAFeedEndingInABlankLine() throws Exception {
+		for (Object[] jobAndLine : new Object[][] {{VerifyRefGroupAlum.class, ALUM}, {VerifyRefGroupGrad.class, GRAD}, {VerifyRefGroupUgrad.class, UGRAD}}) {
+			try (JobRun job = new JobRun().standins()) {
+				job.settings("VerifyRefGroup.properties");
+				run(job, null, (Class<?>) jobAndLine[0], job.file("feed.txt", jobAndLine[1] + "\n\n"));
+				assertEquals(job.out, 1, job.smtp.getReceivedMessages().length);
+			}
+		}
+	}
 }
