@@ -121,4 +121,16 @@ public class WorkdayJobsTest {
 			assertNotEquals("2025/03/01 00:00:00", value(job, "idm", "select run_time from job_control where app = 'WS'"));
 		}
 	}
+
+	/** A new org whose Workday record has no manager: only its members get org member rows. */
+	@Test
+	public void processWDOrgsAddsNoMemberWithoutAnEmplidForANewOrgWithoutAManager() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.workers.org("ORG-ENG").set("ManagerEmployeeID", null);
+			job.workers.org("ORG-ENG").set("ManagerPositionID", null);
+			BatchSyncJobsTest.run(job, null, ProcessWDOrgs.class, job.settings("ProcessWDOrgs.properties"));
+			assertEquals(job.out, "ORG-ENG", value(job, "idm", "select refid from org_members where emplid = '1000005'"));
+			assertEquals(job.out, "0", value(job, "idm", "select count(*) from org_members where emplid is null or emplid = ''"));
+		}
+	}
 }
