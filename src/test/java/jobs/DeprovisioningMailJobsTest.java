@@ -111,4 +111,16 @@ public class DeprovisioningMailJobsTest {
 			mails.add(m.getSubject() + "\n" + GreenMailUtil.getBody(m).replace("\r\n", "\n"));
 		return mails;
 	}
+
+	@Test
+	public void staffMailWarnsAlumniThatTheirEmailGoes() throws Exception {
+		try (JobRun job = new JobRun().standins()) {
+			job.sql("idm", candidate("E", "ee2", "1000042", "F"), "update deprov_cleanup set new_role = 'alumni' where netid = 'ee2'");
+			job.settings("Deprovisioning.properties");
+			ok(job, Staff_mail.class, "execute");
+			String notice = mails(job).get(0);
+			assertTrue(notice, notice.startsWith("Important Notice about Your Access to Example Services - ee2 - alumni")
+					&& notice.contains("such as your email, Box folders") && notice.matches("(?s).*beginning \\w+ \\d+, \\d{4} your.*"));
+		}
+	}
 }
