@@ -175,4 +175,15 @@ public class FimtestJobsTest {
 			assertFalse(job.directory.getEntry("uid=abc123," + PEOPLE).hasAttributeValue("cornelleduaffiliation", "staff"));
 		}
 	}
+
+	@Test
+	public void mockDataOfRecordDeprovisionerListsTheNewDirectoryType() throws Exception {
+		try (JobRun job = job()) {
+			String staffAndTemporary = record("abc123", "1000001", "staff").replace("_noname_1,staff\n",
+					"_noname_1,staff\nWD,AFFILIATION,_ROOT_/Affiliations/_noname_2,temporary\n");
+			run(job, staffAndTemporary, MockDataOfRecordDeprovisioner.class, job.settings("Provisioning.properties"));
+			// temporary (primary affiliation staff) is the type left
+			org.junit.Assert.assertArrayEquals(new String[] { "temporary" }, job.directory.getEntry("uid=abc123," + PEOPLE).getAttributeValues("cornelleduaffiliation"));
+		}
+	}
 }
