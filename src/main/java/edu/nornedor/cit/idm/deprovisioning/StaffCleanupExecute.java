@@ -191,49 +191,49 @@ public class StaffCleanupExecute extends DeprovisionWithEmail {
 							// the loop once this candidate is done.
 							ok = changeToRetiree(candidate.getNetID());
 							permitsOK = managePermits ("retiree",candidate.getNetID());
-							toRetireeCnt++;
+							if (ok) toRetireeCnt++;
 						} catch (Exception e) {logger.error(method + "Failed to change " + candidate.getNetID() + " to retiree"); ok = false;};
 					} else if (toStudent.contains(candidate.getNetID())) {
 						logger.info(method + "Changing " + candidate.getNetID() + " to student");
 						try {
 							ok = changeToStudent(candidate.getNetID());
 							permitsOK = managePermits ("student", candidate.getNetID());
-							toStudentCnt++;
+							if (ok) toStudentCnt++;
 						} catch (Exception e) {logger.error(method + "Failed to change " + candidate.getNetID() + " to student"); ok = false;};
 					} else if(toAffiliate.contains(candidate.getNetID())) {
 						logger.info(method + "Changing " + candidate.getNetID() + " to affiliate");
 						try {
 							ok = changeToAffiliate(candidate.getNetID());
 							permitsOK = managePermits ("affiliate", candidate.getNetID());
-							toAffiliateCnt ++;
+							if (ok) toAffiliateCnt ++;
 						} catch (Exception e) {logger.error(method + "Failed to change " + candidate.getNetID() + " to affilate"); ok = false;};
 					} else if(toException.contains(candidate.getNetID())) {
 						logger.info(method + "Changing " + candidate.getNetID() + " to exception");
 						try {
-							changeToException(candidate.getNetID());
+							ok = changeToException(candidate.getNetID());
 							permitsOK = managePermits ("exception", candidate.getNetID());
-							toExceptionCnt++;
+							if (ok) toExceptionCnt++;
 						} catch (Exception e) {logger.error(method + "Failed to change " + candidate.getNetID() + " to exception"); ok = false;};
 					} else if(toAlumni.contains(candidate.getNetID())) {
 						logger.info(method + "Changing " + candidate.getNetID() + " to alumni");
 						try {
 							ok = changeToAlumni(candidate.getNetID());
 							permitsOK = managePermits ("alumni", candidate.getNetID());
-							toAlumniCnt++;
+							if (ok) toAlumniCnt++;
 						} catch (Exception e) {logger.error(method + "Failed to change " + candidate.getNetID() + " to alumni"); ok = false;};
 					} else if(toFormerPostdoc.contains(candidate.getNetID())) {
 						logger.info(method + "Changing " + candidate.getNetID() + " to former postdoc");
 						try {
 							ok = changeToFormerPostdoc(candidate.getNetID());
 							permitsOK = managePermits ("former postdoc", candidate.getNetID());
-							toFormerPostdocCnt++;
+							if (ok) toFormerPostdocCnt++;
 						} catch (Exception e) {logger.error(method + "Failed to change " + candidate.getNetID() + " to former postdoc"); ok = false;};
 					} else if(toHidden.contains(candidate.getNetID())) {
 						logger.info(method + "Changing " + candidate.getNetID() + " to hidden/cleaned up");
 						try {
 							ok = changeToUnaffiliated(candidate.getNetID());
 							permitsOK = managePermits ("none", candidate.getNetID());
-							toHiddenCnt++;
+							if (ok) toHiddenCnt++;
 						} catch (Exception e) {logger.error(method + "Failed to change " + candidate.getNetID() + " to hidden"); ok = false;};
 					} else {
 						// should never happen!
