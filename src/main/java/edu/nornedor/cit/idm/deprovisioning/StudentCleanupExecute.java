@@ -86,11 +86,10 @@ public class StudentCleanupExecute extends DeprovisionWithEmail {
 					if (toException.contains(candidate.getNetID())) {
 						logger.info(method+"Changing "+candidate.getNetID()+" to exception");
 						try {
-							// Unlike the other branches, only a thrown exception marks this change
-							// as failed. Exception NetIDs are not queued for admin cleanup.
-							changeToException(candidate.getNetID());
+							// Exception NetIDs are not queued for admin cleanup.
+							ok = changeToException(candidate.getNetID());
 							permitsOK = managePermits("exception",candidate.getNetID());
-							toExceptionCnt++;
+							if (ok) toExceptionCnt++;
 						} catch (Exception ex) {
 							logger.error(method+"Failed to change "+candidate.getNetID()+" to exception");
 							ok = false;
@@ -100,11 +99,11 @@ public class StudentCleanupExecute extends DeprovisionWithEmail {
 						logger.info(method+"Changing "+candidate.getNetID()+" to alumni");
 						try {
 							// Even if this returns false, permits are still managed and the NetID
-							// is counted and queued for admin cleanup. The loop then stops after
-							// this candidate.
+							// is queued for admin cleanup, but not counted. The loop then stops
+							// after this candidate.
 							ok = changeToAlumni(candidate.getNetID());
 							permitsOK = managePermits("alumni",candidate.getNetID());
-							toAlumniCnt++;
+							if (ok) toAlumniCnt++;
 							removeAdmin.add(candidate.getNetID());
 						} catch (Exception ex) {
 							logger.error(method+"Failed to change "+candidate.getNetID()+" to alumni");
@@ -116,7 +115,7 @@ public class StudentCleanupExecute extends DeprovisionWithEmail {
 						try {
 							ok = changeToFormerPostdoc(candidate.getNetID());
 							permitsOK = managePermits("former postdoc", candidate.getNetID());
-							toFormerPostdocCnt++;
+							if (ok) toFormerPostdocCnt++;
 							removeAdmin.add(candidate.getNetID());
 						} catch (Exception ex) {
 							logger.error(method+"Failed to change "+candidate.getNetID()+" to former postdoc");
@@ -128,7 +127,7 @@ public class StudentCleanupExecute extends DeprovisionWithEmail {
 						try {
 							ok = changeToUnaffiliated(candidate.getNetID());
 							permitsOK = managePermits("none",candidate.getNetID());
-							toHiddenCnt++;
+							if (ok) toHiddenCnt++;
 							removeAdmin.add(candidate.getNetID());
 						} catch (Exception ex) {
 							logger.error(method+"Failed to change "+candidate.getNetID()+" to hidden");
