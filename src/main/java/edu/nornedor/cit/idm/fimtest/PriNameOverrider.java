@@ -55,18 +55,16 @@ public class PriNameOverrider {
             String line = null;
             int linesRead = 0;
             while ( (line = reader.readLine()) != null ) {
+        	linesRead++;
         	if ( line.trim().isEmpty() ) continue;
         	int firstDelim = line.indexOf(',');
         	if ( firstDelim < 0 ) {
-        	    // linesRead counts parsed non-blank lines from 0, so this number is not the
-        	    // physical line in the input.
         	    throw new Exception("failed to parse line, expected one comma delimiter, at line "+linesRead+": "+line);
         	}
                 String fieldName = line.substring(0,firstDelim).trim();
                 String fieldValue = line.substring(firstDelim+1).trim();
                 // each field goes into the override name
                 overrideName.put(fieldName, fieldValue);
-                linesRead++;
             }
         
         // Nothing is written when the assembled full name is empty. For example, an input with no
