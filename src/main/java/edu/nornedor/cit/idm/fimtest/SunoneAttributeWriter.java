@@ -50,6 +50,7 @@ public void process() throws Exception {
     String line = null;
     int linesRead = 0;
     while ((line = reader.readLine()) != null) {
+        linesRead++;
         
         if (line.trim().isEmpty()) {
             continue;
@@ -68,8 +69,6 @@ public void process() throws Exception {
         // A repeated attribute name overwrites the earlier value. The TreeMap also applies updates
         // in sorted name order.
         updates.put(fieldName, fieldValue);
-        
-        linesRead++;
         
     }
     
