@@ -102,6 +102,7 @@ public class ProvMasterAttributeWriter {
             String line = null;
             int linesRead = 0;
             while ( (line = reader.readLine()) != null ) {
+        	linesRead++;
         	if ( line.trim().isEmpty() ) continue;
         	int firstDelim = line.indexOf(',');
         	if ( firstDelim < 0 ) {
@@ -125,7 +126,6 @@ public class ProvMasterAttributeWriter {
                     // A repeated scalar name keeps only its last value.
                     updates.put(fieldName, fieldValue);
                 }
-                linesRead++;
             }
             
             // first, write the provisioning_master record
