@@ -77,14 +77,16 @@ public class FimTestcaseInitializer
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         String line = null;
         int linesRead = 0;
+        int lineNumber = 0;
         while (  (line = reader.readLine()) != null ) {
+            lineNumber++;
             if ( line.trim().isEmpty() ) continue;    // allow empty lines
             // Only the first two commas split the line, so the value may itself contain commas.
             // For example, "AD,description,a,b" gives code AD, field description and value "a,b".
             int firstDelim = line.indexOf(',');
             int secondDelim = line.indexOf(',', firstDelim + 1);
             if ( firstDelim < 0 || secondDelim < 0 ) 
-                throw new Exception("failed to parse line, expected two comma delimiters, at line " + linesRead + ": " + line);
+                throw new Exception("failed to parse line, expected two comma delimiters, at line " + lineNumber + ": " + line);
             // Codes are compared exactly, so "ad" or "Pm" is rejected as an unknown datastore.
             String datastoreCode = line.substring(0,firstDelim).trim();
             String fieldName = line.substring(firstDelim + 1, secondDelim).trim();
@@ -109,10 +111,9 @@ public class FimTestcaseInitializer
                 else
                     existingAttr.add(fieldValue); // allows for multiple values for same name
             } else {
-                throw new Exception("failed to parse line, expected first field to be a datastore code, at line " + linesRead + ": " + line);
+                throw new Exception("failed to parse line, expected first field to be a datastore code, at line " + lineNumber + ": " + line);
             }
-            // Only non-blank lines that parsed are counted. The number in error messages is how
-            // many lines were accepted before the failing one, not its position in the input.
+            // Only non-blank lines that parsed are counted.
             linesRead++;
         }
         // Input holding only blank lines is an error.
