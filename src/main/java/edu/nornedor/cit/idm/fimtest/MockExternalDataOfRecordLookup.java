@@ -83,13 +83,14 @@ public class MockExternalDataOfRecordLookup {
             reader = new BufferedReader( new InputStreamReader(inputStream) );
             String line = null;
             int linesRead = 0;
+            int lineNumber = 0;
             while ( (line = reader.readLine()) != null ) {
-        	// Blank lines are skipped and not counted, so the line number in the parse error
-        	// counts only the non-blank lines before it, starting at 0.
+        	lineNumber++;
+        	// Blank lines are skipped and not counted in linesRead.
         	if ( line.trim().isEmpty() ) continue;
         	int firstDelim = line.indexOf(',');
         	if ( firstDelim < 0 ) {
-        	    throw new Exception("failed to parse line, expected a comma delimiter, at line "+linesRead+": "+line);
+        	    throw new Exception("failed to parse line, expected a comma delimiter, at line "+lineNumber+": "+line);
         	}
         	// read it into the temp map keyed by datastore codes
         	String datastoreCode = line.substring(0,firstDelim).trim();
