@@ -214,4 +214,16 @@ public class BatchSyncJobsTest {
 					+ " from provisioning_master where netid = 'ar2'"));
 		}
 	}
+
+	@Test
+	public void processChangesClearsTheEmeritusFlagWorkdayNoLongerHas() throws Exception {
+		try (JobRun job = new JobRun().standins().web().sample()) {
+			job.settings("ProcessWDOrgs.properties");
+			// bf202 (1000002) is faculty in Workday, not emeritus
+			job.sql("idm", "update provisioning_master set emeritus = 'Y' where netid = 'bf202'");
+			run(job, null, ProcessChanges.class);
+			assertNotEquals(job.out, "Y", value(job, "idm", "select emeritus from provisioning_master where netid = 'bf202'"));
+			assertNotEquals(job.out, "0", value(job, "idm", "select count(*) from provisioning_changes where emplid = '1000002'"));
+		}
+	}
 }
