@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.junit.Assert;
 import org.junit.Test;
 
 public class UpdateRefGroupJobTest {
@@ -48,9 +49,8 @@ public class UpdateRefGroupJobTest {
             }
             else
             {
-                // ok is never set true, so every assert(ok) fails, but only when Java assertions
-                // are enabled; otherwise the branch does nothing.
-                assert (ok);
+                // ok is never set true, so every Assert.assertTrue(ok) fails.
+                Assert.assertTrue(ok);
             }
             String root = orgInfoTable.getRoot();
             if (root != null && root.length() > 0)
@@ -60,12 +60,12 @@ public class UpdateRefGroupJobTest {
                 if (!root.equals("PM-Example University"))
                 {
                     log.info("root should be  PM-Example University");
-                    assert (ok);
+                    Assert.assertTrue(ok);
                 }
             }
             else
             {
-                assert (ok);
+                Assert.assertTrue(ok);
             }
 
             // now test the get superior orgs logic
@@ -79,7 +79,7 @@ public class UpdateRefGroupJobTest {
             }
             else
             {
-                assert (ok);
+                Assert.assertTrue(ok);
             }
         }
     }
