@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -99,7 +100,7 @@ public class MitKdc implements MitKdcInterface {
 			if (iEnd != -1) {
 				bGotDate = true;
 				sExpDate = sInfo.substring(iStart, iEnd);
-				SimpleDateFormat sdf = new SimpleDateFormat(sDateFormat);
+				SimpleDateFormat sdf = new SimpleDateFormat(sDateFormat, Locale.ENGLISH);
 				expDate = sdf.parse(sExpDate);
 			}
 		}
