@@ -289,6 +289,7 @@ public class Exception_mail_sponsors_only extends DeprovisionWithEmail {
 			logger.error(method + "Preparing cleanup date threw Exception", e);
 			ok = false;
 		}
+		if (!ok) return ok;
 		// Remove extra spaces so no problem comparing to table values
 		queryDate = communication.removeExtraSpace(queryDate);
 		cleanupDate = communication.removeExtraSpace(cleanupDate);
