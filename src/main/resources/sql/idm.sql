@@ -1,8 +1,8 @@
 -- IdM database (schema NETIDMGR): the tables, views and sequences the project's SQL uses.
 -- Plain DDL that Oracle and H2 in Oracle mode both run.
 
--- ==== tables IdMgtDB uses, areas A-G ====
--- A. One row per NetID: the person's provisioning record (columns = ProvisioningRecord fields;
+-- ==== tables IdMgtDB uses ====
+-- One row per NetID: the person's provisioning record (columns = ProvisioningRecord fields;
 -- flags hold 'Y'/'N').
 create table provisioning_master (
   netid varchar2(80) primary key, emplid varchar2(11),
@@ -65,7 +65,7 @@ create table ou_master (ou_code varchar2(100) primary key, ou_name varchar2(200)
 create table idm_settings (setting_name varchar2(60) primary key, setting_value varchar2(200));
 insert into idm_settings (setting_name, setting_value) values ('cmail.domain', 'cmail.campus.example');
 
--- B. Positions (jobs) of a NetID.
+-- Positions (jobs) of a NetID.
 create table provisioning_position (
   netid varchar2(80) not null, emplid varchar2(11), position_id varchar2(30),
   primary_flag varchar2(1), effdt timestamp, start_date timestamp, end_date timestamp,
@@ -99,7 +99,7 @@ create table extra_entitlements (
   created_date date
 );
 
--- E. Exchange contacts, AD proxy addresses, group (special) mail accounts.
+-- Exchange contacts, AD proxy addresses, group (special) mail accounts.
 create sequence contact_master_seq;
 create table contact_master (
   contact_key number primary key, target_address varchar2(200), hide_from_address_lists varchar2(1),
@@ -123,7 +123,7 @@ create table ga_access (ga_key number, netid varchar2(80));
 create table ga_tsps (ga_key number, netid varchar2(80));
 create table ga_proxy_addresses (ga_key number, address varchar2(300));
 
--- F. Accounts a NetID holds in outside systems ("cmail"), cmail provisioning requests, Google
+-- Accounts a NetID holds in outside systems ("cmail"), cmail provisioning requests, Google
 -- Apps e-mail state.
 create table external_accounts (netid varchar2(80) not null, system_name varchar2(30) not null,
   created date);
@@ -132,7 +132,7 @@ create table cmail_prov (netid varchar2(80) not null, emplid varchar2(11), first
 create table google_apps_email_state (netid varchar2(80) primary key, emplid varchar2(11),
   state varchar2(1), updated date);
 
--- G. NetID administration history, activation log, last KDC password change.
+-- NetID administration history, activation log, last KDC password change.
 create table netidadm_history (
   netid varchar2(80), emplid varchar2(11), effdt date, action_code varchar2(2),
   prov_type varchar2(60), term varchar2(10), acad_career varchar2(10), acad_prog varchar2(10),
@@ -146,9 +146,7 @@ create table netid_activation_log (netid varchar2(80) not null, effdt date not n
   sec_questions_set varchar2(1), activation_method varchar2(10));
 create table alias_pw_change (netid varchar2(80) primary key, pw_change_date date);
 
-
--- ==== tables IdMgtDB uses, areas H-O ====
--- H. NetID activation through a Shibboleth identity provider (vendor) or an applicant id.
+-- NetID activation through a Shibboleth identity provider (vendor) or an applicant id.
 -- A netid is eligible while no netid_activation_log row is dated on or after its "created".
 -- The identity providers (also read by ShibNetidActivationIdpDB); state 'A' = active.
 create table shib_netid_activ_vendor (id varchar2(30) primary key, entity_id varchar2(300),
@@ -163,7 +161,7 @@ create table applid_netid_activ (netid varchar2(80) not null, emplid varchar2(11
 create table applid_netid_activ_authns (netid varchar2(80) not null, applid varchar2(30),
   created date);
 
--- I. Applicant ids: map to emplid/netid, provisioning and activation history.
+-- Applicant ids: map to emplid/netid, provisioning and activation history.
 create sequence applid_map_seq;
 create table applid_map (seq_num number primary key, create_ts date, appid varchar2(30),
   emplid varchar2(11), netid varchar2(80), appid_only varchar2(1), update_ts date);
@@ -171,7 +169,7 @@ create table applidadm_history (applid varchar2(30), emplid varchar2(11), email 
   admin_netid varchar2(80), created date);
 create table applid_activation_history (applid varchar2(30), activated date);
 
--- J. Terms provisioned for, and the PeopleSoft data the IdM schema sees (ps_* copies/synonyms).
+-- Terms provisioned for, and the PeopleSoft data the IdM schema sees (ps_* copies/synonyms).
 create table emplid_provisioned_for_term (emplid varchar2(11), term varchar2(4),
   netid varchar2(80), created date);
 create table ps_term_tbl (institution varchar2(5), acad_career varchar2(4), strm varchar2(4),
@@ -189,7 +187,7 @@ create table ps_email_addresses (emplid varchar2(11), e_addr_type varchar2(4),
 create table students_curr_ps (emplid varchar2(11));
 create table alumni_ps (emplid varchar2(11));
 
--- K. Postal queue (prov_as STUDENT/EMPLOYEE/SPONSORED_NETID; processed Y/N) and postal history.
+-- Postal queue (prov_as STUDENT/EMPLOYEE/SPONSORED_NETID; processed Y/N) and postal history.
 create table ns_postal_q (netid varchar2(80) not null, term varchar2(4), created date,
   processed varchar2(1), processed_time date, admin_netid varchar2(80), prov_as varchar2(20),
   which_letter varchar2(60), postal_history_type varchar2(2));
@@ -200,11 +198,11 @@ create table ns_postal_history (netid varchar2(80) not null, created date, type 
 create table ns_postal_fallback_history (netid varchar2(80) not null, term varchar2(4),
   created date);
 
--- L. E-mails sent about NetID activation.
+-- E-mails sent about NetID activation.
 create table ns_email_history (netid varchar2(80) not null, email varchar2(200), type varchar2(2),
   term varchar2(4), admin_netid varchar2(80), prov_as varchar2(20), created date);
 
--- M. Sponsored-NetID application forms; provisioned is set when the NetID has been made.
+-- Sponsored-NetID application forms; provisioned is set when the NetID has been made.
 create table sponsored_netid_form (form_id number primary key, netid varchar2(80),
   emplid varchar2(11), first_name varchar2(60), middle_name varchar2(60), last_name varchar2(60),
   suffix varchar2(15), sponsor_netid varchar2(80), renewal_date date,
@@ -213,14 +211,14 @@ create table sponsored_netid_form (form_id number primary key, netid varchar2(80
   ac_address4 varchar2(100), ac_city varchar2(60), ac_state varchar2(10),
   ac_postal varchar2(20), ac_country varchar2(60), created date, provisioned date);
 
--- N. Primary (legal) name overrides, visible from effective_dt until expiration_dt.
+-- Primary (legal) name overrides, visible from effective_dt until expiration_dt.
 create table pri_name_override (netid varchar2(80) not null, emplid varchar2(11),
   prefix varchar2(15), first_name varchar2(60), middle_name varchar2(60),
   last_name varchar2(60), suffix varchar2(15), full_name varchar2(200), legal_flag varchar2(1),
   approver varchar2(80), reason varchar2(200), effective_dt timestamp, expiration_dt timestamp,
   requester varchar2(80), expired_by varchar2(80), created date);
 
--- O. Job control: one row per application code; run_time as "yyyy/MM/dd HH:mm:ss".
+-- Job control: one row per application code; run_time as "yyyy/MM/dd HH:mm:ss".
 create table job_control (app varchar2(2) primary key, job_control varchar2(100),
   message varchar2(4000), run_time varchar2(19));
 -- last runs of the Workday jobs: GetWDChanges (WC), ProcessWDOrgs (WO)
