@@ -1274,7 +1274,7 @@ public class IdMgtDB extends IdMgtDBConnection {
                     + " pm.mailrouting_dt, pm.pri_employee_type, h.effdt, pm.activated_dt, pm.hire_date"
                     + " from netidadm_history h join provisioning_master pm on pm.netid = h.netid where"
                     + " h.action_code = 'C' and h.effdt >= ? and pm.employee = 'Y' order by h.effdt desc",
-                    new Date(System.currentTimeMillis() - days * 24L * 60L * 60L * 1000L));
+                    new Date(System.currentTimeMillis() - days * DAY_MILLIS));
             rs = ps.executeQuery();
             while (rs.next()) {
                 RecentlyProvisionedStaffInfo info = new RecentlyProvisionedStaffInfo();
@@ -1861,7 +1861,7 @@ public class IdMgtDB extends IdMgtDBConnection {
     /** @return the terms that ended within the last year or begin within the next, by strm */
     public ArrayList<TermInfo> lookupRecentTermList() throws Exception {
         long now = System.currentTimeMillis();
-        long year = 365L * 24L * 60L * 60L * 1000L;
+        long year = 365L * DAY_MILLIS;
         return lookupTermInfos("select strm, max(descr), min(term_begin_dt), max(term_end_dt) "
                 + "from ps_term_tbl group by strm having max(term_end_dt) >= ? and min(term_begin_dt) <= ? "
                 + "order by strm", new Date(now - year), new Date(now + year));
@@ -1946,12 +1946,11 @@ public class IdMgtDB extends IdMgtDBConnection {
      *         activated since
      */
     public Set<String> lookupTenDayFolksFromTmDb() throws Exception {
-        long day = 24L * 60L * 60L * 1000L;
         long now = System.currentTimeMillis();
         return new HashSet<String>(queryStrings("select distinct t.netid from text_message t "
                 + "where t.phone_type = ? and t.created > ? and t.created <= ? and not exists "
                 + "(select 1 from netid_activation_log l where l.netid = t.netid and l.effdt >= t.created)",
-                TextMessageDB.STUDENT_PHONE_CODE, new Date(now - 11 * day), new Date(now - 10 * day)));
+                TextMessageDB.STUDENT_PHONE_CODE, new Date(now - 11 * DAY_MILLIS), new Date(now - 10 * DAY_MILLIS)));
     }
 
     /**
