@@ -277,7 +277,7 @@ public class PersonTypes {
 		// The lowest number wins. Starting at 999 skips unknown types and any priority of 999 or
 		// more. Ties keep the earlier entry, and an empty list returns "". Example: a=5, b=2, c
 		// unknown gives "b".
-		int rank = 999;
+		int rank = TYPE_NOT_FOUND;
 		Iterator it = types.iterator();
 		while (it.hasNext()) {
 			String type = (String) it.next();
