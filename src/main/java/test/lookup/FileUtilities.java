@@ -61,13 +61,13 @@ public class FileUtilities
 		// because it is under 11 bytes.
 		if( xmlDoc != null )
 		{
-			Transformer megatron =
+			Transformer transformer =
 					TransformerFactory.newInstance( ).newTransformer( );
 			// INDENT alone sets no width; this property asks for two spaces per level.
-			megatron.setOutputProperty( "{http://xml.apache.org/xslt}indent-amount", "2" );
-			megatron.setOutputProperty( OutputKeys.INDENT, "yes" );
+			transformer.setOutputProperty( "{http://xml.apache.org/xslt}indent-amount", "2" );
+			transformer.setOutputProperty( OutputKeys.INDENT, "yes" );
 
-			megatron.transform(
+			transformer.transform(
 					new DOMSource( xmlDoc ),
 					new StreamResult( file ) );
 		}

@@ -441,15 +441,15 @@ public class GoogleAppsTest extends TestCase {
 		);
 		int count = 0;
 		int errs = 0;
-		for (WrathOf caaan : list) {
+		for (WrathOf account : list) {
 			try {
 				count++;
 				String password = RandomPasswordGenerator.generateRandomPasswordString(30);
-				gapi.createNewAccount(caaan.netid, caaan.first, caaan.last, password);
-				l.info("provisioned ( " + count + " of " + list.size() + " ): " + caaan);
+				gapi.createNewAccount(account.netid, account.first, account.last, password);
+				l.info("provisioned ( " + count + " of " + list.size() + " ): " + account);
 			} catch (Exception ex) {
 				errs++;
-				l.error("error (" + caaan + "): " + ex, ex);
+				l.error("error (" + account + "): " + ex, ex);
 			}
 		}
 		Assert.assertEquals(0, errs);

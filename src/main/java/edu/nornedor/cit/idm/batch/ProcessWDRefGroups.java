@@ -640,9 +640,9 @@ public class ProcessWDRefGroups extends BatchJob {
     				// without a ref group id are left out of the path. Example: the org has id
     				// "c", its parent has none, and the grandparent has "a". The description is
     				// then "a.c".
-    				for (OrgRecord descor = or; descor.getParent() != null && !descor.getParent().isEmpty(); descor = orgTable.get(descor.getParent())) {
-    					if (orgTable.get(descor.getParent()).getRefgroup_id() != null && orgTable.get(descor.getParent()).getRefgroup_id().length() > 0) {
-    						description = orgTable.get(descor.getParent()).getRefgroup_id().toLowerCase() + "." + description;
+    				for (OrgRecord ancestor = or; ancestor.getParent() != null && !ancestor.getParent().isEmpty(); ancestor = orgTable.get(ancestor.getParent())) {
+    					if (orgTable.get(ancestor.getParent()).getRefgroup_id() != null && orgTable.get(ancestor.getParent()).getRefgroup_id().length() > 0) {
+    						description = orgTable.get(ancestor.getParent()).getRefgroup_id().toLowerCase() + "." + description;
     					}
     				}
     				buildGroups(or, j.getAssociatedPersonType(), refgroups, description, j.isFacultyJob());

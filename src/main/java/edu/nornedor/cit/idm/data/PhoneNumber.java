@@ -81,8 +81,8 @@ public class PhoneNumber extends Attribute
         String RegExPat2 =  "^ *([0-9]* +)?([0-9]+ *)[^0-9](.*)$" ; // 345/1234-5678 or 1 345 234-4562
         String RegExPat2v1 =  "^ *([0-9]+ *)[^0-9](.*)$" ; // 345/3456476    
 
-        String sandbox = numberAsString.replaceAll("[^0-9]", ""); 
-        int iNumDigits = sandbox.length();
+        String digitsOnly = numberAsString.replaceAll("[^0-9]", ""); 
+        int iNumDigits = digitsOnly.length();
 
         // Parenthesised area codes are tried first and need no digit count. "1 (345) 432-5421"
         // gives country "1", area "345", number "432-5421".
