@@ -196,8 +196,7 @@ public class Display {
 				StudentProvisioningNotificationDecider.Method method = decider.getActivationMethod();
 				emplidToActivationMethod.put(emplid,method);
 				
-				// This drops the plan, so "UG,AS,BIO" with method M counts under "UG,AS,M". Line
-				// 187 keeps the plan: "UG,AS,BIO,M".
+				// This drops the plan, so "UG,AS,BIO" with method M counts under "UG,AS,M".
 				String acadPlusMethodString = psInfo.get("Academic Career")+","
 				+psInfo.get("Academic Program")+","
 				+method;
