@@ -34,7 +34,7 @@ public class PostalHistoryTest {
 			ArrayList<PostalHistoryInfo> alEhi = idm.lookupPostalHistory(sNetId);
 			Iterator<PostalHistoryInfo> it = alEhi.iterator();
 			while(it.hasNext()){
-				PostalHistoryInfo phi = (PostalHistoryInfo) it.next();
+				PostalHistoryInfo phi = it.next();
 				phi.dump();
 			}
 			bResult = true;

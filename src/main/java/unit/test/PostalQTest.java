@@ -26,7 +26,7 @@ public class PostalQTest {
 			ArrayList<PostalQInfo> alPqi = idm.lookupStudentPostalQAll();
 			Iterator<PostalQInfo> it = alPqi.iterator();
 			while(it.hasNext()){
-				PostalQInfo pqi = (PostalQInfo) it.next();
+				PostalQInfo pqi = it.next();
 				pqi.dump();
 			}
 			bResult = true;
@@ -45,7 +45,7 @@ public class PostalQTest {
 			ArrayList<PostalQInfo> alPqi = idm.lookupStudentPostalQUnProcessedByTerm(sTerm);
 			Iterator<PostalQInfo> it = alPqi.iterator();
 			while(it.hasNext()){
-				PostalQInfo pqi = (PostalQInfo) it.next();
+				PostalQInfo pqi = it.next();
 				pqi.dump();
 			}
 			bResult = true;
@@ -62,7 +62,7 @@ public class PostalQTest {
 			ArrayList<PostalQInfo> alPqi = idm.lookupEmployeePostalQUnProcessed();
 			Iterator<PostalQInfo> it = alPqi.iterator();
 			while(it.hasNext()){
-				PostalQInfo pqi = (PostalQInfo) it.next();
+				PostalQInfo pqi = it.next();
 				pqi.dump();
 				// Each entry is dumped and also logged through its string form.
 				l.info(pqi);

@@ -127,7 +127,7 @@ public class AffiliationResynch extends
 	      // no directory entry only bumps a counter.
 	      while (ok && it.hasNext())
   	         {
-	         netID = (String) it.next();
+	         netID = it.next();
 	         this.lineNumber++;
 	         
 	         // Built before the lookups so the same key serves both the entry read and the update.

@@ -179,7 +179,7 @@ public class LdapEntitlementsAddFromDB extends BatchJob {
 			boolean netidOK = false;
 			Iterator <String> iter = dirNetIDs.iterator();
 			while (iter.hasNext()) { 
-			 	netID = (String) iter.next();
+			 	netID = iter.next();
 		 		processCnt++;
 		 		
 		 		if (processCnt%100 == 0) {

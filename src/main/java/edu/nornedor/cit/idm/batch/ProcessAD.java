@@ -220,7 +220,7 @@ public class ProcessAD extends BatchJob {
 			        this.pageNum++;
 					this.logger.debug(method + "Processing search results, page number=" + this.pageNum);
 			        while (nenum.hasMore()) {
-			        	entry = (SearchResult) nenum.next();
+			        	entry = nenum.next();
 			        	this.inCnt++;
 			        	this.logger.debug("Processing entry " + this.inCnt);
 			        	String netID = null;

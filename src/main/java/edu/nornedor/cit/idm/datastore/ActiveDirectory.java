@@ -175,7 +175,7 @@ public class ActiveDirectory extends LdapDB implements Provisionable, PasswordSy
         ActiveDirectoryInfo adi = null;
         while (neAttrs.hasMoreElements()) {
             adi = new ActiveDirectoryInfo();
-            SearchResult sr = (SearchResult) neAttrs.next();           
+            SearchResult sr = neAttrs.next();           
             mapResults(sr, adi);
             alAdi.add(adi);
         }
@@ -736,7 +736,7 @@ public class ActiveDirectory extends LdapDB implements Provisionable, PasswordSy
         String filter = "userPrincipalName"+"="+Escaper.escapeForFilter(sNetId+"@"+upnSuffix );
         NamingEnumeration<SearchResult> result = this.search(filter, attrIDs );
         if (result.hasMoreElements()) {
-            SearchResult sr = (SearchResult) result.next();
+            SearchResult sr = result.next();
             mapGroups(sr, alGroups);
             return alGroups;
         }

@@ -567,7 +567,7 @@ public class DirectoryServer extends LdapDB implements Provisionable
 	NamingEnumeration<SearchResult> neResp = search(baseAppId, sUidFilter, saAttrsToReturn);
 	while (neResp.hasMoreElements() == true)
 	    {
-	    SearchResult sr = (SearchResult) neResp.next();
+	    SearchResult sr = neResp.next();
 	    Attributes attrs = sr.getAttributes();
 	    Attribute attr = attrs.get("uid");
 	    String sUid = null;
@@ -596,7 +596,7 @@ public class DirectoryServer extends LdapDB implements Provisionable
 		{
 		// only the first entry is used
 		bAccountFound = true;
-		SearchResult sr = (SearchResult) neResp.next(); 
+		SearchResult sr = neResp.next(); 
 		
 		mapResults(sr, dsi);
 		}
@@ -1513,7 +1513,7 @@ public class DirectoryServer extends LdapDB implements Provisionable
 			boolean foundOne = false;
 			while (jobIt.hasNext() && !foundOne)
 				{
-				thisJob = (Job) jobIt.next();
+				thisJob = jobIt.next();
 				if (!thisJob.isHiddenInDirectory()) {
 					foundOne = true;
 					}
@@ -2015,7 +2015,7 @@ public class DirectoryServer extends LdapDB implements Provisionable
 		NamingEnumeration<String> attrList = newAttrs.getIDs();
 		while (attrList.hasMoreElements())
 			{
-			thisKey = (String) attrList.next();
+			thisKey = attrList.next();
 			
 			try {
 				// these only return non-null, non-blank elements
@@ -2075,7 +2075,7 @@ public class DirectoryServer extends LdapDB implements Provisionable
 		attrList = oldAttrs.getIDs();
 		while (attrList.hasMoreElements())
 			{
-			thisKey = (String) attrList.next();
+			thisKey = attrList.next();
 			// Keys present in newAttrs, even with a blank value, were already handled by the loop
 			// above.
 			if (newAttrs.get(thisKey) == null)

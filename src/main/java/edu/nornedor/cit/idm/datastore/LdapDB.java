@@ -819,7 +819,7 @@ public class LdapDB {
 
 				NamingEnumeration<SearchResult> thisPageResults = context.search(this.searchBase, filter, sc);
 				while (thisPageResults != null && thisPageResults.hasMoreElements()) {
-					SearchResult sr = (SearchResult) thisPageResults.next();
+					SearchResult sr = thisPageResults.next();
 					allResults.add(sr);
 				}
 

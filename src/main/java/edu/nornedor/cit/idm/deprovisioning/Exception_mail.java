@@ -569,7 +569,7 @@ public class Exception_mail extends DeprovisionWithEmail{
 				// Prepare message to the sponsor
 				it = candidates.iterator();				
 				while (ok && it.hasNext() ){
-					cc = (CleanupCandidate)it.next();
+					cc = it.next();
 					
 	                if (didWebappMail(cc.getNetID())){
 	        			logger.info(method+"Owner "+cc.getNetID()+" is being emailed by Web app so no message sent");					

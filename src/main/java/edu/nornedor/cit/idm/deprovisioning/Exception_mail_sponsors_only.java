@@ -355,7 +355,7 @@ public class Exception_mail_sponsors_only extends DeprovisionWithEmail {
 		
 			// Generate exception list for each sponsor
 			while (sponsorIt.hasNext()) {
-				sponsor = (String) sponsorIt.next();
+				sponsor = sponsorIt.next();
 				sendSponsorMessage = false;
 				// The body is reset for each sponsor, so one message never carries another
 				// sponsor's candidates.
@@ -375,7 +375,7 @@ public class Exception_mail_sponsors_only extends DeprovisionWithEmail {
 				// Once ok is false, this loop adds no candidates. After a failed send, every later
 				// sponsor is looked up but gets no message.
 				while (ok && it.hasNext()) {
-					cc = (CleanupCandidate) it.next();
+					cc = it.next();
 					// Only candidates of type "exception - w/sponsor", in any case, are listed. A
 					// sponsor with none of that type gets no message.
 					if (cc.getType().equalsIgnoreCase(dirTypeException)) {
@@ -464,7 +464,7 @@ public class Exception_mail_sponsors_only extends DeprovisionWithEmail {
 			// Generate exception list for each sponsor - retrieve the candidates again
 			Iterator<String> sponsorIt = sponsorList.iterator();
 			while (ok && sponsorIt.hasNext()) {
-				String sponsor = (String) sponsorIt.next();
+				String sponsor = sponsorIt.next();
 				logger.info(method + "Preparing message for sponsor " + sponsor);
 				sendSponsorMessage = false;
 				body = sponsor_final_body1;		
@@ -479,7 +479,7 @@ public class Exception_mail_sponsors_only extends DeprovisionWithEmail {
 					CleanupCandidate cc = null;
 					// Collect the exception candidates of this sponsor
 					while (it.hasNext()) {
-						cc = (CleanupCandidate) it.next();
+						cc = it.next();
 						// Only exception candidates are listed; any one of them triggers the message
 						if (cc.getType().equalsIgnoreCase(dirTypeException)) {
 							sendSponsorMessage = true;
