@@ -61,8 +61,7 @@ public class Entitlement {
 			String userNetID = userEntitlements.get(0).getNetID();
 			for (Entitlement e : userEntitlements) {
 				if (!e.getNetID().equalsIgnoreCase(userNetID)) {
-					String msg = "List of Entitlements is not for the same NetID";
-					throw new Exception(msg);
+					throw new Exception("List of Entitlements is not for the same NetID");
 				}
 				if (!entitlementList.contains(e.getEntitlement()))
 					entitlementList.add(e.getEntitlement());
