@@ -45,13 +45,18 @@ public class BatchDirectoryJobsTest {
 	@Test
 	public void ldapAttributeAdditionRecomputesAffiliationsFromEntryAndDatabase() throws Exception {
 		try (JobRun job = new JobRun().standins().sample()) {
+			// ar2, a student, also works
+			job.sql("idm", "update provisioning_master set employee = 'Y', active_employee = 'Y' where netid = 'ar2'");
 			job.settings("ProcessDirectoryChanges.properties");
-			int exit = job.run(null, LdapAttributeAddition.class, job.file("netids.txt", "abc123\n"));
+			int exit = job.run(null, LdapAttributeAddition.class, job.file("netids.txt", "abc123\nar2\n"));
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("success=true"));
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
 			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonscopedaffiliation", "staff@campus.example"));
 			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonaffiliation", "member"));
+			e = job.directory.getEntry("uid=ar2" + PEOPLE);
+			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonaffiliation", "employee"));
+			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonaffiliation", "student"));
 		}
 	}
 
@@ -151,19 +156,6 @@ public class BatchDirectoryJobsTest {
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("1000005 - record different") && job.out.contains("1000002: missing from ps2")
 					&& job.out.contains("Number the same in both: 1") && job.out.contains("ok:true"));
-		}
-	}
-
-	@Test
-	public void ldapAttributeAdditionKeepsTheEmployeeAffiliationOfAStudentWhoWorks() throws Exception {
-		try (JobRun job = new JobRun().standins().sample()) {
-			job.sql("idm", "update provisioning_master set employee = 'Y', active_employee = 'Y' where netid = 'ar2'");
-			job.settings("ProcessDirectoryChanges.properties");
-			int exit = job.run(null, LdapAttributeAddition.class, job.file("netids.txt", "ar2\n"));
-			assertEquals(job.out, 0, exit);
-			Entry e = job.directory.getEntry("uid=ar2" + PEOPLE);
-			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonaffiliation", "employee"));
-			assertTrue(e.toLDIFString(), e.hasAttributeValue("edupersonaffiliation", "student"));
 		}
 	}
 }

@@ -150,7 +150,8 @@ public class BatchSyncJobsTest {
 			StringBuilder line = new StringBuilder(String.format("%-1324s", "")).replace(0, 31, String.format("%-20s%-11s", "ar2", "1000002"));
 			line.replace(1021, 1059, String.format("%-4s%-30s%-4s", "ENGR", "Engineering", "AC"));
 			File feed = new File(job.dir, "feed.txt");
-			Files.write(feed.toPath(), (line + "\n").getBytes("UTF-8"));
+			// the feed ends in an empty line
+			Files.write(feed.toPath(), (line + "\n\n").getBytes("UTF-8"));
 			run(job, null, ProcessPSFeed.class, feed.getPath());
 			assertEquals(job.out, "ENGR Engineering", value(job, "idm", "select student_college_code || ' ' || student_college_name"
 					+ " from provisioning_master where netid = 'ar2'"));
@@ -197,21 +198,6 @@ public class BatchSyncJobsTest {
 			assertTrue(job.out, job.out.contains("abc123 scrambled & removed security questions"));
 			assertEquals(job.out, "1", value(job, "idm", "select count(*) from netidadm_history where action_code = 'SC'"));
 			assertTrue(job.out, !new String(Files.readAllBytes(job.kdc().toPath())).contains("abc123\t-\t"));
-		}
-	}
-
-	@Test
-	public void processPSFeedReadsAFeedEndingInAnEmptyLine() throws Exception {
-		try (JobRun job = new JobRun().standins()) {
-			job.settings("ProcessPSFeed.properties");
-			job.sql("idm", "insert into provisioning_master (netid, emplid, state) values ('ar2', '1000002', 'A')");
-			StringBuilder line = new StringBuilder(String.format("%-1324s", "")).replace(0, 31, String.format("%-20s%-11s", "ar2", "1000002"));
-			line.replace(1021, 1059, String.format("%-4s%-30s%-4s", "ENGR", "Engineering", "AC"));
-			File feed = new File(job.dir, "feed.txt");
-			Files.write(feed.toPath(), (line + "\n\n").getBytes("UTF-8"));
-			run(job, null, ProcessPSFeed.class, feed.getPath());
-			assertEquals(job.out, "ENGR Engineering", value(job, "idm", "select student_college_code || ' ' || student_college_name"
-					+ " from provisioning_master where netid = 'ar2'"));
 		}
 	}
 

@@ -89,7 +89,8 @@ public class DeprovisioningMailJobsTest {
 			assertEquals(mails.toString(), 4, mails.size());
 			assertTrue(mails.get(0), mails.get(0).startsWith("Important Notice about Your Access to Example Services - ee1 - norole"));
 			assertTrue(mails.get(1), mails.get(1).startsWith("Important Notice about Your Access to Example Services - ee2 - alumni")
-					&& mails.get(1).contains("current role at the university: Alumni."));
+					&& mails.get(1).contains("current role at the university: Alumni.")
+					&& mails.get(1).contains("such as your email, Box folders") && mails.get(1).matches("(?s).*beginning \\w+ \\d+, \\d{4} your.*"));
 			assertTrue(mails.get(3), mails.get(3).contains("Employee NetID deprovisioning"));
 		}
 	}
@@ -110,17 +111,5 @@ public class DeprovisioningMailJobsTest {
 		for (MimeMessage m : job.smtp.getReceivedMessages())
 			mails.add(m.getSubject() + "\n" + GreenMailUtil.getBody(m).replace("\r\n", "\n"));
 		return mails;
-	}
-
-	@Test
-	public void staffMailWarnsAlumniThatTheirEmailGoes() throws Exception {
-		try (JobRun job = new JobRun().standins()) {
-			job.sql("idm", candidate("E", "ee2", "1000042", "F"), "update deprov_cleanup set new_role = 'alumni' where netid = 'ee2'");
-			job.settings("Deprovisioning.properties");
-			ok(job, Staff_mail.class, "execute");
-			String notice = mails(job).get(0);
-			assertTrue(notice, notice.startsWith("Important Notice about Your Access to Example Services - ee2 - alumni")
-					&& notice.contains("such as your email, Box folders") && notice.matches("(?s).*beginning \\w+ \\d+, \\d{4} your.*"));
-		}
 	}
 }

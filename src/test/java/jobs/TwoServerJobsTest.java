@@ -62,16 +62,22 @@ public class TwoServerJobsTest {
 			for (String uid : new String[] { "yy8", "zz9" })
 				job.directory.add("dn: uid=" + uid + PEOPLE, "objectClass: top", "objectClass: person", "uid: " + uid, "cn: Y Z",
 						"givenName: Y", "cornelledumiddlename: Q", "sn: " + uid.toUpperCase(), "mail: " + uid + "@new.example");
+			// xx7 has no middle name
+			job.directory.add("dn: uid=xx7" + PEOPLE, "objectClass: top", "objectClass: person", "uid: xx7", "cn: Y Z", "givenName: Y",
+					"sn: XX7", "mail: xx7@new.example");
 			ds2.add("dn: uid=zz9" + PEOPLE, "objectClass: top", "objectClass: person", "uid: zz9", "cn: Y Z", "sn: ZZ9",
 					"mail: zz9@old.example");
 			String settings = job.settings("CopyRecordsToAnotherDirectory.properties", "readDsUrl=" + url(job.directory),
 					"writeDsUrl=" + url(ds2));
-			job.run(null, CopyRecordsToAnotherDirectory.class, settings, job.file("netids.txt", "yy8\nzz9\n"));
+			job.run(null, CopyRecordsToAnotherDirectory.class, settings, job.file("netids.txt", "yy8\nzz9\nxx7\n"));
 			assertTrue(job.out, job.out.contains("Number of errors: 0") && job.out.contains("ok:true"));
 			Entry created = ds2.getEntry("uid=yy8" + PEOPLE);
 			assertEquals(job.out, "YY8", created.getAttributeValue("sn"));
 			assertEquals(job.out, "yy8@new.example", created.getAttributeValue("mail"));
 			assertEquals(job.out, "zz9@new.example", ds2.getEntry("uid=zz9" + PEOPLE).getAttributeValue("mail"));
+			created = ds2.getEntry("uid=xx7" + PEOPLE);
+			assertEquals(job.out, "XX7", created.getAttributeValue("sn"));
+			assertEquals(job.out, "xx7@new.example", created.getAttributeValue("mail"));
 		} finally {
 			ds2.shutDown(true);
 		}
@@ -103,24 +109,6 @@ public class TwoServerJobsTest {
 		} finally {
 			if (wd2 != null)
 				wd2.stop();
-		}
-	}
-
-	@Test
-	public void copyRecordsToAnotherDirectoryCreatesAnEntryWithoutAMiddleName() throws Exception {
-		InMemoryDirectoryServer ds2 = secondDirectory();
-		try (JobRun job = new JobRun().standins()) {
-			job.directory.add("dn: uid=yy8" + PEOPLE, "objectClass: top", "objectClass: person", "uid: yy8", "cn: Y Z", "givenName: Y",
-					"sn: YY8", "mail: yy8@new.example");
-			String settings = job.settings("CopyRecordsToAnotherDirectory.properties", "readDsUrl=" + url(job.directory),
-					"writeDsUrl=" + url(ds2));
-			job.run(null, CopyRecordsToAnotherDirectory.class, settings, job.file("netids.txt", "yy8\n"));
-			assertTrue(job.out, job.out.contains("Number of errors: 0") && job.out.contains("ok:true"));
-			Entry created = ds2.getEntry("uid=yy8" + PEOPLE);
-			assertEquals(job.out, "YY8", created.getAttributeValue("sn"));
-			assertEquals(job.out, "yy8@new.example", created.getAttributeValue("mail"));
-		} finally {
-			ds2.shutDown(true);
 		}
 	}
 }
