@@ -30,6 +30,7 @@ import edu.nornedor.cit.idm.servers.Sms;
 import edu.nornedor.cit.idm.servers.SmsException;
 import edu.nornedor.cit.idm.util.CampusBuildingList;
 import edu.nornedor.cit.idm.util.ExchangeMail;
+import edu.nornedor.cit.idm.util.PgpEncrypt;
 import jobs.JobRun;
 
 /**
@@ -193,6 +194,25 @@ public class OutsideServiceCallsTest {
 			fail();
 		} catch (javax.xml.ws.WebServiceException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("401"));
+		}
+	}
+
+	@Test
+	public void postalFileForMailingServicesIsEncryptedWithAnIntegrityPacket() throws Exception {
+		PgpEncrypt enc = new PgpEncrypt();
+		java.security.KeyPairGenerator rsa = java.security.KeyPairGenerator.getInstance("RSA");
+		rsa.initialize(1024);
+		org.bouncycastle.openpgp.PGPPublicKey key = new org.bouncycastle.openpgp.PGPPublicKey(
+				org.bouncycastle.openpgp.PGPPublicKey.RSA_GENERAL, rsa.generateKeyPair().getPublic(), new java.util.Date(), "BC");
+		File dir = Files.createTempDirectory("postal").toFile();
+		File ring = new File(dir, "pubring.gpg"), postal = new File(dir, "employees.txt");
+		Files.write(ring.toPath(), key.getEncoded());
+		Files.writeString(postal.toPath(), "abc123\n");
+		enc.encryptYeFile(postal.getPath(), ring.getPath(), key.getKeyID());
+		try (InputStream in = new FileInputStream(postal.getPath() + ".pgp")) {
+			org.bouncycastle.openpgp.PGPEncryptedDataList list = (org.bouncycastle.openpgp.PGPEncryptedDataList)
+					new org.bouncycastle.openpgp.PGPObjectFactory(in).nextObject();
+			assertTrue(((org.bouncycastle.openpgp.PGPEncryptedData) list.get(0)).isIntegrityProtected());
 		}
 	}
 }

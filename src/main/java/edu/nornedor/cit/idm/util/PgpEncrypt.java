@@ -64,8 +64,8 @@ public class PgpEncrypt {
 		PGPPublicKey publicKey = null;
 		
 		publicKey = readPublicKey(fisKeyRing, lKeyIdToFindInRing);
-		// false means no integrity-protection packet is written.
-		encryptFile(fosEncryptedFile,sFileToBeEncrypted,publicKey,false);
+		// true means an integrity-protection packet is written.
+		encryptFile(fosEncryptedFile,sFileToBeEncrypted,publicKey,true);
 		} finally {
 			fosEncryptedFile.close();
 		}
