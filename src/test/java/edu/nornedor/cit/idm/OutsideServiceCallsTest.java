@@ -66,6 +66,8 @@ public class OutsideServiceCallsTest {
 		sms.setAdminId(p.getProperty("sms.adminid"));
 		sms.setAdminPwd(p.getProperty("sms.adminpwd"));
 		sms.sendMessage("607 555 0100", "Your NetID activation code is 1234");
+		// a national number's trunk zero goes when the country code is put before it
+		assertEquals("44 20 7946 0000", Sms.formatNumberForSms("44", "020 7946 0000"));
 		sms.setAdminPwd("wrong");
 		try {
 			sms.sendMessage("607 555 0100", "again");

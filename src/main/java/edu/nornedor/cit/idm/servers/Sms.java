@@ -334,7 +334,7 @@ public class Sms
 		iCcLen = countryCode.length();
 		if (iCcLen > 0)
 		{
-			txtPhone = countryCode + " " + phoneNumber;
+			txtPhone = countryCode + " " + removeLeadingZeros(phoneNumber);
 		}
 		else
 		{
