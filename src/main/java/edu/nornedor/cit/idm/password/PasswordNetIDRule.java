@@ -10,8 +10,10 @@ public final class PasswordNetIDRule extends PasswordRule {
 			// Both the password and the NetID are lowercased before comparison.
 			String sPwd = pi.getPassword().toLowerCase();
 			
-			// An empty NetID is found at index 0, so every password fails this check.
-			if (sPwd.indexOf(sNetId) != -1) { 
+			// An empty NetID is skipped, as the name rule skips empty names.
+			if (sNetId.length() == 0) {
+				bPass = true;
+			} else if (sPwd.indexOf(sNetId) != -1) { 
 				StringBuffer msg = new StringBuffer("Password contains the NetID '");
 				msg.append(sNetId);
 				msg.append("'");

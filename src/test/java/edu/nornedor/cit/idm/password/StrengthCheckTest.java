@@ -18,6 +18,7 @@ public class StrengthCheckTest {
 		sc.setDictionaryFile(dict.getPath());
 
 		Assert.assertTrue(sc.isPasswordStrong("tst101", "mANs28S&8d23hduyADS7a", "Morgan Example"));
+		Assert.assertTrue(sc.isPasswordStrong(null, "mANs28S&8d23hduyADS7a", "Morgan Example"));
 		String[][] bad = {
 			{ "H2Gs9::", "at least 8" },
 			{ "56transcendent@", "dictionary word" },
