@@ -91,6 +91,19 @@ public class BatchRefGroupJobsTest {
 		}
 	}
 
+	/** AD is down: the failed lookup of the one netid counts as an error, so all records failed. */
+	@Test
+	public void verifyRefGroupJobsCountAFailedAdLookupAsAnError() throws Exception {
+		for (Object[] jobAndLine : new Object[][] {{VerifyRefGroupGrad.class, GRAD}, {VerifyRefGroupUgrad.class, UGRAD}}) {
+			try (JobRun job = new JobRun().standins()) {
+				job.settings("VerifyRefGroup.properties");
+				job.ad.shutDown(true);
+				run(job, null, (Class<?>) jobAndLine[0], job.file("feed.txt", jobAndLine[1] + "\n"));
+				assertTrue(job.out, job.out.contains("AD read errors= 1"));
+			}
+		}
+	}
+
 	@Test
 	public void pushWorkdayRolesPutsTheRoleHoldersIntoTheRolesAdGroup() throws Exception {
 		try (JobRun job = new JobRun().standins()) {

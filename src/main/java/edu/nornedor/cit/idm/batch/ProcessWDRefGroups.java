@@ -379,9 +379,9 @@ public class ProcessWDRefGroups extends BatchJob {
     	ArrayList<String> groups = new ArrayList<String>();
 		logger.debug(method+"emplid: "+emplid);
 		try {
-			// errCnt and aderrcount are ints passed by value, so the called method cannot change
-			// these fields.
-			groups = RefGroupUtils.getADRefGroups(ad,netid,errCnt);
+			int[] errs = {0};
+			groups = RefGroupUtils.getADRefGroups(ad,netid,errs);
+			errCnt += errs[0];
 			logger.debug(method+"netid: " +netid + "found groups in AD: " + groups);
 		} catch (Exception e1) {
 			logger.error(method+"exception at getNetid or lookuprefgrouprecords  netid: " + netid +e1.getMessage());

@@ -352,19 +352,18 @@ public class TempTestRefGroupJob extends BatchJob {
 						}
 		
 						
-						int errs = 0;
+						int[] errs = {0};
 						
 						//Get the ref groups we would provision into AD
 						
 						adrefgroups = RefGroupUtils.getADRefGroups(this.ad, netid, errs);
-						
+						errCnt += errs[0];
 						
 						// A netid with no AD groups is skipped and adds nothing to mismatchCnt.
 						if(adrefgroups == null || adrefgroups.size() == 0){
 							// nothing in AD to compare against
 						}else{
 						
-							errCnt += errs;
 							
 							if(adrefgroups.size() > 0){
 								adrefgroups = employeeOnlyGroups(adrefgroups);

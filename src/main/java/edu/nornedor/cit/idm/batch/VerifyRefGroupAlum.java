@@ -232,7 +232,7 @@ public class VerifyRefGroupAlum extends BatchJob{
             } // end while feeds for a given netid 
             
             // get list of groups from AD for this netid
-            int errs = 0;
+            int[] errs = {0};
             ActiveDirectoryInfo adinfo = new ActiveDirectoryInfo();
             try {
               adinfo = ad.getAdInfo(netid);
@@ -240,7 +240,7 @@ public class VerifyRefGroupAlum extends BatchJob{
               // the comparison and the mismatch count.
               if (!adinfo.getDn().contains("Inactive")){
                 adrefgroups = RefGroupUtils.getADRefGroups(ad, netid, errs);
-                errCnt += errs;
+                errCnt += errs[0];
 
                 adgroups = new ArrayList();
                 adgroups.addAll(adrefgroups);

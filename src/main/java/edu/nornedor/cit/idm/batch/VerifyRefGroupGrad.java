@@ -231,9 +231,9 @@ public class VerifyRefGroupGrad extends BatchJob{
             } // end while feeds for a given netid 
             
             // get list of groups from AD for this netid
-            int errs = 0;
+            int[] errs = {0};
             adrefgroups = RefGroupUtils.getADRefGroups(ad, netid, errs);
-            errCnt += errs;
+            errCnt += errs[0];
             
             adgroups = new ArrayList();
             adgroups.addAll(adrefgroups);

@@ -214,9 +214,9 @@ public class VerifyRefGroupUgrad extends BatchJob {
                         }
 
                         // get latest refgroups listed in directory ad for this netid
-                        int errs = 0;
+                        int[] errs = {0};
                         adrefgroups = RefGroupUtils.getADRefGroups(this.ad, netid, errs);
-                        errCnt = errCnt + errs;
+                        errCnt = errCnt + errs[0];
                         adgroups = new ArrayList<String>();
                         adgroups.addAll(adrefgroups);
                         adrefgroups = new ArrayList<String>();

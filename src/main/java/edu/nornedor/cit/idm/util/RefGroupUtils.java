@@ -57,22 +57,21 @@ public static Set findNetids(MultiValueMap feed) {
  * getADRefGroups  retrieves the list of refgroups one is in..    still needs error checkin
  */
 
-public static ArrayList<String> getADRefGroups(ActiveDirectory ad,String netid, int errCnt) {
+public static ArrayList<String> getADRefGroups(ActiveDirectory ad,String netid, int[] errCnt) {
 
    	String method = programName + "getADRefGroups: ";
-	errCnt = 0;
 	ArrayList<String> adgroups = new ArrayList<String>();
 	ArrayList<String> adrefgroups = new ArrayList<String>();
     logger.debug(method + " adurl is " + ad.getUrl());
    	
-	// When the account is not found, the result is an empty list. Other failures are logged and
-	// also give an empty list.
+	// When the account is not found, the result is an empty list. Other failures are logged,
+	// counted in errCnt[0], and also give an empty list.
 	try {
 		adgroups = ad.listGroupsByNetId(netid);
 	} catch (ActiveDirectoryAccountNotFoundException e){
 	} catch (Exception e) {
 			logger.error(method + "Failed to lookup ref group record in Active Directory for " + netid, e);
-			errCnt++;
+			errCnt[0]++;
 	} 
 
 	Iterator<String> adgrpit = adgroups.iterator();
