@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -24,6 +26,9 @@ import edu.nornedor.cit.idm.batch.VerifyRefGroupGrad;
 import edu.nornedor.cit.idm.batch.VerifyRefGroupUgrad;
 import edu.nornedor.cit.idm.batch.VerifySponsoredPermit;
 import edu.nornedor.cit.idm.batch.VerifyWDRefGroupJob;
+import edu.nornedor.cit.idm.data.DeptInfoRecord;
+import edu.nornedor.cit.idm.data.DeptInfoTable;
+import edu.nornedor.cit.idm.datastore.RefgroupDB;
 
 /** The batch jobs that keep the AD reference groups, each run from its main against the stand-ins. */
 public class BatchRefGroupJobsTest {
@@ -101,6 +106,24 @@ public class BatchRefGroupJobsTest {
 				run(job, null, (Class<?>) jobAndLine[0], job.file("feed.txt", jobAndLine[1] + "\n"));
 				assertTrue(job.out, job.out.contains("AD read errors= 1"));
 			}
+		}
+	}
+
+	/** RefgroupDB (the prov_refgroups table TempTestRefGroupJob reads): a list of group names is written, with the dept info names. */
+	@Test
+	public void refgroupDbWritesAListOfGroupNames() throws Exception {
+		RefgroupDB db = new RefgroupDB("RG");
+		db.setUrl("jdbc:standin:mem:idm-refgroups");
+		db.setUser("netidmgr");
+		db.setPassword("x");
+		DeptInfoTable dit = new DeptInfoTable();
+		DeptInfoRecord info = new DeptInfoRecord();
+		info.setDisplayname("IT employee");
+		dit.setInfo("it.employee", info);
+		assertTrue(db.writeRefGroupRecords(new ArrayList<String>(Arrays.asList("it.employee")), "abc123", "1000001", "staff", dit));
+		try (ResultSet rs = db.getConnection().createStatement().executeQuery("select refgroup_id, displayname from prov_refgroups")) {
+			assertTrue(rs.next());
+			assertEquals("it.employee IT employee", rs.getString(1) + " " + rs.getString(2));
 		}
 	}
 

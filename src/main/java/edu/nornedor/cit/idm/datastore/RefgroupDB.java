@@ -111,7 +111,15 @@ public class RefgroupDB extends IdMgtDBConnection {
 		throws SQLException, Exception {
 		boolean ok = false;
 		try{
-			ok=writeRefGroupRecords(groups, netid, emplid, jobType, dit);
+			ArrayList<RefGroupRecord> records = new ArrayList<RefGroupRecord>();
+			for (String group : groups) {
+				RefGroupRecord rgr = new RefGroupRecord();
+				rgr.setRefgroupid(group);
+				rgr.setDisplayname(dit.getInfo(group).getDisplayname());
+				rgr.setDesc(dit.getInfo(group).getDescription());
+				records.add(rgr);
+			}
+			ok=writeRefGroups(records, netid, emplid);
 		}catch(SQLException e){
 			logger.error("writeRefGroupRecordsSQLException with error code " + e.getErrorCode(), e);
 		}
