@@ -28,6 +28,7 @@ import edu.nornedor.cit.idm.batch.VerifySponsoredPermit;
 import edu.nornedor.cit.idm.batch.VerifyWDRefGroupJob;
 import edu.nornedor.cit.idm.data.DeptInfoRecord;
 import edu.nornedor.cit.idm.data.DeptInfoTable;
+import edu.nornedor.cit.idm.data.RefGroupRecord;
 import edu.nornedor.cit.idm.datastore.RefgroupDB;
 
 /** The batch jobs that keep the AD reference groups, each run from its main against the stand-ins. */
@@ -109,9 +110,9 @@ public class BatchRefGroupJobsTest {
 		}
 	}
 
-	/** RefgroupDB (the prov_refgroups table TempTestRefGroupJob reads): a list of group names is written, with the dept info names. */
+	/** RefgroupDB (the prov_refgroups table TempTestRefGroupJob reads): a list of group names is written, with the dept info names; a failed write is reported. */
 	@Test
-	public void refgroupDbWritesAListOfGroupNames() throws Exception {
+	public void refgroupDbWritesAListOfGroupNamesAndReportsAFailedWrite() throws Exception {
 		RefgroupDB db = new RefgroupDB("RG");
 		db.setUrl("jdbc:standin:mem:idm-refgroups");
 		db.setUser("netidmgr");
@@ -125,6 +126,8 @@ public class BatchRefGroupJobsTest {
 			assertTrue(rs.next());
 			assertEquals("it.employee IT employee", rs.getString(1) + " " + rs.getString(2));
 		}
+		// a record without a group id cannot be written
+		assertFalse(db.writeRefGroups(new ArrayList<RefGroupRecord>(Arrays.asList(new RefGroupRecord())), "abc123", "1000001"));
 	}
 
 	@Test

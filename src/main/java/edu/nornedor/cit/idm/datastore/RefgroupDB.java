@@ -135,9 +135,9 @@ public class RefgroupDB extends IdMgtDBConnection {
 			                       String netid,
 			                       String emplid) 
 		throws SQLException, Exception {		
-		// ok is never set to false. A nonzero retc or a SQLException for one record is logged and
-		// counted, and the loop moves on to the next record. Only a failure to connect or prepare
-		// the call reaches the caller.
+		// A nonzero retc or a SQLException for one record is logged and sets ok to false, and the
+		// loop moves on to the next record. Only a failure to connect or prepare the call reaches
+		// the caller as an exception.
 		boolean ok = true;
 
 		long startTime = System.currentTimeMillis();
@@ -204,12 +204,14 @@ public class RefgroupDB extends IdMgtDBConnection {
 								": retc=" + retc +
 								", msg=" + msg);
 				    	errorCnt++;
+				    	ok = false;
 				    }				    
 				}	
 			} catch (SQLException e) {
 				logger.error(
 						method +
 						"SQLException with error code " + e.getErrorCode(), e);
+				ok = false;
 			}finally {
 				// The cursor is closed after every record so that cursors do not pile up over the
 				// loop.
