@@ -10,9 +10,16 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.controls.SimplePagedResultsControl;
 
 import edu.nornedor.cit.idm.batch.AppidCleanup;
 import edu.nornedor.cit.idm.batch.AuditGroupMembership;
@@ -23,6 +30,7 @@ import edu.nornedor.cit.idm.batch.LdapAttributeDeletion;
 import edu.nornedor.cit.idm.batch.LdapAttributeUpdateFromDB;
 import edu.nornedor.cit.idm.batch.LdapDedupMailrouting;
 import edu.nornedor.cit.idm.batch.LdapEntitlementsAddFromDB;
+import edu.nornedor.cit.idm.batch.ProcessAD;
 
 /** The batch jobs that rewrite or compare directory entries, each run from its main against the stand-ins. */
 public class BatchDirectoryJobsTest {
@@ -39,6 +47,35 @@ public class BatchDirectoryJobsTest {
 			Entry e = job.directory.getEntry("uid=abc123" + PEOPLE);
 			assertNull(e.getAttribute("cornelledussn"));
 			assertEquals("Cooper", e.getAttributeValue("sn"));
+		}
+	}
+
+	/** The AD search of letter "a" fails on its second page (more than 500 "a" entries); letter "b" is still read whole. */
+	@Test
+	public void processADReadsTheNextLetterAfterOneFailsPartway() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=mtroot1,dc=campus,dc=example");
+		config.setSchema(null);
+		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+			@Override
+			public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
+				SimplePagedResultsControl page = (SimplePagedResultsControl) request.getRequest().getControl(SimplePagedResultsControl.PAGED_RESULTS_OID);
+				if (request.getRequest().getFilter().toString().contains("cn=a") && page != null && page.getCookie().getValueLength() > 0)
+					throw new LDAPException(ResultCode.BUSY);
+			}
+		});
+		InMemoryDirectoryServer ad = new InMemoryDirectoryServer(config);
+		try (JobRun job = new JobRun().standins()) {
+			ad.importFromLDIF(false, new File("stubs/data/ad.ldif"));
+			ad.startListening();
+			job.settings("Provisioning.properties", "ADURL=ldap://localhost:" + ad.getListenPort());
+			String staff = ",ou=Staff,ou=NetIDs,ou=CUniv,dc=mtroot1,dc=campus,dc=example";
+			for (int i = 0; i < 500; i++)
+				ad.add("dn: cn=a" + i + staff, "objectClass: user", "cn: a" + i);
+			ad.modify("cn=bf202" + staff, new Modification(ModificationType.ADD, "proxyAddresses", "SMTP:bf202@campus.example"));
+			job.run(null, ProcessAD.class, "a", "b");
+			assertEquals(job.out, "1", value(job, "idm", "select count(*) from proxy_addresses where netid = 'bf202'"));
+		} finally {
+			ad.shutDown(true);
 		}
 	}
 

@@ -88,9 +88,9 @@ public class ProcessAD extends BatchJob {
 
 	public boolean init() {
 		String method = this.programName + ".init: ";
-		// Repeat calls return here without touching anything. In main() the directory context, its
-		// paging control and both database handles from the first call are reused for every
-		// letter.
+		// Repeat calls return here without touching anything. In main() the directory context and
+		// both database handles from the first call are reused for every letter; process() resets
+		// the paging control.
 		if (this.valid) {
 			this.logger.warn(method + "Object has already been initialized");
 			return this.valid;
@@ -213,6 +213,8 @@ public class ProcessAD extends BatchJob {
 	        
 	        byte[] cookie = null;
 			try {
+				// Each letter's search starts at its first page, whatever cookie an earlier letter left.
+				this.dirContext.setRequestControls(new Control[] {new PagedResultsControl(this.pageSize, Control.CRITICAL)});
 				do {
 			        // Each pass reissues the same search. Only the cookie in the current request
 			        // control changes, and it selects the next page.
