@@ -220,9 +220,9 @@ public class Provision extends Servers {
 
 			// is the data valid ?
 			if (sAmiEmpId.equalsIgnoreCase(sEmpId) && sAmiAppId.equalsIgnoreCase(sAppId)) {
-			}
-			if (sAmiNetId.equalsIgnoreCase(sNetIdAlias)) {
-				bAppIdMapEntryOk = true;
+				if (sAmiNetId.equalsIgnoreCase(sNetIdAlias)) {
+					bAppIdMapEntryOk = true;
+				}
 			}
 			
 			if (! bAppIdMapEntryOk) {
