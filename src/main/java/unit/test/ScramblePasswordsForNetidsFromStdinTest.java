@@ -65,7 +65,7 @@ public class ScramblePasswordsForNetidsFromStdinTest {
 			String stringThatWillBeAStream = "abc1 abc2\tabc3\nabc4\rabc5\r\nabc6\n\rabc7\nabc8 \nNotANetid\n abc9 \nabc10 abc11\n abc12";
 			InputStream stream = new ByteArrayInputStream(stringThatWillBeAStream.getBytes());
 			job.loadNetidsFromIstream(stream);
-			List<String> list = new ArrayList<String>();
+			List<String> list = job.getNetidsToBeProcessed();
 			l.info("netids from istream: " + list.size());
 			l.info(" istream was made from this string: " + stringThatWillBeAStream);
 			l.info(" set we loaded (" + list.size() + "): " + list);
