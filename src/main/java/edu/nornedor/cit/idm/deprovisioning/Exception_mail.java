@@ -341,7 +341,7 @@ public class Exception_mail extends DeprovisionWithEmail{
 	       	// -------------- owner final notices -------------------
 			ArrayList<CleanupCandidate> candidates = deprovisioningDB.getExceptionList("final");
 			logger.info(method+"Number of exceptions: "+candidates.size());			
-	        if ( ok && candidates.size() > 0 ){
+	        if ( candidates.size() > 0 ){
 	        	logger.info("Sending exception owner final notices");
 				ok = sendExceptionOwnerFinalMail(candidates);				
 				if ( !ok ){
