@@ -37,11 +37,7 @@ public class BatchProvisioningJobsTest {
 	@Test
 	public void newApplidGivesTheNewApplicantAnApplicantIdInEveryStoreAndMailsIt() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
-			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name, appl_code, email_addr, address1, city, state, postal, country)"
-					+ " values ('1000011', 'Applicant', 'Zed', 'UG', 'zed@home.example', '1 Main St', 'Ithaca', 'NY', '14850', 'USA')");
-			job.sql("admissions", "insert into application_status (emplid) values ('1000011')");
-			job.sql("idm", "insert into ps_adm_appl_data (emplid, acad_career, adm_appl_nbr, admit_type) values ('1000011', 'UG', '1', 'FR')");
-			job.settings("newappid.properties");
+			newApplicant(job);
 			int exit = job.run(null, NewApplid.class, "app16-", "5");
 			assertEquals(job.out, 0, exit);
 			assertTrue(job.out, job.out.contains("New AppIDs created: 1"));
@@ -58,17 +54,22 @@ public class BatchProvisioningJobsTest {
 	@Test
 	public void newApplidRefusesAnApplicantIdMapEntryOfAnotherPerson() throws Exception {
 		try (JobRun job = new JobRun().standins()) {
-			job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name, appl_code, email_addr, address1, city, state, postal, country)"
-					+ " values ('1000011', 'Applicant', 'Zed', 'UG', 'zed@home.example', '1 Main St', 'Ithaca', 'NY', '14850', 'USA')");
-			job.sql("admissions", "insert into application_status (emplid) values ('1000011')");
-			job.sql("idm", "insert into ps_adm_appl_data (emplid, acad_career, adm_appl_nbr, admit_type) values ('1000011', 'UG', '1', 'FR')",
-					"insert into alias (netid, emplid, state, first_name, last_name) values ('za7', '1000011', 'A', 'Zed', 'Applicant')",
+			newApplicant(job);
+			job.sql("idm", "insert into alias (netid, emplid, state, first_name, last_name) values ('za7', '1000011', 'A', 'Zed', 'Applicant')",
 					"insert into applid_map (seq_num, appid, emplid, netid, appid_only) values (1, 'app16-za7', '1000099', 'za7', 'Y')");
-			job.settings("newappid.properties");
 			job.run(null, NewApplid.class, "app16-", "5");
 			assertTrue(job.out, job.out.contains("Existing AppID Map is invalid: app16-za7") && job.out.contains("New AppIDs created: 0"));
 			assertEquals(0, job.smtp.getReceivedMessages().length);
 		}
+	}
+
+	/** Applicant 1000011, with an application, ready for NewApplid. */
+	private static void newApplicant(JobRun job) throws Exception {
+		job.sql("peoplesoft", "insert into ps_netidadm_person (emplid, last_name, first_name, appl_code, email_addr, address1, city, state, postal, country)"
+				+ " values ('1000011', 'Applicant', 'Zed', 'UG', 'zed@home.example', '1 Main St', 'Ithaca', 'NY', '14850', 'USA')");
+		job.sql("admissions", "insert into application_status (emplid) values ('1000011')");
+		job.sql("idm", "insert into ps_adm_appl_data (emplid, acad_career, adm_appl_nbr, admit_type) values ('1000011', 'UG', '1', 'FR')");
+		job.settings("newappid.properties");
 	}
 
 	@Test
